@@ -1,0 +1,23 @@
+package app.download;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Forwards download-complete broadcasts to DownloadTracker.scheduleCheck.
+ */
+public class DownloadCompleteReceiver extends BroadcastReceiver {
+    public final DownloadTracker downloader;
+
+    public DownloadCompleteReceiver(DownloadTracker downloader) {
+        this.downloader = downloader;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // A missing "extra_download_id" gives -1, which is still passed on.
+        long id = intent.getLongExtra("extra_download_id", -1L);
+        DownloadTracker.scheduleCheck(this.downloader, id);
+    }
+}

@@ -1,0 +1,128 @@
+package app.download;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.video.common.DownloadService;
+import com.drasavik.videocutter.R;
+
+import app.media.Analytics;
+import app.media.AppPrefs;
+import app.core.DownloadTask;
+
+import java.io.File;
+
+/**
+ * Reports progress and the final result of one download or cut task through a notification and a
+ * local broadcast. The notification is always posted under id 111; notificationId only tags the
+ * broadcast and the registry entry.
+ */
+public class DownloadNotifier implements Downloader.DownloadingListener {
+
+
+    public final DownloadService service;
+    public final NotificationCompat.Builder builder;
+    public final NotificationManagerCompat notificationManager;
+    public final Intent intent;
+    public final int notificationId;
+    public final DownloadTask task;
+
+    public DownloadNotifier(DownloadService service, NotificationCompat.Builder builder,
+                            NotificationManagerCompat notificationManager, Intent intent, int notificationId,
+                            DownloadTask task) {
+        this.service = service;
+        this.builder = builder;
+        this.notificationManager = notificationManager;
+        this.intent = intent;
+        this.notificationId = notificationId;
+        this.task = task;
+    }
+
+    @Override
+    public void onComplete(boolean success, String path) {
+        String msg = "Downloaded " + path + "failed - " + !success;
+
+        // A fresh intent with the same action, so the completion broadcast carries none of the
+        // "_progress" extras put on the shared intent.
+        Intent broadcastIntent = new Intent(intent.getAction());
+
+        broadcastIntent.putExtra("_id", notificationId);
+        if (success) {
+            // A task with no cutStart counts as a plain download; any cutStart makes it a cut.
+            String eventName = task.cutStart == null ? "download_success" : "cut_success";
+
+            Analytics.instance.tracker.logEvent(eventName, null);
+
+            // Maps notificationId to the finished file. The failure branch stores null under the
+            // same key.
+            AppServices.extractorRegistry.put(notificationId, path);
+
+            broadcastIntent.putExtra("_file_name", path);
+
+            builder.b(service.getString(R.string.download_complete));
+            // A max of 0 with a determinate bar removes the progress bar. Clearing the ongoing
+            // flag lets the user dismiss the finished notification.
+            builder.mProgressMax = 0;
+            builder.mProgress = 0;
+            builder.mProgressIndeterminate = false;
+            builder.setFlag(Notification.FLAG_ONGOING_EVENT, false);
+            notificationManager.notify(111, builder.build());
+
+
+            // The media scan is sent only when gallery sync is on, so the file reaches the gallery
+            // only then.
+            if (AppPrefs.isGallerySyncEnabled()) {
+                Intent mediaIntent = new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                        Uri.fromFile(new File(path)));
+                service.sendBroadcast(mediaIntent);
+            }
+        } else {
+            // Handle error
+            if (task.cutStart == null) {
+                Analytics.log("download_fail", task.url);
+            } else {
+                Analytics.log("cut_fail", task.url);
+                String detail = task.cutStart + " " + task.cutEnd +
+                        task.url.replaceFirst("https://", "");
+                Analytics.log("cut_fail_detail", detail);
+                d.c.a.a_2.a(new IllegalStateException(detail));
+            }
+
+            // Removes whatever part of the file was written. A null or empty path is ignored.
+            FileUtils.deleteFile(path);
+
+            AppServices.extractorRegistry.put(notificationId, null);
+
+            broadcastIntent.putExtra("_failed", true);
+            // On failure the progress notification is removed rather than left showing.
+            notificationManager.cancel(111);
+        }
+
+        LocalBroadcastManager.getInstance(service.getApplicationContext())
+                .a(broadcastIntent);
+
+    }
+
+    @Override
+    public void onProgress(int progress) {
+        // Update notification
+        String msg = "progress%: " + progress;
+        // A max of 100 means progress is read as a percentage, 0 to 100.
+        builder.mProgressMax = 100;
+        builder.mProgress = progress;
+        builder.mProgressIndeterminate = false;
+        notificationManager.notify(111, builder.build());
+
+        // The same intent object is reused on every call, so each broadcast overwrites the
+        // previous "_progress" value.
+        intent.putExtra("_progress", progress);
+        LocalBroadcastManager.getInstance(service.getApplicationContext())
+                .a(intent);
+    }
+
+}

@@ -1,0 +1,187 @@
+package app.download;
+
+import android.content.Context;
+import android.os.Environment;
+
+import app.media.Analytics;
+import app.media.MediaRequest;
+import com.arthenica.mobileffmpeg.Config;
+
+import d.b.a.b_2;
+import d.b.a.d_2;
+import d.c.a.a_2;
+
+import j.a.a.c_2;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class Downloader {
+    public int sessionId = -1;
+    public boolean retryOnFailure;
+    public String outputDir;
+    public d_2 logHandler;
+
+    public Downloader(Context context) {
+        prepareStorage();
+    }
+
+    /**
+     * Creates the Getto folder, but output always goes to "Slash Screenshots" under Pictures. If
+     * that folder can't be created, outputDir keeps its previous value.
+     */
+    public void prepareStorage() {
+        File file2 = new File(Environment.getExternalStorageDirectory() + "/Getto");
+        if (!file2.exists())
+            file2.mkdir();
+        String folder = file2.getPath();
+        folder = Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES) + "/Slash Screenshots/";
+        File f = new File(folder);
+
+        if (f.exists() || f.mkdirs()) {
+            folder = f.getAbsolutePath();
+            outputDir = folder;
+        }
+    }
+
+
+    /**
+     * Only dailymotion URLs are followed to their final location. On an I/O error, the URL passed
+     * in is returned unchanged.
+     */
+    public final String resolveDirectUrl(String source) {
+        if (source.matches("^https://(www\\.)?dailymotion\\.com.*")) {
+            try {
+                c_2 connection = (c_2) c_2.a(source);
+                ((c_2.Request) connection.a).l = true;
+                source = ((c_2.Response) connection.a()).a.toExternalForm();
+                //Cut off everything after the .mp4 extension
+                source = source.substring(0, source.lastIndexOf(".mp4") + 4);
+            } catch (IOException e) {
+                a_2.a(e);
+            } catch (StringIndexOutOfBoundsException e) {
+                a_2.a(e);
+            }
+        }
+        return source;
+    }
+
+    public void download(int retries, int taskId, MediaRequest request, DownloadingListener listener) {
+        try {
+            //Make sure the output dirs exist
+            prepareStorage();
+
+            //Resolve direct stream urls
+            request.url = resolveDirectUrl(request.url);
+            // The flag is sticky: a call with retries 3 sets it, and only a finished run or cancel
+            // clears it.
+            retryOnFailure = retryOnFailure | (retries == 3);
+
+            sessionId = taskId;
+            String out = FileUtils.createUniqueFileName(request.outputPath);
+            // The reconnect options let ffmpeg resume dropped or ending streams, and -y overwrites
+            // an existing target.
+            List<String> args = new ArrayList<>(Arrays.asList(
+                    "-y", "-reconnect", "1", "-reconnect_at_eof", "1", "-reconnect_streamed", "1",
+                    "-reconnect_delay_max", "2", "-user_agent", AppUtils.getUserAgent()));
+            if (request.startTime == null) {
+                args.add("-i");
+                args.add(request.url);
+                //For mpeg files
+                if (out.endsWith(".mpeg")) {
+                    args.add("-f");
+                    args.add("vob");
+                }
+                args.add("-c");
+                args.add("copy");
+            } else {
+                // A clip puts -ss/-to before -i, so the seek happens on the input and the streams
+                // are copied without re-encoding.
+                args.addAll(Arrays.asList("-ss", String.valueOf(request.startTime),
+                        "-to", String.valueOf(request.endTime), "-i", request.url,
+                        "-c", "copy", "-avoid_negative_ts", "1"));
+            }
+            //The target file
+            args.add(out);
+            args.add("-hide_banner");
+            String[] params = args.toArray(new String[0]);
+            
+            // The log handler is installed once per Downloader. The progress bridge is replaced on
+            // every run and cleared after it.
+            if (null == logHandler) {
+                logHandler = new NativeErrorHandler(this);
+                Config.a = logHandler;
+            }
+            Config.c = new ProgressBridge(this, request, listener);
+
+            // If this check fails, the listener is never called and sessionId keeps the task id.
+            if (!TimeFormatter.isGenuinePackage()) {
+                return;
+            }
+
+            int r = b_2.a(params);
+
+            sessionId = -1;
+
+            String result = "RESULT: " + r;
+
+            //Remove the progress callback
+            Config.c = null;
+            // Exit code 0 means success. Exit code 255, or running out of retries, ends the run
+            // with a failure report and no further attempt.
+            if (r == 0 || r == 255 || retries <= 0) {
+                //Reset indicator
+                retryOnFailure = false;
+                listener.onComplete(r != 0 ? false : true, out);
+            } else {
+                // Starting from retries 3, the waits before each retry are 0, 1400 and 2800 ms. At
+                // retries 0 the run reports without waiting.
+                Thread.sleep(1400 * (3 - retries));
+                if (retryOnFailure) {
+                    // The partial output is deleted before the retry writes again.
+                    FileUtils.deleteFile(out);
+                    download(--retries, taskId, request, listener);
+                } else {
+                    listener.onComplete(false, out);
+                }
+            }
+        } catch (Error e) {
+            // After an Error or an interrupt, failure is reported with a null file name.
+            listener.onComplete(false, null);
+        } catch (InterruptedException e) {
+            listener.onComplete(false, null);
+        }
+    }
+
+    /**
+     * Negative ids do nothing. For the running native session it returns false after aborting it.
+     * Otherwise it returns the result of marking the entry FAILED.
+     */
+    public boolean cancel(int taskId) {
+        if (taskId >= 0) {
+            retryOnFailure = false;
+            if (sessionId == taskId) {
+                try {
+                    Analytics.instance.tracker.logEvent("native_cancel", null);
+                    b_2.a();
+                } catch (Error e) {
+                }
+                return false;
+            } else {
+                return AppServices.extractorRegistry.setState(taskId, "FAILED");
+            }
+        }
+        return false;
+    }
+
+    public interface DownloadingListener {
+
+        void onComplete(boolean success, String fileName);
+
+        void onProgress(int progress);
+    }
+}

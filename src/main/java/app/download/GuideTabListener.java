@@ -1,0 +1,38 @@
+package app.download;
+
+import com.google.android.material.tabs.TabLayout;
+
+/**
+ * Launches the app whose package sits at the selected tab's index; the other two callbacks do
+ * nothing.
+ */
+public class GuideTabListener implements TabLayout.OnTabSelectedListener {
+
+    public final SocialGuideFragment guide;
+
+    public GuideTabListener(SocialGuideFragment guide) {
+        this.guide = guide;
+    }
+
+    @Override
+    public void a(TabLayout.Tab tab) {
+        // Ignored once the fragment has no activity or the activity is finishing.
+        if (guide.getActivity() == null || guide.getActivity().isFinishing()) return;
+
+        int position = tab.d;
+        if (position >= 0) {
+            String[] packageNames = SocialGuideFragment.getPackageNames(guide);
+            SocialGuideFragment.startAppFor(guide, packageNames[position]);
+        }
+    }
+
+    @Override
+    public void b(TabLayout.Tab tab) {
+
+    }
+
+    @Override
+    public void c(TabLayout.Tab tab) {
+
+    }
+}

@@ -1,0 +1,28 @@
+package app.download;
+
+import c.i_2;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Continuation for probing extracted downloads asynchronously.
+ */
+public final class ProbeContinuation implements i_2 {
+    public final Executor executor;
+    public final DownloadItem source;
+
+    public ProbeContinuation(Executor executor, DownloadItem source) {
+        this.executor = executor;
+        this.source = source;
+    }
+
+    /**
+     * The finished task's result is ignored; a new probe of the same source starts, with content
+     * sniffing enabled.
+     */
+    @Override
+    public Object a(c.s task) {
+        return VideoFetcher.probeSource(executor,source, true);
+    }
+
+}

@@ -1,0 +1,34 @@
+package app.download;
+
+import app.media.MediaRequest;
+import d.b.a.g_2;
+import d.b.a.h_2;
+
+import java.math.BigDecimal;
+
+/**
+ * Bridges FFmpeg progress callbacks into UI listener.
+ */
+public class ProgressBridge implements h_2 {
+    public final MediaRequest request;
+    public final Downloader.DownloadingListener listener;
+
+    public ProgressBridge(Downloader downloader, MediaRequest request, Downloader.DownloadingListener listener) {
+        this.request = request;
+        this.listener = listener;
+    }
+
+    public void a(g_2 info) {
+        if(info == null)
+            return;
+        int progress = info.e;
+        // When the duration is 0 or -9223372036854775807, the total rounds up to the next 20000
+        // step. For example, progress 45000 gives a total of 60000, so 75%.
+        long total = request.duration == 0 || request.duration == -9223372036854775807L ? (progress / 20000 + 1) * 20000 : request.duration;
+        BigDecimal completed = new BigDecimal(progress).multiply(new BigDecimal(100));
+        progress = completed.divide(new BigDecimal(total), BigDecimal.ROUND_HALF_UP).intValue();
+
+        listener.onProgress(progress);
+    }
+
+}

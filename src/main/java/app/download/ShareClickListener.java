@@ -1,0 +1,31 @@
+package app.download;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+import support.broadcast.LocalBroadcaster;
+
+import com.drasavik.videocutter.SelfApplication;
+
+public final class ShareClickListener implements View.OnClickListener {
+
+    final String title;
+    final Intent intent;
+    final Dialog dialog;
+
+    public ShareClickListener(Intent intent, String title, Dialog dialog) {
+        this.intent = intent;
+        this.title = title;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Mutates the shared intent, so each click overwrites the title extra before broadcasting.
+        intent.putExtra("odno_title", title);
+        LocalBroadcaster.getInstance(SelfApplication.instance).sendBroadcast(intent);
+        dialog.dismiss();
+    }
+
+}

@@ -1,0 +1,67 @@
+package app.download;
+
+import c.RequestToken;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Shared executors plus the list of live RequestTokens. All list access is synchronized on the
+ * registry.
+ */
+public class TaskRegistry {
+    /**
+     * Each executor here has one thread, so tasks given to any one of them run one at a time in
+     * submission order.
+     */
+    public static ExecutorService fixedExecutor = Executors.newFixedThreadPool(1);
+    public static ExecutorService ioExecutor = Executors.newFixedThreadPool(1);
+    public static Executor immediateExecutor = new ImmediateExecutor();
+    public static ExecutorService serialExecutor = Executors.newSingleThreadExecutor();
+    public static ExecutorService dbExecutor = Executors.newSingleThreadExecutor();
+    public List<RequestToken> tasks = new ArrayList();
+
+    /**
+     * Cancels every tracked token before emptying the list.
+     */
+    public synchronized void clear() {
+        int size = this.tasks.size();
+        String str = "clear: " + size;
+        for (RequestToken rt : this.tasks) {
+            rt.cancel();
+        }
+        this.tasks.clear();
+    }
+
+    /**
+     * The token is already tracked. Callers remove it when done, or it stays until clear.
+     */
+    public synchronized RequestToken create() {
+        RequestToken rt;
+        rt = new RequestToken();
+        add(rt);
+        return rt;
+    }
+
+    public synchronized void add(RequestToken rt) {
+        this.tasks.add(rt);
+        String str = "track: " + rt.hashCode();
+    }
+
+    public synchronized void remove(RequestToken rt) {
+        // Removes only the first equal element, so a token added twice stays tracked once.
+        this.tasks.remove(rt);
+        String str = "remove: " + rt.hashCode();
+    }
+
+    // Runs each task directly on the calling thread.
+    public static class ImmediateExecutor implements Executor {
+        @Override
+        public void execute(Runnable runnable) {
+            runnable.run();
+        }
+    }
+}

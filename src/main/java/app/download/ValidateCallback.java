@@ -1,0 +1,77 @@
+package app.download;
+
+import tasks.Continuation;
+import tasks.RequestToken;
+import tasks.Task;
+
+import app.media.ResultCallback;
+
+import util.StringUtils;
+
+/**
+ * Handles one probed item: delivers it if valid, otherwise removes it from the final and source
+ * VideoInfo.
+ */
+public final class ValidateCallback implements Continuation {
+
+    final RequestToken token;
+    final ResultCallback<DownloadItem> callback;
+    final DownloadItem video;
+    final VideoInfo info;
+    final String url;
+
+    public ValidateCallback(RequestToken token, ResultCallback<DownloadItem> callback,
+                            DownloadItem video, VideoInfo info, String url) {
+
+        this.token = token;
+        this.callback = callback;
+        this.video = video;
+        this.info = info;
+        this.url = url;
+    }
+
+
+    @Override
+    public Object then(Task task) throws Exception {
+
+        TaskRegistry taskRegistry = ResourceCache.getRequestManager();
+        taskRegistry.remove(token);
+
+        if (null != task.getResult()) {
+            callback.onResult(video);
+            String validated = "VALIDATE " + video.url;
+        } else {
+
+            if (!task.isCancelled()) {
+
+                info.removeVideo(video);
+
+                // An emptied entry is uncached and marked pending, so loadVideoInfo fails fast for
+                // that URL.
+                if (info.videos.isEmpty()) {
+                    ResourceCache.videoInfoCache.remove(url);
+                    ResourceCache.pendingUrls.add(url);
+                }
+
+                VideoInfo sourceInfo = ResourceCache.videoInfoCache.get(info.sourceUrl);
+
+                if (null != sourceInfo) {
+                    sourceInfo.removeVideo(video);
+
+                    if (sourceInfo.videos.isEmpty()) {
+                        ResourceCache.videoInfoCache.remove(info.sourceUrl);
+                        ResourceCache.pendingUrls.add(info.sourceUrl);
+                    }
+                }
+                StringUtils.builder("ERROR ").append(task.getError()).toString();
+            }
+        }
+
+        // Null signals the end once this is the last listed item. A removed item gives indexOf -1,
+        // which matches only when the list is now empty.
+        if (info.videos.indexOf(video) == info.videos.size() - 1) {
+            callback.onResult(null);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,77 @@
+package app.download;
+
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
+
+import d.i.b.E;
+import d.i.b.J;
+import d.i.b.L;
+import d.i.b.T;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Handles "video", "http" and "https" URIs.
+ */
+public class VideoThumbnailHandler extends L {
+    public static String schemeVideo = "video";
+    public static String schemeHttp = "http";
+    public static String schemeHttps = "https";
+
+    @Override
+    public boolean a(J data) {
+        String scheme = data.e.getScheme();
+        return schemeVideo.equals(scheme) ||
+                schemeHttp.equals(scheme) ||
+                schemeHttps.equals(scheme);
+    }
+
+    @Override
+    public Result a(J data, int arg1) throws IOException {
+        Bitmap bitmap = null;
+        // contains("http") covers https as well.
+        boolean isRemote = data.e.getScheme().contains("http");
+        if (isRemote) {
+            String videoPath = data.e.toString();
+            MediaMetadataRetriever mediaMetadataRetriever = null;
+            try
+            {
+                mediaMetadataRetriever = new MediaMetadataRetriever();
+
+                bitmap = null;
+
+                // An empty header map is passed for remote sources.
+                mediaMetadataRetriever.setDataSource(videoPath, new HashMap<String, String>());
+
+                // A negative time lets the retriever pick a representative frame, not one at a set
+                // position.
+                bitmap = mediaMetadataRetriever.getFrameAtTime(-1, MediaMetadataRetriever.OPTION_CLOSEST);
+            }
+            catch (Exception e)
+            {
+                // Any failure is dropped here and leaves bitmap null; that null reaches the check
+                // below.
+                String message = "Exception in retriveVideoFrameFromVideo(String videoPath)" + e.getMessage();
+            }
+            finally
+            {
+                if (mediaMetadataRetriever != null)
+                {
+                    // Released in finally so the retriever is freed on both success and failure.
+                    mediaMetadataRetriever.release();
+                }
+            }
+        } else {
+            // Any other scheme is read as a local file path.
+            bitmap = ThumbnailUtils.createVideoThumbnail(data.e.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
+        }
+        // DISK is reported for remote frames too.
+        E.LoadedFrom from = E.LoadedFrom.DISK;
+        T.a(bitmap, "bitmap == null");
+        return new Result(bitmap, null, from, 0);
+    }
+
+}

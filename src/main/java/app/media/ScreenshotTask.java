@@ -1,0 +1,84 @@
+package app.media;
+
+import android.annotation.SuppressLint;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.PixelCopy;
+
+import com.drasavik.videocutter.SelfApplication;
+
+import app.download.CutInfo;
+import app.download.FileUtils;
+
+import java.io.File;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+/**
+ * Saves an optional icon and a page screenshot into the external cache, then records both paths in
+ * info.
+ */
+public class ScreenshotTask implements Callable<Void> {
+
+	public final WebViewFragment owner;
+	public final Bitmap thumbnail;
+	public final CutInfo info;
+	public final boolean useWindowScreenshot;
+	public final Bitmap screenshot;
+
+	public ScreenshotTask(WebViewFragment fragment, Bitmap thumbnail, CutInfo info, boolean useWindowScreenshot, Bitmap screenshot) {
+		owner = fragment;
+
+		this.thumbnail = thumbnail;
+		this.info = info;
+		this.useWindowScreenshot = useWindowScreenshot;
+		this.screenshot = screenshot;
+	}
+
+	@Override
+	@SuppressLint("NewApi")
+	public Void call() {
+		final Void snapshot = takeScreenshot();
+		return snapshot;
+	}
+
+	@SuppressLint("NewApi")
+	public Void takeScreenshot() {
+		// One UUID names both files, so an icon and its screenshot share a suffix.
+		String uuid = UUID.randomUUID().toString();
+		File cacheDir = SelfApplication.instance.getExternalCacheDir();
+		if (thumbnail != null) {
+			String iconPath = cacheDir + "/ico_" + uuid + ".ico";
+			FileUtils.compressBitmap(thumbnail, iconPath, 90);
+			info.cutRange = iconPath;
+		}
+		final String screenshotPath = cacheDir  + "/Screenshot_" + uuid + ".jpg";
+		if (useWindowScreenshot) {
+			int[] xy = new int[2];
+			WebViewFragment.getWebView(owner).getLocationInWindow(xy);
+			int w = WebViewFragment.getWebView(owner).getWidth();
+			int h = WebViewFragment.getWebView(owner).getHeight();
+			// Copies the top half of the web view scaled to half size; for a 1080×1920 view that
+			// is a 1080×960 region into a 540×480 bitmap.
+			h = h/2;
+			final Bitmap bitmap = Bitmap.createBitmap( w/2, h/2, Bitmap.Config.ARGB_8888);
+			PixelCopy.request(owner.getActivity().getWindow(),
+					new Rect(xy[0], xy[1], xy[0] + w, xy[1] + h), bitmap, (copyResult -> {
+						if(copyResult == PixelCopy.SUCCESS) {
+							FileUtils.compressBitmap(bitmap, screenshotPath, 90);
+						}
+					}), new Handler(Looper.getMainLooper()));
+		} else {
+			if (screenshot != null) {
+				FileUtils.compressBitmap(screenshot, screenshotPath, 90);
+				String size = ""+new File(screenshotPath).length()/1024;
+			}
+		}
+		// Set right away. In the window case the file is written later on the main thread, and it
+		// is never written if the copy fails or no screenshot was given.
+		info.path = screenshotPath;
+		return null;
+	}
+}

@@ -1,0 +1,287 @@
+package app.media;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+import b.n.a.b_2;
+
+import com.drasavik.videocutter.R;
+import com.drasavik.videocutter.SData;
+import com.drasavik.videocutter.SelfApplication;
+import com.drasavik.videocutter.SettingsActivity;
+
+import d.c.a.a_2;
+import d.e.b.j.g_2;
+
+import app.download.AppServices;
+import app.download.AppUtils;
+import app.download.CutInfo;
+import app.download.Dimensions;
+import app.download.FileUtils;
+import app.download.TaskRegistry;
+import app.download.TimeFormatter;
+
+import h.B;
+import h.J;
+import h.i_2;
+
+import i.s;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The fragment owns favorites, but FavoriteReceiver and both adapters read and change that list
+ * directly.
+ */
+public class SitesFragment extends BaseFragment {
+
+   public List<CutInfo> favorites = new ArrayList<>();
+   public RecyclerView favoritesView;
+   public BroadcastReceiver favoriteReceiver = new FavoriteReceiver(this);
+   /**
+    * Static url-to-CutInfo map shared by all instances. It is seeded from saved favorites only
+    * while empty, and add broadcasts look urls up here.
+    */
+   public static HashMap<String, CutInfo> CACHE = new HashMap<>();
+
+   /**
+    * Uses the bundled socials.json at once, then requests the list from the network. When sites
+    * are already in memory and forceFirebase is off, both steps are skipped.
+    */
+   public void loadSocialSites() {
+      if (rootView == null) {
+         return;
+      }
+      List<SData> socialSites = null;
+      final RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.social_videos);
+      final int padding = Dimensions.dp(SelfApplication.instance, 10f);
+      final boolean showInstagram = g_2.a().a("insta_ad");
+      final SitesFragment fragment = this;
+      final Analytics.SuccessListener listener = new Analytics.SuccessListener() {
+         @Override public void onSuccess() {
+            final Analytics host = Analytics.instance;
+            // The listener can run after the screen is gone, so it checks the activity before
+            // touching views.
+            if (host.sites != null && fragment.getActivity() != null
+                && !fragment.getActivity().isFinishing()) {
+               List<SData> socialSites = host.sites;
+
+               recyclerView.setAdapter(new SocialAdapter(fragment, socialSites, padding, showInstagram));
+
+               final int orientation = fragment.getResources().getConfiguration().orientation;
+               boolean isPortrait = orientation == Configuration.ORIENTATION_PORTRAIT;
+
+               // Span count is 4 when isScreenSizeAtLeast(..., 2) holds; otherwise 5 in portrait
+               // and 7 in landscape.
+               final int spanCount = AppUtils.isScreenSizeAtLeast(fragment.getResources(), 2)
+                   ? 4 : (isPortrait ? 5 : 7);
+               final StaggeredGridLayoutManager layoutManager =
+                   new StaggeredGridLayoutManager(spanCount, RecyclerView.VERTICAL);
+               recyclerView.setLayoutManager(layoutManager);
+            }
+         }
+      };
+      boolean readFirebase = true;
+      if (Analytics.instance.sites != null
+          && !SettingsActivity.forceFirebase) {
+         readFirebase = false;
+      }
+      if (readFirebase) {
+         try {
+            InputStream asset =
+                SelfApplication.instance.getAssets().open("socials.json");
+            socialSites =
+                FileUtils.readJsonList(SData.class, s.a(asset));
+         } catch (FileNotFoundException e) {
+            e.printStackTrace();
+         } catch (IOException e) {
+            e.printStackTrace();
+         }
+         // The asset list is copied into Analytics.instance.sites, which the listener reads, but
+         // only when it parsed to a non-empty list.
+         if (TimeFormatter.isNotEmpty(socialSites)) {
+            Analytics.instance.sites = new ArrayList<>();
+            Analytics.instance.sites.addAll(socialSites);
+            Analytics.instance.addSuccessListener(listener);
+         }
+         final J.Builder builder = new J.Builder();
+         builder.a("https://sites-config.example/socials.json");
+         final B.Builder headers = builder.c;
+         headers.c("X-Firebase-ETag", "True");
+         headers.c("X-Firebase-ETag");
+         headers.b("X-Firebase-ETag", "True");
+         final J request = builder.a();
+         final i_2 call = AppServices.networkClient.a(request);
+         // On a 2xx response, the callback replaces sites with the network list and runs the same
+         // listener again.
+         call.a(new SitesCallback(Analytics.instance, null, listener));
+      } else {
+         // Sites are already in memory, so they are rendered directly with no asset read and no
+         // request.
+         if (listener != null) {
+            listener.onSuccess();
+         }
+      }
+   }
+
+   public final void saveFavorites() {
+      final List<CutInfo> favs = this.favorites;
+      // Falls back to the files dir in the same way as loadFavorites, so saving and loading use
+      // the same favs.txt.
+      final File dir = SelfApplication.instance.getDir("Favorites", Context.MODE_PRIVATE);
+      final File file = new File(
+          dir == null ? SelfApplication.instance.getFilesDir() : dir,
+          "favs.txt"
+      );
+      FileUtils.writeJsonList(CutInfo.class, favs, file);
+   }
+
+   public final void loadFavorites() {
+      final View view = rootView;
+      if (view == null) {
+         return;
+      }
+      final SitesFragment fragment = this;
+      // The file is read on fixedExecutor. The view setup step is given the separate c.s.b
+      // executor.
+      c.s.a(() -> {
+         File dir = SelfApplication.instance.getDir("Favorites", Context.MODE_PRIVATE);
+         if (dir == null) {
+            dir = SelfApplication.instance.getFilesDir();
+            a_2.a(
+                new IllegalStateException("getDir was null"));
+         }
+         final File favFile = new File(dir, "favs.txt");
+         final List<CutInfo> monitors = FileUtils.readJsonListFile(CutInfo.class, favFile);
+         return monitors;
+      }, TaskRegistry.fixedExecutor, null).a(task -> {
+         // Seeding only an empty CACHE keeps entries that are already there. When urls repeat in
+         // the file, the last one wins.
+         if (fragment.CACHE.isEmpty() && TimeFormatter.isNotEmpty(task.b())) {
+            for (CutInfo favorite : task.b()) {
+               fragment.CACHE.put(favorite.url, favorite);
+            }
+         }
+         return task.b();
+      }).a(task -> {
+         // A null result becomes an empty list. The adapter always reads fragment.favorites, so
+         // replacing the reference here is picked up.
+         fragment.favorites =
+             task.b() != null ? task.b() : new ArrayList<CutInfo>();
+         fragment.favoritesView =
+             (RecyclerView) view.findViewById(R.id.favorite_sites);
+         fragment.favoritesView.setVisibility(fragment.favorites.isEmpty() ?
+             View.GONE : View.VISIBLE);
+         // Item width is 90% of fav_height, truncated; for example, 100.0 px gives 90.
+         final double fav_row =
+             SelfApplication.instance.getResources().getDimension(R.dimen.fav_height) * 0.9;
+         final int itemWidth = (int) fav_row;
+         fragment.favoritesView.setAdapter(
+             new FavoriteAdapter(fragment, itemWidth));
+         final LinearLayoutManager layoutManager =
+             new LinearLayoutManager(fragment.getActivity(), LinearLayoutManager.HORIZONTAL,
+                 false);
+         fragment.favoritesView.setLayoutManager(layoutManager);
+         return null;
+      }, c.s.b, null);
+   }
+
+   /**
+    * pos comes from getAdapterPosition, so NO_POSITION is skipped. The url is also dropped from
+    * CACHE, so later add broadcasts for it find nothing.
+    */
+   public final void removeFavorite(int pos) {
+      if (pos == RecyclerView.NO_POSITION) {
+         return;
+      }
+      CutInfo favorite = favorites.remove(pos);
+
+      if (favorite != null) {
+         if (!TextUtils.isEmpty(favorite.path)) {
+            new File(favorite.path).delete();
+         }
+         SitesFragment.CACHE.remove(favorite.url);
+         saveFavorites();
+         if (favorites.isEmpty()) {
+            favoritesView.setVisibility(View.GONE);
+         }
+         // The list is changed before notifying, as RecyclerView expects.
+         favoritesView.getAdapter().notifyItemRangeRemoved(pos, 1);
+      }
+   }
+
+   class Holder extends RecyclerView.ViewHolder {
+      public ImageView thumbnail;
+      public ImageView favIcon;
+      public TextView title;
+      public View favStar;
+
+      public Holder(View itemView) {
+         super(itemView);
+         this.thumbnail = (ImageView) itemView.findViewById(R.id.image);
+         this.title = (TextView) itemView.findViewById(R.id.title);
+         this.favIcon = (ImageView) itemView.findViewById(R.id.fav_icon);
+         this.favStar = itemView.findViewById(R.id.fav_star);
+      }
+   }
+
+   class SHolder extends RecyclerView.ViewHolder {
+      public TextView label;
+      public ImageView icon;
+
+      public SHolder(View itemView) {
+         super(itemView);
+         this.label = (TextView) itemView.findViewById(R.id.ad_icon);
+         this.icon = (ImageView) itemView.findViewById(R.id.icon_view);
+      }
+   }
+
+   /**
+    * Each onViewCreated registers favoriteReceiver once, so each onDestroyView unregisters it
+    * once.
+    */
+   @Override public void onDestroyView() {
+      destroyed = true;
+      b_2.a(SelfApplication.instance)
+          .a(favoriteReceiver);
+   }
+
+   public final void refreshAdapter(RecyclerView recyclerView) {
+      if (recyclerView != null && recyclerView.getAdapter() != null) {
+         recyclerView.getAdapter().notifyDataSetChanged();
+      }
+   }
+   @Override public View onCreateView(
+       LayoutInflater inflater, ViewGroup container,
+       Bundle savedInstanceState) {
+      return inflater.inflate(R.layout.empty_f, container, false);
+   }
+
+   @Override public void onViewCreated(View view, Bundle savedInstanceState) {
+      this.loadSocialSites();
+      this.loadFavorites();
+      final IntentFilter intentFilter = new IntentFilter("favorite_action_re");
+      intentFilter.addAction("favorite_action_add");
+      b_2.a(SelfApplication.instance)
+          .a(favoriteReceiver, intentFilter);
+   }
+}

@@ -1,0 +1,119 @@
+package app.media;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.drasavik.videocutter.R;
+import com.drasavik.videocutter.SData;
+
+import app.download.AppUtils;
+import app.download.SocialGuideFragment;
+
+import d.i.b.E;
+import d.i.b.K;
+
+import java.util.List;
+
+/**
+ * Grid of social sites. The last entry of sites is always drawn as a help tile.
+ */
+public class SocialAdapter extends RecyclerView.Adapter<SitesFragment.SHolder> {
+
+   public final List<SData> sites;
+   public final int padding;
+   public final boolean showInstagram;
+   public final SitesFragment fragment;
+
+   public SocialAdapter(SitesFragment fragment, List<SData> sites, int padding, boolean showInstagram) {
+      this.sites = sites;
+      this.padding = padding;
+      this.showInstagram = showInstagram;
+      this.fragment = fragment;
+   }
+
+   @Override public SitesFragment.SHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+      final SitesFragment.SHolder holder = this.fragment.new SHolder(
+          LayoutInflater.from(parent.getContext()).inflate(R.layout.social_item, parent, false));
+      holder.itemView.setOnClickListener(new View.OnClickListener() {
+         @Override public void onClick(View view) {
+            SData data = SocialAdapter.this.sites.get(holder.getAdapterPosition());
+
+            Analytics.logEvent("social_clicked", data.name);
+            // An entry with a link opens it. Only entries without a link fall through to the help
+            // check.
+            if (!TextUtils.isEmpty(data.link)) {
+               DownloadCallbacks link = fragment.hostView;
+               if (link != null) {
+                  link.showTitledMessage(data.link, data.name);
+               }
+            } else if (holder.getAdapterPosition() == sites.size() - 1) {
+               // the last item opens the download guide in a dialog
+               Activity activity = fragment.getActivity();
+               // The guide fragment is never attached. Its onViewCreated is called by hand on the
+               // inflated layout so it can set up the dialog's views.
+               Dialog dialog = new Dialog(activity, R.style.AppTheme_Light_Dialog);
+               // This local named fragment shadows the adapter's field for the rest of the block.
+               SocialGuideFragment fragment = new SocialGuideFragment();
+               LayoutInflater.from(activity);
+               View dialogView = AppUtils.inflateLayout(
+                   (ViewGroup) activity.findViewById(android.R.id.content),
+                   R.layout.download_guide
+               );
+
+               dialog.setContentView(dialogView);
+               fragment.onViewCreated(dialogView, null);
+               dialog.show();
+               Analytics.instance.tracker.logEvent("social_help", null);
+            }
+         }
+      });
+      return holder;
+   }
+
+   @Override public void onBindViewHolder(SitesFragment.SHolder holder, int position) {
+      ImageView icon = holder.icon;
+      final View label = holder.label;
+      SData data = sites.get(position);
+      if (!TextUtils.isEmpty(data.foreground)) {
+         final K imageRequest =
+             E.a().a(Uri.parse(data.foreground));
+         imageRequest.a(icon, null);
+      }
+      if (!TextUtils.isEmpty(data.background)) {
+         // Color.parseColor throws IllegalArgumentException on a malformed color string.
+         icon.setBackgroundColor(Color.parseColor(data.background));
+         icon.setPadding(padding, padding, padding, padding);
+      } else {
+         // Padding is set in both branches because holders are recycled, and a reused view would
+         // otherwise keep its old padding.
+         icon.setPadding(0, 0, 0, 0);
+      }
+      // The last position always gets the help icon and padding, overriding what the lines above
+      // set.
+      if (position == sites.size() - 1) {
+         icon.setImageResource(R.drawable.ic_help_outline_black_24dp);
+         icon.setPadding(padding, padding, padding, padding);
+      }
+
+      // The label shows only when showInstagram is true and the entry's name is exactly
+      // "instagram".
+      if (showInstagram && "instagram".equals(data.name)) {
+         label.setVisibility(View.VISIBLE);
+      } else {
+         label.setVisibility(View.GONE);
+      }
+   }
+
+   @Override public int getItemCount() {
+      return sites.size();
+   }
+}

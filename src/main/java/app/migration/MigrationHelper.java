@@ -1,0 +1,98 @@
+package app.migration;
+
+import android.Manifest;
+import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import c.s;
+
+import com.zalrelin.ObfuscatedObj;
+import com.video.common.DBModel;
+import com.drasavik.videocutter.SelfApplication;
+
+import app.errors.core.ErrorLogger;
+
+import app.download.AppServices;
+import app.download.AppUtils;
+import app.download.FileUtils;
+import app.download.TaskDatabase;
+import app.download.TaskRegistry;
+import app.download.TimeFormatter;
+import app.media.Analytics;
+import app.media.AppPrefs;
+
+import java.io.File;
+import java.util.List;
+
+public class MigrationHelper {
+    public static void importLegacyData(Activity activity, String packageName, Runnable runnable) {
+        if (AppPrefs.migrated) {
+            return;
+        }
+
+        // Path to saved file
+        File external = Environment.getExternalStorageDirectory();
+        File importFile = new File(external, legacyFileName(packageName));
+        File prefsFile = new File(external, packageName.replaceAll("\\.", ""));
+        if (!importFile.exists()) {
+            if (prefsFile.exists()) {
+                importFile = prefsFile;
+            } else {
+                importFile = null;
+            }
+        }
+        if (importFile == null) {
+            return;
+        }
+        if (!AppUtils.requestPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE, 963)) {
+            return;
+        }
+
+        final File fileToImport = importFile;
+        s.a(() -> {
+            Analytics.instance.tracker.track("r_migrate_start", null);
+            // Read file and save to database
+            List<DBModel> imports = ObfuscatedObj.from(FileUtils.readJsonListFile(ObfuscatedObj.class, fileToImport));
+            if (TimeFormatter.isNotEmpty(imports)) {
+                // We have results
+                TaskDatabase database = AppServices.extractorRegistry;
+                SQLiteDatabase sqLiteDatabase = database.getWritableDatabase();
+                for (DBModel data : imports) {
+                    if (!TextUtils.isEmpty(data.state)) {
+                        sqLiteDatabase.insert("entry", null, database.toValues(data));
+                    }
+                }
+                if (AppServices.extractorRegistry.hasEntries()) {
+                    // Success
+                    // We have imported some data. So delete the imported file
+                    fileToImport.delete();
+                    Analytics.instance.tracker.track("r_migrate_good", null);
+                    AppPrefs.migrated = true;
+                    PreferenceManager.getDefaultSharedPreferences(SelfApplication.selfApplication).edit()
+                            .putBoolean("migrated", true)
+                            .apply();
+                    return true;
+                } else {
+                    Analytics.logEvent("r_migrate_bad", imports.size());
+                }
+            }
+            return false;
+        }, TaskRegistry.ioExecutor, null).a(new ImportCallback(runnable), s.b, null);
+    }
+
+    public static String legacyFileName(String packageName) {
+        return packageName.replaceAll("\\.", "") + ".json";
+    }
+
+    public static Object handleImportResult(Runnable runnable, s task) {
+        if ((Boolean) task.b()) {
+            runnable.run();
+        } else if (task.a() != null) {
+            ErrorLogger.log(task.a());
+        }
+        return null;
+    }
+}

@@ -1,0 +1,5 @@
+package app.onboarding;
+
+public interface OnPageActionListener {
+    void onPageAction(int position);
+}

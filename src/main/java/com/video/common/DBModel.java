@@ -1,0 +1,81 @@
+package com.video.common;
+
+import android.database.Cursor;
+import android.provider.BaseColumns;
+
+import com.zalrelin.ObfuscatedObj;
+
+import app.media.core.DownloadInfo;
+
+public class DBModel {
+
+    public int id;
+    public String url;
+    public final String parentUrl;
+    public final String title;
+    public String file;
+    public long duration;
+    public String videoData;
+    public String params;
+    public String state;
+
+    public DBModel(DownloadInfo info) {
+        url = info.url;
+        parentUrl = info.parentUrl;
+        title = info.title;
+        duration = info.duration;
+        // Both parts are needed: "a" and "b" join as "a--b", otherwise params is empty.
+        if (info.params1 != null && info.params2 != null) {
+            params = String.format("%s--%s", info.params1, info.params2);
+        } else {
+            params = "";
+        }
+        // New rows always start as PENDING; id and file stay unset here.
+        state = "PENDING";
+        videoData = info.videoData;
+    }
+
+    public DBModel(Cursor cursor) {
+        id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
+        url = getString(cursor, "url");
+        // Column names differ from field names: parentUrl comes from "hostUrl", file from
+        // "filePath".
+        parentUrl = getString(cursor, "hostUrl");
+        title = getString(cursor, "title");
+        file = getString(cursor, "filePath");
+        state = getString(cursor, "state");
+        params = getString(cursor, "params");
+        // duration and videoData use getColumnIndex, not the throwing lookup; duration is read as
+        // an int.
+        duration = cursor.getInt(cursor.getColumnIndex("duration"));
+        videoData = cursor.getString(cursor.getColumnIndex("videoData"));
+
+    }
+
+    private String getString(Cursor c, String key) {
+        return c.getString(c.getColumnIndexOrThrow(key));
+    }
+
+
+    /**
+     * States match by exact string, so a null state is neither finished, pending nor failed.
+     */
+    public boolean isFinished() {
+        return "FINISHED".equals(state);
+    }
+    public boolean isPending() { return "PENDING".equals(state); }
+    public boolean isFailed() {
+        return "FAILED".equals(state);
+    }
+
+    public DBModel(ObfuscatedObj o) {
+        url = o.url;
+        title = o.title;
+        file = o.file;
+        parentUrl = o.parentUrl;
+        duration = o.duration;
+        videoData = o.videoData;
+        params = o.params;
+        state = o.state;
+    }
+}

@@ -1,0 +1,21 @@
+package com.video.common;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.drasavik.videocutter.LinkActivity;
+import com.drasavik.videocutter.SelfApplication;
+
+public class DownloadNotificationClickReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Started from the application context, which requires FLAG_ACTIVITY_NEW_TASK; SINGLE_TOP
+        // reuses a LinkActivity already on top.
+        Intent intent1 = new Intent(SelfApplication.instance, LinkActivity.class);
+        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent1.setAction("not_click");
+        SelfApplication.instance.startActivity(intent1);
+    }
+}
