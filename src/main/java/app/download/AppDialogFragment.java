@@ -1,9 +1,9 @@
 package app.download;
 
-import support.fragment.BaseDialogFragment;
+import androidx.fragment.app.Fragment;
 
 /**
- * Adds no members; all behaviour comes from BaseDialogFragment.
+ * Adds no members; all behaviour comes from Fragment.
  */
-public class AppDialogFragment extends BaseDialogFragment {
+public class AppDialogFragment extends Fragment {
 }

@@ -5,16 +5,19 @@ import android.os.Environment;
 
 import app.media.Analytics;
 
-import d.e.a.a.e.c.f_2;
-import d.e.a.a.e.e.d_2;
-import d.e.a.a.e.e.h_2;
-import d.e.a.a.g_2;
-import d.e.a.a.l.a.b_2;
-import d.e.a.a.l.a.q;
-import d.e.a.a.l.n;
-import d.e.a.a.l.p;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.extractor.Extractor;
+import com.google.android.exoplayer2.extractor.mkv.MatroskaExtractor;
+import com.google.android.exoplayer2.extractor.mp4.FragmentedMp4Extractor;
+import com.google.android.exoplayer2.extractor.mp4.Mp4Extractor;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+import com.squareup.moshi.Moshi;
 
-import h.a.e_2;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -23,33 +26,34 @@ import java.util.concurrent.TimeUnit;
  * Process-wide singletons that stay null until init runs.
  */
 public class AppServices {
-    public static d.i.a.G httpClient;
-    public static Downloader downloader;
+    public static Moshi httpClient;
+    public static Downloader cacheManager;
     public static TaskDatabase extractorRegistry;
-    public static g_2 loadControl;
-    public static d.e.a.a.e.g_2[] renderers;
-    public static b_2 videoCache;
-    public static b_2 playerCache;
-    public static p bandwidthMeter;
-    public static h.G networkClient;
+    public static DefaultLoadControl loadControl;
+    public static Extractor[] renderers;
+    public static Cache videoCache;
+    public static Cache playerCache;
+    public static DefaultBandwidthMeter bandwidthMeter;
+    public static OkHttpClient networkClient;
 
     public static void init(Context context) {
-        d.i.a.G.Builder builder = new d.i.a.G.Builder();
-        httpClient = new d.i.a.G(builder);
+        Moshi.Builder builder = new Moshi.Builder();
+        httpClient = builder.build();
 
-        h.G.Builder builder1 = new h.G.Builder();
-        builder1.j = null;
-        builder1.k = null;
+        OkHttpClient.Builder builder1 = new OkHttpClient.Builder();
+        builder1.cache(null);
         // Timeout of 8 seconds.
-        builder1.y = e_2.a("timeout", 8L, TimeUnit.SECONDS);
-        networkClient = new h.G(builder1);
+        builder1.connectTimeout(8L, TimeUnit.SECONDS);
+        networkClient = builder1.build();
 
-        downloader = new Downloader(context);
+        cacheManager = new Downloader(context);
 
         extractorRegistry = new TaskDatabase(context);
 
-        n allocator = new n(true, 65536);
-        loadControl = new g_2(allocator, 8000, 15000, 2500, 5000, -1, true, null, 0, false);
+        DefaultAllocator allocator = new DefaultAllocator(true, 65536);
+        loadControl = new DefaultLoadControl.Builder().setAllocator(allocator)
+                .setBufferDurationsMs(8000, 15000, 2500, 5000).setTargetBufferBytes(-1)
+                .setPrioritizeTimeOverSizeThresholds(true).setBackBuffer(0, false).build();
 
         // Caches go under the external cache dir when there is one, else under "/.cache" on
         // primary external storage.
@@ -57,12 +61,12 @@ public class AppServices {
                 : (Environment.getExternalStorageDirectory() + "/.cache")));
 
         // 20*1024*1024 is 20 MiB; the player cache below gets 40 MiB in a "player" subfolder.
-        videoCache = new d.e.a.a.l.a.s(file, new q(20*1024*1024));
-        playerCache = new d.e.a.a.l.a.s(new File(file, "/player"), new q(40*1024*1024));
+        videoCache = new SimpleCache(file, new LeastRecentlyUsedCacheEvictor(20*1024*1024));
+        playerCache = new SimpleCache(new File(file, "/player"), new LeastRecentlyUsedCacheEvictor(40*1024*1024));
 
         new TaskRegistry();
 
-        renderers = new d.e.a.a.e.g_2[] {new h_2(0), new d_2(0), new f_2(0)};
+        renderers = new Extractor[] {new Mp4Extractor(0), new FragmentedMp4Extractor(0), new MatroskaExtractor(0)};
 
         Analytics.init();
     }

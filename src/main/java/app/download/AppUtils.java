@@ -23,22 +23,24 @@ import android.webkit.URLUtil;
 import android.webkit.WebResourceResponse;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.util.PatternsCompat;
 import androidx.fragment.app.Fragment;
 
 import app.media.Analytics;
 import app.media.AppPrefs;
 
-import b.e.h.d_2;
-
+import com.crashlytics.android.Crashlytics;
 import com.drasavik.videocutter.R;
 import com.drasavik.videocutter.SelfApplication;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.squareup.picasso.RequestCreator;
 
-import d.e.b.j.g_2;
-import d.i.b.J;
-import d.i.b.K;
-
-import j.a.a.c_2;
+import org.jsoup.Connection;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -82,7 +84,7 @@ public class AppUtils {
                             Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             activity.startActivity(i);
         } catch (Exception e) {
-            d.c.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -93,7 +95,7 @@ public class AppUtils {
      */
     public static boolean requestFragmentPermission(Fragment fragment, String permission, int requestCode) {
         if (Build.VERSION.SDK_INT >= 23 &&
-                b.e.b.a_2.a(SelfApplication.instance, permission) != PackageManager.PERMISSION_GRANTED) {
+                ContextCompat.checkSelfPermission(SelfApplication.instance, permission) != PackageManager.PERMISSION_GRANTED) {
 
             String[] perms = new String[] {permission};
             // throws IllegalStateException when the fragment is not attached to an activity
@@ -110,7 +112,7 @@ public class AppUtils {
     public static boolean requestPermission(Activity activity, String permission, int requestCode) {
 
         if (Build.VERSION.SDK_INT >= 23 &&
-                b.e.b.a_2.a(SelfApplication.instance, permission) != PackageManager.PERMISSION_GRANTED) {
+                ContextCompat.checkSelfPermission(SelfApplication.instance, permission) != PackageManager.PERMISSION_GRANTED) {
 
             activity.requestPermissions(new String[] {permission}, requestCode);
 
@@ -124,7 +126,7 @@ public class AppUtils {
      */
     public static boolean hasPermission(String permission) {
         return !(Build.VERSION.SDK_INT >= 23 &&
-                b.e.b.a_2.a(SelfApplication.instance, permission) != PackageManager.PERMISSION_GRANTED);
+                ContextCompat.checkSelfPermission(SelfApplication.instance, permission) != PackageManager.PERMISSION_GRANTED);
     }
 
     /**
@@ -133,14 +135,14 @@ public class AppUtils {
      * chain, a missing handler for the final https intent is not caught and reaches the caller.
      */
     public static void openStore(Activity activity) {
-        if (g_2.a().a("open_app_alternative")) {
+        if (FirebaseRemoteConfig.getInstance().getBoolean("open_app_alternative")) {
             try {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName()));
                 i.setPackage("com.android.vending");
                 activity.startActivity(i);
             } catch (Exception e) {
-                d.c.a.a_2.a(e);
+                Crashlytics.logException(e);
                 try {
                     activity.startActivity(AppUtils.createStoreIntent(activity, "market://details"));
                 } catch (android.content.ActivityNotFoundException anfe) {
@@ -166,7 +168,7 @@ public class AppUtils {
             i.setPackage("com.android.vending");
             activity.startActivity(i);
         } catch (Exception e) {
-            d.c.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -175,8 +177,8 @@ public class AppUtils {
             // Mutating first gives this drawable its own state, so the tint does not spread to
             // other drawables loaded from the same resource.
             drawable.mutate();
-            Drawable wrap = b.e.c.a.a_2.h(drawable);
-            b.e.c.a.a_2.b(wrap, color);
+            Drawable wrap = DrawableCompat.wrap(drawable);
+            DrawableCompat.setTint(wrap, color);
         }
     }
 
@@ -225,7 +227,7 @@ public class AppUtils {
 
         // Otherwise the first pattern match is kept, but only if it is itself an http or https
         // URL; text with no match gives null.
-        Matcher m = d_2.c.matcher(url);
+        Matcher m = PatternsCompat.WEB_URL.matcher(url);
         if (m.find()) {
             url = m.group();
             if (URLUtil.isNetworkUrl(url)) return url;
@@ -261,22 +263,19 @@ public class AppUtils {
         try {
             activity.startActivity(i);
         } catch (android.content.ActivityNotFoundException ex) {
-            d.c.a.a_2.a(ex);
+            Crashlytics.logException(ex);
             Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT).show();
         } catch (IllegalArgumentException e) {
-            d.c.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 
-    public static boolean isPlaying(d.e.a.a.K player) {
+    public static boolean isPlaying(SimpleExoPlayer player) {
         // A null player counts as not playing.
         if (player != null) {
-            player.w();
-            if (player.c.t.g != 4) {
-                player.w();
-                if (player.c.t.g != 1) {
-                    player.w();
-                    if (player.c.k_3) {
+            if (player.getPlaybackState() != Player.STATE_ENDED) {
+                if (player.getPlaybackState() != Player.STATE_IDLE) {
+                    if (player.getPlayWhenReady()) {
                         return true;
                     }
                 }
@@ -305,7 +304,7 @@ public class AppUtils {
                     clipboard = data.getItemAt(0).getText();
                 }
             } catch (Exception e) {
-                d.c.a.a_2.a(e);
+                Crashlytics.logException(e);
             }
         }
         if (clipboard == null) {
@@ -314,21 +313,13 @@ public class AppUtils {
         return clipboard;
     }
 
-    public static K applyImageOptions(K packageInstance) {
-        // Order matters here. The 600x600 size must be set before data.i, or the first check
-        // throws, and data.h may not be set once data.f is.
-        packageInstance.a(R.color.background_highlight);
-        packageInstance.c.a(600, 600);
-        J.Builder data = packageInstance.c;
-        if (data.e == 0 && data.d == 0) {
-            throw new IllegalStateException("onlyScaleDown can not be applied without resize");
-        }
-        data.i = true;
-        data = packageInstance.c;
-        if (data.f) {
-            throw new IllegalStateException("Center inside can not be used after calling centerCrop");
-        }
-        data.h = true;
+    public static RequestCreator applyImageOptions(RequestCreator packageInstance) {
+        // Order matters here. The 600x600 size must be set before onlyScaleDown, or it throws,
+        // and centerInside may not follow centerCrop.
+        packageInstance.placeholder(R.color.background_highlight);
+        packageInstance.resize(600, 600);
+        packageInstance.onlyScaleDown();
+        packageInstance.centerInside();
         return packageInstance;
     }
 
@@ -371,6 +362,17 @@ public class AppUtils {
         return bundle;
     }
 
+    // Names the callers use (GAPS B1-19..21).
+    public static Bundle bundleOf(String key, boolean value) { return makeBooleanBundle(key, value); }
+
+    public static Bundle bundleOf(String key, String value) { return makeStringBundle(key, value); }
+
+    public static Bundle bundleOf(String key, Parcelable value) { return makeParcelableBundle(key, value); }
+
+    public static void openPlayStore(Activity activity, String packageName, String referrer) { openAdInPlayStore(activity, packageName, referrer); }
+
+    public static boolean hasPermission(Fragment fragment, String permission, int requestCode) { return requestFragmentPermission(fragment, permission, requestCode); }
+
     public static String getUserAgent() {
         // Built once and cached in the static field; later calls return the same string.
         if (userAgent == null) {
@@ -397,13 +399,15 @@ public class AppUtils {
         return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream("".getBytes()));
     }
 
-    public static void addCookies(j.a.a_2 connection, String cookies) {
+    public static void addCookies(Connection connection, String cookies) {
         if (!TextUtils.isEmpty(cookies)) {
             String[] headers = cookies.split(";");
             for (String header : headers) {
-                // Split only at the first "=", so "a=b=c" sets name "a" to value "b=c".
-                String[] cookie = header.split("=", 2);
-                ((c_2.Base) ((c_2) connection).a).b(cookie[0], cookie[1]);
+                // Split only at the first "=", so "a=b=c" sets name "a" to value "b=c". The space
+                // after each ";" is trimmed, and a segment without "=" is skipped.
+                String[] cookie = header.trim().split("=", 2);
+                if (cookie.length < 2) continue;
+                connection.cookie(cookie[0], cookie[1]);
             }
         }
     }

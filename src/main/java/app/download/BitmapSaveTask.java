@@ -2,15 +2,15 @@ package app.download;
 
 import android.graphics.Bitmap;
 
-import task.Continuation;
-import task.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 import java.io.File;
 
 /**
  * Hands the file, bitmap and finished task to FileUtils.onPhotoSaved; the result is always null.
  */
-public final class BitmapSaveTask implements Continuation {
+public final class BitmapSaveTask implements Continuation<Object, Object> {
     private final File file;
     private final Bitmap bitmap;
 
@@ -20,7 +20,7 @@ public final class BitmapSaveTask implements Continuation {
     }
 
     @Override
-    public final Object then(Task task) {
+    public final Object then(Task<Object> task) {
         FileUtils.onPhotoSaved(file, bitmap, task);
         return null;
     }

@@ -3,10 +3,11 @@ package app.download;
 import android.content.Context;
 import android.net.Uri;
 
-import d.e.a.b.i.k_2;
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.tasks.Tasks;
 
-import i.h_2;
-import i.s;
+import okio.BufferedSource;
+import okio.Okio;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,7 +21,7 @@ public class BlockedHosts {
     public static Set<String> hosts = new HashSet<>();
 
     public static void initialize(Context context) {
-        k_2.a(TaskRegistry.ioExecutor, new CacheClearTask(context));
+        Tasks.call(TaskRegistry.ioExecutor, new CacheClearTask(context));
     }
 
     /**
@@ -29,12 +30,12 @@ public class BlockedHosts {
      */
     public static Object loadHosts(Context context) {
         InputStream is = null;
-        h_2 bufferedSource = null;
+        BufferedSource bufferedSource = null;
         try {
             is = context.getAssets().open("out.txt");
-            bufferedSource = s.a(s.a(is));
+            bufferedSource = Okio.buffer(Okio.source(is));
             while (true) {
-                String line = bufferedSource.g();
+                String line = bufferedSource.readUtf8Line();
                 if (line != null) {
                     hosts.add(line);
                 } else {
@@ -42,7 +43,7 @@ public class BlockedHosts {
                 }
             }
         } catch (IOException e) {
-            d.c.a.a_2.a(e);
+            Crashlytics.logException(e);
             return null;
         } finally {
             TimeFormatter.closeQuietly(bufferedSource);

@@ -1,17 +1,17 @@
 package app.download;
 
-import tasks.Continuation;
-import tasks.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 import java.util.Set;
 
 /**
  * Removes the entries snapshotted in headerBackup from headerCache, then empties the backup.
  */
-public final class CacheClearCallback implements Continuation {
+public final class CacheClearCallback implements Continuation<Void, Object> {
 
     @Override
-    public Object then(Task task) throws Exception {
+    public Object then(Task<Void> task) throws Exception {
 
         Set<String> pages = ResourceCache.headerBackup.keySet();
 

@@ -17,7 +17,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
         // The callback is told first; then dismissed and finished states are recorded, in that
         // order.
         AppRatingState.Callback callback = AppRatingState.callback;
-        if (callback != null) ((RateCallback) callback).onCancel();
+        if (callback != null) ((RateCallback) callback).onRateLater();
         Activity activity = this.activity;
         AppRatingState.onRatingDismissed(activity);
         Activity activity2 = this.activity;

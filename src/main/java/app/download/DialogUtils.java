@@ -28,7 +28,7 @@ import app.media.Analytics;
 import app.media.AppPrefs;
 import app.media.ResultCallback;
 
-import logging.ErrorLogger;
+import app.logging.ErrorLogger;
 import config.remote.RemoteConfig;
 
 import util.StringUtils;
@@ -105,6 +105,12 @@ public class DialogUtils {
                 searchBtn.setOnClickListener(
                         new SearchClickListener(archiveMode, searchIntent, query, dialog,
                                 progressView, activity, url, callBack));
+            } else {
+                // Not a watch URL: got-it only closes the dialog, as when suggestions are off.
+                gotItBtn.setOnClickListener((v) -> {
+                    dialog.cancel();
+                    Analytics.instance.tracker.logEvent("y_got_it", null);
+                });
             }
         } else {
 

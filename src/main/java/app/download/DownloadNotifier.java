@@ -1,6 +1,5 @@
 package app.download;
 
-import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -8,12 +7,13 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.crashlytics.android.Crashlytics;
 import com.video.common.DownloadService;
 import com.drasavik.videocutter.R;
 
 import app.media.Analytics;
 import app.media.AppPrefs;
-import app.core.DownloadTask;
+import app.media.DownloadRequest;
 
 import java.io.File;
 
@@ -30,11 +30,11 @@ public class DownloadNotifier implements Downloader.DownloadingListener {
     public final NotificationManagerCompat notificationManager;
     public final Intent intent;
     public final int notificationId;
-    public final DownloadTask task;
+    public final DownloadRequest task;
 
     public DownloadNotifier(DownloadService service, NotificationCompat.Builder builder,
                             NotificationManagerCompat notificationManager, Intent intent, int notificationId,
-                            DownloadTask task) {
+                            DownloadRequest task) {
         this.service = service;
         this.builder = builder;
         this.notificationManager = notificationManager;
@@ -53,8 +53,9 @@ public class DownloadNotifier implements Downloader.DownloadingListener {
 
         broadcastIntent.putExtra("_id", notificationId);
         if (success) {
-            // A task with no cutStart counts as a plain download; any cutStart makes it a cut.
-            String eventName = task.cutStart == null ? "download_success" : "cut_success";
+            // A task with no params1 (trim start) counts as a plain download; any params1 makes
+            // it a cut.
+            String eventName = task.params1 == null ? "download_success" : "cut_success";
 
             Analytics.instance.tracker.logEvent(eventName, null);
 
@@ -64,13 +65,11 @@ public class DownloadNotifier implements Downloader.DownloadingListener {
 
             broadcastIntent.putExtra("_file_name", path);
 
-            builder.b(service.getString(R.string.download_complete));
+            builder.setContentText(service.getString(R.string.download_complete));
             // A max of 0 with a determinate bar removes the progress bar. Clearing the ongoing
             // flag lets the user dismiss the finished notification.
-            builder.mProgressMax = 0;
-            builder.mProgress = 0;
-            builder.mProgressIndeterminate = false;
-            builder.setFlag(Notification.FLAG_ONGOING_EVENT, false);
+            builder.setProgress(0, 0, false);
+            builder.setOngoing(false);
             notificationManager.notify(111, builder.build());
 
 
@@ -83,14 +82,14 @@ public class DownloadNotifier implements Downloader.DownloadingListener {
             }
         } else {
             // Handle error
-            if (task.cutStart == null) {
+            if (task.params1 == null) {
                 Analytics.log("download_fail", task.url);
             } else {
                 Analytics.log("cut_fail", task.url);
-                String detail = task.cutStart + " " + task.cutEnd +
+                String detail = task.params1 + " " + task.params2 +
                         task.url.replaceFirst("https://", "");
                 Analytics.log("cut_fail_detail", detail);
-                d.c.a.a_2.a(new IllegalStateException(detail));
+                Crashlytics.logException(new IllegalStateException(detail));
             }
 
             // Removes whatever part of the file was written. A null or empty path is ignored.
@@ -104,7 +103,7 @@ public class DownloadNotifier implements Downloader.DownloadingListener {
         }
 
         LocalBroadcastManager.getInstance(service.getApplicationContext())
-                .a(broadcastIntent);
+                .sendBroadcast(broadcastIntent);
 
     }
 
@@ -113,16 +112,14 @@ public class DownloadNotifier implements Downloader.DownloadingListener {
         // Update notification
         String msg = "progress%: " + progress;
         // A max of 100 means progress is read as a percentage, 0 to 100.
-        builder.mProgressMax = 100;
-        builder.mProgress = progress;
-        builder.mProgressIndeterminate = false;
+        builder.setProgress(100, progress, false);
         notificationManager.notify(111, builder.build());
 
         // The same intent object is reused on every call, so each broadcast overwrites the
         // previous "_progress" value.
         intent.putExtra("_progress", progress);
         LocalBroadcastManager.getInstance(service.getApplicationContext())
-                .a(intent);
+                .sendBroadcast(intent);
     }
 
 }

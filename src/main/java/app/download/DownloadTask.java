@@ -3,7 +3,7 @@ package app.download;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import app.media.MediaRequest;
+import app.media.DownloadRequest;
 import com.video.common.DBModel;
 import com.video.common.DService;
 
@@ -22,7 +22,7 @@ public class DownloadTask implements Runnable {
     @Override
     public void run() {
         DBModel getDownload = AppServices.extractorRegistry.getModel(taskId);
-        MediaRequest request = MediaRequest.fromModel(getDownload);
+        DownloadRequest request = DownloadRequest.fromModel(getDownload);
         // Only PENDING entries with a non-empty URL start, allowing 3 retries. The request is
         // built before this check, and other entries are left untouched.
         if ("PENDING".equals(getDownload.state) && !TextUtils.isEmpty(getDownload.url)) {

@@ -12,22 +12,22 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.widget.Toast;
 
-import b.n.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.video.common.DBModel;
 import com.video.common.DownloadService;
 import com.drasavik.videocutter.R;
 import com.drasavik.videocutter.SelfApplication;
 
-import d.e.a.b.i.e_2;
-import d.e.a.b.i.k_2;
-import d.e.b.j.g_2;
-import d.c.a.ErrorLogger;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import app.logging.ErrorLogger;
 import app.media.AppPrefs;
 import app.media.Analytics;
-import app.media.VideoInfo;
+import app.media.DownloadRequest;
 
-import k.StringUtils;
+import util.StringUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -65,6 +65,8 @@ public class DownloadTracker {
         tracker.recheckDownload(downloadId);
     }
 
+    public static void scheduleCheck(DownloadTracker tracker, long downloadId) { tracker.recheckDownload(downloadId); }
+
     public static Runnable getPollRunnable(DownloadTracker tracker) {
         return tracker.pollRunnable;
     }
@@ -78,7 +80,7 @@ public class DownloadTracker {
      * remain. Otherwise instance stays null and saveVideo returns false.
      */
     public static void init(Context context) {
-        boolean trackAll = g_2.a().a("download_manager");
+        boolean trackAll = FirebaseRemoteConfig.getInstance().getBoolean("download_manager");
         SharedPreferences prefs = context.getSharedPreferences("dload_state", 0);
         Map<String, ?> cachedItems = prefs.getAll();
         if (trackAll || !cachedItems.isEmpty()) {
@@ -146,13 +148,13 @@ public class DownloadTracker {
                     DownloadTracker.this.startPolling();
                 } catch (NullPointerException e) {
                     ErrorLogger.log(e);
-                    DownloadService.enqueueDownload(SelfApplication.instance, entryId, VideoInfo.fromModel(entry));
+                    DownloadService.enqueueDownload(SelfApplication.instance, entryId, DownloadRequest.fromModel(entry));
                 } catch (IllegalArgumentException e2) {
                     ErrorLogger.log(e2);
-                    DownloadService.enqueueDownload(SelfApplication.instance, entryId, VideoInfo.fromModel(entry));
+                    DownloadService.enqueueDownload(SelfApplication.instance, entryId, DownloadRequest.fromModel(entry));
                 } catch (SecurityException e3) {
                     ErrorLogger.log(e3);
-                    DownloadService.enqueueDownload(SelfApplication.instance, entryId, VideoInfo.fromModel(entry));
+                    DownloadService.enqueueDownload(SelfApplication.instance, entryId, DownloadRequest.fromModel(entry));
                 }
             }
         });
@@ -230,7 +232,7 @@ public class DownloadTracker {
                         intent.putExtra("_failed", true);
                         AppServices.extractorRegistry.updateResult(entryId.intValue(), null);
                     }
-                    b_2.a(SelfApplication.instance).a(intent);
+                    LocalBroadcastManager.getInstance(SelfApplication.instance).sendBroadcast(intent);
                     // Forgotten after reporting, so later polls and syncs skip this id.
                     forget(downloadId);
                     String str2 = downloadId + " Completed";
@@ -239,7 +241,7 @@ public class DownloadTracker {
             c.close();
             if (addToFilter) {
                 for (Long downloadId2 : filtered) {
-                    Integer entryId2 = (Integer) instance.downloadIdMap.get(downloadId2);
+                    Integer entryId2 = (Integer) this.downloadIdMap.get(downloadId2);
                     if (entryId2 != null) {
                         DBModel entry = AppServices.extractorRegistry.getById(entryId2.intValue());
                         // Entries still pending stay tracked.
@@ -260,7 +262,7 @@ public class DownloadTracker {
         Intent intent = new Intent("splity.intent.action");
         intent.putExtra("_id", entryId);
         intent.putExtra("_failed", true);
-        b_2.a(SelfApplication.instance).a(intent);
+        LocalBroadcastManager.getInstance(SelfApplication.instance).sendBroadcast(intent);
         AppServices.extractorRegistry.updateResult(entryId, null);
     }
 
@@ -268,13 +270,13 @@ public class DownloadTracker {
      * Returns false only when there is no tracker. True means work was scheduled, not that the
      * download was queued.
      */
-    public static boolean saveVideo(VideoInfo videoData, final int entryId) {
+    public static boolean saveVideo(DownloadRequest videoData, final int entryId) {
         if (instance == null) {
             Analytics.instance.tracker.logEvent("wtf_download_manager", null);
             return false;
         }
-        Analytics.logEvent("video_save_and", videoData.source);
-        k_2.a(TaskRegistry.fixedExecutor, () -> {
+        Analytics.logEvent("video_save_and", videoData.parentUrl);
+        Tasks.call(TaskRegistry.fixedExecutor, () -> {
             // A non-negative id reuses the existing row as PENDING. A negative id inserts a new
             // row.
             if (entryId >= 0) {
@@ -282,7 +284,7 @@ public class DownloadTracker {
                 return Integer.valueOf(entryId);
             }
             return Integer.valueOf((int) AppServices.extractorRegistry.insert2(new DBModel(videoData)));
-        }).a((e_2<Integer>) savedId -> {
+        }).addOnSuccessListener((OnSuccessListener<Integer>) savedId -> {
             // insert2 yields -1 on failure, so nothing is enqueued then.
             if (savedId.intValue() >= 0) {
                 DownloadTracker.instance.enqueue(savedId.intValue());
@@ -330,7 +332,7 @@ public class DownloadTracker {
                             if (progress > 0) {
                                 manager.progressIntent.putExtra("_id", entryId.intValue());
                                 manager.progressIntent.putExtra("_progress", progress);
-                                b_2.a(SelfApplication.instance).a(manager.progressIntent);
+                                LocalBroadcastManager.getInstance(SelfApplication.instance).sendBroadcast(manager.progressIntent);
                             }
                             String str = downloadId + " Total " + totalBytes + " Prog " + bytesSoFar;
                         }

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.os.Environment;
 
 import app.media.Analytics;
-import app.media.MediaRequest;
+import app.media.DownloadRequest;
 import com.arthenica.mobileffmpeg.Config;
+import com.arthenica.mobileffmpeg.FFmpeg;
+import com.arthenica.mobileffmpeg.LogCallback;
+import com.crashlytics.android.Crashlytics;
 
-import d.b.a.b_2;
-import d.b.a.d_2;
-import d.c.a.a_2;
-
-import j.a.a.c_2;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,7 +23,7 @@ public class Downloader {
     public int sessionId = -1;
     public boolean retryOnFailure;
     public String outputDir;
-    public d_2 logHandler;
+    public LogCallback logHandler;
 
     public Downloader(Context context) {
         prepareStorage();
@@ -56,21 +56,21 @@ public class Downloader {
     public final String resolveDirectUrl(String source) {
         if (source.matches("^https://(www\\.)?dailymotion\\.com.*")) {
             try {
-                c_2 connection = (c_2) c_2.a(source);
-                ((c_2.Request) connection.a).l = true;
-                source = ((c_2.Response) connection.a()).a.toExternalForm();
+                Connection connection = Jsoup.connect(source);
+                connection.ignoreContentType(true);
+                source = connection.execute().url().toExternalForm();
                 //Cut off everything after the .mp4 extension
                 source = source.substring(0, source.lastIndexOf(".mp4") + 4);
             } catch (IOException e) {
-                a_2.a(e);
+                Crashlytics.logException(e);
             } catch (StringIndexOutOfBoundsException e) {
-                a_2.a(e);
+                Crashlytics.logException(e);
             }
         }
         return source;
     }
 
-    public void download(int retries, int taskId, MediaRequest request, DownloadingListener listener) {
+    public void download(int retries, int taskId, DownloadRequest request, DownloadingListener listener) {
         try {
             //Make sure the output dirs exist
             prepareStorage();
@@ -82,13 +82,13 @@ public class Downloader {
             retryOnFailure = retryOnFailure | (retries == 3);
 
             sessionId = taskId;
-            String out = FileUtils.createUniqueFileName(request.outputPath);
+            String out = FileUtils.createUniqueFileName(request.title);
             // The reconnect options let ffmpeg resume dropped or ending streams, and -y overwrites
             // an existing target.
             List<String> args = new ArrayList<>(Arrays.asList(
                     "-y", "-reconnect", "1", "-reconnect_at_eof", "1", "-reconnect_streamed", "1",
                     "-reconnect_delay_max", "2", "-user_agent", AppUtils.getUserAgent()));
-            if (request.startTime == null) {
+            if (request.params1 == null) {
                 args.add("-i");
                 args.add(request.url);
                 //For mpeg files
@@ -101,8 +101,8 @@ public class Downloader {
             } else {
                 // A clip puts -ss/-to before -i, so the seek happens on the input and the streams
                 // are copied without re-encoding.
-                args.addAll(Arrays.asList("-ss", String.valueOf(request.startTime),
-                        "-to", String.valueOf(request.endTime), "-i", request.url,
+                args.addAll(Arrays.asList("-ss", String.valueOf(request.params1),
+                        "-to", String.valueOf(request.params2), "-i", request.url,
                         "-c", "copy", "-avoid_negative_ts", "1"));
             }
             //The target file
@@ -114,23 +114,28 @@ public class Downloader {
             // every run and cleared after it.
             if (null == logHandler) {
                 logHandler = new NativeErrorHandler(this);
-                Config.a = logHandler;
+                Config.enableLogCallback(logHandler);
             }
-            Config.c = new ProgressBridge(this, request, listener);
+            Config.enableStatisticsCallback(new ProgressBridge(this, request, listener));
 
-            // If this check fails, the listener is never called and sessionId keeps the task id.
+            // If this check fails, nothing runs: the session and progress callback are cleared
+            // and the run is reported as failed, so the queue goes on.
             if (!TimeFormatter.isGenuinePackage()) {
+                sessionId = -1;
+                Config.enableStatisticsCallback(null);
+                retryOnFailure = false;
+                listener.onComplete(false, null);
                 return;
             }
 
-            int r = b_2.a(params);
+            int r = FFmpeg.execute(params);
 
             sessionId = -1;
 
             String result = "RESULT: " + r;
 
             //Remove the progress callback
-            Config.c = null;
+            Config.enableStatisticsCallback(null);
             // Exit code 0 means success. Exit code 255, or running out of retries, ends the run
             // with a failure report and no further attempt.
             if (r == 0 || r == 255 || retries <= 0) {
@@ -150,12 +155,19 @@ public class Downloader {
                 }
             }
         } catch (Error e) {
-            // After an Error or an interrupt, failure is reported with a null file name.
+            // After an Error or an interrupt, the session is closed and failure is reported with
+            // a null file name.
+            sessionId = -1;
             listener.onComplete(false, null);
         } catch (InterruptedException e) {
+            sessionId = -1;
             listener.onComplete(false, null);
         }
     }
+
+    public void refresh() { prepareStorage(); }
+
+    public boolean cancelDownload(int taskId) { return cancel(taskId); }
 
     /**
      * Negative ids do nothing. For the running native session it returns false after aborting it.
@@ -167,7 +179,7 @@ public class Downloader {
             if (sessionId == taskId) {
                 try {
                     Analytics.instance.tracker.logEvent("native_cancel", null);
-                    b_2.a();
+                    FFmpeg.cancel();
                 } catch (Error e) {
                 }
                 return false;

@@ -17,10 +17,10 @@ public class ElevationAnimListener implements Animation.AnimationListener {
     public void onAnimationEnd(Animation animation) {
         // Elevation drops back 500 ms after the animation ends. The view is read again then
         // because the fragment may no longer have one.
-        View view = fragment.K;
+        View view = fragment.getView();
         if(null != view){
             view.postDelayed(() -> {
-                View current = fragment.K;
+                View current = fragment.getView();
                 if(null != current){
                     current.setTranslationZ(0F);
                 }
@@ -30,7 +30,7 @@ public class ElevationAnimListener implements Animation.AnimationListener {
 
     @Override
     public void onAnimationStart(Animation animation) {
-        View view = fragment.K;
+        View view = fragment.getView();
         if(null != view){
             // Lifts the view above its siblings while the animation runs.
             view.setTranslationZ(1F);

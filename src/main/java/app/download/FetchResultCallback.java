@@ -1,21 +1,21 @@
 package app.download;
 
-import tasks.Continuation;
-import tasks.RequestToken;
-import tasks.Task;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
 
 import app.media.ErrorCallback;
 import app.media.ResultCallback;
 
 public final class FetchResultCallback implements Continuation<VideoInfo, VideoInfo> {
 
-    final RequestToken token;
+    final CancellationTokenSource token;
     final String url;
     final String originUrl;
     final ResultCallback<VideoInfo> callback;
     final ErrorCallback errorCallback;
 
-    public FetchResultCallback(RequestToken token, String finalUrl, String originUrl,
+    public FetchResultCallback(CancellationTokenSource token, String finalUrl, String originUrl,
                                ResultCallback<VideoInfo> callback, ErrorCallback errorCallback) {
         this.token = token;
         this.url = finalUrl;

@@ -1,7 +1,7 @@
 package app.download;
 
-import tasks.Continuation;
-import tasks.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 import app.media.ResultCallback;
 
@@ -30,7 +30,7 @@ public final class FetchSuccessCallback implements Continuation<VideoInfo, Task<
             StringUtils.builder("FETCHED + ").append(info.videos.size()).toString();
 
             ResourceCache.validateVideos(url, callback);
-            return Task.fromResult(null);
+            return Task.forResult(null);
         } else {
             return null;
         }

@@ -6,7 +6,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.squareup.moshi.internal.Util;
+import com.crashlytics.android.Crashlytics;
+import com.squareup.moshi.Types;
 import com.drasavik.videocutter.R;
 import com.drasavik.videocutter.SelfApplication;
 
@@ -114,7 +115,7 @@ public class FileUtils {
     }
 
     public static <T> void writeJsonList(Type resultType, List<T> list, File file) {
-        Type type = new Util.ParameterizedTypeImpl(null, List.class, resultType);
+        Type type = Types.newParameterizedType(List.class, resultType);
         String json = AppServices.httpClient.adapter(type).toJson(list);
         writeText(json, file);
     }
@@ -155,9 +156,9 @@ public class FileUtils {
             sink.flush();
             sink.close();
         } catch (FileNotFoundException e) {
-            d.c.a.a_2.a(e);
+            Crashlytics.logException(e);
         } catch (IOException e) {
-            d.c.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -191,7 +192,7 @@ public class FileUtils {
         String jsonText = Okio.buffer(in)
                 .readString(Charset.forName("utf-8"));
 
-        Type superType = new Util.ParameterizedTypeImpl(null, List.class, type);
+        Type superType = Types.newParameterizedType(List.class, type);
         return (List<T>) AppServices.httpClient.adapter(superType).fromJson(jsonText);
     }
 
@@ -215,22 +216,26 @@ public class FileUtils {
      * it afterwards.
      */
     public static void saveBitmapAsync(Bitmap bitmap) {
-        File destinationFile = new File(AppServices.cacheManager.directory,
+        File destinationFile = new File(AppServices.cacheManager.outputDir,
                 UUID.randomUUID() + ".jpg");
-        Task.call(() -> compressBitmap(bitmap,
+        Task.<Object>call(() -> compressBitmap(bitmap,
                 destinationFile.getAbsolutePath(), 90), TaskRegistry.ioExecutor, null)
-                .a(task -> {
-                    if ((Boolean) task.getResult()) {
-                        Intent intent = new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                                Uri.fromFile(destinationFile));
-                        SelfApplication.instance.sendBroadcast(intent);
+                .continueWith(new BitmapSaveTask(destinationFile, bitmap), Task.UI_THREAD_EXECUTOR, null);
+    }
 
-                        Toast.makeText(SelfApplication.instance, R.string.photo_saved, Toast.LENGTH_SHORT).show();
-                    }
+    /**
+     * The continuation of saveBitmapAsync (BitmapSaveTask), on the UI thread.
+     */
+    public static void onPhotoSaved(File destinationFile, Bitmap bitmap, Task<Object> task) {
+        if (Boolean.TRUE.equals(task.getResult())) {
+            Intent intent = new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                    Uri.fromFile(destinationFile));
+            SelfApplication.instance.sendBroadcast(intent);
 
-                    bitmap.recycle();
-                    return null;
-                }, Task.UI_THREAD_EXECUTOR, null);
+            Toast.makeText(SelfApplication.instance, R.string.photo_saved, Toast.LENGTH_SHORT).show();
+        }
+
+        bitmap.recycle();
     }
 
     /**

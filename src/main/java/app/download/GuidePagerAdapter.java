@@ -6,17 +6,17 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.u.a.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.drasavik.videocutter.R;
 
-import d.i.b.E;
-import d.i.b.K;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Pager adapter over four guide pages. Each page shows the image URL and label at the same index.
  */
-public class GuidePagerAdapter extends a_2 {
+public class GuidePagerAdapter extends PagerAdapter {
     public final SocialGuideFragment guide;
 
     public GuidePagerAdapter(SocialGuideFragment guide) {
@@ -24,33 +24,33 @@ public class GuidePagerAdapter extends a_2 {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         View itemView = AppUtils.inflateLayout(container, R.layout.guide_layout);
         ImageView helpImage = (ImageView) itemView.findViewById(R.id.help_image);
         // Both arrays need at least four elements, or positions up to 3 throw
         // ArrayIndexOutOfBoundsException.
-        K requestCreator = E.a().a(Uri.parse(SocialGuideFragment.getImageUrls(this.guide)[position]));
-        requestCreator.a(R.color.background_highlight);
-        requestCreator.a(helpImage, null);
+        RequestCreator requestCreator = Picasso.get().load(Uri.parse(SocialGuideFragment.getImageUrls(this.guide)[position]));
+        requestCreator.placeholder(R.color.background_highlight);
+        requestCreator.into(helpImage, null);
         ((TextView) itemView.findViewById(R.id.first_step)).setText(SocialGuideFragment.getLabels(this.guide)[position]);
         container.addView(itemView);
         return itemView;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Removes the view added when the page was created.
         container.removeView((View) object);
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // The page object is the view itself, so identity comparison matches them.
         return view == object;
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         // Fixed page count. It must not exceed either array's length.
         return 4;
     }

@@ -3,8 +3,8 @@ package app.download;
 import com.google.android.material.tabs.TabLayout;
 
 /**
- * Launches the app whose package sits at the selected tab's index; the other two callbacks do
- * nothing.
+ * Launches the app whose package sits at the selected tab's index. A tap on the selected tab (the
+ * first one starts selected) launches it too; unselect does nothing.
  */
 public class GuideTabListener implements TabLayout.OnTabSelectedListener {
 
@@ -15,11 +15,11 @@ public class GuideTabListener implements TabLayout.OnTabSelectedListener {
     }
 
     @Override
-    public void a(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // Ignored once the fragment has no activity or the activity is finishing.
         if (guide.getActivity() == null || guide.getActivity().isFinishing()) return;
 
-        int position = tab.d;
+        int position = tab.getPosition();
         if (position >= 0) {
             String[] packageNames = SocialGuideFragment.getPackageNames(guide);
             SocialGuideFragment.startAppFor(guide, packageNames[position]);
@@ -27,12 +27,12 @@ public class GuideTabListener implements TabLayout.OnTabSelectedListener {
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
-
+    public void onTabReselected(TabLayout.Tab tab) {
+        onTabSelected(tab);
     }
 }

@@ -97,6 +97,8 @@ public class MediaUtils {
         HOST_HANDLERS.put(Pattern.compile("^(https://)?(.*\\.)?youtu(\\.be|be)"), VideoInfo.DEFAULT_INFO);
     }
 
+    public static VideoInfo findVideo(String src) { return findHostHandler(src); }
+
     /**
      * Returns the shared handler instance after overwriting its sourceUrl, so every match changes
      * the same object. Returns null whenever showYoutube is set.

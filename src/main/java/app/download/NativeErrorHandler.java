@@ -3,31 +3,34 @@ package app.download;
 import android.text.TextUtils;
 
 import app.media.Analytics;
-import d.b.a.d_2;
-import d.b.a.e_2;
+import com.arthenica.mobileffmpeg.Level;
+import com.arthenica.mobileffmpeg.LogCallback;
+import com.arthenica.mobileffmpeg.LogMessage;
 
-public class NativeErrorHandler implements d_2 {
+public class NativeErrorHandler implements LogCallback {
 
     public NativeErrorHandler(Downloader downloader) {
     }
 
-    public void a(e_2 logMessage) {
-        String message = logMessage.b;
-        switch(logMessage.a.ordinal()) {
-            case 0:
+    @Override
+    public void apply(LogMessage logMessage) {
+        String message = logMessage.getText();
+        Level level = logMessage.getLevel();
+        switch(level) {
+            case AV_LOG_QUIET:
                 break;
-            case 1:
+            case AV_LOG_PANIC:
                 break;
-            // Only levels at ordinals 2 and 3 are reported: every URL is collapsed to "https" and
+            // Only FATAL and ERROR lines are reported: every URL is collapsed to "https" and
             // the message is cut to at most 99 characters.
-            case 2:
-            case 3:
+            case AV_LOG_FATAL:
+            case AV_LOG_ERROR:
                 if(!TextUtils.isEmpty(message)){
                     message = message.replaceAll("http(s?)://\\S*","https");
                     Analytics.logEvent("native_error",message.substring(0,Math.min(message.length(),99)));
                 }
                 break;
-            case 4:
+            case AV_LOG_WARNING:
                 break;
         }
     }

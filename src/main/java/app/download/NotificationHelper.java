@@ -55,16 +55,16 @@ public class NotificationHelper {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(service, channelId);
 
-        builder.mNotification.icon =
-                R.drawable.exo_icon_play;
+        builder.setSmallIcon(
+                R.drawable.exo_icon_play);
 
-        builder.mColor = ContextCompat.getColor(SelfApplication.instance, R.color.prim_color);
+        builder.setColor(ContextCompat.getColor(SelfApplication.instance, R.color.prim_color));
         // Ongoing and not auto-cancelled, so the notification cannot be dismissed while running.
         // DownloadNotifier clears the ongoing flag when the task completes.
-        builder.setFlag(Notification.FLAG_AUTO_CANCEL, false);
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+        builder.setAutoCancel(false);
+        builder.setOngoing(true);
         builder.setDefaults(Notification.DEFAULT_LIGHTS);
-        builder.mContentIntent = pendingIntent;
+        builder.setContentIntent(pendingIntent);
 
         builder.setStyle(new NotificationCompat.BigTextStyle());
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.jsoup.Connection;
 import org.jsoup.helper.HttpConnection;
 
-import text.StringUtils;
+import util.StringUtils;
 
 public class OkRuParser {
     public static Pattern mvidPattern;
@@ -31,7 +31,8 @@ public class OkRuParser {
         if (s.contains("dk/video.mp4")) {
             final Matcher matcher = OkRuParser.mvidPattern.matcher(s);
             if (matcher.find() && !TextUtils.isEmpty((CharSequence) matcher.group(1))) {
-                s = StringUtils.newBuilder("https://ok.ru/video/").append(matcher.group(1)).toString();
+                // videocutter.okru.url points ok.ru at another server (tests).
+                s = StringUtils.newBuilder(System.getProperty("videocutter.okru.url", "https://ok.ru") + "/video/").append(matcher.group(1)).toString();
             } else {
                 return null;
             }

@@ -1,13 +1,13 @@
 package app.download;
 
-import d.e.a.a.l.e_2;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
 
 /**
  * The callback keeps no state and returns nothing.
  */
-public final class PlaybackEventLogger implements e_2.EventListener {
+public final class PlaybackEventLogger implements BandwidthMeter.EventListener {
     @Override
-    public final void a(int i, long j, long j2) {
+    public final void onBandwidthSample(int i, long j, long j2) {
         String.valueOf(j2);
     }
 }

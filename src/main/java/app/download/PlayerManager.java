@@ -5,17 +5,15 @@ import android.os.Looper;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.analytics.AnalyticsCollector;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.util.Util;
 import com.drasavik.videocutter.SelfApplication;
 
-import support.core.util.ObjectPool;
-import text.StringUtils;
+import androidx.core.util.Pools;
+import util.StringUtils;
 
 public class PlayerManager {
     /**
@@ -27,7 +25,7 @@ public class PlayerManager {
         PlayerManager.INSTANCE = new PlayerManager();
     }
 
-    public ObjectPool<SimpleExoPlayer> playerPool = new ObjectPool<>(3);
+    public Pools.SimplePool<SimpleExoPlayer> playerPool = new Pools.SimplePool<>(3);
 
     /**
      * Reuses a pooled player; builds a new one only when the pool returns null.
@@ -43,12 +41,12 @@ public class PlayerManager {
             if (AppServices.bandwidthMeter == null) {
                 // shared meter, its samples are reported on the main thread
                 AppServices.bandwidthMeter = new DefaultBandwidthMeter.Builder(application).build();
-                AppServices.bandwidthMeter.addEventListener(new Handler(Looper.getMainLooper()), new BandwidthListener());
+                AppServices.bandwidthMeter.addEventListener(new Handler(Looper.getMainLooper()), new PlaybackEventLogger());
             }
-            // Util.getLooper gives the calling thread's looper, or the main looper if it has none.
-            acquired = ExoPlayerFactory.newSimpleInstance(application, renderersFactory, trackSelector,
-                    AppServices.loadControl, null, AppServices.bandwidthMeter, new AnalyticsCollector.Factory(),
-                    Util.getLooper());
+            // Util.getCurrentOrMainLooper gives the calling thread's looper, or the main looper if it has none.
+            acquired = new SimpleExoPlayer.Builder(application, renderersFactory).setTrackSelector(trackSelector)
+                    .setLoadControl(AppServices.loadControl).setBandwidthMeter(AppServices.bandwidthMeter)
+                    .setLooper(Util.getCurrentOrMainLooper()).build();
             // movie content, audio focus handled by the player
             acquired.setAudioAttributes(new AudioAttributes.Builder().setContentType(C.CONTENT_TYPE_MOVIE)
                     .setUsage(C.USAGE_MEDIA).build(), true);

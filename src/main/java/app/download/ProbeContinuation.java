@@ -1,13 +1,14 @@
 package app.download;
 
-import c.i_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import java.util.concurrent.Executor;
 
 /**
  * Continuation for probing extracted downloads asynchronously.
  */
-public final class ProbeContinuation implements i_2 {
+public final class ProbeContinuation implements Continuation<DownloadItem, Task<DownloadItem>> {
     public final Executor executor;
     public final DownloadItem source;
 
@@ -21,7 +22,7 @@ public final class ProbeContinuation implements i_2 {
      * sniffing enabled.
      */
     @Override
-    public Object a(c.s task) {
+    public Task<DownloadItem> then(Task<DownloadItem> task) {
         return VideoFetcher.probeSource(executor,source, true);
     }
 

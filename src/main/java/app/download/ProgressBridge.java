@@ -1,27 +1,28 @@
 package app.download;
 
-import app.media.MediaRequest;
-import d.b.a.g_2;
-import d.b.a.h_2;
+import app.media.DownloadRequest;
+import com.arthenica.mobileffmpeg.Statistics;
+import com.arthenica.mobileffmpeg.StatisticsCallback;
 
 import java.math.BigDecimal;
 
 /**
  * Bridges FFmpeg progress callbacks into UI listener.
  */
-public class ProgressBridge implements h_2 {
-    public final MediaRequest request;
+public class ProgressBridge implements StatisticsCallback {
+    public final DownloadRequest request;
     public final Downloader.DownloadingListener listener;
 
-    public ProgressBridge(Downloader downloader, MediaRequest request, Downloader.DownloadingListener listener) {
+    public ProgressBridge(Downloader downloader, DownloadRequest request, Downloader.DownloadingListener listener) {
         this.request = request;
         this.listener = listener;
     }
 
-    public void a(g_2 info) {
+    @Override
+    public void apply(Statistics info) {
         if(info == null)
             return;
-        int progress = info.e;
+        int progress = info.getTime();
         // When the duration is 0 or -9223372036854775807, the total rounds up to the next 20000
         // step. For example, progress 45000 gives a total of 60000, so 75%.
         long total = request.duration == 0 || request.duration == -9223372036854775807L ? (progress / 20000 + 1) * 20000 : request.duration;

@@ -9,7 +9,7 @@ import app.media.RateCallback;
 
 import com.drasavik.videocutter.R;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import me.zhanghai.android.materialratingbar.MaterialRatingBar;
 
@@ -47,8 +47,8 @@ public final class RatingClickListener implements View.OnClickListener {
             AppRatingState.setRatingShown(activity, true);
             AppUtils.openStore(activity);
         }
-        // onRated fires in both branches right after the dismiss.
+        // onRate fires in both branches right after the dismiss.
         AppRatingState.Callback callback = AppRatingState.callback;
-        if (callback != null) ((RateCallback) callback).onRated();
+        if (callback != null) ((RateCallback) callback).onRate();
     }
 }

@@ -2,8 +2,8 @@ package app.download;
 
 import android.text.TextUtils;
 
-import tasks.RequestToken;
-import tasks.Task;
+import bolts.CancellationTokenSource;
+import bolts.Task;
 
 import patterns.UrlPatterns;
 
@@ -154,14 +154,14 @@ public class ResourceCache {
                 url = finalUrl.replaceFirst("\\?__a=1$", "");
             }
 
-            RequestToken token = requestManager.create();
-            // The fetch result is handled on Task.executor, then validation is chained on
+            CancellationTokenSource token = requestManager.create();
+            // The fetch result is handled on Task.UI_THREAD_EXECUTOR, then validation is chained on
             // dbExecutor.
             VideoFetcher.resolveVideo(url, headerCache.get(url),
                     forceRefresh, TaskRegistry.serialExecutor, token.getToken())
                     .continueWith(new FetchResultCallback(token, url, originUrl, resultCallback, fatalErrorCallback),
-                            Task.executor, null)
-                    .continueAfter(new FetchSuccessCallback(url, callBack),
+                            Task.UI_THREAD_EXECUTOR, null)
+                    .continueWithTask(new FetchSuccessCallback(url, callBack),
                             TaskRegistry.dbExecutor, null);
 
         }
@@ -173,7 +173,7 @@ public class ResourceCache {
      */
     public static Task<DownloadItem> validateVideos(String url, ResultCallback<DownloadItem> callback) {
 
-        Task<DownloadItem> validTask = Task.fromResult(null);
+        Task<DownloadItem> validTask = Task.forResult(null);
         VideoInfo info = videoInfoCache.get(url);
 
         if (null == info) {
@@ -183,11 +183,11 @@ public class ResourceCache {
         for (DownloadItem item : info.videos) {
             if (item.id == -1) {
 
-                RequestToken token = requestManager.create();
+                CancellationTokenSource token = requestManager.create();
                 validTask = VideoFetcher.applyProbe(validTask, item,
                         TaskRegistry.dbExecutor, token.getToken());
                 validTask.continueWith(new ValidateCallback(token, callback, item, info, url),
-                        Task.executor, null);
+                        Task.UI_THREAD_EXECUTOR, null);
             }
         }
         return validTask;

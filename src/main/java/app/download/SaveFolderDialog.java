@@ -12,6 +12,9 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.os.EnvironmentCompat;
+
 import app.media.Analytics;
 import app.media.AppPrefs;
 
@@ -48,11 +51,11 @@ public class SaveFolderDialog {
         boolean folderAdded = false;
         List<String> folders = new ArrayList<>();
 
-        File[] dirs = b.e.b.a_2.b(activity);
+        File[] dirs = ContextCompat.getExternalFilesDirs(activity, null);
         List<String> roots;
         // Roots are collected only for several dirs, or for one mounted dir when external storage
         // is not emulated.
-        if (dirs.length != 0 && (dirs.length != 1 || dirs[0] != null && "mounted".equals(b.e.e.a_2.a(dirs[0]))
+        if (dirs.length != 0 && (dirs.length != 1 || dirs[0] != null && "mounted".equals(EnvironmentCompat.getStorageState(dirs[0]))
                 && !Environment.isExternalStorageEmulated())) {
             roots = new ArrayList<>();
             // With one entry the loop below, which starts at 1, adds nothing, so that entry is
@@ -63,7 +66,7 @@ public class SaveFolderDialog {
             // the first entry is the primary storage, the rest are removable volumes
             for (int i = 1; i < dirs.length; i++) {
                 File dir = dirs[i];
-                if (dir != null && "mounted".equals(b.e.e.a_2.a(dir))) {
+                if (dir != null && "mounted".equals(EnvironmentCompat.getStorageState(dir))) {
                     roots.add(StorageUtils.getRootPath(dirs[i]));
                 }
             }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.RatingBar;
 import android.widget.Toast;
 
-import support.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.drasavik.videocutter.LinkActivity;
 import com.drasavik.videocutter.R;
@@ -17,11 +17,11 @@ import app.media.Analytics;
 import app.media.AppPrefs;
 import app.media.ResultCallback;
 
-import tasks.Task;
+import bolts.Task;
 
-import logging.ErrorLogger;
+import app.logging.ErrorLogger;
 import config.remote.RemoteConfig;
-import config.remote.internal.RemoteConfigStore;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.List;
 
@@ -61,7 +61,7 @@ public final class SearchClickListener
         // Without archive mode this does the same as ShareClickListener.
         if (!processArchive) {
             searchIntent.putExtra("odno_title", query);
-            LocalBroadcaster.getInstance(SelfApplication.instance).sendBroadcast(searchIntent);
+            LocalBroadcastManager.getInstance(SelfApplication.instance).sendBroadcast(searchIntent);
             dialog.dismiss();
         } else {
 
@@ -73,7 +73,7 @@ public final class SearchClickListener
 
             VideoFetcher.fetchFormats(activity.getApplicationContext(), url)
                     .continueWith(new SearchResultCallback(progressView, activity, dialog, callback),
-                            Task.executor, null);
+                            Task.UI_THREAD_EXECUTOR, null);
         }
     }
 
@@ -134,20 +134,7 @@ public final class SearchClickListener
                         };
 
                         // Activated value first, then the default, else 0
-                        RemoteConfigStore handler = RemoteConfig.getInstance().handler;
-                        Long activatedWait = RemoteConfigStore.getLong(handler.activatedConfigs, "rate_wait");
-                        long rateWait;
-                        if (activatedWait != null) {
-                            rateWait = activatedWait;
-                        } else {
-                            Long defaultWait = RemoteConfigStore.getLong(handler.defaultConfigs, "rate_wait");
-                            if (defaultWait != null) {
-                                rateWait = defaultWait;
-                            } else {
-                                RemoteConfigStore.logMissingValue("rate_wait", "Long");
-                                rateWait = 0L;
-                            }
-                        }
+                        long rateWait = FirebaseRemoteConfig.getInstance().getLong("rate_wait");
 
                         // Delay is in milliseconds; 0 runs the check on the next message-loop
                         // pass.

@@ -3,8 +3,8 @@ package app.download;
 import android.app.Dialog;
 import android.view.View;
 
-import tasks.Continuation;
-import tasks.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 import app.media.ResultCallback;
 

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
-import support.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.drasavik.videocutter.SelfApplication;
 
@@ -24,7 +24,7 @@ public final class ShareClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Mutates the shared intent, so each click overwrites the title extra before broadcasting.
         intent.putExtra("odno_title", title);
-        LocalBroadcaster.getInstance(SelfApplication.instance).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(SelfApplication.instance).sendBroadcast(intent);
         dialog.dismiss();
     }
 

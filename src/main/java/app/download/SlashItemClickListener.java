@@ -24,6 +24,8 @@ public final class SlashItemClickListener implements View.OnClickListener {
         intent.putExtra("slash_title", holder.fileName);
         intent.putExtra("slash_url", holder.videos.get(position).url);
         intent.putExtra("slash_host", holder.sourceUrl);
+        // Started from the application context, so it needs a new task.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         SelfApplication.instance.startActivity(intent);
     }
 }

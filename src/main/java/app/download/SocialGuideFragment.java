@@ -7,16 +7,20 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HorizontalScrollView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import app.core.BaseFragment;
+import app.media.BaseFragment;
 
 import com.google.android.material.tabs.TabLayout;
 import com.drasavik.videocutter.R;
 import com.drasavik.videocutter.SelfApplication;
 
+/**
+ * How-to guide for downloading from social apps. It is attached through the activity's fragment
+ * manager without a container (add(fragment, tag).commitNow()); the caller shows getView() in a
+ * Dialog and removes the fragment when the dialog is dismissed.
+ */
 public class SocialGuideFragment extends BaseFragment {
     /**
      * These arrays are parallel: index i in titles, icons, labels, packageNames and imageUrls
@@ -105,7 +109,8 @@ public class SocialGuideFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return AppUtils.inflateLayout(container, R.layout.download_guide);
+        // container is null when the fragment is attached without one.
+        return inflater.inflate(R.layout.download_guide, container, false);
     }
 
     @Override
@@ -113,30 +118,22 @@ public class SocialGuideFragment extends BaseFragment {
         ViewPager mViewPager = view.findViewById(R.id.view_pager);
         mViewPager.setAdapter(new GuidePagerAdapter(this));
         TabLayout tabLayout = view.findViewById(R.id.tablayout);
-        tabLayout.a(mViewPager,false);
+        tabLayout.setupWithViewPager(mViewPager,false);
 
         // The count of 4 must stay equal to the length of the arrays above.
         for (int i = 0; i < 4; i++) {
-            TabLayout.Tab tab = tabLayout.c(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
                 int iconId = icons[i];
-                HorizontalScrollView parent = tab.f;
-                if (parent == null) {
-                    // Getting the icon needs a context from the tab's parent, so a detached tab is
-                    // rejected.
-                    throw new IllegalArgumentException("Tab not attached to a TabLayout");
-                }
-                tab.a = b.a.b.a.a_2.c(parent.getContext(), iconId);
-                TabLayout.TabView tabView = tab.g;
-                if (tabView != null) {
-                    tabView.b();
-                }
-                tab.a(titles[i]);
+                // Getting the icon needs a context from the tab's parent, so a detached tab is
+                // rejected.
+                tab.setIcon(iconId);
+                tab.setText(titles[i]);
             }
 
         }
 
         // The listener is added only after the tabs have their icons and titles.
-        tabLayout.a(new GuideTabListener(this));
+        tabLayout.addOnTabSelectedListener(new GuideTabListener(this));
     }
 }

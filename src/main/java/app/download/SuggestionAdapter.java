@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.drasavik.videocutter.R;
 
-import d.i.b.E;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +25,10 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Ho
      */
     public boolean showClipboardItem;
     public ViewDataBinder viewDataBinder;
+    /**
+     * Set by the host while a suggestion request is running; cleared when results arrive.
+     */
+    public boolean loading;
     public Typeface typeface = Typeface.create("sans-serif", Typeface.NORMAL);
 
 
@@ -59,7 +63,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Ho
             case R.drawable.arrow_top_left:
                 if ("google".equals(item.type)) {
                     holder.title.setText(item.query);
-                    E.a().a(holder.editButton);
+                    Picasso.get().cancelRequest(holder.editButton);
                     holder.icon.setImageResource(R.drawable.ic_search_black_24dp);
                     holder.icon.setSelected(false);
                     holder.icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

@@ -8,13 +8,14 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.URLUtil;
 
-import d.i.a.u;
+import com.crashlytics.android.Crashlytics;
+import com.squareup.moshi.JsonReader;
 
-import i.h_2;
-import i.s;
+import okio.BufferedSource;
+import okio.Okio;
 
-import j.a.a.c_2;
-import j.a.b.a_2;
+import org.jsoup.Connection;
+import org.jsoup.helper.HttpConnection;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -74,7 +75,7 @@ public class SuggestionFetcher implements Handler.Callback {
                         mainHandler.post(() -> callback.onSuggestionsReady(finalResults, query));
                     }
                 } catch (IOException e) {
-                    d.c.a.a_2.a(e);
+                    Crashlytics.logException(e);
                     Log.e("error", e.getMessage());
                 }
         }
@@ -90,18 +91,19 @@ public class SuggestionFetcher implements Handler.Callback {
         String url = String.format(Locale.US,
                 "%s&q=%s",
                 new Object[]{
-                        "https://suggestqueries.google.com/complete/search?output=toolbar&oe=latin1&client=firefox",
+                        // videocutter.suggest.url points the service at another server (tests).
+                        System.getProperty("videocutter.suggest.url", "https://suggestqueries.google.com/complete/search?output=toolbar&oe=latin1&client=firefox"),
                         URLEncoder.encode(query, "utf-8")
                 });
-        c_2 con = (c_2) c_2.a(url);
-        c_2.Response res = (c_2.Response) con.a();
-        int statusCode = res.f;
+        Connection con = HttpConnection.connect(url);
+        Connection.Response res = con.execute();
+        int statusCode = res.statusCode();
         if (statusCode >= 200 && statusCode < 300) {
-            if (res.l) {
-                if (!res.m) {
-                    res.m = true;
-                    h_2 bufferedSource = s.a(s.a(a_2.a(res.h, 32768, ((c_2.Request) res.o).g)));
-                    Object data = u.a(bufferedSource).z();
+            // bodyStream() checks that the response was executed and not read before.
+            {
+                {
+                    BufferedSource bufferedSource = Okio.buffer(Okio.source(res.bodyStream()));
+                    Object data = JsonReader.of(bufferedSource).readJsonValue();
                     List<?> parent = null;
                     // the first nested list in the response holds the suggestions
                     if (data instanceof List) {
@@ -137,11 +139,8 @@ public class SuggestionFetcher implements Handler.Callback {
                         return results;
                     }
                     return null;
-                } else {
-                    throw new IllegalArgumentException("Request has already been read");
                 }
             }
-            throw new IllegalArgumentException("Request must be executed (with .execute(), .get(), or .post() before getting response body");
         }
         return null;
     }

@@ -11,7 +11,7 @@ import com.video.common.DBModel;
 
 import java.io.File;
 
-import k.StringUtils;
+import util.StringUtils;
 
 /**
  * SQLite helper for the single "entry" table, schema version 1.
@@ -106,4 +106,19 @@ public class TaskDatabase extends SQLiteOpenHelper {
             cursor.close();
         }
     }
+
+    // Names the callers use (GAPS B1-7..13).
+    public boolean hasItems() { return hasEntries(); }
+
+    public DBModel find(int id) { return getById(id); }
+
+    public DBModel getModel(int id) { return getById(id); }
+
+    public long insert(DBModel task) { return insert2(task); }
+
+    public boolean put(int id, String result) { return updateResult(id, result); }
+
+    public boolean setFileName(int id, String result) { return updateResult(id, result); }
+
+    public boolean setState(int id, String state) { return updateState(id, state); }
 }

@@ -2,8 +2,8 @@ package app.download;
 
 import android.content.Intent;
 
-import b.e.a.h_2;
-import b.n.a.b_2;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.video.common.DService;
 
@@ -39,7 +39,7 @@ public class TaskListener implements Downloader.DownloadingListener {
             task.service.stopForeground(true);
         }
 
-        b_2.a(task.service.getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(task.service.getApplicationContext()).sendBroadcast(intent);
         // The next download is started on the main thread, after the result broadcast is sent.
         DService.getMainHandler(task.service).post(() -> {
             DService.processNextDownload(task.service);
@@ -50,16 +50,14 @@ public class TaskListener implements Downloader.DownloadingListener {
 
     @Override
     public void onProgress(int progress) {
-        h_2.Builder builder = DService.getNotificationBuilder(task.service);
+        NotificationCompat.Builder builder = DService.getNotificationBuilder(task.service);
         // Progress is shown as a determinate bar from 0 to 100. The foreground notification is
         // posted again on every update.
-        builder.r = 100;
-        builder.s = progress;
-        builder.t = false;
+        builder.setProgress(100, progress, false);
         task.service.startForeground(DService.foregroundNotificationId,
-                DService.getNotificationBuilder(task.service).a());
+                DService.getNotificationBuilder(task.service).build());
         progressIntent.putExtra("_progress", progress);
-        b_2.a(task.service.getApplicationContext())
-                .a(progressIntent);
+        LocalBroadcastManager.getInstance(task.service.getApplicationContext())
+                .sendBroadcast(progressIntent);
     }
 }

@@ -1,6 +1,6 @@
 package app.download;
 
-import c.RequestToken;
+import bolts.CancellationTokenSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Shared executors plus the list of live RequestTokens. All list access is synchronized on the
+ * Shared executors plus the list of live CancellationTokenSources. All list access is synchronized on the
  * registry.
  */
 public class TaskRegistry {
@@ -22,7 +22,7 @@ public class TaskRegistry {
     public static Executor immediateExecutor = new ImmediateExecutor();
     public static ExecutorService serialExecutor = Executors.newSingleThreadExecutor();
     public static ExecutorService dbExecutor = Executors.newSingleThreadExecutor();
-    public List<RequestToken> tasks = new ArrayList();
+    public List<CancellationTokenSource> tasks = new ArrayList();
 
     /**
      * Cancels every tracked token before emptying the list.
@@ -30,28 +30,30 @@ public class TaskRegistry {
     public synchronized void clear() {
         int size = this.tasks.size();
         String str = "clear: " + size;
-        for (RequestToken rt : this.tasks) {
+        for (CancellationTokenSource rt : this.tasks) {
             rt.cancel();
         }
         this.tasks.clear();
     }
 
+    public void release() { clear(); }
+
     /**
      * The token is already tracked. Callers remove it when done, or it stays until clear.
      */
-    public synchronized RequestToken create() {
-        RequestToken rt;
-        rt = new RequestToken();
+    public synchronized CancellationTokenSource create() {
+        CancellationTokenSource rt;
+        rt = new CancellationTokenSource();
         add(rt);
         return rt;
     }
 
-    public synchronized void add(RequestToken rt) {
+    public synchronized void add(CancellationTokenSource rt) {
         this.tasks.add(rt);
         String str = "track: " + rt.hashCode();
     }
 
-    public synchronized void remove(RequestToken rt) {
+    public synchronized void remove(CancellationTokenSource rt) {
         // Removes only the first equal element, so a token added twice stays tracked once.
         this.tasks.remove(rt);
         String str = "remove: " + rt.hashCode();

@@ -1,6 +1,6 @@
 package app.download;
 
-import d.e.a.b.c.d.f_2;
+import com.google.android.gms.common.util.JsonUtils;
 
 import app.media.Analytics;
 
@@ -55,7 +55,7 @@ public class UrlExtractor {
                 int unescapeCount = 0;
                 // unescape repeatedly until the text stops changing, at most 5 times
                 while (true) {
-                    String unescaped = f_2.a(matchedString);
+                    String unescaped = JsonUtils.unescapeString(matchedString);
                     // The cap stops text that keeps changing; after 5 passes the last result is
                     // still used, and it is reported.
                     if (!unescaped.equals(matchedString) && unescapeCount != 5) {

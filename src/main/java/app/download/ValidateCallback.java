@@ -1,8 +1,8 @@
 package app.download;
 
-import tasks.Continuation;
-import tasks.RequestToken;
-import tasks.Task;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
 
 import app.media.ResultCallback;
 
@@ -14,13 +14,13 @@ import util.StringUtils;
  */
 public final class ValidateCallback implements Continuation {
 
-    final RequestToken token;
+    final CancellationTokenSource token;
     final ResultCallback<DownloadItem> callback;
     final DownloadItem video;
     final VideoInfo info;
     final String url;
 
-    public ValidateCallback(RequestToken token, ResultCallback<DownloadItem> callback,
+    public ValidateCallback(CancellationTokenSource token, ResultCallback<DownloadItem> callback,
                             DownloadItem video, VideoInfo info, String url) {
 
         this.token = token;

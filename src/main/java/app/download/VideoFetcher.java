@@ -9,25 +9,29 @@ import android.webkit.CookieManager;
 
 import app.media.Analytics;
 
-import c.e_2;
+import at.huber.youtubeExtractor.YtFile;
 
-import d.a.a.f_2;
-import d.e.a.a.e.d_2;
-import d.e.a.a.e.g_2;
-import d.e.a.a.l.D;
-import d.e.a.a.l.m;
-import d.e.a.a.m.H;
+import bolts.CancellationToken;
+import bolts.Task;
 
-import j.a.a.c_2;
+import com.google.android.exoplayer2.extractor.DefaultExtractorInput;
+import com.google.android.exoplayer2.extractor.Extractor;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.StatsDataSource;
+import com.google.android.exoplayer2.util.Util;
+
+import org.jsoup.Connection;
+import org.jsoup.helper.HttpConnection;
+import org.jsoup.internal.StringUtil;
 
 import java.io.EOFException;
-import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executor;
 import java.util.regex.Matcher;
@@ -40,22 +44,23 @@ public class VideoFetcher {
     /**
      * Searches ok.ru for videos matching the given query.
      */
-    public static c.s<List<DownloadItem>> searchVideos(String key, int limit, Executor executor) {
-        return c.s.a(() -> {
-            c_2 connection = (c_2) c_2.a(String.format(Locale.US, "https://ok.ru/video/search?st.cmd=video&st.psft=search&st.m=SEARCH&st.ft=search&cmd=VideoContentBlock&gwt.requested=a2d2aeT%s&st.v.sq=%s", String.valueOf(System.currentTimeMillis()), URLEncoder.encode(key, "utf-8")));
-            ((c_2.Request) connection.a).l = true;
-            c_2.Response response = (c_2.Response) ((c_2) connection.b("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36"))
-                    .a();
-            if (response.f < 200 || response.f >= 300) {
+    public static Task<List<DownloadItem>> searchVideos(String key, int limit, Executor executor) {
+        return Task.call(() -> {
+            // videocutter.okru.search.url points the search at another server (tests).
+            Connection connection = HttpConnection.connect(String.format(Locale.US, System.getProperty("videocutter.okru.search.url", "https://ok.ru/video/search") + "?st.cmd=video&st.psft=search&st.m=SEARCH&st.ft=search&cmd=VideoContentBlock&gwt.requested=a2d2aeT%s&st.v.sq=%s", String.valueOf(System.currentTimeMillis()), URLEncoder.encode(key, "utf-8")));
+            connection.ignoreContentType(true);
+            Connection.Response response = connection.userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36")
+                    .execute();
+            if (response.statusCode() < 200 || response.statusCode() >= 300) {
                 response = null;
             }
 
             List<DownloadItem> links = null;
             if (null != response) {
                 links = new ArrayList<>();
-                Matcher matcher = Pattern.compile("href=\"/video/(\\d+)").matcher(response.a());
+                Matcher matcher = Pattern.compile("href=\"/video/(\\d+)").matcher(response.body());
                 while (matcher.find() && links.size() < limit) {
-                    VideoInfo dataItem = OkRuParser.parseVideo("http://ok.ru/video/" + matcher.group(1));
+                    VideoInfo dataItem = OkRuParser.parseVideo(System.getProperty("videocutter.okru.url", "http://ok.ru") + "/video/" + matcher.group(1));
                     if (null != dataItem && TimeFormatter.isNotEmpty(dataItem.videos)) {
                         DownloadItem link = dataItem.videos.get(0);
                         if (null == MediaUtils.findHostHandler(link.url)) {
@@ -72,10 +77,10 @@ public class VideoFetcher {
     /**
      * Parse a webpage for download links.
      */
-    public static c.s<VideoInfo> resolveVideo(final String url, Map<String, String> headers, boolean reloadedUrl,
-                                               Executor executor, e_2 token) {
+    public static Task<VideoInfo> resolveVideo(final String url, Map<String, String> headers, boolean reloadedUrl,
+                                               Executor executor, CancellationToken token) {
 
-        return c.s.a(() -> {
+        return Task.call(() -> {
             //Check for hosts with special handling
             VideoInfo info = null;
             String replace = null;
@@ -100,34 +105,34 @@ public class VideoFetcher {
 
 
             if (null == info) {
-                c_2 extractor = (c_2) c_2.a(baseUrl);
+                Connection extractor = HttpConnection.connect(baseUrl);
                 //Set 8 seconds timeout
-                ((c_2.Request) extractor.a).a(8000);
-                ((c_2.Request) extractor.a).l = true;
+                extractor.timeout(8000);
+                extractor.ignoreContentType(true);
 
                 CookieManager cookieManager = CookieManager.getInstance();
                 AppUtils.addCookies(extractor, cookieManager.getCookie(url));
                 if (reloadedUrl) {
-                    extractor.b("Mozilla/5.0 (Linux; U; Android 6.0.1; en-us; Nexus 4 Build/JOP24G) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Chrome/43.0.2357.65 Mobile Safari/534.30");
+                    extractor.userAgent("Mozilla/5.0 (Linux; U; Android 6.0.1; en-us; Nexus 4 Build/JOP24G) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Chrome/43.0.2357.65 Mobile Safari/534.30");
                 } else {
-                    extractor.b("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36");
+                    extractor.userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36");
                 }
                 if (null != headers) {
                     for (Map.Entry<String, String> pair : headers.entrySet()) {
-                        ((c_2.Base) extractor.a).d(pair.getKey(), pair.getValue());
+                        extractor.header(pair.getKey(), pair.getValue());
                     }
                 }
 
                 //Maybe it's a link to a file
-                c_2.Response response = (c_2.Response) extractor.a();
-                String mimeType = response.k_3;
+                Connection.Response response = extractor.execute();
+                String mimeType = response.contentType();
                 if (mimeType.contains("html") || mimeType.contains("json")) {
-                    String html = response.a();
-                    if (null != token && token.a.o()) {
+                    String html = response.body();
+                    if (null != token && token.isCancellationRequested()) {
                         throw new CancellationException("cancel requested");
                     }
 
-                    List<DownloadItem> videos = UrlExtractor.extractLinks(response.a.toString(), html);
+                    List<DownloadItem> videos = UrlExtractor.extractLinks(response.url().toString(), html);
                     if (!videos.isEmpty()) {
                         //Get page title for sane file naming
                         String title = "";
@@ -135,7 +140,7 @@ public class VideoFetcher {
                         Matcher matcher = VideoFetcher.TITLE_PATTERN.matcher(html);
                         if (matcher.find() && !TextUtils.isEmpty(matcher.group(1))) {
                             title = matcher.group(1);
-                            StringBuilder newString = j.a.b.c_2.a();
+                            StringBuilder newString = StringUtil.borrowBuilder();
                             boolean space = false;
                             int i = 0;
                             while (i < title.length()) {
@@ -154,7 +159,7 @@ public class VideoFetcher {
                                 }
                                 i += Character.charCount(c);
                             }
-                            title = j.a.b.c_2.a(newString);
+                            title = StringUtil.releaseBuilder(newString);
                         }
 
                         startTime = (System.currentTimeMillis() - startTime);
@@ -182,27 +187,28 @@ public class VideoFetcher {
     /**
      * Load video to get its size and then check if it's a video file
      */
-    public static c.s<DownloadItem> applyProbe(c.s<DownloadItem> resultTask, DownloadItem source, Executor executor,
-                                                e_2 token) {
-        return resultTask.a(new ProbeContinuation(executor, source), token);
+    public static Task<DownloadItem> applyProbe(Task<DownloadItem> resultTask, DownloadItem source, Executor executor,
+                                                CancellationToken token) {
+        return resultTask.continueWithTask(new ProbeContinuation(executor, source), token);
     }
 
     /**
      * Reads the headers of the source to get its size and type, then sniffs the content if needed.
      */
-    public static c.s<DownloadItem> probeSource(Executor executor, DownloadItem downloadItem, boolean again) {
-        return c.s.a(() -> {
-            d.e.a.a.l.s httpSource = new d.e.a.a.l.s(AppUtils.getUserAgent(), null, 4000, 4000, false, null);
-            D dataSource = new D(httpSource);
-            m dataSpec = new m(Uri.parse(downloadItem.url), 0L, -1L, null);
+    public static Task<DownloadItem> probeSource(Executor executor, DownloadItem downloadItem, boolean again) {
+        return Task.call(() -> {
+            DefaultHttpDataSource httpSource = new DefaultHttpDataSource(AppUtils.getUserAgent(), 4000, 4000, false, null);
+            StatsDataSource dataSource = new StatsDataSource(httpSource);
+            DataSpec dataSpec = new DataSpec(Uri.parse(downloadItem.url), 0L, -1L, null);
             try {
-                long logLength = dataSource.a(dataSpec);
-                HttpURLConnection connection = httpSource.o;
-                Map<String, List<String>> headers;
-                if (connection == null) {
-                    headers = Collections.emptyMap();
-                } else {
-                    headers = connection.getHeaderFields();
+                long logLength = dataSource.open(dataSpec);
+                // Header names are looked up case-insensitively, as in Android's HttpURLConnection
+                // (the JVM's keeps the server's spelling and a null status-line key).
+                Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+                for (Map.Entry<String, List<String>> header : httpSource.getResponseHeaders().entrySet()) {
+                    if (header.getKey() != null) {
+                        headers.put(header.getKey(), header.getValue());
+                    }
                 }
                 long length = -1L;
                 if (headers.containsKey("content-length")) {
@@ -238,24 +244,24 @@ public class VideoFetcher {
                     return downloadItem;
                 }
 
-                d_2 input = new d_2(dataSource, 0L, logLength);
+                DefaultExtractorInput input = new DefaultExtractorInput(dataSource, 0L, logLength);
                 long startedAt = System.currentTimeMillis();
-                for (g_2 sniffer : AppServices.renderers) {
+                for (Extractor sniffer : AppServices.renderers) {
                     try {
-                        if (!sniffer.a(input)) {
+                        if (!sniffer.sniff(input)) {
                             continue;
                         }
                     } catch (EOFException e) {
                         continue;
                     } finally {
                         //Reset the peek position for the next sniffer
-                        input.f = 0;
+                        input.resetPeekPosition();
                     }
                     return downloadItem;
                 }
                 String elapsed = String.valueOf(System.currentTimeMillis() - startedAt);
             } finally {
-                H.a(httpSource);
+                Util.closeQuietly(httpSource);
             }
             return null;
         }, executor, null);
@@ -264,17 +270,17 @@ public class VideoFetcher {
     /**
      * Search for similar videos
      */
-    public static c.s<List<DownloadItem>> findSimilar(String is, int tag, Executor executor) {
+    public static Task<List<DownloadItem>> findSimilar(String is, int tag, Executor executor) {
         Analytics.instance.tracker.logEvent("similar_videos", null);
-        return searchVideos(is, tag, executor).a(stringTask -> {
-            if(stringTask.b() != null){
-                return stringTask.b();
+        return searchVideos(is, tag, executor).continueWith(stringTask -> {
+            if(stringTask.getResult() != null){
+                return stringTask.getResult();
             }
             else{
                 String[] title = is.split("[|&-]");
                 if(title.length > 0){
-                    c.s<List<DownloadItem>> result = VideoFetcher.searchVideos(title[0].trim(), tag, TaskRegistry.immediateExecutor);
-                    return result.b();
+                    Task<List<DownloadItem>> result = VideoFetcher.searchVideos(title[0].trim(), tag, TaskRegistry.immediateExecutor);
+                    return result.getResult();
                 }
                 return null;
             }
@@ -282,12 +288,12 @@ public class VideoFetcher {
     }
 
 
-    public static c.s<List<DownloadItem>> fetchFormats(Context context, String url){
-         return c.s.a(() -> {
-             AsyncTask<String, Void, SparseArray<f_2>> formatFetcher = new FormatFetcher(context);
+    public static Task<List<DownloadItem>> fetchFormats(Context context, String url){
+         return Task.call(() -> {
+             AsyncTask<String, Void, SparseArray<YtFile>> formatFetcher = new FormatFetcher(context);
              formatFetcher.execute(url);
             List<DownloadItem> result = null;
-             SparseArray<f_2> videoFormats = formatFetcher.get();
+             SparseArray<YtFile> videoFormats = formatFetcher.get();
              if(null != videoFormats) {
                  int formatId;
                  if (videoFormats.indexOfKey(22) >= 0) {
@@ -295,13 +301,13 @@ public class VideoFetcher {
                  } else {
                      formatId = 18;
                  }
-                 f_2 videoFormat = videoFormats.get(formatId);
+                 YtFile videoFormat = videoFormats.get(formatId);
                  if(null != videoFormat){
                      result = new ArrayList<>();
-                     DownloadItem item = new DownloadItem(videoFormat.b);
+                     DownloadItem item = new DownloadItem(videoFormat.getUrl());
                      result.add(item);
-                     c.s<DownloadItem> task = VideoFetcher.probeSource(TaskRegistry.immediateExecutor, item, true);
-                     if(null == task || null == task.b()){
+                     Task<DownloadItem> task = VideoFetcher.probeSource(TaskRegistry.immediateExecutor, item, true);
+                     if(null == task || null == task.getResult()){
                          result = null;
                      }
                  }

@@ -9,13 +9,17 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import text.StringUtils;
+import util.StringUtils;
 
 public class VideoInfo implements Parcelable {
     public static final Parcelable.Creator<VideoInfo> CREATOR;
     public static final VideoInfo DEFAULT_INFO;
     public String pageUrl;
     public boolean flagged;
+    /**
+     * Set by callers that want the editor to start playing the first video.
+     */
+    public boolean autoPlay;
     public boolean nameLocked;
     public String fileName;
     public String sourceUrl;
@@ -30,7 +34,7 @@ public class VideoInfo implements Parcelable {
         CREATOR = new VideoInfoCreator();
     }
 
-    public VideoInfo(ArrayList<DownloadItem> videos, String sourceUrl) {
+    public VideoInfo(List<DownloadItem> videos, String sourceUrl) {
         // The observer list is still empty here, so adding videos notifies no one.
         this.addVideos(videos);
         this.sourceUrl = sourceUrl;
@@ -45,6 +49,9 @@ public class VideoInfo implements Parcelable {
         return videoInfo.pageUrl = pageUrl;
     }
 
+    // Same as setPageUrl: the caller's URL goes to pageUrl (the constructor already set sourceUrl).
+    public static String setSourceUrl(final VideoInfo videoInfo, final String url) { return setPageUrl(videoInfo, url); }
+
     public void setFileName(final String s) {
         // Ignored while nameLocked. Runs of \ / : " * ? < > | become one "-", e.g. "a/b:c" gives
         // "a-b-c". Null and empty are stored as given.
@@ -54,6 +61,21 @@ public class VideoInfo implements Parcelable {
                 fileName = s.replaceAll("[\\\\/:\"*?<>|]+", "-");
             }
             this.fileName = fileName;
+        }
+    }
+
+    public void setTitle(final String s) { setFileName(s); }
+
+    // Same job as notifyObservers (GAPS B1-34).
+    public static void prepare(final VideoInfo videoInfo, final Object arg) { notifyObservers(videoInfo, arg); }
+
+    /**
+     * Tells every registered observer that the video list changed; arg is not used.
+     */
+    public static void notifyObservers(final VideoInfo videoInfo, final Object arg) {
+        final Iterator<InternalDataObserver> iterator = videoInfo.observers.iterator();
+        while (iterator.hasNext()) {
+            iterator.next().onDataChanged();
         }
     }
 
@@ -78,7 +100,7 @@ public class VideoInfo implements Parcelable {
         }
     }
 
-    public void addVideos(final ArrayList<DownloadItem> list) {
+    public void addVideos(final List<DownloadItem> list) {
         // The list goes in at index 0, ahead of existing entries.
         this.videos.addAll(0, list);
         final Iterator<InternalDataObserver> iterator = this.observers.iterator();

@@ -5,10 +5,9 @@ import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.provider.MediaStore;
 
-import d.i.b.E;
-import d.i.b.J;
-import d.i.b.L;
-import d.i.b.T;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -16,26 +15,26 @@ import java.util.HashMap;
 /**
  * Handles "video", "http" and "https" URIs.
  */
-public class VideoThumbnailHandler extends L {
+public class VideoThumbnailHandler extends RequestHandler {
     public static String schemeVideo = "video";
     public static String schemeHttp = "http";
     public static String schemeHttps = "https";
 
     @Override
-    public boolean a(J data) {
-        String scheme = data.e.getScheme();
+    public boolean canHandleRequest(Request data) {
+        String scheme = data.uri.getScheme();
         return schemeVideo.equals(scheme) ||
                 schemeHttp.equals(scheme) ||
                 schemeHttps.equals(scheme);
     }
 
     @Override
-    public Result a(J data, int arg1) throws IOException {
+    public Result load(Request data, int arg1) throws IOException {
         Bitmap bitmap = null;
         // contains("http") covers https as well.
-        boolean isRemote = data.e.getScheme().contains("http");
+        boolean isRemote = data.uri.getScheme().contains("http");
         if (isRemote) {
-            String videoPath = data.e.toString();
+            String videoPath = data.uri.toString();
             MediaMetadataRetriever mediaMetadataRetriever = null;
             try
             {
@@ -66,12 +65,12 @@ public class VideoThumbnailHandler extends L {
             }
         } else {
             // Any other scheme is read as a local file path.
-            bitmap = ThumbnailUtils.createVideoThumbnail(data.e.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
+            bitmap = ThumbnailUtils.createVideoThumbnail(data.uri.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
         }
         // DISK is reported for remote frames too.
-        E.LoadedFrom from = E.LoadedFrom.DISK;
-        T.a(bitmap, "bitmap == null");
-        return new Result(bitmap, null, from, 0);
+        // A null bitmap is rejected with "bitmap == null".
+        Picasso.LoadedFrom from = Picasso.LoadedFrom.DISK;
+        return new Result(bitmap, from);
     }
 
 }

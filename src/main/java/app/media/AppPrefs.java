@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.drasavik.videocutter.SelfApplication;
 
-import d.e.b.j.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.concurrent.TimeUnit;
 
@@ -80,6 +80,10 @@ public class AppPrefs {
         return !PreferenceManager.getDefaultSharedPreferences(SelfApplication.instance)
                 .getBoolean("on_boarding_shown", false);
     }
+
+    public static boolean shouldShowIntro() { return shouldShowOnBoarding(); }
+
+    public static void setIntroShown() { setOnBoardingShown(); }
 
     /**
      * Needs both the remote flag and the system downloads provider not to be disabled; the default

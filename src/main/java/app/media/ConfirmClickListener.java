@@ -12,7 +12,7 @@ public class ConfirmClickListener implements DialogInterface.OnClickListener {
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    // Every button starts the download; the which argument is ignored.
+    // Set only on the "download" button, so the which argument is not needed.
     LinkFetchFragment.downloadVideoFromTask(owner);
   }
 }

@@ -3,14 +3,13 @@ package app.media;
 import android.content.Context;
 import android.os.Handler;
 
-import d.e.a.a.G;
-import d.e.a.a.b.p;
-import d.e.a.a.d.o;
-import d.e.a.a.d.r;
-import d.e.a.a.g.g_2;
-import d.e.a.a.i.l;
-import d.e.a.a.i_2;
-import d.e.a.a.n.u;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
 import java.util.ArrayList;
 
@@ -18,7 +17,7 @@ import java.util.ArrayList;
  * Returns only the renderers added by the single helper call below. The audio, text and metadata
  * outputs are accepted but not passed on.
  */
-public class CustomRendererFactory extends i_2 {
+public class CustomRendererFactory extends DefaultRenderersFactory {
   public Context context;
 
   public CustomRendererFactory(Context context) {
@@ -27,9 +26,9 @@ public class CustomRendererFactory extends i_2 {
   }
 
   @Override
-  public G[] a(Handler eventHandler, u videoRendererEventListener, p audioRendererEventListener, l textRendererOutput, g_2 metadataRendererOutput, o<r> drmSessionManager) {
-    ArrayList<G> renderersList = new ArrayList<>();
-    a(context, drmSessionManager, 1000L, eventHandler, videoRendererEventListener, 0, renderersList);
-    return renderersList.toArray(new G[renderersList.size()]);
+  public Renderer[] createRenderers(Handler eventHandler, VideoRendererEventListener videoRendererEventListener, AudioRendererEventListener audioRendererEventListener, TextOutput textRendererOutput, MetadataOutput metadataRendererOutput) {
+    ArrayList<Renderer> renderersList = new ArrayList<>();
+    buildVideoRenderers(context, EXTENSION_RENDERER_MODE_OFF, MediaCodecSelector.DEFAULT, false, eventHandler, videoRendererEventListener, 1000L, renderersList);
+    return renderersList.toArray(new Renderer[renderersList.size()]);
   }
 }

@@ -9,9 +9,9 @@ public class DelayedScrollRunnable implements Runnable {
 
   @Override
   public void run() {
-    // Replays an idle scroll state so the centred item is selected. This runs only while owner.u()
-    // holds and owner.K is set.
-    if (owner.u() && owner.K != null) {
+    // Replays an idle scroll state so the centred item is selected. This runs only while owner.isAdded()
+    // holds and owner.getView() is set.
+    if (owner.isAdded() && owner.getView() != null) {
       LinkFetchFragment.getScrollListener(owner).onScrollStateChanged(LinkFetchFragment.getLinksList(owner), 0);
     }
   }

@@ -3,13 +3,13 @@ package app.media;
 import android.content.Intent;
 import android.view.View;
 
-import b.n.a.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.video.common.DBModel;
 import com.drasavik.videocutter.SelfApplication;
 
+import app.download.AppServices;
 import app.download.AppUtils;
-import app.download.DownloadDatabase;
 import app.download.DownloadTracker;
 
 import java.io.File;
@@ -61,7 +61,7 @@ public class DownloadActionClickListener implements View.OnClickListener {
 		} else {
 			int key = adapter.getKey(pos);
 			// The row leaves the list only if the database delete succeeded.
-			if (DownloadDatabase.instance.delete(key)) {
+			if (AppServices.extractorRegistry.deleteById(key)) {
 				adapter.items.remove(key);
 				adapter.notifyItemRemoved(pos);
 			}

@@ -2,7 +2,7 @@ package app.media;
 
 import app.download.VideoInfo;
 
-import b.i.a.Fragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Host-side hooks fragments use to show URLs, fragments, messages and results.

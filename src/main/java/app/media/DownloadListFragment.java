@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,10 +38,10 @@ import app.download.TimeFormatter;
 import app.download.VideoFetcher;
 import app.download.VideoThumbnailHandler;
 
-import b.n.a.b_2;
-import b.p.a.l;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
-import c.s;
+import bolts.Task;
 
 import com.video.common.DBModel;
 import com.video.common.DService;
@@ -50,22 +50,14 @@ import com.drasavik.videocutter.R;
 import com.drasavik.videocutter.SelfApplication;
 import com.drasavik.videocutter.WatchActivity;
 
-import d.e.a.b.i.c_2;
-import d.e.a.b.i.e_2;
-import d.e.a.b.i.h_2;
-import d.e.a.b.i.k_2;
-import d.e.b.j.g_2;
-import d.i.b.B;
-import d.i.b.E;
-import d.i.b.H;
-import d.i.b.K;
-import d.i.b.L;
-import d.i.b.O;
-import d.i.b.q;
-import d.i.b.v;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -77,13 +69,26 @@ public class DownloadListFragment extends BaseFragment {
     public RecyclerView recyclerView;
     public ListAdapter adapter;
     public View loadingView;
-    public BroadcastReceiver receiver = new DownloadReceiver(this);
-    public E picasso;
+    public BroadcastReceiver receiver = new ProgressReceiver(this);
+    public Picasso picasso;
 
     @Override
-    public void A() {
-        super.A();
-        b_2.a(SelfApplication.instance).a(receiver);
+    public void onDetach() {
+        // Tells the host that the list goes away (it clears its download state and may show the
+        // rate prompt). Only on a real removal, not when the activity itself is destroyed.
+        if (callbacks != null && isRemoving()) {
+            callbacks.showFragment(this);
+        }
+        super.onDetach();
+        LocalBroadcastManager.getInstance(SelfApplication.instance).unregisterReceiver(receiver);
+    }
+
+    /**
+     * True while the list is on screen; its rows then show the progress, so the toolbar circle
+     * stays hidden (DownloadProgressReceiver).
+     */
+    public boolean isDownloading() {
+        return isVisible();
     }
 
     /**
@@ -93,7 +98,7 @@ public class DownloadListFragment extends BaseFragment {
      */
     public final void loadDownloads() {
         loadingView.setVisibility(View.VISIBLE);
-        h_2<SparseArray<DBModel>> task = k_2.a(Executors.newSingleThreadExecutor(), () -> {
+        com.google.android.gms.tasks.Task<SparseArray<DBModel>> task = Tasks.call(Executors.newSingleThreadExecutor(), () -> {
             TaskDatabase db = AppServices.extractorRegistry;
 
             Cursor cursor = db.getReadableDatabase().query(
@@ -117,11 +122,11 @@ public class DownloadListFragment extends BaseFragment {
             cursor.close();
             return array;
         });
-        task.a((e_2<SparseArray<DBModel>>) array -> {
-            if (g() == null || g().isFinishing()) return;
+        task.addOnSuccessListener((OnSuccessListener<SparseArray<DBModel>>) array -> {
+            if (getActivity() == null || getActivity().isFinishing()) return;
             adapter.setItems(array);
         });
-        task.a((c_2<SparseArray<DBModel>>) t -> {
+        task.addOnCompleteListener((OnCompleteListener<SparseArray<DBModel>>) t -> {
             loadingView.setVisibility(View.GONE);
         });
     }
@@ -137,7 +142,7 @@ public class DownloadListFragment extends BaseFragment {
             return false;
         } else {
             // Check if rating dialogs should be system defined
-            if (g_2.a().a("system_defined")) {
+            if (FirebaseRemoteConfig.getInstance().getBoolean("system_defined")) {
 
                 if (!AppRatingState.optedOut) {
                     if (AppRatingState.launchCount >= AppRatingState.rateConfig.minLaunches) {
@@ -157,8 +162,8 @@ public class DownloadListFragment extends BaseFragment {
                 return false;
             }
         }
-        // hasNewItems is static, so it holds the value from whichever instance last ran a(View,
-        // Bundle).
+        // hasNewItems is static, so it holds the value from whichever instance last ran
+        // onViewCreated.
         if (!hasNewItems) {
             return false;
         }
@@ -181,8 +186,8 @@ public class DownloadListFragment extends BaseFragment {
                 // Steps the threshold forward by a shrinking step until it passes the item count.
                 // With 10 items, rateSequenceNum 5 and rateX 4, counter goes 9 (still within 10, x
                 // becomes 3) then 12, so the next prompt waits for 12 items and rateX is stored as
-                // max(3, 2) = 3.
-                while (numItems >= (counter += x) && numItems > 1) {
+                // max(3, 2) = 3. The step stops shrinking at 0, where the threshold can no longer move.
+                while (x > 0 && numItems >= (counter += x) && numItems > 1) {
                     x--;
                 }
 
@@ -201,57 +206,43 @@ public class DownloadListFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Builds the image loader kept in picasso with VideoThumbnailHandler as a request handler.
-        // Finished rows rely on it to load "SCHEME_VIDEO:path" thumbnails from local files. It
+        // Finished rows rely on it to load "schemeVideo:path" thumbnails from local files. It
         // throws if SelfApplication.instance is null.
         VideoThumbnailHandler thumbnailHandler = new VideoThumbnailHandler();
         Context context = SelfApplication.instance;
-        if (context == null) {
-            throw new IllegalArgumentException("Context must not be null.");
-        }
-        context = context.getApplicationContext();
-        List<L> requestHandlers = new ArrayList<>();
-        if (requestHandlers.contains(thumbnailHandler))
-            throw new IllegalStateException("RequestHandler already registered.");
-        requestHandlers.add(thumbnailHandler);
-        B downloader = new B(context);
-        v cache = new v(context);
-        H stats = new H();
-        E.RequestTransformer transformer = E.RequestTransformer.a;
-        O cleanupThread = new O(cache);
-        q dispatcher = new q(context, stats, E.a, downloader, cache, cleanupThread);
-        this.picasso = new E(context, dispatcher, cache, null, transformer, requestHandlers, cleanupThread, null, false, false);
+        this.picasso = new Picasso.Builder(context).addRequestHandler(thumbnailHandler).build();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.down_list, container, false);
     }
     /**
-     * The receiver only gets broadcasts with this action, registered in a(Context). A() passes the
-     * same receiver instance.
+     * The receiver only gets broadcasts with this action, registered in onAttach. onDetach passes
+     * the same receiver instance.
      */
     public IntentFilter filter = new IntentFilter("splity.intent.action");
     @Override
-    public void a(Context context) {
-        super.a(context);
-        b_2.a(SelfApplication.instance).a(receiver, filter);
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        LocalBroadcastManager.getInstance(SelfApplication.instance).registerReceiver(receiver, filter);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         recyclerView = view.findViewById(R.id.down_list);
         loadingView = view.findViewById(R.id.down_loading);
         adapter = new ListAdapter();
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(g(), RecyclerView.VERTICAL, false));
-        recyclerView.a(new l(g(), 1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         loadDownloads();
 
-        Bundle bn = this.i_3;
+        Bundle bn = getArguments();
         // The value is read from the arguments after loadDownloads starts, but before its result
         // can be used by shouldShowRateDialog.
         hasNewItems = bn != null && bn.getBoolean("has_new_items", false);
@@ -265,11 +256,11 @@ public class DownloadListFragment extends BaseFragment {
             return;
         }
         DownloadItem info = new DownloadItem(item.url);
-        VideoFetcher.probeSource(TaskRegistry.dbExecutor, info, false).a(dt -> {
-            if (dt.b() != null) {
+        VideoFetcher.probeSource(TaskRegistry.dbExecutor, info, false).continueWith(dt -> {
+            if (dt.getResult() != null) {
                 retryDownload(item, position);
             } else {
-                if (g() == null || g().isFinishing()) return null;
+                if (getActivity() == null || getActivity().isFinishing()) return null;
                 String jsondata = item.videoData;
 
                 if (TextUtils.isEmpty(jsondata)) {
@@ -284,14 +275,14 @@ public class DownloadListFragment extends BaseFragment {
                     return null;
                 }
 
-                picker.show(g(), new VideoSizeListener(this, item, position));
+                picker.show(getActivity(), new VideoSizeListener(this, item, position));
                 // Drops cached data for parentUrl so loadVideoInfo, called with true, fetches
                 // again instead of reusing old results.
                 ResourceCache.pendingUrls.remove(item.parentUrl);
                 ResourceCache.videoInfoCache.remove(item.parentUrl);
                 ResourceCache.loadVideoInfo(item.parentUrl, extraInfo, true, (result) -> {
-                    if (result != null && !result.items.isEmpty()) {
-                        for (DownloadItem info2 : result.items) {
+                    if (result != null && !result.videos.isEmpty()) {
+                        for (DownloadItem info2 : result.videos) {
                             // Batch results with an id of 0 or less are not offered in the picker.
                             if (info2.id > 0) {
                                 picker.addItem(info2);
@@ -307,15 +298,15 @@ public class DownloadListFragment extends BaseFragment {
                 });
             }
             return null;
-        }, s.b, null);
+        }, Task.UI_THREAD_EXECUTOR, null);
     }
 
     public final void openWatchActivity(String path) {
-        Intent intent = new Intent(g(), WatchActivity.class);
+        Intent intent = new Intent(getActivity(), WatchActivity.class);
         intent.putExtra("path", path);
-        // Request code 121 must match the check in a(int, int, Intent). On RESULT_OK, that check
+        // Request code 121 must match the check in onActivityResult. On RESULT_OK, that check
         // clears and reloads the list.
-        a(intent, 121);
+        startActivityForResult(intent, 121);
     }
 
     public final void showWebsiteDialog(final String url, int position) {
@@ -333,18 +324,16 @@ public class DownloadListFragment extends BaseFragment {
             }
         };
 
-        b.a.a.l.Builder builder = new b.a.a.l.Builder(g(), R.style.RateDialogStyle);
-        builder.a.h = msg;
-        builder.b(R.string.action_webpage);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.RateDialogStyle);
+        builder.setMessage(msg);
+        builder.setTitle(R.string.action_webpage);
         ClickAndDismissListener goToListener = new ClickAndDismissListener(onCancel);
-        AlertController.AlertParams params = builder.a;
-        params.i = "Go to";
-        params.k = goToListener;
-        builder.a().show();
+        builder.setPositiveButton("Go to", goToListener);
+        builder.create().show();
     }
 
     public final void retryDownload(final DBModel item, final int position) {
-        if (g() == null || g().isFinishing()) return;
+        if (getActivity() == null || getActivity().isFinishing()) return;
 
         Analytics.logEvent("retry_download", item.parentUrl);
 
@@ -365,15 +354,15 @@ public class DownloadListFragment extends BaseFragment {
     public final void startDownloadService(final int id, DownloadRequest info) {
         // Both services take the same arguments. The "new_service" flag only selects which one
         // queues the download.
-        if (g_2.a().a("new_service")) {
-            DService.enqueueDownload(g(), id, info);
+        if (FirebaseRemoteConfig.getInstance().getBoolean("new_service")) {
+            DService.enqueueDownload(getActivity(), id, info);
         } else {
-            DownloadService.enqueueDownload(g(), id, info);
+            DownloadService.enqueueDownload(getActivity(), id, info);
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 121 && resultCode == Activity.RESULT_OK) {
             // Clearing first empties the list while loadDownloads runs in the background.
             adapter.items.clear();
@@ -387,6 +376,7 @@ public class DownloadListFragment extends BaseFragment {
      * through reversePosition before indexing items.
      */
     class ListAdapter extends RecyclerView.Adapter {
+        public final DownloadListFragment fragment = DownloadListFragment.this;
         public SparseArray<DBModel> items = new SparseArray<>();
 
         public void setItems(SparseArray<DBModel> items) {
@@ -479,21 +469,16 @@ public class DownloadListFragment extends BaseFragment {
                 vh.progressBar.setProgress(0);
                 vh.progressBar.setVisibility(View.GONE);
                 vh.websiteView.setVisibility(View.VISIBLE);
-                File file = new File(item.file);
+                // A row without a path counts as a missing file.
+                File file = new File(TextUtils.isEmpty(item.file) ? "" : item.file);
                 // If the file is missing, the thumbnail is not loaded and the title stays
                 // item.title instead of the file name.
                 if (file.exists()) {
-                    K creator = picasso.a(VideoThumbnailHandler.SCHEME_VIDEO + ":" + item.file);
+                    RequestCreator creator = picasso.load(VideoThumbnailHandler.schemeVideo + ":" + item.file);
                     // black placeholder while the thumbnail loads
                     ColorDrawable placeholder = new ColorDrawable(Color.BLACK);
-                    if (!creator.f) {
-                        throw new IllegalStateException("Already explicitly declared as no placeholder.");
-                    }
-                    if (creator.g != 0) {
-                        throw new IllegalStateException("Placeholder image already set.");
-                    }
-                    creator.k_3 = placeholder;
-                    creator.a(vh.thumb, null);
+                    creator.placeholder(placeholder);
+                    creator.into(vh.thumb, null);
                     vh.title.setText(file.getName());
                 }
             } else if (item.isPending()) {
@@ -504,7 +489,7 @@ public class DownloadListFragment extends BaseFragment {
                 if (vh.progressBar.getProgress() == 0) {
                     vh.progressBar.setIndeterminate(true);
                 }
-                picasso.a(item.url).a(vh.thumb, null);
+                picasso.load(item.url).into(vh.thumb, null);
                 vh.websiteView.setVisibility(View.GONE);
             } else {
                 vh.progressBar.setProgress(0);
@@ -561,4 +546,8 @@ public class DownloadListFragment extends BaseFragment {
         }
     }
 
+    // Static accessors used by the receivers and listeners in this package.
+    public static void watchFor(DownloadListFragment f, String path) { f.openWatchActivity(path); }
+    public static void downloadFor(DownloadListFragment f, DBModel item, int position) { f.checkPermissionAndDownload(item, position); }
+    public static ListAdapter getAdapter(DownloadListFragment f) { return f.adapter; }
 }

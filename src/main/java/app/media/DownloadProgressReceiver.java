@@ -3,14 +3,13 @@ package app.media;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.AnimatedVectorDrawable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import b.e.b.a_2;
-import b.e.j.e_2;
-import b.s.a.a.d_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.widget.ImageViewCompat;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 import com.drasavik.videocutter.LinkActivity;
 import com.drasavik.videocutter.R;
@@ -36,16 +35,12 @@ public class DownloadProgressReceiver extends BroadcastReceiver {
          if (LinkActivity.getReadyIcon(activity).getDrawable() != LinkActivity.getDownloadIcon(activity)) {
             LinkActivity.getReadyIcon(activity).setSelected(true);
             LinkActivity.getReadyIcon(activity).setImageDrawable(LinkActivity.getDownloadIcon(activity));
-            e_2.a(LinkActivity.getReadyIcon(activity), null);
+            ImageViewCompat.setImageTintList(LinkActivity.getReadyIcon(activity), null);
             LinkActivity.getReadyIcon(activity).setVisibility(View.VISIBLE);
 
          }
-         d_2 icon = LinkActivity.getDownloadIcon(activity);
-         // Checks whichever of icon.a and icon.b_3.c is in use, the same split the finished branch
-         // uses to stop it.
-         boolean running = icon.a != null
-             ? ((AnimatedVectorDrawable) icon.a).isRunning()
-             : icon.b_3.c.isRunning();
+         AnimatedVectorDrawableCompat icon = LinkActivity.getDownloadIcon(activity);
+         boolean running = icon.isRunning();
          if (!running) {
             LinkActivity.getDownloadIcon(activity).start();
          }
@@ -60,18 +55,14 @@ public class DownloadProgressReceiver extends BroadcastReceiver {
          }
       } else {
          String fileName = intent.getStringExtra("_file_name");
-         d_2 icon = LinkActivity.getDownloadIcon(activity);
-         if (icon.a != null) {
-            ((AnimatedVectorDrawable) icon.a).stop();
-         } else {
-            icon.b_3.c.end();
-         }
+         AnimatedVectorDrawableCompat icon = LinkActivity.getDownloadIcon(activity);
+         icon.stop();
          // Progress is reset to 0 so the next download starts from empty.
          LinkActivity.getDownloadProgress(activity).setProgress(0.0F);
          LinkActivity.getDownloadProgress(activity).setVisibility(View.GONE);
          LinkActivity.getReadyIcon(activity).setVisibility(View.VISIBLE);
-         LinkActivity.getReadyIcon(activity).setImageDrawable(a_2.c(activity, R.drawable.ic_file_downloaded));
-         e_2.a(LinkActivity.getReadyIcon(activity), LinkActivity.getSelectedColors(activity));
+         LinkActivity.getReadyIcon(activity).setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_file_downloaded));
+         ImageViewCompat.setImageTintList(LinkActivity.getReadyIcon(activity), LinkActivity.getSelectedColors(activity));
          LinkActivity.setDownloadFinished(activity, true);
          // Only a non-empty file name is toasted, and only then does the icon stay selected.
          if (!TextUtils.isEmpty(fileName)) {

@@ -1,29 +1,30 @@
 package app.media;
 
-import d.e.a.a.h.D;
-import d.e.a.a.h.m;
-import d.e.a.a.h.s;
-import d.e.a.a.h.t;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
 
 import java.io.IOException;
 
-public class ErrorListener extends m {
-  public final PlaybackController player;
+public class ErrorListener implements MediaSourceEventListener {
+  public final ThumbnailPlayer player;
 
-  public ErrorListener(PlaybackController playbackController) {
+  public ErrorListener(ThumbnailPlayer playbackController) {
     super();
     this.player = playbackController;
   }
 
   @Override
-  public void a(int windowIndex, s.MediaPeriodId mediaPeriodId, t.LoadEventInfo loadEventInfo, t.MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
-    // Only errors of type D are handled. Message 11 goes to the UI handler only when a callback is
-    // set, while message 3 is always sent to the playback handler.
-    if (error instanceof D) {
-      if (this.player.callback != null) {
+  public void onLoadError(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
+    // Only unrecognized-format errors are handled. Message 11 goes to the UI handler when one is
+    // set, while message 3 (load failed) is always sent to the worker handler.
+    if (error instanceof UnrecognizedInputFormatException) {
+      if (this.player.uiHandler != null) {
         this.player.uiHandler.sendEmptyMessage(11);
       }
-      PlaybackController.getHandler(this.player).obtainMessage(3).sendToTarget();
+      this.player.handler.obtainMessage(ThumbnailPlayer.MSG_LOAD_FAILED).sendToTarget();
     }
   }
 }

@@ -13,8 +13,8 @@ import com.drasavik.videocutter.R;
 import app.download.AppUtils;
 import app.download.CutInfo;
 
-import d.i.b.E;
-import d.i.b.K;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 
@@ -37,7 +37,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<SitesFragment.Holder> 
           LayoutInflater.from(parent.getContext()).inflate(R.layout.fav_item, parent, false));
       holder.itemView.setOnClickListener(new View.OnClickListener() {
          @Override public void onClick(View v) {
-            DownloadCallbacks hostView = fragment.hostView;
+            DownloadCallbacks hostView = fragment.callbacks;
             if (hostView != null) {
                // The position is read at click time rather than bind time, so it stays correct
                // after removals shift the items.
@@ -64,19 +64,19 @@ public class FavoriteAdapter extends RecyclerView.Adapter<SitesFragment.Holder> 
    @Override public void onBindViewHolder(SitesFragment.Holder holder, int position) {
       CutInfo fav = fragment.favorites.get(position);
       if (!TextUtils.isEmpty(fav.path)) {
-         final K imageRequest =
-             E.a().a(Uri.fromFile(new File(fav.path)));
+         final RequestCreator imageRequest =
+             Picasso.get().load(Uri.fromFile(new File(fav.path)));
          AppUtils.applyImageOptions(imageRequest);
-         imageRequest.a(holder.thumbnail, null);
+         imageRequest.into(holder.thumbnail, null);
       } else {
          holder.thumbnail.setImageResource(R.color.background_highlight);
       }
       // cutRange is used as a file path for the small icon. When it is empty, a plain color
       // placeholder is shown instead.
       if (!TextUtils.isEmpty(fav.cutRange)) {
-         final K imageRequest =
-             E.a().a(Uri.fromFile(new File(fav.cutRange)));
-         imageRequest.a(holder.favIcon, null);
+         final RequestCreator imageRequest =
+             Picasso.get().load(Uri.fromFile(new File(fav.cutRange)));
+         imageRequest.into(holder.favIcon, null);
       } else {
          holder.favIcon.setImageResource(R.color.indicator);
       }

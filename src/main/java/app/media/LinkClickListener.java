@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import b.n.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.drasavik.videocutter.LinkActivity;
 import com.drasavik.videocutter.R;
@@ -31,19 +31,19 @@ public class LinkClickListener implements View.OnClickListener {
       AppUtils.showKeyboard(LinkActivity.getSearchText(activity));
       return;
     }
-    if (LinkActivity.isWebShown(activity) && activity.webFragment.K != null) {
+    if (LinkActivity.isWebShown(activity) && activity.webFragment.getView() != null) {
       WebViewFragment fragment = activity.webFragment;
       boolean added = false;
       String url = fragment.webView.getUrl();
       if (!TextUtils.isEmpty(url)) {
         // The map is keyed by the full page URL. A hit removes the favorite and broadcasts the URL
         // locally so listeners can drop it too.
-        if (SitesFragment.favoritesByHost.containsKey(url)) {
-          SitesFragment.favoritesByHost.remove(url);
+        if (SitesFragment.CACHE.containsKey(url)) {
+          SitesFragment.CACHE.remove(url);
           Analytics.instance.tracker.logEvent("favorite_remove", null);
           Intent intent = new Intent("favorite_action_re");
           intent.putExtra("fav_host_url", url);
-          b_2.a(SelfApplication.instance).a(intent);
+          LocalBroadcastManager.getInstance(SelfApplication.instance).sendBroadcast(intent);
         } else {
           fragment.addFavorite();
           added = true;

@@ -42,13 +42,12 @@ import app.download.SlashItemClickListener;
 import app.download.TimeFormatter;
 import app.download.VideoInfo;
 import app.download.ViewRemover;
-import app.render.ThumbRenderer;
+import app.gl.ThumbRenderer;
 
-import b.a.a.l;
-import b.e.b.a_2;
-import b.n.a.b_2;
-import b.p.a.A;
-import b.p.a.O;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
+import androidx.recyclerview.widget.SnapHelper;
 
 import com.fenredex.EThumbView;
 import com.video.common.DService;
@@ -58,8 +57,8 @@ import com.drasavik.videocutter.R;
 import com.drasavik.videocutter.SelfApplication;
 import com.drasavik.videocutter.SettingsActivity;
 
-import d.e.a.a.c_2;
-import d.e.b.j.g_2;
+import com.google.android.exoplayer2.BaseRenderer;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 /**
  * Lists the downloadable formats of a parsed video in a horizontal paged list, shows a trimmer
@@ -84,6 +83,7 @@ public class LinkFetchFragment extends ViewHostFragment {
     public SharedPreferences prefs;
     public boolean needsReload;
     public boolean refreshPending;
+    public boolean nativeParsed;
 
     public Handler handler = new Handler(Looper.getMainLooper());
     public boolean scrolling;
@@ -91,15 +91,17 @@ public class LinkFetchFragment extends ViewHostFragment {
     public Runnable updateTask = new DelayedScrollRunnable(this);
     public boolean resetOnStop;
     public TouchHandler rendererListener = new DragTouchListener(this);
+    // One listener instance, so the same object is registered and unregistered.
+    public SharedPreferences.OnSharedPreferenceChangeListener prefListener = this::onPreferenceChanged;
 
     @Override
-    public void C() {
-        super.C();
-        // After 1200 ms, the list update is sent only if no scroll is under way and the u() and K
-        // checks pass. It goes as a message rather than a plain post so it can be found by its
+    public void onResume() {
+        super.onResume();
+        // After 1200 ms, the list update is sent only if no scroll is under way and the isAdded()
+        // and getView() checks pass. It goes as a message rather than a plain post so it can be found by its
         // what value.
         handler.postDelayed(()->{
-            if (!scrolling && u() && K!= null) {
+            if (!scrolling && isAdded() && getView()!= null) {
                 Message msg = Message.obtain(handler, updateTask);
                 // tagged so that onCreateAnimation can postpone it
                 msg.what = 100;
@@ -110,11 +112,11 @@ public class LinkFetchFragment extends ViewHostFragment {
 
     /**
      * Without write permission this only shows a toast and logs an event. With permission it
-     * returns silently when g() or controls is null or the list is empty.
+     * returns silently when getActivity() or controls is null or the list is empty.
      */
     public final void downloadVideo() {
         if (AppUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            if (g() == null || controls == null || adapter.items.isEmpty()) return;
+            if (getActivity() == null || controls == null || adapter.items.isEmpty()) return;
 
             DownloadRequest downloadItem = controls.createRequest();
             // With no request from the controls, the whole file is handed to DownloadTracker with
@@ -124,9 +126,9 @@ public class LinkFetchFragment extends ViewHostFragment {
                 if (AppPrefs.isDownloadManagerEnabled()) {
                     DownloadItem item = adapter.items.get(selectedIndex);
                     downloadItem = new DownloadRequest(item.url);
-                    downloadItem.key = buildDownloadKey(item.size, -1, item.format);
-                    downloadItem.fileName = parsedVideo.buildFileName(item.getFormatKey());
-                    downloadItem.source = parsedVideo.source;
+                    downloadItem.videoData = buildDownloadKey(item.id, -1, item.label);
+                    downloadItem.title = parsedVideo.buildFileName(item.getExtension());
+                    downloadItem.parentUrl = parsedVideo.sourceUrl;
                     if (DownloadTracker.saveVideo(downloadItem, -1)) return;
                 }
                 Toast.makeText(SelfApplication.instance, R.string.str_loading, Toast.LENGTH_SHORT).show();
@@ -147,26 +149,26 @@ public class LinkFetchFragment extends ViewHostFragment {
             }
 
             // A size of zero or less is taken as unknown and skips the free-space check.
-            if (item.size > 0 && item.size >= totalSize) {
-                Context ctx = g();
-                l.Builder builder = new l.Builder(ctx, R.style.RateDialogStyle);
-                builder.a(R.string.msg_error_no_memory);
-                builder.b(android.R.string.dialog_alert_title);
-                builder.a(a_2.c(ctx, R.drawable.ic_sd_storage_black_32dp));
-                builder.a(R.string.action_ok, new DismissClickListener2());
-                builder.a().show();
+            if (item.id > 0 && item.id >= totalSize) {
+                Context ctx = getActivity();
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ctx, R.style.RateDialogStyle);
+                builder.setMessage(R.string.msg_error_no_memory);
+                builder.setTitle(android.R.string.dialog_alert_title);
+                builder.setIcon(ContextCompat.getDrawable(ctx, R.drawable.ic_sd_storage_black_32dp));
+                builder.setPositiveButton(R.string.action_ok, new DismissClickListener2());
+                builder.create().show();
                 // Free space is logged in KiB, for example 2,097,152 bytes gives 2048.
                 Analytics.log("sd_card_low", (int) (totalSize / 1024.0f));
                 return;
             }
             // The key carries the trim range length here and -1 for a whole file, so trimmed and
             // untrimmed saves of one format get different keys.
-            downloadItem.key = buildDownloadKey(item.size, controls.rangeLength, item.format);
-            downloadItem.source = parsedVideo.source;
-            downloadItem.fileName = parsedVideo.buildFileName(item.getFormatKey());
+            downloadItem.videoData = buildDownloadKey(item.id, controls.rangeLength, item.label);
+            downloadItem.parentUrl = parsedVideo.sourceUrl;
+            downloadItem.title = parsedVideo.buildFileName(item.getExtension());
             // Trimmed requests always go to the service. Untrimmed ones try DownloadTracker first
             // and fall back to the service when it returns false.
-            if (downloadItem.trimStart != null || !AppPrefs.isDownloadManagerEnabled()) {
+            if (downloadItem.params1 != null || !AppPrefs.isDownloadManagerEnabled()) {
                 saveVideo(downloadItem);
                 return;
             }
@@ -179,28 +181,31 @@ public class LinkFetchFragment extends ViewHostFragment {
     }
 
     /**
-     * parsedVideo must be set. For example, size 1048576, length -1, format "mp4" and id "abc"
-     * give "1048576lumo-google-1lumo-googlemp4lumo-googleabc".
+     * parsedVideo must be set. For example, size 1048576, length -1, format "mp4" and page URL "abc"
+     * give "1048576lumo-google-1lumo-googlemp4lumo-googleabc". QualityPicker splits on the same
+     * separator.
      */
     public final String buildDownloadKey(long size, long length, String format) {
         return size + "lumo-google" + length + "lumo-google" + format +
-                "lumo-google" + parsedVideo.videoId;
+                "lumo-google" + parsedVideo.pageUrl;
     }
 
     public final void saveVideo(DownloadRequest item) {
-        // The "new_service" flag read through g_2 picks DService over DownloadService.
-        if (g_2.a().a("new_service")) {
-            DService.enqueueDownload(g(), -1, item);
+        // The "new_service" flag picks DService over DownloadService.
+        if (FirebaseRemoteConfig.getInstance().getBoolean("new_service")) {
+            DService.enqueueDownload(getActivity(), -1, item);
         } else {
-            DownloadService.enqueueDownload(g(), -1, item);
+            DownloadService.enqueueDownload(getActivity(), -1, item);
         }
         Intent intent = new Intent("splity.intent.action");
         intent.putExtra("_progress", 1);
-        b_2.a(g().getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
         // The save counts as a cut when either trim bound is set.
-        if (item.trimStart != null || item.trimEnd != null) Analytics.log("video_cut", item.source);
-        else Analytics.log("video_save", item.source);
+        if (item.params1 != null || item.params2 != null) Analytics.log("video_cut", item.parentUrl);
+        else Analytics.log("video_save", item.parentUrl);
     }
+
+    public void setVideoInfo(VideoInfo videoInfo, boolean fresh) { setParsedVideo(videoInfo, fresh); }
 
     /**
      * A null videoInfo changes nothing except clearing a pending refresh. fresh=false keeps the
@@ -253,10 +258,9 @@ public class LinkFetchFragment extends ViewHostFragment {
         // Built once, on first use; only the first created renderer is kept.
         if (player.renderer == null) {
             ThumbnailPlayer.ComponentListener listener = player.new ComponentListener();
-            player.renderer = new ThumbRenderersFactory(player.context)
-                    .createRenderers(player.eventHandler, listener, null, null, listener, null)[0];
-            c_2 videoRenderer = (c_2) player.renderer;
-            videoRenderer.g();
+            player.renderer = new CustomRendererFactory(player.context)
+                    .createRenderers(player.eventHandler, listener, null, null, listener)[0];
+            BaseRenderer videoRenderer = (BaseRenderer) player.renderer;
             player.videoRenderer = videoRenderer;
         }
         Handler handler = player.handler;
@@ -269,8 +273,8 @@ public class LinkFetchFragment extends ViewHostFragment {
                              Bundle bundle) {
         // A reload is needed when the parcel holds a different VideoInfo instance or a different
         // number of videos.
-        if (i_3 != null && i_3.containsKey("_video__parsed")) {
-            VideoInfo newVideo = i_3.getParcelable("_video__parsed");
+        if (getArguments() != null && getArguments().containsKey("_video__parsed")) {
+            VideoInfo newVideo = getArguments().getParcelable("_video__parsed");
             needsReload = parsedVideo != newVideo || (newVideo != null && adapter != null
                     && adapter.items.size() != newVideo.videos.size());
             if (linksList != null && needsReload) linksList.removeAllViews();
@@ -290,8 +294,8 @@ public class LinkFetchFragment extends ViewHostFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setParsedVideo(parsedVideo, needsReload);
         // parsedVideo must be non-null by this point.
         if (adapter.autoPlayFirst != parsedVideo.autoPlay) {
@@ -299,12 +303,12 @@ public class LinkFetchFragment extends ViewHostFragment {
             adapter.notifyDataSetChanged();
         }
         if (SettingsActivity.helpButton) {
-            Context ctx = g();
+            Context ctx = getActivity();
             // The centered "Send Data" button appears only when helpButton is set and
             // "com.example.helper" is installed. It is removed after 2000 ms.
             boolean valid = ctx != null && AppUtils.isPackageInstalled(ctx, "com.example.helper");
             if (valid) {
-                ViewGroup view = (ViewGroup) g().findViewById(android.R.id.content);
+                ViewGroup view = (ViewGroup) getActivity().findViewById(android.R.id.content);
                 VideoInfo videoInfo = parsedVideo;
                 int position = selectedIndex;
                 Button b = new Button(view.getContext());
@@ -323,12 +327,12 @@ public class LinkFetchFragment extends ViewHostFragment {
      * Teardown. Touch handlers, trimmer views and preview playback are stopped here.
      */
     @Override
-    public void z() {
+    public void onDestroyView() {
         scrolling = false;
         if (refreshPending) {
             refreshPending = false;
         }
-        prefs.unregisterOnSharedPreferenceChangeListener(this::onPreferenceChanged);
+        prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
         if (bottomTrimmer != null) {
             bottomTrimmer.setVisibility(View.GONE);
             thumbView.setVisibility(View.GONE);
@@ -339,19 +343,19 @@ public class LinkFetchFragment extends ViewHostFragment {
         }
         // Every visible video view is released. Child 0 keeps its state unless resetOnStop is set.
         for (int i=0; i < linksList.getChildCount(); i++) {
-            VideoListAdapter.ViewHolder vh = (VideoListAdapter.ViewHolder) linksList.d(linksList.getChildAt(i));
+            VideoListAdapter.ViewHolder vh = (VideoListAdapter.ViewHolder) linksList.getChildViewHolder(linksList.getChildAt(i));
             if (vh != null && vh.videoView != null) {
                 boolean notFirst = (i != 0);
                 vh.videoView.release(resetOnStop || notFirst);
             }
         }
-        TouchDispatcher.removeHandler(rendererListener);
+        TouchDispatcher.handlers.remove(rendererListener);
         // resetOnStop is one-shot: it sends the selection back to 0 once and then clears.
         if (resetOnStop) {
             selectedIndex = 0;
             resetOnStop = false;
         }
-        super.z();
+        super.onDestroyView();
     }
 
     public final void onPreviewChanged(boolean ready) {
@@ -359,9 +363,9 @@ public class LinkFetchFragment extends ViewHostFragment {
 
     public void onPageSelected(int position) {
         // Acts only when the list is idle and the given position is already selected. It then
-        // posts selectedIndex + 1 to linksList.i.
+        // posts selectedIndex + 1 to linksList.smoothScrollToPosition.
         if (linksList.getScrollState() != RecyclerView.SCROLL_STATE_IDLE || position != selectedIndex) return;
-        linksList.post(()-> linksList.i(selectedIndex + 1));
+        linksList.post(()-> linksList.smoothScrollToPosition(selectedIndex + 1));
     }
 
     /**
@@ -369,7 +373,7 @@ public class LinkFetchFragment extends ViewHostFragment {
      * the views visible again.
      */
     public final void showTrimmer() {
-        View view = K;
+        View view = getView();
         if (view == null) return;
         if (bottomTrimmer == null) {
             View stub = view.findViewById(R.id.trimmer_stub);
@@ -387,9 +391,9 @@ public class LinkFetchFragment extends ViewHostFragment {
     }
 
     public final void initThumbnailViews(View view) {
-        // The touch handler is registered only in landscape. z() removes it.
-        if (q().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            TouchDispatcher.addHandler(rendererListener);
+        // The touch handler is registered only in landscape. onDestroyView() removes it.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            TouchDispatcher.handlers.add(rendererListener);
         }
         this.thumbView = view.findViewById(R.id.thumb_list);
         player = new ThumbnailPlayer(this.thumbView.getContext(), new Handler(Looper.getMainLooper(),
@@ -428,11 +432,11 @@ public class LinkFetchFragment extends ViewHostFragment {
         // The list saves no state of its own, so its position is not restored with the fragment.
         linksList.setSaveEnabled(false);
         linksList.setScrollingTouchSlop(RecyclerView.TOUCH_SLOP_PAGING);
-        RecyclerView.LayoutManager manager = new LinearLayoutManager(g(), LinearLayoutManager.HORIZONTAL, false);
-        manager.a(false);
+        RecyclerView.LayoutManager manager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
+        manager.setItemPrefetchEnabled(false);
         linksList.setLayoutManager(manager);
-        linksList.a(scrollListener);
-        O helper = new A();
+        linksList.addOnScrollListener(scrollListener);
+        SnapHelper helper = new PagerSnapHelper();
         helper.attachToRecyclerView(linksList);
         linksList.setAdapter(adapter);
         actionButton = view.findViewById(R.id.get_me_button);
@@ -444,20 +448,23 @@ public class LinkFetchFragment extends ViewHostFragment {
                 if (SelfApplication.instance.isWifiConnected()) {
                     downloadVideo();
                 } else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(LinkFetchFragment.this.g(),
+                    AlertDialog.Builder builder = new AlertDialog.Builder(LinkFetchFragment.this.getActivity(),
                             R.style.RateDialogStyle);
+                    // Only the "download" label (mobile data available) starts the download; the
+                    // "cancel" label just closes the dialog.
+                    boolean cellular = SelfApplication.instance.isNetworkConnected();
                     builder.setMessage(R.string.download_using_cellular_data);
                     builder.setIcon(R.drawable.ic_signal_wifi_off_black_24dp);
                     builder.setPositiveButton(R.string.settings, (dialog, which) -> {
                                 try {
-                                    a(new Intent(Settings.ACTION_WIFI_SETTINGS));
+                                    startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                                 } catch (ActivityNotFoundException e) {
                                     // ignored
                                 }
                             })
-                            .setNegativeButton(SelfApplication.instance.isNetworkConnected() ?
+                            .setNegativeButton(cellular ?
                                     R.string.action_download : R.string.action_cancel,
-                                    new ConfirmClickListener(this));
+                                    cellular ? new ConfirmClickListener(this) : null);
                     builder.show();
                 }
             }
@@ -466,7 +473,7 @@ public class LinkFetchFragment extends ViewHostFragment {
         indicator.setupRecyclerView(linksList);
         indicator.setOnClickListener(new NextClickListener(this));
         prefs = PreferenceManager.getDefaultSharedPreferences(SelfApplication.instance);
-        prefs.registerOnSharedPreferenceChangeListener(this::onPreferenceChanged);
+        prefs.registerOnSharedPreferenceChangeListener(prefListener);
         previewLoaderEnabled = prefs.getBoolean("preview_loader", false);
     }
 
@@ -481,7 +488,7 @@ public class LinkFetchFragment extends ViewHostFragment {
         Animation animation = null;
         // Only from_bottom on Lollipop or later gets an animation.
         if (nextAnim == R.anim.from_bottom && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            animation = AnimationUtils.loadAnimation(g(), nextAnim);
+            animation = AnimationUtils.loadAnimation(getActivity(), nextAnim);
             animation.setAnimationListener(new ElevationAnimListener(this));
         }
         // A pending update is pushed back 500 ms so it does not run during the enter animation.
@@ -508,4 +515,21 @@ public class LinkFetchFragment extends ViewHostFragment {
         }
     }
 
+    // Static accessors used by the listeners in this package.
+    public static void downloadVideoFromTask(LinkFetchFragment f) { f.downloadVideo(); }
+    public static RecyclerView.OnScrollListener getScrollListener(LinkFetchFragment f) { return f.scrollListener; }
+    public static RecyclerView getLinksList(LinkFetchFragment f) { return f.linksList; }
+    public static boolean isPreviewReady(LinkFetchFragment f) { return f.previewReady; }
+    public static void setPreviewReady(LinkFetchFragment f, boolean ready) { f.previewReady = ready; }
+    public static View getBottomTrimmer(LinkFetchFragment f) { return f.bottomTrimmer; }
+    public static int getSelectedIndex(LinkFetchFragment f) { return f.selectedIndex; }
+    public static void setSelectedIndex(LinkFetchFragment f, int index) { f.selectedIndex = index; }
+    public static VideoListAdapter getAdapter(LinkFetchFragment f) { return f.adapter; }
+    public static void setScrolling(LinkFetchFragment f, boolean scrolling) { f.scrolling = scrolling; }
+    public static void hideTrimmer(LinkFetchFragment f) { f.hideTrimmer(); }
+    public static boolean isPreviewLoaderEnabled(LinkFetchFragment f) { return f.previewLoaderEnabled; }
+    public static ThumbnailPlayer getPlayer(LinkFetchFragment f) { return f.player; }
+    public static void showTrimmerFromTask(LinkFetchFragment f) { f.showTrimmer(); }
+    public static TrimControls getControls(LinkFetchFragment f) { return f.controls; }
+    public static ImageView getActionButton(LinkFetchFragment f) { return f.actionButton; }
 }

@@ -3,8 +3,6 @@ package app.media;
 import android.app.Activity;
 import android.net.Uri;
 import android.text.TextUtils;
-import android.util.Log;
-import android.util.Pair;
 import android.view.View;
 import android.view.ViewStub;
 import android.webkit.WebView;
@@ -15,19 +13,12 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.drasavik.videocutter.LinkActivity;
 import com.drasavik.videocutter.R;
 
-import d.e.a.a.C;
-import d.e.a.a.K;
-import d.e.a.a.M;
-import d.e.a.a.a.a_2;
-import d.e.a.a.a.b_2;
-import d.e.a.a.d_2;
-import d.e.a.a.h.q;
-import d.e.a.a.l.t;
-import d.e.a.a.m.E;
-import d.e.a.a.m.p;
-import d.e.a.a.m_2;
-import d.e.a.a.o;
-import d.e.b.j.g_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import app.download.AppUtils;
 import app.download.DialogUtils;
 import app.download.DownloadItem;
@@ -54,13 +45,13 @@ public class MiniPlayerController implements View.OnClickListener {
   public PlayerView playerView;
   public View indicatorView;
   public ViewStub stubView;
-  public K player;
-  public q.Factory mediaSourceFactory;
+  public SimpleExoPlayer player;
+  public ProgressiveMediaSource.Factory mediaSourceFactory;
   public boolean pendingAutoStart;
   public Runnable onClose;
   public ResultCallback<List<DownloadItem>> resultCallback;
 
-  public C.EventListener playerListener = new PlayerEventListener(this);
+  public Player.EventListener playerListener = new PlayerEventListener(this);
 
   public MiniPlayerController(Activity context, ViewStub stub, Runnable onClose, WebView webView, ResultCallback<List<DownloadItem>> resultCallback) {
     activity = context;
@@ -70,7 +61,7 @@ public class MiniPlayerController implements View.OnClickListener {
     // The pref sets whether the bottom guide is still owed. maybeAutoStart clears it after
     // showing, so the guide runs once per controller.
     pendingAutoStart = AppPrefs.shouldShowOnBottomViewGuide();
-    mediaSourceFactory = new q.Factory(new t(AppUtils.getUserAgent()));
+    mediaSourceFactory = new ProgressiveMediaSource.Factory(new DefaultHttpDataSourceFactory(AppUtils.getUserAgent()));
   }
 
   /**
@@ -141,12 +132,10 @@ public class MiniPlayerController implements View.OnClickListener {
    */
   public void attachPlayer() {
     if (playerView != null && item != null && !item.nameLocked) {
-      K player = PlayerManager.INSTANCE.acquirePlayer();
-      player.w();
-      if (player.c.t.g != 1) {
+      SimpleExoPlayer player = PlayerManager.INSTANCE.acquirePlayer();
+      if (player.getPlaybackState() != Player.STATE_IDLE) {
         this.player = player;
-        this.player.w();
-        this.player.c.h.add(playerListener);
+        this.player.addListener(playerListener);
         playerView.setPlayer(player);
         setPlayWhenReady(false);
       } else if (item != null && item.getFirstVideo() != null) {
@@ -159,7 +148,7 @@ public class MiniPlayerController implements View.OnClickListener {
   public final void maybeAutoStart() {
     if (pendingAutoStart && item != null) {
       // This is false only for a locked item while the "process_archive" flag is off.
-      boolean hasVideo = item.nameLocked && !g_2.a().a("process_archive") ? false : true;
+      boolean hasVideo = item.nameLocked && !FirebaseRemoteConfig.getInstance().getBoolean("process_archive") ? false : true;
       if (hasVideo) {
         pendingAutoStart = false;
         showBottomGuide();
@@ -176,7 +165,7 @@ public class MiniPlayerController implements View.OnClickListener {
       if (item.nameLocked) {
         DialogUtils.showRestrictDialog((LinkActivity) activity, item.sourceUrl, pageUrl, resultCallback);
       } else {
-        setPlayWhenReady(! AppUtils.applyImageOptions(player));
+        setPlayWhenReady(! AppUtils.isPlaying(player));
       }
     } else if (v == plateView || v == indicatorView) {
       if (item.nameLocked) {
@@ -185,8 +174,7 @@ public class MiniPlayerController implements View.OnClickListener {
         // The listener and view are detached before the player returns to the pool, so the next
         // user of that instance does not fire this controller's listener.
         if (player != null) {
-          player.w();
-          player.c.h.remove(playerListener);
+          player.removeListener(playerListener);
           playerView.setPlayer(null);
           PlayerManager.INSTANCE.releasePlayer(player);
           player = null;
@@ -211,58 +199,11 @@ public class MiniPlayerController implements View.OnClickListener {
     if (player == null) {
       return;
     }
-    player.b(playWhenReady);
+    player.setPlayWhenReady(playWhenReady);
     if (playWhenReady) {
-      player.w();
-      if (player.c.t.g == 4) {
+      if (player.getPlaybackState() == Player.STATE_ENDED) {
         // Playback has ended: seek back to the default position of the current window
-        player.w();
-        int windowIndex = player.c.i();
-        player.w();
-        a_2 analytics = player.m;
-        // Seek-start is reported to analytics listeners once, until the flag is cleared.
-        if (!analytics.d_3.g) {
-          b_2.EventTime eventTime = analytics.d();
-          analytics.d_3.g = true;
-          for (b_2 analyticsListener : analytics.a) {
-            analyticsListener.g(eventTime);
-          }
-        }
-        m_2 impl = player.c;
-        M timeline = impl.t.b;
-        // A bad window index throws before any player state changes. An empty timeline accepts any
-        // non-negative index.
-        if (windowIndex < 0 || !timeline.c() && windowIndex >= timeline.b()) {
-          throw new d.e.a.a.t(timeline, windowIndex, -9223372036854775807L);
-        }
-        impl.q = true;
-        impl.o++;
-        if (impl.d()) {
-          if (p.a <= 2) {
-            Log.w("ExoPlayerImpl", "seekTo ignored because an ad is playing");
-          }
-          impl.e.obtainMessage(0, 1, -1, impl.t).sendToTarget();
-        } else {
-          impl.u = windowIndex;
-          // With an empty timeline, both the masked position and the period index fall back to 0.
-          if (timeline.c()) {
-            impl.w = 0L;
-            impl.v = 0;
-          } else {
-            long positionUs = timeline.a(windowIndex, impl.a).e;
-            Pair periodPosition = timeline.a(impl.a, impl.i, windowIndex, positionUs);
-            impl.w = d_2.b(positionUs);
-            impl.v = timeline.a(periodPosition.first);
-          }
-          o internal = impl.f;
-          long seekPositionUs = d_2.a(-9223372036854775807L);
-          E handler = internal.g;
-          o.SeekPosition seekPosition = new o.SeekPosition(timeline, windowIndex, seekPositionUs);
-          handler.a.obtainMessage(3, seekPosition).sendToTarget();
-          for (C.EventListener listener : impl.h) {
-            listener.a(1);
-          }
-        }
+        player.seekToDefaultPosition();
       }
     }
   }
@@ -271,8 +212,8 @@ public class MiniPlayerController implements View.OnClickListener {
     return controller.playButton;
   }
 
-  public static boolean canPlay(MiniPlayerController controller) {
-    return AppUtils.applyImageOptions(controller.player);
+  public boolean isPlaying() {
+    return AppUtils.isPlaying(player);
   }
 
   /**
@@ -297,19 +238,18 @@ public class MiniPlayerController implements View.OnClickListener {
     if (!TextUtils.isEmpty(url)) {
       currentUrl = url;
       panelView.setVisibility(View.VISIBLE);
-      q mediaSource = mediaSourceFactory.a(Uri.parse(url));
+      ProgressiveMediaSource mediaSource = mediaSourceFactory.createMediaSource(MediaItem.fromUri(Uri.parse(url)));
       // Reuses the player already attached to the view before taking a new one from the pool.
-      player = (K) playerView.getPlayer();
+      player = (SimpleExoPlayer) playerView.getPlayer();
       if (player == null) {
         player = PlayerManager.INSTANCE.acquirePlayer();
       }
       playButton.setVisibility(View.VISIBLE);
       playerView.setPlayer(player);
-      player.w();
-      player.c.h.add(playerListener);
+      player.addListener(playerListener);
       // Paused before preparing, so a new source never starts by itself.
-      player.b(false);
-      player.a(mediaSource, true, true);
+      player.setPlayWhenReady(false);
+      player.prepare(mediaSource, true, true);
     }
   }
 
@@ -340,9 +280,8 @@ public class MiniPlayerController implements View.OnClickListener {
   public void release() {
     if (player != null && playerView != null) {
       playerView.setPlayer(null);
-      player.c(true);
-      player.w();
-      player.c.h.remove(playerListener);
+      player.stop(true);
+      player.removeListener(playerListener);
       // player is still set here, so this pauses it before it returns to the pool.
       setPlayWhenReady(false);
 

@@ -27,7 +27,7 @@ public class PageDataObserver extends RecyclerView.AdapterDataObserver {
     }
 
     @Override
-    public void b(int positionStart, int itemCount) {
+    public void onItemRangeInserted(int positionStart, int itemCount) {
         indicator.refresh();
     }
 }

@@ -16,17 +16,17 @@ public class PagePageChangeListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void b(int position) {
-        // Ignored while the pager has no adapter or a() reports zero items, so an empty pager
+    public void onPageSelected(int position) {
+        // Ignored while the pager has no adapter or getCount() reports zero items, so an empty pager
         // never moves the selection.
         if (indicator.getViewPager().getAdapter() == null ||
-                indicator.getViewPager().getAdapter().a() <= 0) return;
+                indicator.getViewPager().getAdapter().getCount() <= 0) return;
         indicator.updateSelection(position);
         indicator.setCurrentPosition(position);
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
 }

@@ -16,7 +16,7 @@ public class PageScrollListener extends RecyclerView.OnScrollListener {
         // When scrolling settles, the indicator moves to the adapter position of the first
         // attached child.
         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-            int position = recyclerView.f(recyclerView.getChildAt(0));
+            int position = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0));
             indicator.selectPage(position);
         }
     }

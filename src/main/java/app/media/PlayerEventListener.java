@@ -1,20 +1,21 @@
 package app.media;
 
-import b.e.b.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.drasavik.videocutter.R;
 
-import d.e.a.a.A;
-import d.e.a.a.C;
-import d.e.a.a.D;
-import d.e.a.a.M;
-import d.e.a.a.j.j_2;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 /**
- * Switches the mini player's button between pause and play icons. Every other callback is passed
- * unchanged to the matching static D.a or D.b, except a(j_2), which does nothing.
+ * Switches the mini player's button between pause and play icons. Every other callback does
+ * nothing, as the listener's defaults do.
  */
-public class PlayerEventListener implements C.EventListener {
+public class PlayerEventListener implements Player.EventListener {
     public final MiniPlayerController controller;
 
     public PlayerEventListener(MiniPlayerController controller) {
@@ -26,51 +27,43 @@ public class PlayerEventListener implements C.EventListener {
         // The icon follows controller.isPlaying(), not the playWhenReady or playbackState
         // arguments.
         controller.playButton.setImageDrawable(controller.isPlaying()
-                ? a_2.c(controller.playButton.getContext(), R.drawable.exo_icon_pause)
-                : a_2.c(controller.playButton.getContext(), R.drawable.exo_icon_play));
+                ? ContextCompat.getDrawable(controller.playButton.getContext(), R.drawable.exo_icon_pause)
+                : ContextCompat.getDrawable(controller.playButton.getContext(), R.drawable.exo_icon_play));
     }
 
     @Override
     public void onSeekProcessed() {
-        D.a(this);
     }
 
     @Override
-    public void a(int value) {
-        D.a(this, value);
+    public void onPositionDiscontinuity(int value) {
     }
 
     @Override
-    public void a(A value) {
-        D.a(this, value);
+    public void onPlaybackParametersChanged(PlaybackParameters value) {
     }
 
     @Override
-    public void onTimelineChanged(M timeline, Object manifest, int reason) {
-        D.a(this, timeline, manifest, reason);
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
     }
 
     @Override
-    public void onTracksChanged(d.e.a.a.h.C trackGroups, j_2 trackSelections) {
-        D.a(this, trackGroups, trackSelections);
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
     }
 
     @Override
-    public void a(d.e.a.a.j_2 value) {
+    public void onPlayerError(ExoPlaybackException value) {
     }
 
     @Override
-    public void a(boolean value) {
-        D.a(this, value);
+    public void onLoadingChanged(boolean value) {
     }
 
     @Override
-    public void b(int value) {
-        D.b(this, value);
+    public void onRepeatModeChanged(int value) {
     }
 
     @Override
-    public void b(boolean value) {
-        D.b(this, value);
+    public void onShuffleModeEnabledChanged(boolean value) {
     }
 }

@@ -13,15 +13,13 @@ import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 import android.widget.ArrayAdapter;
 
-import androidx.appcompat.app.AlertController;
-
-import b.a.a.l;
-import b.e.b.a_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.drasavik.videocutter.R;
 import com.drasavik.videocutter.SelfApplication;
 
-import app.download.DownloadDatabase;
+import app.download.AppServices;
 import app.download.DownloadItem;
 import app.download.MediaUtils;
 
@@ -33,8 +31,8 @@ import java.util.List;
  * straight to items.
  */
 public class QualityPicker {
-  public l dialog;
-  public l.Builder dialogBuilder;
+  public AlertDialog dialog;
+  public AlertDialog.Builder dialogBuilder;
   public ArrayAdapter<CharSequence> adapter;
   public List<DownloadItem> items = new ArrayList<>();
   public long currentSize;
@@ -46,14 +44,15 @@ public class QualityPicker {
   }
 
   /**
-   * The input holds up to four fields joined by "tiko-google": size, a second number that is only
-   * validated, label and extra text. For example, "1048576tiko-google5tiko-google720p" gives
+   * The input holds up to four fields joined by "lumo-google" (the separator
+   * LinkFetchFragment.buildDownloadKey writes): size, a second number that is only
+   * validated, label and extra text. For example, "1048576lumo-google5lumo-google720p" gives
    * currentSize 1048576, label "720p" and extraInfo "". Any parse failure is logged, and fields
    * parsed before it keep their values.
    */
   public QualityPicker(String extraInfo) {
     try {
-      String[] parts = extraInfo.split("tiko-google");
+      String[] parts = extraInfo.split("lumo-google");
       currentSize = parts.length > 0 ? Long.valueOf(parts[0]) : -1;
       if (parts.length > 1) {
         Long.valueOf(parts[1]);
@@ -63,7 +62,7 @@ public class QualityPicker {
     } catch (Exception e) {
       Analytics.logError(e);
     }
-    highlightColor = a_2.a(SelfApplication.instance, R.color.prim_color);
+    highlightColor = ContextCompat.getColor(SelfApplication.instance, R.color.prim_color);
   }
 
   /**
@@ -71,7 +70,7 @@ public class QualityPicker {
    * listener must be a VideoSizeListener, or the cast throws.
    */
   public void show(Activity host, onVideoSizeSelectedListener listener) {
-    dialogBuilder = new l.Builder(host, R.style.RateDialogStyle);
+    dialogBuilder = new AlertDialog.Builder(host, R.style.RateDialogStyle);
     adapter = new ArrayAdapter<>(host, R.layout.quality_list_item);
     DialogInterface.OnClickListener clickListener = (dialog1, which) -> {
       // A row index with no matching item is ignored.
@@ -79,28 +78,26 @@ public class QualityPicker {
         dialog1.dismiss();
         DownloadItem item = items.get(which);
         VideoSizeListener sizeListener = (VideoSizeListener) listener;
-        String url = sizeListener.entry.url = item.url;
-        SQLiteOpenHelper helper = DownloadDatabase.helper;
-        int entryId = sizeListener.entryId;
+        String url = sizeListener.model.url = item.url;
+        SQLiteOpenHelper helper = AppServices.extractorRegistry;
+        int entryId = sizeListener.position;
         SQLiteDatabase db = helper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("url", url);
         // The chosen URL is stored on the entry row before the download is launched.
         db.update("entry", values, "_id=" + entryId, null);
-        DownloadLauncher.launch(sizeListener.owner, sizeListener.entry, sizeListener.entryId);
+        sizeListener.owner.retryDownload(sizeListener.model, sizeListener.position);
       }
     };
-    AlertController.AlertParams params = dialogBuilder.a;
-    params.w = adapter;
-    params.x = clickListener;
+    dialogBuilder.setAdapter(adapter, clickListener);
     // Cancelling the dialog also cancels the queued entry.
     DialogInterface.OnCancelListener cancelListener = dialog1 -> {
       if (listener != null) {
         VideoSizeListener sizeListener = (VideoSizeListener) listener;
-        DownloadLauncher.getQueue(sizeListener.owner).cancel(sizeListener.entryId);
+        sizeListener.owner.adapter.markFailed(sizeListener.position);
       }
     };
-    dialogBuilder.a.s = cancelListener;
+    dialogBuilder.setOnCancelListener(cancelListener);
   }
 
   /**
@@ -109,7 +106,7 @@ public class QualityPicker {
   public void addItem(DownloadItem item) {
     try {
       if (dialog == null) {
-        dialog = dialogBuilder.a();
+        dialog = dialogBuilder.create();
         dialog.show();
         Analytics.instance.tracker.track("quality_show", null);
       }
@@ -117,7 +114,6 @@ public class QualityPicker {
       // An exact size match shows the stored label. Other sizes get a quality estimated from the
       // label and both sizes.
       String resolution = item.id == currentSize ? label : MediaUtils.estimateQuality(label, currentSize, item.id);
-      items.add(item);
       SpannableStringBuilder builder = new SpannableStringBuilder();
       builder.append(resolution);
       builder.setSpan(new StyleSpan(Typeface.ITALIC), 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -130,6 +126,8 @@ public class QualityPicker {
       if (item.id == currentSize) {
         builder.setSpan(new ForegroundColorSpan(highlightColor), 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       }
+      // Added together with its row, so a row that failed to build leaves no item behind.
+      items.add(item);
       adapter.add(builder);
     } catch (Exception e) {
       Analytics.logError(e);

@@ -14,7 +14,7 @@ public class RetryClickListener implements View.OnClickListener {
     // Clears the error text. The player is resumed only when one is attached.
     holder.videoView.setCustomErrorMessage(null);
     if (holder.videoView.getPlayer() != null) {
-      holder.videoView.getPlayer().b(true);
+      holder.videoView.getPlayer().setPlayWhenReady(true);
     }
   }
 }

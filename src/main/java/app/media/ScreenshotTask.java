@@ -15,6 +15,8 @@ import app.download.FileUtils;
 import java.io.File;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Saves an optional icon and a page screenshot into the external cache, then records both paths in
@@ -64,21 +66,30 @@ public class ScreenshotTask implements Callable<Void> {
 			// is a 1080×960 region into a 540×480 bitmap.
 			h = h/2;
 			final Bitmap bitmap = Bitmap.createBitmap( w/2, h/2, Bitmap.Config.ARGB_8888);
+			final CountDownLatch copied = new CountDownLatch(1);
 			PixelCopy.request(owner.getActivity().getWindow(),
 					new Rect(xy[0], xy[1], xy[0] + w, xy[1] + h), bitmap, (copyResult -> {
 						if(copyResult == PixelCopy.SUCCESS) {
 							FileUtils.compressBitmap(bitmap, screenshotPath, 90);
+							info.path = screenshotPath;
 						}
+						copied.countDown();
 					}), new Handler(Looper.getMainLooper()));
+			// The copy is written on the main thread; waiting for it (at most 2 s) lets the
+			// favourite broadcast that follows this task find the file.
+			try {
+				copied.await(2, TimeUnit.SECONDS);
+			} catch (InterruptedException ignored) {
+			}
 		} else {
 			if (screenshot != null) {
 				FileUtils.compressBitmap(screenshot, screenshotPath, 90);
 				String size = ""+new File(screenshotPath).length()/1024;
+				info.path = screenshotPath;
 			}
 		}
-		// Set right away. In the window case the file is written later on the main thread, and it
-		// is never written if the copy fails or no screenshot was given.
-		info.path = screenshotPath;
+		// info.path is set only once the screenshot file is written; a failed copy or a missing
+		// screenshot leaves it unset.
 		return null;
 	}
 }

@@ -17,9 +17,9 @@ public class ScrollToStartObserver extends RecyclerView.AdapterDataObserver {
    * keeps the current scroll position.
    */
   @Override
-  public void a(int positionStart, int itemCount) {
+  public void onItemRangeInserted(int positionStart, int itemCount) {
     if (positionStart == 0) {
-      LinkActivity.getSearchResults(activity).getLayoutManager().i(0);
+      LinkActivity.getSearchResults(activity).getLayoutManager().scrollToPosition(0);
     }
   }
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-import c.s;
+import bolts.Task;
 
 import com.drasavik.videocutter.LinkActivity;
 import com.drasavik.videocutter.R;
@@ -56,25 +56,25 @@ public class SearchIntentReceiver extends BroadcastReceiver {
       }, 2000);
 
       VideoFetcher.findSimilar(title, 5, TaskRegistry.ioExecutor)
-          .b(task -> {
+          .continueWith(task -> {
              // Results are used only while the web view is shown and still on a Google page;
              // otherwise they are dropped.
-             if (TimeFormatter.isNotEmpty(task.b()) && LinkActivity.isWebShown(activity)
+             if (TimeFormatter.isNotEmpty(task.getResult()) && LinkActivity.isWebShown(activity)
                  && activity.webFragment.getUrl().startsWith("https://www.google.com")) {
-                List<DownloadItem> results = task.b();
+                List<DownloadItem> results = task.getResult();
                 for (DownloadItem item : results) {
 
                    // Each item is probed separately, and every non-null probe result is shown as
                    // soon as it arrives.
                    VideoFetcher.probeSource(TaskRegistry.dbExecutor, item, false)
-                       .b(probeTask -> {
+                       .continueWith(probeTask -> {
 
-                          if (probeTask.b() != null && LinkActivity.isWebShown(activity)) {
-                             activity.webFragment.showResult(probeTask.b());
+                          if (probeTask.getResult() != null && LinkActivity.isWebShown(activity)) {
+                             activity.webFragment.handleVideoList(probeTask.getResult());
                           }
 
                           return null;
-                       }, s.b);
+                       }, Task.UI_THREAD_EXECUTOR);
 
                 }
                 // All results are then wrapped in one VideoInfo tagged "odno" and named after the
@@ -85,11 +85,11 @@ public class SearchIntentReceiver extends BroadcastReceiver {
                 videoInfo.setFileName(title);
                 VideoInfo.notifyObservers(videoInfo, null);
                 activity.webFragment.showResult(videoInfo);
-             } else if (!TimeFormatter.isNotEmpty(task.b())) {
+             } else if (!TimeFormatter.isNotEmpty(task.getResult())) {
                 Toast.makeText(SelfApplication.instance, R.string.no_video_resource_title,
                     Toast.LENGTH_LONG).show();
              }
              return null;
-          }, s.b);
+          }, Task.UI_THREAD_EXECUTOR);
    }
 }

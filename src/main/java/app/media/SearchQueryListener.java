@@ -12,14 +12,16 @@ public class SearchQueryListener implements SearchView.OnQueryTextListener {
    }
 
    /**
-    * Returning true marks submit as handled, so SearchView takes no default action. Text changes
-    * return false.
+    * Submit hands the query to LinkActivity.processInput; returning true marks it as handled, so
+    * SearchView takes no default action. Text changes ask for suggestions and return false.
     */
    @Override public boolean onQueryTextSubmit(String query) {
+      activity.processInput(query);
       return true;
    }
 
    @Override public boolean onQueryTextChange(String newText) {
+      activity.searchHelper.requestSuggestions(newText);
       return false;
    }
 }

@@ -2,13 +2,15 @@ package app.media;
 
 import com.drasavik.videocutter.SData;
 
-import h.M;
-import h.i_2;
-import h.j_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 
-public class SitesCallback implements j_2 {
+public class SitesCallback implements Callback {
 
    public final Analytics.FailureListener failureListener;
    public final Analytics sites;
@@ -21,19 +23,29 @@ public class SitesCallback implements j_2 {
       this.successListener = successListener;
    }
 
-   @Override public void a(i_2 call, M response) {
-      // Parsed only when g is non-null and c is in [200, 300). Anything else reports failure and
-      // leaves sites as they were.
-      if (response.g != null && response.c >= 200 && response.c < 300) {
+   @Override public void onResponse(Call call, Response response) {
+      // Parsed only when the body is non-null and the code is in [200, 300). Anything else, or a
+      // list that parses to nothing, reports failure and leaves sites as they were.
+      Collection<SData> parsed = null;
+      if (response.body() != null && response.code() >= 200 && response.code() < 300) {
+         parsed = sites.parseSites(response, SData.class);
+      } else {
+         response.close();
+      }
+      if (parsed != null && !parsed.isEmpty()) {
          sites.sites = new ArrayList<>();
-         sites.sites.addAll(
-             sites.parseSites(response, SData.class));
-         // A blank SData is appended last; SocialAdapter always treats the last position as the
+         sites.sites.addAll(parsed);
+         // The help SData is appended last; SocialAdapter always treats the last position as the
          // help tile.
-         sites.sites.add(new SData());
+         sites.sites.add(SData.helpItem());
          sites.notifySuccess(successListener);
       } else {
          sites.notifyFailure(failureListener, null);
       }
+   }
+
+   @Override public void onFailure(Call call, IOException e) {
+      // Network errors leave sites as they were, so the bundled list stays on screen.
+      sites.notifyFailure(failureListener, e);
    }
 }

@@ -16,29 +16,30 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import b.n.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.drasavik.videocutter.R;
 import com.drasavik.videocutter.SData;
 import com.drasavik.videocutter.SelfApplication;
 import com.drasavik.videocutter.SettingsActivity;
 
-import d.c.a.a_2;
-import d.e.b.j.g_2;
+import com.crashlytics.android.Crashlytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import app.download.AppServices;
 import app.download.AppUtils;
 import app.download.CutInfo;
-import app.download.Dimensions;
 import app.download.FileUtils;
 import app.download.TaskRegistry;
 import app.download.TimeFormatter;
+import app.download.core.DisplayUtils;
 
-import h.B;
-import h.J;
-import h.i_2;
+import bolts.Task;
 
-import i.s;
+import okhttp3.Call;
+import okhttp3.Request;
+
+import okio.Okio;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -63,18 +64,21 @@ public class SitesFragment extends BaseFragment {
     */
    public static HashMap<String, CutInfo> CACHE = new HashMap<>();
 
+   public void refresh() { loadSocialSites(); }
+
    /**
     * Uses the bundled socials.json at once, then requests the list from the network. When sites
     * are already in memory and forceFirebase is off, both steps are skipped.
     */
    public void loadSocialSites() {
+      final View rootView = getView();
       if (rootView == null) {
          return;
       }
       List<SData> socialSites = null;
       final RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.social_videos);
-      final int padding = Dimensions.dp(SelfApplication.instance, 10f);
-      final boolean showInstagram = g_2.a().a("insta_ad");
+      final int padding = DisplayUtils.dpToPx(SelfApplication.instance, 10f);
+      final boolean showInstagram = FirebaseRemoteConfig.getInstance().getBoolean("insta_ad");
       final SitesFragment fragment = this;
       final Analytics.SuccessListener listener = new Analytics.SuccessListener() {
          @Override public void onSuccess() {
@@ -110,30 +114,32 @@ public class SitesFragment extends BaseFragment {
             InputStream asset =
                 SelfApplication.instance.getAssets().open("socials.json");
             socialSites =
-                FileUtils.readJsonList(SData.class, s.a(asset));
+                FileUtils.readJsonList(SData.class, Okio.source(asset));
          } catch (FileNotFoundException e) {
             e.printStackTrace();
          } catch (IOException e) {
             e.printStackTrace();
          }
          // The asset list is copied into Analytics.instance.sites, which the listener reads, but
-         // only when it parsed to a non-empty list.
+         // only when it parsed to a non-empty list. The help tile goes last, as for the network
+         // list.
          if (TimeFormatter.isNotEmpty(socialSites)) {
             Analytics.instance.sites = new ArrayList<>();
             Analytics.instance.sites.addAll(socialSites);
+            Analytics.instance.sites.add(SData.helpItem());
             Analytics.instance.addSuccessListener(listener);
          }
-         final J.Builder builder = new J.Builder();
-         builder.a("https://sites-config.example/socials.json");
-         final B.Builder headers = builder.c;
-         headers.c("X-Firebase-ETag", "True");
-         headers.c("X-Firebase-ETag");
-         headers.b("X-Firebase-ETag", "True");
-         final J request = builder.a();
-         final i_2 call = AppServices.networkClient.a(request);
+         // The list URL is a placeholder host; the system property "videocutter.sites.url" points
+         // it elsewhere.
+         final Request.Builder builder = new Request.Builder();
+         builder.url(System.getProperty("videocutter.sites.url",
+             "https://sites-config.example/socials.json"));
+         builder.header("X-Firebase-ETag", "True");
+         final Request request = builder.build();
+         final Call call = AppServices.networkClient.newCall(request);
          // On a 2xx response, the callback replaces sites with the network list and runs the same
-         // listener again.
-         call.a(new SitesCallback(Analytics.instance, null, listener));
+         // listener again; on a failure the bundled list stays.
+         call.enqueue(new SitesCallback(Analytics.instance, null, listener));
       } else {
          // Sites are already in memory, so they are rendered directly with no asset read and no
          // request.
@@ -156,37 +162,37 @@ public class SitesFragment extends BaseFragment {
    }
 
    public final void loadFavorites() {
-      final View view = rootView;
+      final View view = getView();
       if (view == null) {
          return;
       }
       final SitesFragment fragment = this;
-      // The file is read on fixedExecutor. The view setup step is given the separate c.s.b
-      // executor.
-      c.s.a(() -> {
+      // The file is read on fixedExecutor. The view setup step is given the separate
+      // UI_THREAD_EXECUTOR.
+      Task.call(() -> {
          File dir = SelfApplication.instance.getDir("Favorites", Context.MODE_PRIVATE);
          if (dir == null) {
             dir = SelfApplication.instance.getFilesDir();
-            a_2.a(
+            Crashlytics.logException(
                 new IllegalStateException("getDir was null"));
          }
          final File favFile = new File(dir, "favs.txt");
          final List<CutInfo> monitors = FileUtils.readJsonListFile(CutInfo.class, favFile);
          return monitors;
-      }, TaskRegistry.fixedExecutor, null).a(task -> {
+      }, TaskRegistry.fixedExecutor, null).continueWith(task -> {
          // Seeding only an empty CACHE keeps entries that are already there. When urls repeat in
          // the file, the last one wins.
-         if (fragment.CACHE.isEmpty() && TimeFormatter.isNotEmpty(task.b())) {
-            for (CutInfo favorite : task.b()) {
+         if (fragment.CACHE.isEmpty() && TimeFormatter.isNotEmpty(task.getResult())) {
+            for (CutInfo favorite : task.getResult()) {
                fragment.CACHE.put(favorite.url, favorite);
             }
          }
-         return task.b();
-      }).a(task -> {
+         return task.getResult();
+      }).continueWith(task -> {
          // A null result becomes an empty list. The adapter always reads fragment.favorites, so
          // replacing the reference here is picked up.
          fragment.favorites =
-             task.b() != null ? task.b() : new ArrayList<CutInfo>();
+             task.getResult() != null ? task.getResult() : new ArrayList<CutInfo>();
          fragment.favoritesView =
              (RecyclerView) view.findViewById(R.id.favorite_sites);
          fragment.favoritesView.setVisibility(fragment.favorites.isEmpty() ?
@@ -202,7 +208,7 @@ public class SitesFragment extends BaseFragment {
                  false);
          fragment.favoritesView.setLayoutManager(layoutManager);
          return null;
-      }, c.s.b, null);
+      }, Task.UI_THREAD_EXECUTOR, null);
    }
 
    /**
@@ -260,9 +266,9 @@ public class SitesFragment extends BaseFragment {
     * once.
     */
    @Override public void onDestroyView() {
-      destroyed = true;
-      b_2.a(SelfApplication.instance)
-          .a(favoriteReceiver);
+      super.onDestroyView();
+      LocalBroadcastManager.getInstance(SelfApplication.instance)
+          .unregisterReceiver(favoriteReceiver);
    }
 
    public final void refreshAdapter(RecyclerView recyclerView) {
@@ -281,7 +287,7 @@ public class SitesFragment extends BaseFragment {
       this.loadFavorites();
       final IntentFilter intentFilter = new IntentFilter("favorite_action_re");
       intentFilter.addAction("favorite_action_add");
-      b_2.a(SelfApplication.instance)
-          .a(favoriteReceiver, intentFilter);
+      LocalBroadcastManager.getInstance(SelfApplication.instance)
+          .registerReceiver(favoriteReceiver, intentFilter);
    }
 }

@@ -9,8 +9,9 @@ import com.video.common.IndicatorView;
 import com.video.common.VideoView;
 import com.drasavik.videocutter.R;
 
-import d.e.a.a.C;
-import d.e.a.a.K;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import app.download.DownloadItem;
 
@@ -43,14 +44,14 @@ public class SnapScrollListener extends RecyclerView.OnScrollListener {
       return;
     }
     LinkFetchFragment.setScrolling(owner, true);
-    RecyclerView.ViewHolder holder = recyclerView.h(viewAtPositionCenter);
+    RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(viewAtPositionCenter);
     VideoListAdapter.ViewHolder viewHolder = (VideoListAdapter.ViewHolder) holder;
 
     // A holder with no adapter position is ignored.
-    if (viewHolder.a() == RecyclerView.NO_POSITION) {
+    if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
       return;
     }
-    LinkFetchFragment.setSelectedIndex(owner, viewHolder.a());
+    owner.selectedIndex = viewHolder.getAdapterPosition();
 
     if (viewHolder.videoView == null || viewHolder.videoView.getVisibility() != View.VISIBLE) {
       LinkFetchFragment.hideTrimmer(owner);
@@ -73,12 +74,12 @@ public class SnapScrollListener extends RecyclerView.OnScrollListener {
 
     boolean needLoad = true;
     if (LinkFetchFragment.getPlayer(owner) != null) {
-      PreviewSource playing = LinkFetchFragment.getPlayer(owner).source;
+      PreviewSource playing = owner.player.previewSource;
       boolean samePlaying = playing != null && url.equals(playing.url);
       // A reload is skipped only when the same URL is already playing and its thread is still
       // alive.
       if (samePlaying && !LinkFetchFragment.isPreviewLoaderEnabled(owner)) {
-        HandlerThread thread = LinkFetchFragment.getPlayer(owner).thread;
+        HandlerThread thread = owner.player.workerThread;
         boolean inprogress = thread != null && thread.isAlive();
         if (inprogress) {
           LinkFetchFragment.showTrimmerFromTask(owner);
@@ -87,7 +88,7 @@ public class SnapScrollListener extends RecyclerView.OnScrollListener {
       }
     }
     if (needLoad) {
-      owner.playPreview(url, 0, Long.MIN_VALUE);
+      owner.playPreview(url, 0, C.TIME_END_OF_SOURCE);
 
       TrimControls controls = LinkFetchFragment.getControls(owner);
       VideoView videoView = viewHolder.videoView;
@@ -97,11 +98,10 @@ public class SnapScrollListener extends RecyclerView.OnScrollListener {
       controls.trimmingParams = controls.new TrimmingParams();
       controls.timeLine = controls.new TimeLine();
       controls.duration = 0L;
-      K oldPlayer = controls.player;
+      SimpleExoPlayer oldPlayer = controls.player;
       if (oldPlayer != null) {
-        C.EventListener listener = controls.playerListener;
-        oldPlayer.w();
-        oldPlayer.c.h.remove(listener);
+        Player.EventListener listener = controls.playerListener;
+        oldPlayer.removeListener(listener);
         controls.player = null;
       }
       controls.refresh();
@@ -114,33 +114,29 @@ public class SnapScrollListener extends RecyclerView.OnScrollListener {
       controls.trimButton.setEnabled(false);
       controls.modeButton.setEnabled(false);
       controls.player = videoView.getPlayer();
-      K newPlayer = controls.player;
+      SimpleExoPlayer newPlayer = controls.player;
       if (newPlayer != null) {
-        newPlayer.w();
-        // playback state 3: the player is ready
-        if (newPlayer.c.t.g == 3) {
+        if (newPlayer.getPlaybackState() == Player.STATE_READY) {
           ((TrimModeListener) controls.listener).onModeExit();
-          // The duration is scaled by 1000, so 5000 becomes 5000000. The sentinel value becomes
+          // The duration is scaled by 1000, so 5000 becomes 5000000. C.TIME_UNSET becomes
           // -1.
-          controls.duration = controls.player.getDuration() != -9223372036854775807L
+          controls.duration = controls.player.getDuration() != C.TIME_UNSET
               ? controls.player.getDuration() * 1000L
               : -1L;
           TrimControls.TimeLine timeLine = controls.timeLine;
           TrimControls.TimeLine.setEnd(timeLine, timeLine.duration = controls.duration);
           controls.indicator.setDuration(controls.timeLine.duration);
           controls.refresh();
-          K readyPlayer = controls.player;
-          readyPlayer.w();
-          if (readyPlayer.c.k_3) {
+          SimpleExoPlayer readyPlayer = controls.player;
+          if (readyPlayer.getPlayWhenReady()) {
             controls.progressUpdater.start();
           }
         }
         // The listener is added even when the player is not ready yet, so later state changes
         // still reach the controls.
-        K current = controls.player;
-        C.EventListener listener = controls.playerListener;
-        current.w();
-        current.c.h.add(listener);
+        SimpleExoPlayer current = controls.player;
+        Player.EventListener listener = controls.playerListener;
+        current.addListener(listener);
         controls.indicator.setOnRangeChangeListener(new TrimRangeListener(controls, owner, url));
       }
     }

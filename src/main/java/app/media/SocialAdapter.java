@@ -10,16 +10,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.drasavik.videocutter.R;
 import com.drasavik.videocutter.SData;
 
-import app.download.AppUtils;
 import app.download.SocialGuideFragment;
 
-import d.i.b.E;
-import d.i.b.K;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.List;
 
@@ -51,26 +52,29 @@ public class SocialAdapter extends RecyclerView.Adapter<SitesFragment.SHolder> {
             // An entry with a link opens it. Only entries without a link fall through to the help
             // check.
             if (!TextUtils.isEmpty(data.link)) {
-               DownloadCallbacks link = fragment.hostView;
+               DownloadCallbacks link = fragment.callbacks;
                if (link != null) {
                   link.showTitledMessage(data.link, data.name);
                }
             } else if (holder.getAdapterPosition() == sites.size() - 1) {
                // the last item opens the download guide in a dialog
                Activity activity = fragment.getActivity();
-               // The guide fragment is never attached. Its onViewCreated is called by hand on the
-               // inflated layout so it can set up the dialog's views.
+               // The guide fragment is attached without a container through the activity's
+               // fragment manager, so it builds its view and its tabs reach the activity; the
+               // dialog shows that view and detaches the fragment when dismissed.
                Dialog dialog = new Dialog(activity, R.style.AppTheme_Light_Dialog);
                // This local named fragment shadows the adapter's field for the rest of the block.
                SocialGuideFragment fragment = new SocialGuideFragment();
-               LayoutInflater.from(activity);
-               View dialogView = AppUtils.inflateLayout(
-                   (ViewGroup) activity.findViewById(android.R.id.content),
-                   R.layout.download_guide
-               );
+               final FragmentManager manager = ((FragmentActivity) activity).getSupportFragmentManager();
+               manager.beginTransaction().add(fragment, SocialGuideFragment.class.getName()).commitNow();
+               View dialogView = fragment.getView();
 
                dialog.setContentView(dialogView);
-               fragment.onViewCreated(dialogView, null);
+               dialog.setOnDismissListener(d -> {
+                  if (!manager.isDestroyed()) {
+                     manager.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
+                  }
+               });
                dialog.show();
                Analytics.instance.tracker.logEvent("social_help", null);
             }
@@ -84,9 +88,9 @@ public class SocialAdapter extends RecyclerView.Adapter<SitesFragment.SHolder> {
       final View label = holder.label;
       SData data = sites.get(position);
       if (!TextUtils.isEmpty(data.foreground)) {
-         final K imageRequest =
-             E.a().a(Uri.parse(data.foreground));
-         imageRequest.a(icon, null);
+         final RequestCreator imageRequest =
+             Picasso.get().load(Uri.parse(data.foreground));
+         imageRequest.into(icon, null);
       }
       if (!TextUtils.isEmpty(data.background)) {
          // Color.parseColor throws IllegalArgumentException on a malformed color string.

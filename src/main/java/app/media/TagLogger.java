@@ -1,12 +1,12 @@
 package app.media;
 
-import c.i_2;
-import c.s;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
- * Continuation that reports its tag and the task to FavoriteReporter, and always returns null.
+ * Continuation that reports its tag and the task to WebViewFragment.beginFavTask, and always returns null.
  */
-public final class TagLogger implements i_2 {
+public final class TagLogger implements Continuation<Void, Object> {
   private final String tag;
 
   public TagLogger(String tag) {
@@ -14,8 +14,8 @@ public final class TagLogger implements i_2 {
   }
 
   @Override
-  public final Object a(s task) {
-    FavoriteReporter.reportFavorite(tag, task);
+  public final Object then(Task<Void> task) {
+    WebViewFragment.beginFavTask(tag, task);
     return null;
   }
 }

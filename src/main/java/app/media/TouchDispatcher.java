@@ -34,8 +34,8 @@ public class TouchDispatcher {
             if (e.getActionMasked() == MotionEvent.ACTION_MOVE) {
                // only a mostly vertical drag starting at most 60px above the trimmer is taken
                float startY = listener.startPoint.y;
-               float top = TrimPanel.getTrimmer(listener.owner).getTop();
-               if (startY > TrimPanel.getTrimmer(listener.owner).getTranslationY() + top - 60.0F) {
+               float top = listener.owner.bottomTrimmer.getTop();
+               if (startY > listener.owner.bottomTrimmer.getTranslationY() + top - 60.0F) {
                   float deltaY = Math.abs(e.getY() - listener.startPoint.y);
                   // A drag needs |dx| < |dy| and |dy| > 5; for example, dx 3 and dy 8 qualifies.
                   canDrag = Math.abs(e.getX() - listener.startPoint.x) < deltaY && deltaY > 5.0F;

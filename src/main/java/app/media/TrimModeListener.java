@@ -12,18 +12,21 @@ public class TrimModeListener implements TrimControls.ModeListener {
     this.owner = owner;
   }
 
+  @Override
   public void loadClip(String url, long start, long end) {
     owner.playPreview(url, start, end);
   }
 
+  @Override
   public void resetIcon() {
     LinkFetchFragment.getActionButton(owner).setImageResource(R.drawable.ic_file_download_black_24dp);
   }
 
+  @Override
   public void onModeEnter() {
     // The controls may be gone when the dialog closes, so they are checked before helpShowing is
     // cleared.
-    DialogUtils.showTrimHelperDialog(owner.g(), (d) -> {
+    DialogUtils.showTrimHelperDialog(owner.getActivity(), (d) -> {
       if (LinkFetchFragment.getControls(TrimModeListener.this.owner) != null) {
         LinkFetchFragment.getControls(TrimModeListener.this.owner).helpShowing = false;
       }
@@ -33,6 +36,7 @@ public class TrimModeListener implements TrimControls.ModeListener {
   /**
    * Intentionally empty; SnapScrollListener calls this when the new player is already ready.
    */
+  @Override
   public void onModeExit() {
   }
 }

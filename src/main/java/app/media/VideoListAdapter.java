@@ -14,7 +14,7 @@ import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.video.common.VideoView;
 import com.drasavik.videocutter.R;
 
-import d.i.b.E;
+import com.squareup.picasso.Picasso;
 
 import app.download.AppUtils;
 import app.download.DownloadItem;
@@ -52,9 +52,9 @@ public class VideoListAdapter extends RecyclerView.Adapter {
       holder1.videoView.setCustomErrorMessage(null);
       setImageMode(holder1, false);
       // Only position 0 may autoplay, and only when autoPlayFirst is set.
-      holder1.videoView.a(url, autoPlayFirst && position == 0);
+      holder1.videoView.play(url, autoPlayFirst && position == 0);
     } else {
-      E.a().a(url).a(holder1.imageView, null);
+      Picasso.get().load(url).into(holder1.imageView, null);
       setImageMode(holder1, true);
     }
   }
@@ -66,6 +66,14 @@ public class VideoListAdapter extends RecyclerView.Adapter {
   public final void setImageMode(ViewHolder holder, boolean imageVisible) {
     holder.imageView.setVisibility(imageVisible ? View.VISIBLE : View.GONE);
     holder.videoView.setVisibility(imageVisible? View.GONE: View.VISIBLE);
+  }
+
+  /**
+   * Replaces the rows and redraws the list.
+   */
+  public void setDataList(ArrayList<DownloadItem> dataList) {
+    items = dataList;
+    notifyDataSetChanged();
   }
 
   @Override

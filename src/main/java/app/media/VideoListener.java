@@ -4,7 +4,7 @@ import com.video.common.VideoView;
 import com.drasavik.videocutter.R;
 import com.drasavik.videocutter.SelfApplication;
 
-import d.e.a.a.j_2;
+import com.google.android.exoplayer2.ExoPlaybackException;
 
 import app.download.DownloadItem;
 
@@ -20,15 +20,15 @@ public class VideoListener implements VideoView.BaseVideoListener {
   }
 
   @Override
-  public void a(j_2 error) {
+  public void onPlayerError(ExoPlaybackException error) {
     holder.videoView.setCustomErrorMessage(SelfApplication.instance.getString(R.string.error_text_unknown));
-    if (adapter.fragment.isActive()) {
-      adapter.fragment.onVideoError(holder.a());
+    if (adapter.fragment.isAdded()) {
+      adapter.fragment.onPageSelected(holder.getAdapterPosition());
     }
   }
 
   @Override
-  public void a(boolean playWhenReady, int playbackState) {
+  public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
     // Any state above 1 clears the error text set by the error callback.
     if (playbackState > 1) {
       holder.videoView.setCustomErrorMessage(null);
@@ -36,13 +36,13 @@ public class VideoListener implements VideoView.BaseVideoListener {
   }
 
   @Override
-  public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+  public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
     // A negative adapter position means the holder has no bound row, and reading items with it
     // would throw.
-    if (holder.a() < 0) {
+    if (holder.getAdapterPosition() < 0) {
       return;
     }
-    DownloadItem item = adapter.items.get(holder.a());
+    DownloadItem item = adapter.items.get(holder.getAdapterPosition());
     // Bounds are inclusive: height 720 gives "720p" and 721 gives "1080p". Above 2160 the label is
     // left unchanged.
     if (height <= 240) {

@@ -14,28 +14,27 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import b.e.b.ContextCompat;
-import b.i.a.Fragment;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.drasavik.videocutter.R;
 import com.drasavik.videocutter.SelfApplication;
 
-import d.e.a.a.ExoPlaybackException;
-import d.e.a.a.Player;
-import d.e.a.a.SimpleExoPlayer;
-import d.e.a.a.e.DefaultExtractorsFactory;
-import d.e.a.a.h.ExtractorMediaSource;
-import d.e.a.a.l.DefaultLoadErrorHandlingPolicy;
-import d.e.a.a.l.FileDataSourceFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.upstream.FileDataSourceFactory;
 
 import app.download.AppUtils;
 import app.download.PlayerManager;
 
 import java.io.File;
-
-import k.StringUtils;
 
 /**
  * Plays a local file with a player borrowed from PlayerManager, and offers delete, share and an
@@ -62,9 +61,10 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
 		// player is null before setup, after an early return, and after release, so every
 		// lifecycle method checks it.
 		if (player != null) {
-			// Resets the player before it goes back to the shared pool, so the next borrower
-			// starts clean, and detaches the view from it.
+			// Resets the player and drops this fragment's listener before it goes back to the
+			// shared pool, so the next borrower starts clean, and detaches the view from it.
 			player.stop(true);
+			player.removeListener(this);
 			PlayerManager.INSTANCE.releasePlayer(player);
 			playerView.setPlayer(null);
 			player = null;
@@ -84,12 +84,12 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
 			}
 			playerView = view.findViewById(R.id.player);
 			DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-			FileDataSourceFactory dataSourceFactory = new FileDataSourceFactory(null);
+			FileDataSourceFactory dataSourceFactory = new FileDataSourceFactory();
 			DefaultLoadErrorHandlingPolicy loadErrorHandlingPolicy = new DefaultLoadErrorHandlingPolicy();
 
 			Uri videoUri = Uri.fromFile(new File(path));
-			ExtractorMediaSource videoSource = new ExtractorMediaSource(videoUri, dataSourceFactory, extractorsFactory, loadErrorHandlingPolicy,
-					null, 1048576, null, null);
+			ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+					.setLoadErrorHandlingPolicy(loadErrorHandlingPolicy).createMediaSource(MediaItem.fromUri(videoUri));
 			player = PlayerManager.INSTANCE.acquirePlayer();
 
 			playerView.setPlayer(player);
@@ -102,7 +102,7 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
 			nameView.setOnClickListener(this);
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-			SpannableString msg = new SpannableString(StringUtils.concat("Are you sure you want to delete\n", path));
+			SpannableString msg = new SpannableString("Are you sure you want to delete\n" + path);
 			// Colours only the trailing path; for path "/a.mp4" the span runs from 32 to 38 after
 			// the 32-character prefix.
 			msg.setSpan(new ForegroundColorSpan(ContextCompat.getColor(SelfApplication.instance,R.color.secondary_color)), msg.length() - path.length(), msg.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -202,7 +202,8 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public void onPlayerError(ExoPlaybackException error) {
-		// mView is null once the view is gone. In that case the error is ignored.
+		// getView() is null once the view is gone. In that case the error is ignored.
+		View mView = getView();
 		if (mView != null) {
 			// Swaps the controls for a button that opens the file in another app.
 			mView.findViewById(R.id.playback_controls).setVisibility(View.GONE);

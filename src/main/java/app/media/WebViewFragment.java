@@ -31,10 +31,10 @@ import android.webkit.WebViewClient;
 import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
 
-import b.n.a.b_2;
-import b.q.a.m;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.s;
+import bolts.Task;
 
 import com.video.common.AnimatedProgressBar;
 import com.drasavik.videocutter.R;
@@ -71,9 +71,11 @@ public class WebViewFragment extends BaseFragment {
     public String currentUrl, host;
 
     /**
-     * Unchecking reattaches the player. The flag is forwarded either way.
+     * Showing the fragment again reattaches the player. The flag is forwarded either way.
      */
-    public void c(boolean isChecked) {
+    @Override
+    public void onHiddenChanged(boolean isChecked) {
+        super.onHiddenChanged(isChecked);
         if (!isChecked && resultPanel != null) {
             resultPanel.attachPlayer();
         }
@@ -82,6 +84,10 @@ public class WebViewFragment extends BaseFragment {
             callbacks.setFlag(isChecked);
         }
     }
+
+    public void showVideoInfo(VideoInfo info) { handleInfo(info); }
+
+    public void showResult(VideoInfo info) { handleInfo(info); }
 
     public void handleInfo(VideoInfo info) {
         // An empty file name falls back to the page title.
@@ -94,7 +100,7 @@ public class WebViewFragment extends BaseFragment {
         resultPanel.setProgressVisible(false);
         // The panel is released only when no item came back and it holds no videos; otherwise it
         // may start on its own.
-        if (downloadItem == null && (resultPanel.currentInfo == null || resultPanel.currentInfo.videos.isEmpty())) {
+        if (downloadItem == null && (resultPanel.item == null || resultPanel.item.videos.isEmpty())) {
             resultPanel.release();
         } else {
             resultPanel.maybeAutoStart();
@@ -102,7 +108,7 @@ public class WebViewFragment extends BaseFragment {
     }
 
     @Override
-    public void a(View v, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(View v, @Nullable Bundle savedInstanceState) {
         webView = v.findViewById(R.id.webview);
         if (webView == null) {
             return;
@@ -135,9 +141,9 @@ public class WebViewFragment extends BaseFragment {
         }
         settings.setUserAgentString(AppUtils.getUserAgent());
 
-        loadUrl(AppUtils.getStringArg("load_url", i_3));
+        loadUrl(AppUtils.getStringArg("load_url", getArguments()));
 
-        final m refreshLayout = v.findViewById(R.id.web_reload);
+        final SwipeRefreshLayout refreshLayout = v.findViewById(R.id.web_reload);
         refreshLayout.setNestedScrollingEnabled(true);
         // Dropping the cached headers and video info for the page lets the reloaded page be
         // scanned from scratch.
@@ -145,7 +151,7 @@ public class WebViewFragment extends BaseFragment {
             resultPanel.release();
             webView.reload();
             final String url = webView.getUrl();
-            ResourceCache.requestHeaders.remove(url);
+            ResourceCache.headerCache.remove(url);
             ResourceCache.videoInfoCache.remove(url);
             refreshLayout.setRefreshing(false);
         });
@@ -186,7 +192,7 @@ public class WebViewFragment extends BaseFragment {
 
     @Nullable
     @Override
-    public View a(@Nullable LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@Nullable LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = null;
         try {
             v = inflater.inflate(R.layout.web_view, container, false);
@@ -198,15 +204,15 @@ public class WebViewFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (K != null && webView != null) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getView() != null && webView != null) {
             if (resultPanel == null) {
-                resultPanel = new MiniPlayerController(g(),
-                        (ViewStub) K.findViewById(R.id.video_result_stub),
+                resultPanel = new MiniPlayerController(getActivity(),
+                        (ViewStub) getView().findViewById(R.id.video_result_stub),
                         () -> {
-                    if (g() != null && K != null && callbacks != null) {
-                        callbacks.showArchiveResult(resultPanel.currentInfo, true);
+                    if (getActivity() != null && getView() != null && callbacks != null) {
+                        callbacks.showArchiveResult(resultPanel.item, true);
                     }
                 }, webView, videoListListener);
             } else {
@@ -216,52 +222,45 @@ public class WebViewFragment extends BaseFragment {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
         if (webView != null) {
             webView.onPause();
         }
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         if (webView != null) {
             webView.onResume();
         }
     }
 
     @Override
-    public void z() {
+    public void onDestroyView() {
         // The panel is released before the superclass tears the view down.
         if (resultPanel != null) {
             resultPanel.release();
         }
-        super.z();
+        super.onDestroyView();
     }
 
-    public String G() {
+    public String getUrl() {
         // Returns "" when there is no WebView.
         return webView != null ? webView.getUrl() : "";
     }
 
     @Override
-    public void x() {
-        Activity a = g();
-        // The configuration-change state is read before super.x() runs, so x.a() is skipped on
-        // rotation and similar restarts and runs only when the fragment is really torn down.
-        final boolean isConfigurationChanged = a != null && a.isChangingConfigurations();
-        super.x();
-        if(null != x && !isConfigurationChanged) {
-            x.a();
-        }
+    public void onDestroy() {
+        super.onDestroy();
 
         if (webView != null) {
             webView.destroy();
         }
     }
 
-    public final void H() {
+    public final void addFavorite() {
         Analytics.instance.tracker.logEvent("favorite_add", null);
         final String url = webView.getUrl();
         final CutInfo fav = new CutInfo();
@@ -269,7 +268,7 @@ public class WebViewFragment extends BaseFragment {
         fav.title = webView.getTitle() != null ? webView.getTitle() : "";
         // The favourite is stored by URL before the snapshot is taken; beginFavTask checks this
         // map.
-        SitesFragment.favoritesByHost.put(url, fav);
+        SitesFragment.CACHE.put(url, fav);
         final Bitmap favIcon = webView.getFavicon();
         Bitmap webSnap = null;
 
@@ -311,8 +310,8 @@ public class WebViewFragment extends BaseFragment {
         final String finalUrl = url;
 
         // The screenshot runs on the IO executor. The continuation carries the page URL.
-        s.a(new ScreenshotTask(this, favIcon, fav, isOreoAndUp, webSnap), TaskRegistry.ioExecutor, null)
-                .a(new TagLogger(finalUrl));
+        Task.call(new ScreenshotTask(this, favIcon, fav, isOreoAndUp, webSnap), TaskRegistry.ioExecutor, null)
+                .continueWith(new TagLogger(finalUrl));
     }
 
     private class MyWebViewClient extends WebViewClient {
@@ -335,15 +334,15 @@ public class WebViewFragment extends BaseFragment {
                 // When the page URL changes, the scanner is reset. The shown result is cleared
                 // only if it came from a different source page.
                 if (currentUrl != null && !currentUrl.equals(url)) {
-                    ResourceCache.scanner.reset();
+                    ResourceCache.requestManager.clear();
                     resetResultIfChanged(url);
                 }
                 currentUrl = url;
                 // Inspect the loaded resource after a short delay
-                if (!ResourceCache.isSkipped(host, resourceUrl)) {
+                if (!ResourceCache.isSiteImage(host, resourceUrl)) {
                     // Scanning starts 300 ms later but uses the page URL captured now, so a later
                     // navigation does not relabel this resource.
-                    view.postDelayed(() -> ResourceCache.scanResource(url, resourceUrl, true, infoListener, pageListener, null), 300L);
+                    view.postDelayed(() -> ResourceCache.loadVideoInfo(url, resourceUrl, true, infoListener, pageListener, null), 300L);
                 }
             } else {
                 String message = "Unknsown " + resourceUrl;
@@ -388,17 +387,17 @@ public class WebViewFragment extends BaseFragment {
             }
             boolean handled = false;
             // While the activity is null or finishing, every navigation is swallowed as handled.
-            if (g() != null && !g().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 if (url.startsWith("mailto:")) {
                     MailTo mt = MailTo.parse(url);
                     Intent i = new Intent(Intent.ACTION_SEND);
                     i.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
                     i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
                     i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                    i.putExtra(Intent.EXTRA_CC, mt.getCc());
+                    i.putExtra(Intent.EXTRA_CC, new String[]{mt.getCc()});
                     // The message/rfc822 type limits the chooser to email apps.
                     i.setType("message/rfc822");
-                    a(i);
+                    startActivity(i);
                     view.reload();
                     handled = true;
                 } else if (url.startsWith("intent://") || url.startsWith("market://") || url.startsWith("tel:")) {
@@ -416,7 +415,7 @@ public class WebViewFragment extends BaseFragment {
                         intent.setSelector(null);
 
                         try {
-                            a(intent);
+                            startActivity(intent);
                         } catch (ActivityNotFoundException e) {
                             // No application can handle this request.
                         }
@@ -433,13 +432,13 @@ public class WebViewFragment extends BaseFragment {
                             // Paths are compared in canonical form, so ".." or symlinks cannot
                             // reach into the app's data directory. Files there are never shared,
                             // but the URL still counts as handled.
-                            if (!isInsideDir(canonicalFile, new File(g().getApplicationInfo().dataDir))) {
+                            if (!isInsideDir(canonicalFile, new File(getActivity().getApplicationInfo().dataDir))) {
                                 Intent picIntent = new Intent();
                                 picIntent.setAction(Intent.ACTION_VIEW);
                                 picIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                Uri imgUri = FileProvider.getUriForFile(g(), SelfApplication.instance.getPackageName() + ".fileprovider", canonicalFile);
+                                Uri imgUri = FileProvider.getUriForFile(getActivity(), SelfApplication.instance.getPackageName() + ".fileprovider", canonicalFile);
                                 picIntent.setDataAndType(imgUri, mime);
-                                a(picIntent);
+                                startActivity(picIntent);
                             }
 
                         } catch (Exception ignored) {
@@ -453,9 +452,9 @@ public class WebViewFragment extends BaseFragment {
                         int endUrl = url.indexOf("://");
                         if (endUrl > 0) {
                             String url_packname = url.substring(0, endUrl);
-                            if (AppUtils.isPackageInstalled(g(), url_packname)) {
+                            if (AppUtils.isPackageInstalled(getActivity(), url_packname)) {
                                 Intent picIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                a(picIntent);
+                                startActivity(picIntent);
                             }
                             handled = true;
                         }
@@ -463,7 +462,7 @@ public class WebViewFragment extends BaseFragment {
                     }
                 } else if (!TextUtils.isEmpty(url) && Pattern.compile("^http(s?)://(www.)?play\\.google\\.com/store/apps/details\\?id=.+").matcher(url).matches()) {
                     Analytics.logEvent("weird_gplay", url);
-                    AppUtils.openUrl(g(), url);
+                    AppUtils.openUrl(getActivity(), url);
                     handled = true;
                 }
             } else {
@@ -571,15 +570,21 @@ public class WebViewFragment extends BaseFragment {
      * Broadcasts the add action only if the URL is still in the favourites map. Any task error is
      * logged. Always returns null.
      */
-    public static Object beginFavTask(final String url, final s task) {
-        if (SitesFragment.favoritesByHost.containsKey(url)) {
+    public static Object beginFavTask(final String url, final Task<?> task) {
+        if (SitesFragment.CACHE.containsKey(url)) {
             final Intent intent = new Intent("favorite_action_add");
             intent.putExtra("fav_host_url", url);
-            b_2.a(SelfApplication.instance).a(intent);
+            LocalBroadcastManager.getInstance(SelfApplication.instance).sendBroadcast(intent);
         }
-        if (task.a() != null) {
-            ErrorLogger.log(task.a());
+        if (task.getError() != null) {
+            ErrorLogger.log(task.getError());
         }
         return null;
     }
+
+    // Static accessors used by the callbacks in this package.
+    public static WebView getWebView(WebViewFragment f) { return f.webView; }
+    public static String getCurrentUrl(WebViewFragment f) { return f.currentUrl; }
+    public static AnimatedProgressBar getProgressBar(WebViewFragment f) { return f.progressBar; }
+    public static MiniPlayerController getResultPanel(WebViewFragment f) { return f.resultPanel; }
 }

@@ -18,9 +18,9 @@ public class WifiReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     // The state is read before and after the update, so "wifi_state" is broadcast only on a real
     // change and not on every intent.
-    boolean wifiIsUp = SelfApplication.getWifiMonitor(application).wifiMonitor;
-    SelfApplication.getWifiMonitor(application).update(intent);
-    if (wifiIsUp != SelfApplication.getWifiMonitor(application).wifiMonitor) {
+    boolean wifiIsUp = SelfApplication.getWifiMonitor(application).connected;
+    SelfApplication.getWifiMonitor(application).handleIntent(intent);
+    if (wifiIsUp != SelfApplication.getWifiMonitor(application).connected) {
       application.sendBroadcast(new Intent("wifi_state"));
     }
   }

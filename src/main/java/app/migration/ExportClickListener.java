@@ -35,7 +35,7 @@ public final class ExportClickListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         File external = Environment.getExternalStorageDirectory();
-        String packageName = SelfApplication.selfApplication.getPackageName();
+        String packageName = SelfApplication.instance.getPackageName();
 
         // Fetch from DB
         Cursor cursor = AppServices.extractorRegistry.getReadableDatabase()
@@ -62,7 +62,7 @@ public final class ExportClickListener implements DialogInterface.OnClickListene
                     AppServices.httpClient.adapter(PrefsObj.class).toJson(prefsObj),
                     prefsFile
             );
-            Toast.makeText(SelfApplication.selfApplication, "Your data is saved", Toast.LENGTH_SHORT).show();
+            Toast.makeText(SelfApplication.instance, "Your data is saved", Toast.LENGTH_SHORT).show();
         } else {
             // we failed to write data
             Analytics.instance.tracker.track("migrate_bad", null);

@@ -1,9 +1,9 @@
 package app.migration;
 
-import c.i_2;
-import c.s;
+import bolts.Continuation;
+import bolts.Task;
 
-public final class ImportCallback implements i_2 {
+public final class ImportCallback implements Continuation<Boolean, Object> {
     private final Runnable runnable;
 
     public ImportCallback(Runnable runnable) {
@@ -11,7 +11,7 @@ public final class ImportCallback implements i_2 {
     }
 
     @Override
-    public final Object a(s task) {
+    public final Object then(Task<Boolean> task) {
         return MigrationHelper.handleImportResult(this.runnable, task);
     }
 }

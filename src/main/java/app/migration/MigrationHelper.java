@@ -7,13 +7,13 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import c.s;
+import bolts.Task;
 
 import com.zalrelin.ObfuscatedObj;
 import com.video.common.DBModel;
 import com.drasavik.videocutter.SelfApplication;
 
-import app.errors.core.ErrorLogger;
+import app.logging.ErrorLogger;
 
 import app.download.AppServices;
 import app.download.AppUtils;
@@ -52,7 +52,7 @@ public class MigrationHelper {
         }
 
         final File fileToImport = importFile;
-        s.a(() -> {
+        Task.call(() -> {
             Analytics.instance.tracker.track("r_migrate_start", null);
             // Read file and save to database
             List<DBModel> imports = ObfuscatedObj.from(FileUtils.readJsonListFile(ObfuscatedObj.class, fileToImport));
@@ -71,7 +71,7 @@ public class MigrationHelper {
                     fileToImport.delete();
                     Analytics.instance.tracker.track("r_migrate_good", null);
                     AppPrefs.migrated = true;
-                    PreferenceManager.getDefaultSharedPreferences(SelfApplication.selfApplication).edit()
+                    PreferenceManager.getDefaultSharedPreferences(SelfApplication.instance).edit()
                             .putBoolean("migrated", true)
                             .apply();
                     return true;
@@ -80,18 +80,19 @@ public class MigrationHelper {
                 }
             }
             return false;
-        }, TaskRegistry.ioExecutor, null).a(new ImportCallback(runnable), s.b, null);
+        }, TaskRegistry.ioExecutor, null).continueWith(new ImportCallback(runnable), Task.UI_THREAD_EXECUTOR, null);
     }
 
     public static String legacyFileName(String packageName) {
         return packageName.replaceAll("\\.", "") + ".json";
     }
 
-    public static Object handleImportResult(Runnable runnable, s task) {
-        if ((Boolean) task.b()) {
+    public static Object handleImportResult(Runnable runnable, Task<Boolean> task) {
+        // A faulted task has a null result, so the result is compared, not unboxed.
+        if (Boolean.TRUE.equals(task.getResult())) {
             runnable.run();
-        } else if (task.a() != null) {
-            ErrorLogger.log(task.a());
+        } else if (task.getError() != null) {
+            ErrorLogger.log(task.getError());
         }
         return null;
     }

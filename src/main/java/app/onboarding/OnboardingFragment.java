@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.drasavik.videocutter.PageIndicator;
 import com.drasavik.videocutter.R;
 
-import app.media.core.BaseFragment;
+import app.media.BaseFragment;
 
 import java.util.List;
 
@@ -33,7 +33,7 @@ public class OnboardingFragment extends BaseFragment implements View.OnClickList
         pagerAdapter.listener = position -> {
             pagerAdapter.notifyDataSetChanged();
             if (position == 3) {
-                listener.onExit(false);
+                callbacks.setEnabled(false);
             } else {
                 pager.setCurrentItem(position + 1, true);
             }
@@ -56,9 +56,9 @@ public class OnboardingFragment extends BaseFragment implements View.OnClickList
         if(v.getId() == R.id.onboarding_next) {
             pager.setCurrentItem(pager.getCurrentItem() + 1, true);
         } else if (v.getId() == R.id.onboarding_skip) {
-            listener.onExit(true);
+            callbacks.setEnabled(true);
         } else if (v.getId() == R.id.onboarding_finish) {
-            listener.onExit(false);
+            callbacks.setEnabled(false);
         }
     }
 

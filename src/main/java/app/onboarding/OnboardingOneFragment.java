@@ -53,7 +53,7 @@ public class OnboardingOneFragment extends OnboardingPageFragment {
             view.setBackgroundColor(ContextCompat.getColor(view.getContext(), R.color.background_highlight));
             view.findViewById(R.id.top_view).setVisibility(View.GONE);
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) header.getLayoutParams();
-            params.topMargin = DisplayUtils.dpToPx(SelfApplication.selfApplication, 40f);
+            params.topMargin = DisplayUtils.dpToPx(SelfApplication.instance, 40f);
             animationPending = true;
             if (animators.isEmpty()) {
                 animators.clear();
@@ -71,6 +71,8 @@ public class OnboardingOneFragment extends OnboardingPageFragment {
             }
             editText.setVisibility(View.GONE);
             animators.clear();
+            // The list is cleared, so nothing is left for onSceneScrollOut to cancel.
+            animationPending = false;
         }
     }
 

@@ -4,15 +4,14 @@ import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 
-import d.e.a.a.n.r;
-import d.e.a.a.n.s;
+import com.google.android.exoplayer2.video.VideoListener;
 import app.gl.EglConfigChooser;
 import app.gl.EglContextFactory;
 import app.gl.GlFilter;
 import app.gl.ThumbRenderer;
-import app.media.core.VideoPlayer;
+import app.media.ThumbnailPlayer;
 
-public class EThumbView extends GLSurfaceView implements s {
+public class EThumbView extends GLSurfaceView implements VideoListener {
 
     public float aspectRatio = 1.0f;
     public ThumbRenderer renderer;
@@ -48,17 +47,11 @@ public class EThumbView extends GLSurfaceView implements s {
         }
     }
 
-    @Override
-    public void a(int i, int i1) {
-        // Default handling of the listener's surface size callback
-        r.a(this, i, i1);
-    }
-
     /**
      * configure runs after the player is assigned; playerAttached is raised only once
      * configuration is done.
      */
-    public void setSimpleExoPlayer(VideoPlayer ex) {
+    public void setSimpleExoPlayer(ThumbnailPlayer ex) {
         ex.videoView = this;
         renderer.player = ex;
         renderer.configure();
@@ -69,7 +62,7 @@ public class EThumbView extends GLSurfaceView implements s {
     }
 
     @Override
-    public void a(int i, int i1, int i2, float v) {
+    public void onVideoSizeChanged(int i, int i1, int i2, float v) {
         // Casting the width first forces float division; 1920x1080 at pixel ratio 1 gives about
         // 1.78.
         aspectRatio = (float) i / i1 * v;
@@ -90,7 +83,7 @@ public class EThumbView extends GLSurfaceView implements s {
     }
 
     @Override
-    public void b() {
+    public void onRenderedFirstFrame() {
 
     }
 }

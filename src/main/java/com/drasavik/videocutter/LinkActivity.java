@@ -30,6 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.util.PatternsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -39,6 +40,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
+import com.crashlytics.android.Crashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.video.common.DService;
 
@@ -81,6 +83,9 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import bolts.Capture;
+import bolts.Task;
+
 public class LinkActivity extends AppCompatActivity
         implements
         DownloadCallbacks,
@@ -119,11 +124,13 @@ public class LinkActivity extends AppCompatActivity
     SuggestionAdapter searchAdapter;
     View resultsBackground;
     AutoCompleteTextView searchText;
-    SuggestionFetcher searchHelper;
-    boolean
-            destroyed,
+    public SuggestionFetcher searchHelper;
+    public boolean
             starred,
             resumed,
+            downloadFinished;
+    boolean
+            destroyed,
             searchFocused,
             showingDownloads,
             editorOpening,
@@ -133,10 +140,28 @@ public class LinkActivity extends AppCompatActivity
     SitesFragment homeFragment;
     OnboardingFragment introFragment;
     DownloadListFragment downloadFragment;
-    WebViewFragment webFragment;
+    public WebViewFragment webFragment;
     LinkFetchFragment editFragment;
     ImageView closeButton;
     BroadcastReceiver nativeSearchReceiver = new SearchIntentReceiver(this);
+
+    // Accessors for the receivers and listeners in app.media, which read the state above.
+    public static ImageView getReadyIcon(LinkActivity a) { return a.readyIcon; }
+    public static AnimatedVectorDrawableCompat getDownloadIcon(LinkActivity a) { return a.downloadIcon; }
+    public static DownloadListFragment getDownloadFragment(LinkActivity a) { return a.downloadFragment; }
+    public static CircleProgressBar getDownloadProgress(LinkActivity a) { return a.downloadProgress; }
+    public static ColorStateList getSelectedColors(LinkActivity a) { return a.selectedColors; }
+    public static void setDownloadFinished(LinkActivity a, boolean finished) { a.downloadFinished = finished; }
+    public static View getWifiDisabledView(LinkActivity a) { return a.wifiDisabledView; }
+    public static Handler getHandler(LinkActivity a) { return a.handler; }
+    public static void showWifiBanner(LinkActivity a) { a.displayWifiBanner(); }
+    public static Runnable getShowHomeRunnable(LinkActivity a) { return a.showHomeRunnable; }
+    public static void loadUrl(LinkActivity a, String url, boolean skipVideoCheck) { a.loadPage(url, skipVideoCheck); }
+    public static boolean isWebShown(LinkActivity a) { return a.hasWebFragment(); }
+    public static boolean isSearchFocused(LinkActivity a) { return a.searchFocused; }
+    public static ImageView getCloseButton(LinkActivity a) { return a.closeButton; }
+    public static AutoCompleteTextView getSearchText(LinkActivity a) { return a.searchText; }
+    public static RecyclerView getSearchResults(LinkActivity a) { return a.searchResults; }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
@@ -171,7 +196,7 @@ public class LinkActivity extends AppCompatActivity
                 try {
                     webFragment.webView.goBack();
                 } catch (NullPointerException e) {
-                    d.c.a.a_2.a(e);
+                    Crashlytics.logException(e);
                 }
                 return;
             }
@@ -309,7 +334,7 @@ public class LinkActivity extends AppCompatActivity
                 }
             } else {
                 // When focus leaves while a network page is showing, the button becomes a star.
-                // Its selected state tells whether the URL is in favoritesByHost.
+                // Its selected state tells whether the URL is in SitesFragment.CACHE.
                 if (activity.hasWebFragment()) {
                     if (!activity.starred) {
                         String pageUrl = activity.webFragment.getUrl();
@@ -406,7 +431,7 @@ public class LinkActivity extends AppCompatActivity
             try {
                 unregisterReceiver(downloadTracker.completeReceiver);
             } catch (IllegalArgumentException e) {
-                d.c.a.a_2.a(e);
+                Crashlytics.logException(e);
             }
             // Pending download ids are saved as string keys with int values. For example, id 42
             // mapped to 3 is stored as "42" → 3 in "dload_state".
@@ -480,10 +505,10 @@ public class LinkActivity extends AppCompatActivity
             displayWifiBanner();
         }
         if (introFragment != null && introFragment.isAdded()) return;
-        // Clipboard handling is skipped when the text is already in parsedUrls or when findVideo
-        // recognises it.
+        // Clipboard handling is skipped when the URL extracted from it is already in parsedUrls or
+        // when findVideo recognises it.
         String clipboard = AppUtils.getClipboardText().toString();
-        if (parsedUrls.contains(clipboard)) {
+        if (parsedUrls.contains(AppUtils.extractUrl(clipboard))) {
             return;
         }
         if (!TextUtils.isEmpty(clipboard)) {
@@ -526,7 +551,7 @@ public class LinkActivity extends AppCompatActivity
                     || MediaUtils.findVideo(clipboard) != null) return;
             Suggestion suggestion = new Suggestion();
             suggestion.query = clipboard;
-            suggestion.title = clipboard;
+            suggestion.searchUrl = clipboard;
             suggestion.type = "clipboard";
             // At most one clipboard row exists, and it is kept at position 0. When the URL
             // changes, that row is updated in place instead of adding a second.
@@ -540,7 +565,7 @@ public class LinkActivity extends AppCompatActivity
             else if (!suggestion.query.equals(searchAdapter.items.get(0).query)) {
                 // Replace the stale clipboard entry in place
                 Suggestion first = searchAdapter.items.get(0);
-                first.title = suggestion.title;
+                first.searchUrl = suggestion.searchUrl;
                 first.query = suggestion.query;
                 searchAdapter.notifyItemChanged(0);
             }
@@ -584,6 +609,8 @@ public class LinkActivity extends AppCompatActivity
     }
 
     @Override
+    public void onEditQuery(String url) { insertQuery(url); }
+
     public void insertQuery(String url) {
         linkEdit.setQuery(url, false);
     }
@@ -601,7 +628,7 @@ public class LinkActivity extends AppCompatActivity
     }
 
     private void updateStarState(String url) {
-        if (SitesFragment.favoritesByHost.containsKey(url)) {
+        if (SitesFragment.CACHE.containsKey(url)) {
             closeButton.setSelected(true);
         } else closeButton.setSelected(false);
     }
@@ -641,7 +668,7 @@ public class LinkActivity extends AppCompatActivity
             fragmentManager.popBackStack("d_list", 1);
             readyIcon.setSelected(false);
         } catch (IllegalStateException e) {
-            d.c.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -734,7 +761,7 @@ public class LinkActivity extends AppCompatActivity
             try {
                 fragmentManager.popBackStack("video_edit", 1);
             } catch (IllegalStateException e) {
-                d.c.a.a_2.a(e);
+                Crashlytics.logException(e);
             }
         } else if (showingDownloads) {
             hideDownloadList();
@@ -753,10 +780,19 @@ public class LinkActivity extends AppCompatActivity
     }
 
     @Override
+    public void onSuggestionSelected(Suggestion suggestion) { onSuggestionClick(suggestion); }
+
     public void onSuggestionClick(Suggestion suggestion) {
         hideSearchResults();
         setSearchTextSilently(suggestion.query);
         processInput(suggestion.query, false);
+    }
+
+    /**
+     * The entry for a query submitted in the search box.
+     */
+    public void processInput(String query) {
+        processInput(query, false);
     }
 
     private void processInput(final String query, final boolean forcePlay) {
@@ -771,10 +807,10 @@ public class LinkActivity extends AppCompatActivity
         String url = query.trim();
         // The pattern match decides between a direct link and a search phrase. Matching text goes
         // through URLUtil.guessUrl and the extractor; anything else becomes a search page.
-        if (b.e.h.d_2.c.matcher(url).matches()) {
+        if (PatternsCompat.WEB_URL.matcher(url).matches()) {
             url = URLUtil.guessUrl(url);
             LinkActivity activity = this;
-            c.h_2<VideoInfo> suggestedNearest = new c.h_2<>(null);
+            Capture<VideoInfo> suggestedNearest = new Capture<>(null);
 
             // Links matching either pattern below are fetched with useVolley set to false. All
             // other links use true.
@@ -793,13 +829,13 @@ public class LinkActivity extends AppCompatActivity
                             return;
                         }
                         if (result != null
-                                && !result.items.isEmpty()) {
+                                && !result.videos.isEmpty()) {
                             // Results without a size are kept until loading completes
-                            if (result.items.get(0).size > 0) {
+                            if (result.videos.get(0).id > 0) {
                                 result.autoPlay = forcePlay;
                                 activity.openNativeEditor(result);
                             } else {
-                                suggestedNearest.a = result;
+                                suggestedNearest.set(result);
                             }
                         } else {
                             activity.loadPage(finalUrl, false);
@@ -808,18 +844,18 @@ public class LinkActivity extends AppCompatActivity
                     error -> {
                         // A parked result is used at most once, because the holder is cleared
                         // below. If nothing was parked, this callback does nothing.
-                        final VideoInfo finalFallback = suggestedNearest.a;
+                        final VideoInfo finalFallback = suggestedNearest.get();
                         if (finalFallback == null
                                 || activity.isFinishing()) {
                             return;
                         }
-                        if (finalFallback.items.isEmpty()) {
+                        if (finalFallback.videos.isEmpty()) {
                             activity.loadPage(finalUrl, false);
                         } else {
                             finalFallback.autoPlay = forcePlay;
                             activity.openNativeEditor(finalFallback);
                         }
-                        suggestedNearest.a = null;
+                        suggestedNearest.set(null);
                     },
                     error -> {
                         if (!activity.isFinishing()) {
@@ -834,24 +870,24 @@ public class LinkActivity extends AppCompatActivity
                 LinkActivity activity = this;
 
                 VideoFetcher.searchVideos(searchWord, 5, TaskRegistry.ioExecutor)
-                        .b(r -> {
+                        .continueWith(r -> {
                             // Results are shown only if the web fragment is still on a google.com
                             // page when they arrive, so a later navigation is not overlaid.
-                            if (TimeFormatter.isNotEmpty(r.b())
+                            if (TimeFormatter.isNotEmpty(r.getResult())
                                     && activity.hasWebFragment()
                                     && activity.webFragment.getUrl().startsWith("https://www.google.com")) {
-                                final List<DownloadItem> cards = r.b();
+                                final List<DownloadItem> cards = r.getResult();
 
                                 // Each card is probed separately and shown when its own probe
                                 // returns. The combined list below is shown right away, without
                                 // waiting for the probes.
                                 for (DownloadItem item : cards) {
                                     VideoFetcher.probeSource(TaskRegistry.dbExecutor, item, false)
-                                            .b(probed -> {
-                                                if (probed.b() != null && activity.hasWebFragment())
-                                                    activity.webFragment.showVideoInfo(probed.b());
+                                            .continueWith(probed -> {
+                                                if (probed.getResult() != null && activity.hasWebFragment())
+                                                    activity.webFragment.handleVideoList(probed.getResult());
                                                 return null;
-                                            }, c.s.b);
+                                            }, Task.UI_THREAD_EXECUTOR);
                                 }
 
                                 ArrayList<DownloadItem> items = new ArrayList<>();
@@ -867,7 +903,7 @@ public class LinkActivity extends AppCompatActivity
                                 activity.webFragment.showVideoInfo(related);
                             }
                             return null;
-                        }, c.s.b);
+                        }, Task.UI_THREAD_EXECUTOR);
             }
 
         }
@@ -878,9 +914,9 @@ public class LinkActivity extends AppCompatActivity
      * swapped in place; otherwise the editor is pushed as "video_edit" over a hidden web page.
      */
     private void openNativeEditor(VideoInfo info) {
-        String intent = info.url;
+        String intent = info.sourceUrl;
         showMessage(intent);
-        Analytics.logEvent("editor_open_native", info.url);
+        Analytics.logEvent("editor_open_native", info.sourceUrl);
 
         progressView.setVisibility(View.GONE);
 
@@ -930,7 +966,7 @@ public class LinkActivity extends AppCompatActivity
         LinkActivity activity = this;
         handler.postDelayed(() -> activity.editorOpening = false, 500);
 
-        Analytics.logEvent("editor_open_web", info.url);
+        Analytics.logEvent("editor_open_web", info.sourceUrl);
 
         editFragment.setArguments(AppUtils.bundleOf("_video__parsed", info));
         // nativeParsed is set only when allUrls is false. A reused fragment keeps whatever value

@@ -109,6 +109,13 @@ public class PageIndicator extends LinearLayout {
         return position;
     }
 
+    public ViewPager getViewPager() { return viewPager; }
+
+    public void setCurrentPosition(int position) { currentPosition = position; }
+
+    /** Redraws the dots for the current item count (same as rebuildDots). */
+    public void refresh() { rebuildDots(); }
+
     public void setViewPager(ViewPager viewPager) {
         this.viewPager = viewPager;
         if (this.viewPager != null && this.viewPager.getAdapter() != null) {

@@ -8,12 +8,11 @@ import android.net.wifi.WifiManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import d.c.a.a.b_2;
-import d.c.a.b.a_2;
-import d.c.a.c.Y;
-import d.e.a.a.K;
-import d.e.a.a.h.k_2;
-import d.e.a.a.l.p;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.beta.Beta;
+import com.crashlytics.android.core.CrashlyticsCore;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import app.download.AppRatingState;
 import app.download.AppServices;
@@ -24,10 +23,8 @@ import app.media.AppPrefs;
 import app.media.RateCallback;
 import app.media.WifiReceiver;
 
-import f.a.a.a.f_2;
-import f.a.a.a.m;
-
-import java.util.Collections;
+import io.fabric.sdk.android.Fabric;
+import io.fabric.sdk.android.Kit;
 
 public class SelfApplication extends Application {
     public static boolean enabled;
@@ -47,12 +44,12 @@ public class SelfApplication extends Application {
         SettingsActivity.loadPreferences();
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(this);
         analytics.setAnalyticsCollectionEnabled(true);
-        AppRatingState.e = new AppRatingState.Config(2, 8);
-        AppRatingState.f = new RateCallback(this);
+        AppRatingState.rateConfig = new AppRatingState.Config(2, 8);
+        AppRatingState.callback = new RateCallback(this);
         AppServices.init(this);
         BlockedHosts.initialize(this);
-        m[] kitArray = {new d.c.a.a_2(new b_2(), new a_2(), new Y(1.0f, null, null, false))};
-        f_2.a(this, kitArray);
+        Kit[] kitArray = {new Crashlytics(new Answers(), new Beta(), new CrashlyticsCore(1.0f, null, null, false))};
+        Fabric.with(this, kitArray);
 
         IntentFilter filter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
@@ -75,25 +72,9 @@ public class SelfApplication extends Application {
             if (PlayerManager.INSTANCE != null) {
                 // Release every pooled player
                 while (true) {
-                    K player = (K) PlayerManager.INSTANCE.playerPool.a();
+                    SimpleExoPlayer player = PlayerManager.INSTANCE.playerPool.acquire();
                     if (player == null) break;
-                    player.n.a();
-                    player.c.v();
-                    player.v();
-                    if (player.q != null) {
-                        if (player.r) {
-                            player.q.release();
-                        }
-                        player.q = null;
-                    }
-
-                    if (player.B != null) {
-                        ((k_2) player.B).a(player.m);
-                        player.B = null;
-                    }
-
-                    ((p) player.l).f.a(player.m);
-                    player.C = Collections.emptyList();
+                    player.release();
                 }
             }
         }

@@ -8,9 +8,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-
-import b.a.a.m;
 
 import app.download.AppUtils;
 import app.download.SaveFolderDialog;
@@ -18,7 +17,7 @@ import app.media.Analytics;
 import app.media.AppPrefs;
 import app.media.AutoPlayToggleListener;
 
-public class SettingsViewActivity extends m implements View.OnClickListener {
+public class SettingsViewActivity extends AppCompatActivity implements View.OnClickListener {
     public SaveFolderDialog locationPicker;
     public Spinner locationSpinner;
 
@@ -43,10 +42,10 @@ public class SettingsViewActivity extends m implements View.OnClickListener {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.setting_view);
-        a((Toolbar) findViewById(R.id.set_toolbar));
-        if (i() != null) {
-            i().a(getString(R.string.settings));
-            i().c(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.set_toolbar));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(getString(R.string.settings));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         findViewById(R.id.rate_us).setOnClickListener(this);

@@ -2,15 +2,15 @@ package com.drasavik.videocutter;
 
 import android.os.Bundle;
 
-import b.a.a.m;
-import b.i.a.a_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.download.AppUtils;
 import app.media.VideoPlayerFragment;
 
-public class WatchActivity extends m {
+public class WatchActivity extends AppCompatActivity {
     public VideoPlayerFragment watchFragment;
 
+    @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
@@ -20,12 +20,11 @@ public class WatchActivity extends m {
             watchFragment = new VideoPlayerFragment();
             // The "path" extra is passed on even when it is absent.
             Bundle extras = AppUtils.makeStringBundle("path", getIntent().getStringExtra("path"));
-            watchFragment.f(extras);
-            a_2 record = (a_2) d().a();
-            record.a(16908290, watchFragment, "watch_me", 1);
-            record.a(true);
+            watchFragment.setArguments(extras);
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, watchFragment, "watch_me")
+                    .commitAllowingStateLoss();
         } else {
-            watchFragment = (VideoPlayerFragment) d().a("watch_me");
+            watchFragment = (VideoPlayerFragment) getSupportFragmentManager().findFragmentByTag("watch_me");
         }
     }
 }

@@ -5,7 +5,7 @@ import android.provider.BaseColumns;
 
 import com.zalrelin.ObfuscatedObj;
 
-import app.media.core.DownloadInfo;
+import app.media.DownloadRequest;
 
 public class DBModel {
 
@@ -19,7 +19,7 @@ public class DBModel {
     public String params;
     public String state;
 
-    public DBModel(DownloadInfo info) {
+    public DBModel(DownloadRequest info) {
         url = info.url;
         parentUrl = info.parentUrl;
         title = info.title;

@@ -12,17 +12,19 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import b.e.a.h_2;
-import b.e.a.k_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
-import b.n.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.drasavik.videocutter.R;
 import com.drasavik.videocutter.SelfApplication;
 
-import d.c.a.a_2;
-import d.e.a.a.m.H;
-import d.e.a.b.i.e_2;
+import com.crashlytics.android.Crashlytics;
+import com.arthenica.mobileffmpeg.FFmpeg;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Tasks;
 import app.download.AppServices;
 import app.download.AppUtils;
 import app.download.CancelReceiver;
@@ -30,7 +32,7 @@ import app.download.Downloader;
 import app.download.DownloadTask;
 import app.download.NotificationHelper;
 import app.download.TaskRegistry;
-import app.media.core.DownloadInfo;
+import app.media.DownloadRequest;
 
 import java.util.HashSet;
 import java.util.Random;
@@ -46,7 +48,7 @@ public class DService extends Service {
 
     public final String tag = DService.class.getSimpleName();
     public HandlerThread handlerThread;
-    public h_2.Builder notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
 
     public Handler mainHandler;
     public Handler workerHandler;
@@ -63,13 +65,17 @@ public class DService extends Service {
         service.processNextDownload();
     }
 
-    public static h_2.Builder getNotificationBuilder(DService service) {
+    public static NotificationCompat.Builder getNotificationBuilder(DService service) {
         return service.notificationBuilder;
     }
 
     public static void showComplete(DService service) {
         service.showCompleteNotification();
     }
+
+    public static void processNextDownload(DService service) { service.processNextDownload(); }
+
+    public static void showCompleteNotification(DService service) { service.showCompleteNotification(); }
 
     public static Handler getMainHandler(DService service) {
         return service.mainHandler;
@@ -93,14 +99,15 @@ public class DService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        b_2.a(SelfApplication.instance).a(cancelReceiver, new IntentFilter("cancel.download.action"));
+        LocalBroadcastManager.getInstance(SelfApplication.instance).registerReceiver(cancelReceiver, new IntentFilter("cancel.download.action"));
         notificationBuilder = NotificationHelper.createNotification(DService.this, true);
         mainHandler = new Handler(Looper.getMainLooper());
         // The worker handler needs the thread started first, since it uses that thread's looper.
         handlerThread = new HandlerThread("ff_download");
         handlerThread.start();
         workerHandler = new Handler(handlerThread.getLooper());
-        pendingIds = getPrefs().getStringSet("ids", new HashSet<String>());
+        // A copy: the set returned by getStringSet must not be modified.
+        pendingIds = new HashSet<String>(getPrefs().getStringSet("ids", new HashSet<String>()));
     }
 
     @Override
@@ -108,9 +115,9 @@ public class DService extends Service {
         super.onDestroy();
         // An unregister failure is reported and does not stop the worker thread from quitting.
         try {
-            b_2.a(SelfApplication.instance).a(cancelReceiver);
+            LocalBroadcastManager.getInstance(SelfApplication.instance).unregisterReceiver(cancelReceiver);
         } catch (Exception e) {
-            a_2.a(e);
+            Crashlytics.logException(e);
         }
         handlerThread.quit();
     }
@@ -133,7 +140,7 @@ public class DService extends Service {
                         Downloader cache = AppServices.cacheManager;
                         if (cache.sessionId > 0) {
                             try {
-                                d.b.a.b_2.a();
+                                FFmpeg.cancel();
                                 cache.sessionId = -1;
                             } catch (Error e) {
                                 // Ignored
@@ -157,11 +164,11 @@ public class DService extends Service {
                             // Uses the passed title, or the default downloading title when none
                             // was given.
                             if (!TextUtils.isEmpty(title)) {
-                                notificationBuilder.c(title);
+                                notificationBuilder.setContentTitle(title);
                             } else {
-                                notificationBuilder.c(NotificationHelper.getDownloadingTitle());
+                                notificationBuilder.setContentTitle(NotificationHelper.getDownloadingTitle());
                             }
-                            startForeground(foregroundNotificationId, notificationBuilder.a());
+                            startForeground(foregroundNotificationId, notificationBuilder.build());
                         } else {
                             processNextDownload();
                         }
@@ -182,42 +189,42 @@ public class DService extends Service {
     }
 
     public final void processNextDownload() {
-        int id = -1;
-        if (!pendingIds.isEmpty()) {
+        DBModel model = null;
+        while (!pendingIds.isEmpty() && (model == null || !model.isPending())) {
             // Takes whichever id the set yields first; no order is kept. Ids are stored with
             // String.valueOf, so parsing them back holds.
-            id = Integer.valueOf(pendingIds.iterator().next());
+            String first = pendingIds.iterator().next();
+            model = AppServices.extractorRegistry.getById(Integer.valueOf(first));
+            // A missing or non-pending (e.g. failed) row is dropped so it does not block the rest.
+            if (model == null || !model.isPending()) {
+                pendingIds.remove(first);
+                saveIds();
+            }
         }
-        DBModel model = null;
-        if (id >= 0) {
-            model = AppServices.extractorRegistry.find(id);
-        }
-        // A missing or non-pending row ends the service.
+        // No pending row left ends the service.
         if (model != null && model.isPending()) {
             final int fId = model.id;
             workerHandler.post(new DownloadTask(this, fId));
         } else {
             try {
-                if (H.a >= 26) {
-                    startForeground(foregroundNotificationId, notificationBuilder.a());
+                if (Util.SDK_INT >= 26) {
+                    startForeground(foregroundNotificationId, notificationBuilder.build());
                 }
                 stopSelf();
             } catch (Exception e) {
-                a_2.a(e);
+                Crashlytics.logException(e);
             }
         }
     }
 
     public final void showCompleteNotification() {
-        h_2.Builder b = NotificationHelper.createNotification(DService.this, false);
-        b.b(getString(R.string.download_complete));
-        b.r = 0;
-        b.s = 0;
-        b.t = false;
-        b.a(16, true);
-        b.a(2, false);
+        NotificationCompat.Builder b = NotificationHelper.createNotification(DService.this, false);
+        b.setContentText(getString(R.string.download_complete));
+        b.setProgress(0, 0, false);
+        b.setAutoCancel(true);
+        b.setOngoing(false);
         // Posted under a separate id from the foreground notification.
-        new k_2(DService.this).a(completeNotificationId, b.a());
+        NotificationManagerCompat.from(DService.this).notify(completeNotificationId, b.build());
     }
 
     public final void saveIds() {
@@ -225,8 +232,8 @@ public class DService extends Service {
                 .apply();
     }
 
-    public static void enqueueDownload(final Context context, final int id, final DownloadInfo info) {
-        d.e.a.b.i.k_2.a(TaskRegistry.fixedExecutor, () -> {
+    public static void enqueueDownload(final Context context, final int id, final DownloadRequest info) {
+        Tasks.call(TaskRegistry.fixedExecutor, () -> {
             int rowId = id;
             // An existing row is reset to PENDING; otherwise a new row is inserted and its id
             // used.
@@ -237,7 +244,7 @@ public class DService extends Service {
                 rowId = (int) AppServices.extractorRegistry.insert(model);
             }
             return rowId;
-        }).a((e_2<Integer>) rowId -> {
+        }).addOnSuccessListener((OnSuccessListener<Integer>) rowId -> {
             int finalId = rowId;
             if (finalId >= 0) {
                 String notificationTitle = info.title;

@@ -11,35 +11,37 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.text.TextUtils;
 
-import b.e.a.e_2;
-import b.e.a.h_2;
-
-import b.e.b.a_2;
+import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.drasavik.videocutter.LinkActivity;
 import com.drasavik.videocutter.R;
 
-import d.b.a.b_2;
-import d.e.a.b.i.k_2;
+import com.arthenica.mobileffmpeg.FFmpeg;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Tasks;
 import app.download.AppServices;
 import app.download.Downloader;
 import app.download.DownloadCancelReceiver;
 import app.download.DownloadNotifier;
 import app.download.TaskRegistry;
-import app.media.core.DownloadInfo;
+import app.media.DownloadRequest;
 
-public class DownloadService extends e_2 {
+public class DownloadService extends JobIntentService {
 
     public BroadcastReceiver cancelReceiver = new DownloadCancelReceiver(this);
 
     @Override
-    public boolean c() {
+    public boolean onStopCurrentWork() {
         Downloader cache = AppServices.cacheManager;
         // A positive sessionId marks a running session; it is reset to -1 after cancelling, and an
         // Error from the cancel call is ignored.
         if (cache.sessionId > 0) {
             try {
-                b_2.a();
+                FFmpeg.cancel();
                 cache.sessionId = -1;
             } catch (Error e) {
                 // Probably already canceled
@@ -50,18 +52,18 @@ public class DownloadService extends e_2 {
 
     @Override
     public void onCreate() {
-        b.n.a.b_2.a(this).a(cancelReceiver, new IntentFilter("cancel.download.action"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(cancelReceiver, new IntentFilter("cancel.download.action"));
         super.onCreate();
     }
 
     @Override
     public void onDestroy() {
-        b.n.a.b_2.a(this).a(cancelReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cancelReceiver);
         super.onDestroy();
     }
 
     @Override
-    public void a(Intent intent) {
+    public void onHandleWork(Intent intent) {
         // Only one download runs at a time; while a session is open the intent is dropped, not
         // queued.
         if ((AppServices.cacheManager.sessionId != -1)) {
@@ -72,27 +74,27 @@ public class DownloadService extends e_2 {
         if (dbId >= 0) {
             DBModel model = AppServices.extractorRegistry.find(dbId);
             if (model != null) {
-                DownloadInfo info = DownloadInfo.fromModel(model);
+                DownloadRequest info = DownloadRequest.fromModel(model);
                 // Only pending rows with a non-empty url start a download.
                 if ("PENDING".equals(model.state) && !TextUtils.isEmpty(info.url)) {
                     //Prepare notification
                     Intent intent1 = new Intent(DownloadService.this, LinkActivity.class);
                     intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent1.setAction("not_click");
-                    PendingIntent pIntent = PendingIntent.getActivity(DownloadService.this, 0, intent1, 0);
-                    h_2.Builder b = new h_2.Builder(DownloadService.this, "download");
-                    b.N.icon = R.drawable.exo_icon_play;
-                    b.C = a_2.a(DownloadService.this, R.color.prim_color);
-                    Notification notification = b.N;
-                    notification.defaults = Notification.DEFAULT_LIGHTS;
-                    notification.flags |= Notification.FLAG_SHOW_LIGHTS;
-                    b.a(2, true);
-                    b.a(16, true);
+                    PendingIntent pIntent = PendingIntent.getActivity(DownloadService.this, 0, intent1,
+                            PendingIntent.FLAG_IMMUTABLE);
+                    NotificationCompat.Builder b = new NotificationCompat.Builder(DownloadService.this, "download");
+                    b.setSmallIcon(R.drawable.exo_icon_play);
+                    b.setColor(ContextCompat.getColor(DownloadService.this, R.color.prim_color));
+                    // setDefaults(DEFAULT_LIGHTS) also sets FLAG_SHOW_LIGHTS.
+                    b.setDefaults(Notification.DEFAULT_LIGHTS);
+                    b.setOngoing(true);
+                    b.setAutoCancel(true);
 
-                    b.f = pIntent;
-                    b.l = Notification.PRIORITY_DEFAULT;
-                    b.d = h_2.Builder.a(info.title);
-                    b.e.a.k_2 notifyHelper = new b.e.a.k_2(DownloadService.this);
+                    b.setContentIntent(pIntent);
+                    b.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+                    b.setContentTitle(info.title);
+                    NotificationManagerCompat notifyHelper = NotificationManagerCompat.from(DownloadService.this);
                     // VERSION_CODES.O
                     if (Build.VERSION.SDK_INT >= 26) {
                         CharSequence name = getString(R.string.channel_name);
@@ -105,11 +107,9 @@ public class DownloadService extends e_2 {
                         NotificationManager notificationManager = getSystemService(NotificationManager.class);
                         notificationManager.createNotificationChannel(channel);
                     }
-                    b.r = 100;
-                    b.s = 0;
-                    b.t = false;
+                    b.setProgress(100, 0, false);
                     // The fixed id 111 makes each download reuse one notification.
-                    notifyHelper.a(111, b.a());
+                    notifyHelper.notify(111, b.build());
                     //Create a download intent
                     Intent i = new Intent("splity.intent.action");
                     i.putExtra("_id", dbId);
@@ -120,8 +120,8 @@ public class DownloadService extends e_2 {
         }
     }
 
-    public static void enqueueDownload(Context context, int id, DownloadInfo info) {
-        k_2.a(TaskRegistry.fixedExecutor, () -> {
+    public static void enqueueDownload(Context context, int id, DownloadRequest info) {
+        Tasks.call(TaskRegistry.fixedExecutor, () -> {
             int rowId = id;
             // Existing rows are reset to PENDING; otherwise the info is inserted as a new row.
             if (rowId >= 0) {
@@ -131,12 +131,12 @@ public class DownloadService extends e_2 {
                 rowId = (int) AppServices.extractorRegistry.insert(model);
             }
             return rowId;
-        }).a((d.e.a.b.i.e_2<Integer>) databaseId -> {
+        }).addOnSuccessListener((OnSuccessListener<Integer>) databaseId -> {
             // Unlike DService, row 0 is also passed on here; only a negative id starts nothing.
             if (databaseId >= 0) {
                 Intent downloadIntent = new Intent(context, DownloadService.class);
                 downloadIntent.putExtra("_id", databaseId);
-                e_2.a(context, DownloadService.class, 101, downloadIntent);
+                JobIntentService.enqueueWork(context, DownloadService.class, 101, downloadIntent);
             }
         });
     }

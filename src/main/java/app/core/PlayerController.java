@@ -1,0 +1,33 @@
+package app.core;
+
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
+/**
+ * Plays a clip (a start..end range of the media, in milliseconds) on a player; seeks land
+ * inside the media, counted from the media's start.
+ */
+public class PlayerController {
+
+    /**
+     * The selected part of the media.
+     */
+    public static class Clip {
+        public long startMs;
+        public long endMs;
+    }
+
+    public final SimpleExoPlayer player;
+    public final Clip clip = new Clip();
+
+    public PlayerController(SimpleExoPlayer player) {
+        this.player = player;
+    }
+
+    public static void seekTo(PlayerController controller, long positionMs) {
+        controller.player.seekTo(positionMs);
+    }
+
+    public static Clip getClip(PlayerController controller) {
+        return controller.clip;
+    }
+}

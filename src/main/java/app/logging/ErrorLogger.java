@@ -1,0 +1,16 @@
+package app.logging;
+
+import com.crashlytics.android.Crashlytics;
+
+/**
+ * Reports caught errors to Crashlytics (its stand-in logs them).
+ */
+public final class ErrorLogger {
+
+    private ErrorLogger() {
+    }
+
+    public static void log(Throwable error) {
+        Crashlytics.logException(error);
+    }
+}
