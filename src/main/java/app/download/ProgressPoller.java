@@ -14,6 +14,8 @@ public class ProgressPoller implements Runnable {
         try {
             DownloadTracker.pollProgress(this.tracker);
         } finally {
+            // stopPolling (nothing tracked or active) ends the chain here.
+            if (this.tracker.polling)
             DownloadTracker.getHandler(this.tracker).postDelayed(DownloadTracker.getPollRunnable(this.tracker), 1000);
         }
     }

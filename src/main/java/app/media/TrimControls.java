@@ -171,12 +171,18 @@ public class TrimControls implements TickTimer.Callback {
     }
 
     /**
-     * The cut request for the chosen range (params1 / params2 as ffmpeg times), or null when not
-     * trimming.
+     * The cut request for the chosen range (params1 / params2 as ffmpeg times); outside trim mode
+     * a request for the whole file (no params), as LinkFetchFragment.downloadVideo expects; null
+     * before an item is selected.
      */
     public DownloadRequest createRequest() {
-        if (!trimmingParams.trimming || videoUrl == null) {
+        if (videoUrl == null) {
             return null;
+        }
+        if (!trimmingParams.trimming) {
+            DownloadRequest whole = new DownloadRequest(videoUrl);
+            whole.duration = duration > 0 ? duration / 1000L : 0L;
+            return whole;
         }
         long start = Math.max(0L, trimmingParams.start);
         long end = trimmingParams.end < 0 ? duration : trimmingParams.end;
