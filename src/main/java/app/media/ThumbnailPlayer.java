@@ -140,6 +140,8 @@ public class ThumbnailPlayer {
         MediaSource media = new ProgressiveMediaSource.Factory(
                 new DefaultDataSourceFactory(context, AppUtils.getUserAgent()))
                 .createMediaSource(MediaItem.fromUri(Uri.parse(source.url)));
+        // An unrecognized format ends the strip (ErrorListener -> MSG_LOAD_FAILED).
+        media.addEventListener(handler, new ErrorListener(this));
         if (source.start > 0 || source.end != C.TIME_END_OF_SOURCE && source.end > 0) {
             media = new ClippingMediaSource(media, Math.max(0, source.start),
                     source.end > 0 ? source.end : C.TIME_END_OF_SOURCE);

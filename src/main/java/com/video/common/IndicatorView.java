@@ -47,7 +47,7 @@ public class IndicatorView extends View {
     public float circleRadius;
     public OnRangeChangeListener rangeListener;
     /**
-     * Seek target for single taps inside the range (SeekGestureListener).
+     * Seek target for single taps inside the range (SeekGestureListener); nothing in the app sets it.
      */
     public PlayerIndicatorListener seekListener;
 
@@ -95,10 +95,6 @@ public class IndicatorView extends View {
 
     public void setOnRangeChangeListener(OnRangeChangeListener listener) {
         rangeListener = listener;
-    }
-
-    public void setSeekListener(PlayerIndicatorListener listener) {
-        seekListener = listener;
     }
 
     public void setCircleSizeDp(int sizeDp) {

@@ -70,16 +70,16 @@ public class BrowserJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.close();
-        SelfApplication.enabled = false;
         System.clearProperty("videocutter.okru.search.url");
         System.clearProperty("videocutter.okru.url");
+        TestSupport.cleanup();
     }
 
     private WebViewFragment open(String url) throws Exception {
         LinkActivity.loadUrl(activity, url, false);
-        TestSupport.idleUntil(3000, () -> activity.webFragment != null && activity.webFragment.webView != null);
+        assertTrue(TestSupport.idleUntil(10000, () -> activity.webFragment != null && activity.webFragment.webView != null));
         return activity.webFragment;
     }
 
@@ -88,12 +88,16 @@ public class BrowserJobsTest {
     /** A real two-second mp4 (the probe sniffs it), made once with Debian's ffmpeg. */
     private static byte[] video() throws Exception {
         if (video == null) {
-            File out = new File(Files.createTempDirectory("browserjobs").toFile(), "clip.mp4");
-            Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi",
-                    "-i", "testsrc=duration=2:size=64x48", "-pix_fmt", "yuv420p", out.getPath())
-                    .redirectErrorStream(true).start();
-            assertEquals(0, p.waitFor());
-            video = Files.readAllBytes(out.toPath());
+            File out = File.createTempFile("browserjobs", ".mp4");
+            try {
+                Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi",
+                        "-i", "testsrc=duration=2:size=64x48", "-pix_fmt", "yuv420p", out.getPath())
+                        .redirectErrorStream(true).start();
+                assertEquals(0, p.waitFor());
+                video = Files.readAllBytes(out.toPath());
+            } finally {
+                out.delete();
+            }
         }
         return video;
     }
@@ -154,7 +158,8 @@ public class BrowserJobsTest {
         assertEquals(40, web.progressBar.getProgress());
 
         // Hosts in assets/out.txt are blocked; others pass with their headers cached.
-        assertTrue(TestSupport.idleUntil(3000, () -> !BlockedHosts.hosts.isEmpty()));
+        assertTrue(TestSupport.idleUntil(10000, () -> BlockedHosts.hosts.contains("ads.example.com")
+                && BlockedHosts.hosts.contains("tracker.example.net")));
         assertNotNull(client.shouldInterceptRequest(view, request("http://ads.example.com/banner.js")));
         assertTrue(client.shouldOverrideUrlLoading(view, "http://tracker.example.net/x"));
         assertNull(client.shouldInterceptRequest(view, request(b)));
@@ -224,8 +229,7 @@ public class BrowserJobsTest {
 
         // A tap on the plate opens the editor with the bound item; the globe shows over it.
         panel.plateView.performClick();
-        TestSupport.idle(300);
-        assertTrue(activity.editFragment.isAdded());
+        assertTrue(TestSupport.idleUntil(10000, () -> activity.editFragment != null && activity.editFragment.isAdded()));
         VideoInfo parsed = activity.editFragment.getArguments().getParcelable("_video__parsed");
         assertEquals(2, parsed.videos.size());
         View globe = activity.findViewById(R.id.glob_icon);
@@ -264,7 +268,7 @@ public class BrowserJobsTest {
         shadowOf(view).getWebChromeClient().onReceivedTitle(view, "Cats - YouTube");
         loadResource(view, server.url("/www.youtube.com/api/stats?v=1"));
         MiniPlayerController panel = web.resultPanel;
-        assertTrue(TestSupport.idleUntil(3000, () -> panel.item != null));
+        assertTrue(TestSupport.idleUntil(15000, () -> panel.item != null));
         assertTrue(panel.item.nameLocked);
         assertEquals(View.INVISIBLE, panel.playButton.getVisibility());
 
@@ -283,9 +287,9 @@ public class BrowserJobsTest {
         panel.plateView.performClick();
         dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.got_it).performClick();
-        TestSupport.idle(100);
-        String search = shadowOf(view).getLastLoadedUrl();
-        assertTrue(search.startsWith("https://www.google.com/search?") && search.endsWith("q=Cats -youtube"));
+        assertTrue(TestSupport.idleUntil(10000, () -> String.valueOf(shadowOf(view).getLastLoadedUrl())
+                .startsWith("https://www.google.com/search?")));
+        assertTrue(shadowOf(view).getLastLoadedUrl().endsWith("q=Cats -youtube"));
         assertTrue(TestSupport.idleUntil(15000, () -> panel.item != null && "odno".equals(panel.item.sourceUrl)));
         assertEquals("Cats", panel.item.fileName);
         assertEquals(2, panel.item.videos.size());
@@ -315,7 +319,7 @@ public class BrowserJobsTest {
             star.performClick();
             assertTrue(star.isSelected());
             assertEquals(activity.getString(R.string.fav_added), ShadowToast.getTextOfLatestToast());
-            assertTrue(TestSupport.idleUntil(5000, () -> activity.homeFragment.favorites.contains(SitesFragment.CACHE.get(url))));
+            assertTrue(TestSupport.idleUntil(15000, () -> activity.homeFragment.favorites.contains(SitesFragment.CACHE.get(url))));
         }
         CutInfo fav = activity.homeFragment.favorites.get(1);
         assertTrue(new File(fav.path).length() > 0);

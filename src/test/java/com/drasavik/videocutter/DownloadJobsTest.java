@@ -60,6 +60,7 @@ public class DownloadJobsTest {
     private File dir;
     private final Application app = RuntimeEnvironment.getApplication();
     private volatile boolean release;
+    private volatile boolean slowAsked;
 
     @Before
     public void setUp() throws Exception {
@@ -71,6 +72,7 @@ public class DownloadJobsTest {
         serve("/b.mp4", video("b.mp4", 3));
         byte[] body = Files.readAllBytes(new File(dir, "a.mp4").toPath());
         server.http.createContext("/slow.mp4", ex -> { // answers half the file, then stalls
+            slowAsked = true;
             ex.sendResponseHeaders(200, body.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(body, 0, 100);
@@ -83,11 +85,14 @@ public class DownloadJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         release = true;
-        SelfApplication.enabled = false;
-        SettingsActivity.helpButton = false;
         server.close();
+        TestSupport.cleanup();
+        if (dir != null) {
+            for (File f : dir.listFiles()) f.delete();
+            dir.delete();
+        }
     }
 
     /** Serves bytes with Range support (ffmpeg's -reconnect_at_eof re-asks from the end, answered 416). */
@@ -173,25 +178,34 @@ public class DownloadJobsTest {
         helper.packageName = "com.example.helper";
         shadowOf(app.getPackageManager()).installPackage(helper);
         LinkActivity activity = start();
-        LinkFetchFragment f = openEditor(activity, "/a.mp4", "/b.mp4");
-        // developer "Send Data" button (shown for 2 s)
+        // developer "Send Data" button (shown for 2 s of the looper's clock, which the waits below
+        // advance: on a slow machine it can be gone before the editor is ready, so it is caught when added)
         ViewGroup content = activity.findViewById(android.R.id.content);
-        Button send = null;
-        for (int i = 0; i < content.getChildCount(); i++)
-            if (content.getChildAt(i) instanceof Button) send = (Button) content.getChildAt(i);
-        assertNotNull(send);
-        send.performClick();
+        Button[] send = new Button[1];
+        content.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                if (child instanceof Button) send[0] = (Button) child;
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        LinkFetchFragment f = openEditor(activity, "/a.mp4", "/b.mp4");
+        assertNotNull(send[0]);
+        send[0].performClick();
         Intent sent = shadowOf(app).getNextStartedActivity();
         assertEquals("com.videolink.cutter.view", sent.getAction());
         assertTrue((sent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals(2, f.adapter.getItemCount());
         PageIndicator dots = f.getView().findViewById(R.id.pager_indicator);
         assertEquals(2, dots.getChildCount());
-        assertTrue(TestSupport.idleUntil(5000, () -> f.player.previewSource != null
+        assertTrue(TestSupport.idleUntil(15000, () -> f.player.previewSource != null
                 && server.url("/a.mp4").equals(f.player.previewSource.url)));
         // next button: the second format is centred, selected and previewed
         dots.performClick();
-        assertTrue(TestSupport.idleUntil(10000, () -> f.selectedIndex == 1 && f.player.previewSource != null
+        assertTrue(TestSupport.idleUntil(15000, () -> f.selectedIndex == 1 && f.player.previewSource != null
                 && server.url("/b.mp4").equals(f.player.previewSource.url)));
         // trimmer: help dialog the first time only, the range goes to the preview
         f.controls.modeButton.performClick();
@@ -202,11 +216,11 @@ public class DownloadJobsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         f.controls.indicator.rangeListener.onRangeChanged(1_000_000L, 2_000_000L);
         assertEquals(1_000_000L, f.controls.rangeLength);
-        assertTrue(TestSupport.idleUntil(3000, () -> f.player.previewSource != null && f.player.previewSource.start == 1_000_000L));
+        assertTrue(TestSupport.idleUntil(10000, () -> f.player.previewSource != null && f.player.previewSource.start == 1_000_000L));
         // save a frame of the row as a photo
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         f.linksList.getChildAt(0).findViewById(R.id.frame_cut).performClick();
-        assertTrue(TestSupport.idleUntil(5000, () -> new File(AppServices.cacheManager.outputDir).list().length > 0));
+        assertTrue(TestSupport.idleUntil(15000, () -> new File(AppServices.cacheManager.outputDir).list().length > 0));
     }
 
     @Test
@@ -237,12 +251,13 @@ public class DownloadJobsTest {
         shadowOf(cm).setActiveNetworkInfo(mobile);
         f.actionButton.performClick();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertTrue(TestSupport.idleUntil(5000, () -> lastRow() > before));
+        assertTrue(TestSupport.idleUntil(15000, () -> lastRow() > before));
         int row = lastRow();
         DBModel model = AppServices.extractorRegistry.getById(row);
         assertEquals("45000lumo-google-1lumo-googleNonelumo-googlenull", model.videoData);
         assertEquals("", model.params);
         JobScheduler js = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertTrue(TestSupport.idleUntil(10000, () -> js.getPendingJob(101) != null)); // enqueued after the row is written
         assertEquals(DownloadService.class.getName(), js.getPendingJob(101).getService().getClassName());
         // Robolectric runs no jobs: hand the enqueued work to the service as JobScheduler would
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
@@ -250,8 +265,7 @@ public class DownloadJobsTest {
         DBModel done = waitDone(row);
         assertTrue(done.isFinished());
         assertEquals(4.0, seconds(done.file), 0.3);
-        TestSupport.idle(300);
-        assertEquals(done.file, ShadowToast.getTextOfLatestToast());
+        assertTrue(TestSupport.idleUntil(10000, () -> done.file.equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
@@ -267,7 +281,7 @@ public class DownloadJobsTest {
         Intent onLaunch = shadowOf(app).getNextStartedService();
         assertEquals(DService.class.getName(), onLaunch.getComponent().getClassName());
         ServiceController<DService> service = Robolectric.buildService(DService.class, onLaunch).create().startCommand(0, 1);
-        assertTrue(TestSupport.idleUntil(5000, () -> shadowOf(app).peekNextStartedService() != null));
+        assertTrue(TestSupport.idleUntil(15000, () -> shadowOf(app).peekNextStartedService() != null));
         Intent started = shadowOf(app).getNextStartedService();
         int cut = started.getIntExtra("db_id", -1);
         service.withIntent(started).startCommand(0, 2);
@@ -278,13 +292,14 @@ public class DownloadJobsTest {
         for (String path : new String[]{"/missing.mp4", "/slow.mp4", "/b.mp4"}) {
             DownloadRequest r = new DownloadRequest(server.url(path));
             r.title = path.substring(1);
-            DService.enqueueDownload(activity, -1, r);
-            TestSupport.idle(300);
+            DService.enqueueDownload(activity, -1, r); // the row is written on a background thread first
+            assertTrue(TestSupport.idleUntil(15000, () -> shadowOf(app).peekNextStartedService() != null));
             service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
         }
         int bad = cut + 1, slow = cut + 2, next = cut + 3;
         assertTrue(waitDone(bad).isFailed());
-        assertTrue(TestSupport.idleUntil(10000, () -> AppServices.cacheManager.sessionId == slow));
+        // cancel only once ffmpeg is reading (a cancel before FFmpeg.execute starts it is lost)
+        assertTrue(TestSupport.idleUntil(30000, () -> slowAsked && AppServices.cacheManager.sessionId == slow));
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("cancel.download.action").putExtra("db_id", slow));
         assertTrue(waitDone(slow).isFailed());
         release = true;
@@ -301,11 +316,11 @@ public class DownloadJobsTest {
         shadowOf(app.getPackageManager()).installPackage(provider);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         LinkActivity activity = start();
-        assertTrue(TestSupport.idleUntil(3000, () -> DownloadTracker.instance != null));
+        assertTrue(TestSupport.idleUntil(10000, () -> DownloadTracker.instance != null));
         LinkFetchFragment f = openEditor(activity, "/a.mp4");
         f.actionButton.performClick();
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertTrue(TestSupport.idleUntil(5000, () -> shadowOf(dm).getRequestCount() == 1));
+        assertTrue(TestSupport.idleUntil(15000, () -> shadowOf(dm).getRequestCount() == 1));
         int row = lastRow();
         long id = DownloadTracker.instance.downloadIdMap.keySet().iterator().next();
         org.robolectric.shadows.ShadowDownloadManager.ShadowRequest req = shadowOf(shadowOf(dm).getRequest(id));
@@ -315,7 +330,7 @@ public class DownloadJobsTest {
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         DBModel done = waitDone(row);
         assertTrue(done.isFinished());
-        assertTrue(TestSupport.idleUntil(3000, () -> !DownloadTracker.instance.polling));
+        assertTrue(TestSupport.idleUntil(10000, () -> !DownloadTracker.instance.polling));
     }
 
     @Test

@@ -71,10 +71,9 @@ public class DownloadListJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.close();
-        System.clearProperty("videocutter.sites.url");
-        SelfApplication.enabled = false;
+        TestSupport.cleanup(); // also clears videocutter.sites.url
     }
 
     private long row(String title, String host, String file, String url, String state, String videoData) {
@@ -99,8 +98,8 @@ public class DownloadListJobsTest {
 
     private DownloadListFragment openList(LinkActivity a) throws Exception {
         LinkActivity.getReadyIcon(a).performClick();
-        TestSupport.idleUntil(10000, () -> LinkActivity.getDownloadFragment(a) != null
-                && LinkActivity.getDownloadFragment(a).adapter != null && count(LinkActivity.getDownloadFragment(a)) > 0);
+        assertTrue(TestSupport.idleUntil(15000, () -> LinkActivity.getDownloadFragment(a) != null
+                && LinkActivity.getDownloadFragment(a).adapter != null && count(LinkActivity.getDownloadFragment(a)) > 0));
         TestSupport.idle(200);
         return LinkActivity.getDownloadFragment(a);
     }
@@ -153,7 +152,7 @@ public class DownloadListJobsTest {
         assertEquals("example.com", text(rowView(f, 2), R.id.go_website));
         assertEquals("00:03", text(rowView(f, 2), R.id.duration));
         ImageView thumb = rowView(f, 2).findViewById(R.id.video_thumb);
-        assertTrue(TestSupport.idleUntil(8000, () -> thumb.getDrawable() instanceof BitmapDrawable));
+        assertTrue(TestSupport.idleUntil(15000, () -> thumb.getDrawable() instanceof BitmapDrawable));
         assertEquals(64, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
 
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("splity.intent.action")
@@ -252,8 +251,7 @@ public class DownloadListJobsTest {
 
         shadowOf(a).receiveResult(open, Activity.RESULT_OK, null);
         assertTrue(TestSupport.idleUntil(10000, () -> AppServices.extractorRegistry.getById((int) id) == null));
-        TestSupport.idle(200);
-        assertEquals(0, count(f));
+        assertTrue(TestSupport.idleUntil(10000, () -> count(f) == 0));
     }
 
     /** Job 17, playback error: a file the player cannot read offers another app. */

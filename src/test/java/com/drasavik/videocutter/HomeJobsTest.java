@@ -38,6 +38,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import app.download.AppServices;
 import app.download.PlayerManager;
 import app.download.SocialGuideFragment;
 import app.media.Analytics;
@@ -81,10 +82,14 @@ public class HomeJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // A site-list call still held by the server would otherwise answer (or time out) during a
+        // later test and put this test's list into the shared Analytics.instance.sites.
+        AppServices.networkClient.dispatcher().cancelAll();
         release.countDown();
+        TestSupport.idleUntil(10000, () -> AppServices.networkClient.dispatcher().runningCallsCount() == 0);
         if (server != null) server.close();
-        System.clearProperty("videocutter.sites.url");
+        TestSupport.cleanup(); // also clears videocutter.sites.url
     }
 
     /** Two good sites and one whose link is empty (SocialAdapter checks the link before opening). */
@@ -145,7 +150,7 @@ public class HomeJobsTest {
         assertEquals(1, listHits.get());
 
         RecyclerView strip = a.findViewById(R.id.favorite_sites);
-        assertTrue(TestSupport.idleUntil(5000, () -> strip.getAdapter() != null));
+        assertTrue(TestSupport.idleUntil(15000, () -> strip.getAdapter() != null));
         assertEquals(View.VISIBLE, strip.getVisibility());
         assertEquals(2, strip.getAdapter().getItemCount());
         assertTrue(SitesFragment.CACHE.containsKey("https://b.test/"));
@@ -164,7 +169,7 @@ public class HomeJobsTest {
         LinkActivity a = start(true).get();
         int shown = gridCount(a);
         assertTrue(shown > 1);
-        assertTrue(TestSupport.idleUntil(5000, () -> server.hits.containsKey("/missing.json")));
+        assertTrue(TestSupport.idleUntil(15000, () -> server.hits.containsKey("/missing.json")));
         TestSupport.idle(500);
         assertEquals(shown, gridCount(a));
         assertEquals(View.GONE, a.findViewById(R.id.favorite_sites).getVisibility());
@@ -249,8 +254,9 @@ public class HomeJobsTest {
     @Test
     public void job24_wifiBroadcastShowsAndHidesBannerAndBannerClick() throws Exception {
         LinkActivity a = start(true).get();
-        TestSupport.idle(4200); // the resume banner (if any) hides itself
         View banner = a.findViewById(R.id.wifi_disabled);
+        // the resume banner (if any) hides itself after 4 s of the looper's clock
+        assertTrue(TestSupport.idleUntil(15000, () -> banner.getVisibility() == View.GONE));
         wifi(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
         assertFalse(SelfApplication.instance.isWifiConnected());
         assertEquals(View.VISIBLE, banner.getVisibility());
@@ -266,8 +272,8 @@ public class HomeJobsTest {
         wifi(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
         assertTrue(SelfApplication.instance.isWifiConnected());
         assertEquals(View.GONE, banner.getVisibility());
-        TestSupport.idle(600); // the home screen is drawn again
-        assertTrue(grid(a).getAdapter() != before);
+        // the home screen is drawn again (500 ms of the looper's clock later)
+        assertTrue(TestSupport.idleUntil(10000, () -> grid(a).getAdapter() != before));
     }
 
     private static void wifi(NetworkInfo.DetailedState detailed, NetworkInfo.State state) throws Exception {

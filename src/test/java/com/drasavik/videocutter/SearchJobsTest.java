@@ -57,12 +57,12 @@ public class SearchJobsTest {
     }
 
     @After
-    public void tearDown() {
-        SelfApplication.enabled = false;
+    public void tearDown() throws Exception {
         for (String key : new String[]{"videocutter.suggest.url", "videocutter.okru.search.url", "videocutter.okru.url"}) {
             System.clearProperty(key);
         }
         server.close();
+        TestSupport.cleanup();
     }
 
     /** An MP4 file head (ftyp box, then a free box) that the app's sniffers accept, size bytes long. */
@@ -124,7 +124,7 @@ public class SearchJobsTest {
         }
         LinkActivity a = start(null).get();
         a.linkEdit.setQuery("cats youtube", true);
-        assertTrue(TestSupport.idleUntil(5000, () -> pageIs(a, GOOGLE + "cats youtube")));
+        assertTrue(TestSupport.idleUntil(15000, () -> pageIs(a, GOOGLE + "cats youtube")));
         assertTrue("ok.ru list shown", TestSupport.idleUntil(15000,
                 () -> a.webFragment.resultPanel != null && a.webFragment.resultPanel.item != null));
         assertEquals("cats Videos", a.webFragment.resultPanel.item.fileName);
@@ -162,7 +162,7 @@ public class SearchJobsTest {
         assertEquals("kitchen", a.searchText.getText().toString());
 
         a.searchResults.findViewHolderForAdapterPosition(2).itemView.performClick();
-        assertTrue(TestSupport.idleUntil(5000, () -> pageIs(a, GOOGLE + "kite")));
+        assertTrue(TestSupport.idleUntil(15000, () -> pageIs(a, GOOGLE + "kite")));
         assertEquals(View.GONE, a.searchResults.getVisibility());
     }
 
@@ -192,7 +192,7 @@ public class SearchJobsTest {
         cm.setPrimaryClip(ClipData.newPlainText("t", "look at " + link + " now"));
         ActivityController<LinkActivity> c = start(null);
         LinkActivity a = c.get();
-        assertTrue("offered", TestSupport.idleUntil(3000, () -> a.searchAdapter.getItemCount() > 0
+        assertTrue("offered", TestSupport.idleUntil(10000, () -> a.searchAdapter.getItemCount() > 0
                 && a.searchResults.findViewHolderForAdapterPosition(0) != null));
         Suggestion first = a.searchAdapter.items.get(0);
         assertEquals("clipboard", first.type);

@@ -58,8 +58,8 @@ public class SettingsJobsTest {
     }
 
     @After
-    public void tearDown() {
-        SettingsActivity.showYoutube = SettingsActivity.forceFirebase = SettingsActivity.helpButton = false;
+    public void tearDown() throws Exception {
+        TestSupport.cleanup();
     }
 
     private static android.content.SharedPreferences prefs() {
@@ -258,7 +258,7 @@ public class SettingsJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         home.onRequestPermissionsResult(963, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        assertTrue(TestSupport.idleUntil(5000, () -> ready.getVisibility() == View.VISIBLE));
+        assertTrue(TestSupport.idleUntil(15000, () -> ready.getVisibility() == View.VISIBLE));
         assertEquals(2, DatabaseUtils.queryNumEntries(AppServices.extractorRegistry.getReadableDatabase(), "entry"));
         assertFalse(legacy.exists());
         assertTrue(AppPrefs.migrated && prefs().getBoolean("migrated", false));
