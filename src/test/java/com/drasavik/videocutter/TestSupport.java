@@ -89,7 +89,8 @@ public final class TestSupport {
     /**
      * Call from each test's @After: puts back what the app keeps in statics across tests (all test
      * classes share one JVM and Robolectric keeps static fields between tests), so no test sees
-     * another's flags, pooled players, download tracker, favourites cache or Remote Config values.
+     * another's flags, pooled players, download tracker, favourites cache, library singletons
+     * (JobIntentService, LocalBroadcastManager, Picasso) or Remote Config values.
      */
     public static void cleanup() throws Exception {
         SelfApplication.enabled = false;
@@ -102,8 +103,10 @@ public final class TestSupport {
             DownloadTracker.instance = null;
         }
         // androidx's JobIntentService keeps each service's enqueuer, holding the first test's
-        // JobScheduler: later tests' DownloadService work would go to that stale scheduler.
+        // JobScheduler: later tests' DownloadService work would go to that stale scheduler. Likewise
+        // androidx's LocalBroadcastManager singleton keeps every receiver this test registered.
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.app.JobIntentService.class, "sClassWorkEnqueuer")).clear();
+        ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         for (com.google.android.exoplayer2.SimpleExoPlayer player; (player = PlayerManager.INSTANCE.playerPool.acquire()) != null; ) {
             player.release();
         }
