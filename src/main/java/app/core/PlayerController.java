@@ -3,8 +3,8 @@ package app.core;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 /**
- * Plays a clip (a start..end range of the media, in milliseconds) on a player; seeks land
- * inside the media, counted from the media's start.
+ * Plays a clip (a start..end range of the media) on a player. Positions are in the unit of the
+ * editor's IndicatorView, microseconds; seeks land inside the media, counted from its start.
  */
 public class PlayerController {
 
@@ -23,8 +23,8 @@ public class PlayerController {
         this.player = player;
     }
 
-    public static void seekTo(PlayerController controller, long positionMs) {
-        controller.player.seekTo(positionMs);
+    public static void seekTo(PlayerController controller, long positionUs) {
+        controller.player.seekTo(positionUs / 1000L);
     }
 
     public static Clip getClip(PlayerController controller) {

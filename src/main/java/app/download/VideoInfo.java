@@ -8,6 +8,7 @@ import android.webkit.MimeTypeMap;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import util.StringUtils;
 
@@ -23,7 +24,8 @@ public class VideoInfo implements Parcelable {
     public boolean nameLocked;
     public String fileName;
     public String sourceUrl;
-    public List<InternalDataObserver> observers = new ArrayList<InternalDataObserver>(2);
+    // Copied on write: an observer may drop itself while it is told of a change.
+    public List<InternalDataObserver> observers = new CopyOnWriteArrayList<InternalDataObserver>();
     public ArrayList<DownloadItem> videos = new UniqueArrayList<DownloadItem>();
 
     static {
@@ -137,7 +139,10 @@ public class VideoInfo implements Parcelable {
         return this.videos.isEmpty() ? null : this.videos.get(0);
     }
 
-    interface InternalDataObserver {
+    /**
+     * A view showing this item (the editor, the mini player); it refreshes when the video list changes.
+     */
+    public interface InternalDataObserver {
         void onDataChanged();
     }
 }

@@ -93,6 +93,8 @@ public class LinkFetchFragment extends ViewHostFragment {
     public TouchHandler rendererListener = new DragTouchListener(this);
     // One listener instance, so the same object is registered and unregistered.
     public SharedPreferences.OnSharedPreferenceChangeListener prefListener = this::onPreferenceChanged;
+    // Shows the parsed item's current list when it changes (a link dropped after its probe).
+    public VideoInfo.InternalDataObserver dataObserver = () -> adapter.setDataList(parsedVideo.videos);
 
     @Override
     public void onResume() {
@@ -217,7 +219,9 @@ public class LinkFetchFragment extends ViewHostFragment {
             controls.reset();
         }
         if (videoInfo != null) {
+            if (parsedVideo != null) parsedVideo.observers.remove(dataObserver);
             parsedVideo = videoInfo;
+            videoInfo.observers.add(dataObserver);
             if (fresh) {
                 adapter.setDataList(videoInfo.videos);
             }
@@ -333,6 +337,7 @@ public class LinkFetchFragment extends ViewHostFragment {
             refreshPending = false;
         }
         prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
+        if (parsedVideo != null) parsedVideo.observers.remove(dataObserver);
         if (bottomTrimmer != null) {
             bottomTrimmer.setVisibility(View.GONE);
             thumbView.setVisibility(View.GONE);

@@ -52,6 +52,8 @@ public class MiniPlayerController implements View.OnClickListener {
   public ResultCallback<List<DownloadItem>> resultCallback;
 
   public Player.EventListener playerListener = new PlayerEventListener(this);
+  // Reloads the source when the bound item's video list changes.
+  public VideoInfo.InternalDataObserver dataObserver = this::refreshState;
 
   public MiniPlayerController(Activity context, ViewStub stub, Runnable onClose, WebView webView, ResultCallback<List<DownloadItem>> resultCallback) {
     activity = context;
@@ -75,6 +77,7 @@ public class MiniPlayerController implements View.OnClickListener {
     }
     if (item.nameLocked) {
       if (this.item == null) {
+        observe(item);
         this.item = item;
         refreshState();
         maybeAutoStart();
@@ -84,6 +87,7 @@ public class MiniPlayerController implements View.OnClickListener {
         if (this.item != null && !TextUtils.isEmpty(this.item.sourceUrl) && this.item.sourceUrl.equals(item.sourceUrl)) {
           this.item.addVideos(item.videos);
         } else {
+          observe(item);
           this.item = item;
         }
         // panelView stays null until the first showPlayer call inflates the stub.
@@ -97,6 +101,18 @@ public class MiniPlayerController implements View.OnClickListener {
       if (this.item != null && this.item.getFirstVideo().id == -1L) {
         setProgressVisible(true);
       }
+    }
+  }
+
+  /**
+   * Moves dataObserver from the bound item to the given one (null: to none).
+   */
+  public void observe(VideoInfo item) {
+    if (this.item != null) {
+      this.item.observers.remove(dataObserver);
+    }
+    if (item != null) {
+      item.observers.add(dataObserver);
     }
   }
 
@@ -296,6 +312,7 @@ public class MiniPlayerController implements View.OnClickListener {
       panelView.setTranslationY(0);
       panelView.setVisibility(View.GONE);
     }
+    observe(null);
     item = null;
   }
 }

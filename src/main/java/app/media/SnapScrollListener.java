@@ -13,6 +13,8 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
+import app.core.PlayerController;
+import app.core.PlayerIndicatorListener;
 import app.download.DownloadItem;
 
 /**
@@ -138,6 +140,8 @@ public class SnapScrollListener extends RecyclerView.OnScrollListener {
         Player.EventListener listener = controls.playerListener;
         current.addListener(listener);
         controls.indicator.setOnRangeChangeListener(new TrimRangeListener(controls, owner, url));
+        // A single tap inside the range seeks this player (SeekGestureListener).
+        controls.indicator.seekListener = new PlayerIndicatorListener(new PlayerController(current));
       }
     }
 

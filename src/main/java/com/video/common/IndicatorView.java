@@ -47,7 +47,8 @@ public class IndicatorView extends View {
     public float circleRadius;
     public OnRangeChangeListener rangeListener;
     /**
-     * Seek target for single taps inside the range (SeekGestureListener); nothing in the app sets it.
+     * Seek target for single taps inside the range (SeekGestureListener); the editor sets it to the
+     * selected item's player.
      */
     public PlayerIndicatorListener seekListener;
 
@@ -85,8 +86,12 @@ public class IndicatorView extends View {
         return view.seekListener;
     }
 
+    /**
+     * The duration in milliseconds, for a view whose unit is microseconds (the editor's):
+     * SeekGestureListener scales its result by 1000 back to the view's unit.
+     */
     public static float getDuration(IndicatorView view) {
-        return view.duration;
+        return view.duration / 1000f;
     }
 
     public static float getTrackWidth(IndicatorView view) {

@@ -39,6 +39,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.download.AppUtils;
 import app.download.BlockedHosts;
@@ -227,11 +230,33 @@ public class BrowserJobsTest {
         panel.playButton.performClick();
         assertFalse(panel.player.getPlayWhenReady());
 
+        // A link that looks like a video but is none: the panel and the editor show it until its
+        // probe (the second request, answered late) fails.
+        CountDownLatch junk = new CountDownLatch(1);
+        AtomicInteger asked = new AtomicInteger();
+        server.http.createContext("/junk.mp4", ex -> {
+            if (asked.incrementAndGet() > 1) {
+                try { junk.await(20, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
+            }
+            ex.getResponseHeaders().add("Content-Type", "video/mp4");
+            ex.sendResponseHeaders(asked.get() > 1 ? 404 : 200, -1);
+            ex.close();
+        });
+        String junkUrl = server.url("/junk.mp4");
+        loadResource(view, junkUrl);
+        assertTrue(TestSupport.idleUntil(10000, () -> panel.item.videos.size() == 3 && junkUrl.equals(panel.currentUrl)));
+
         // A tap on the plate opens the editor with the bound item; the globe shows over it.
         panel.plateView.performClick();
         assertTrue(TestSupport.idleUntil(10000, () -> activity.editFragment != null && activity.editFragment.isAdded()));
         VideoInfo parsed = activity.editFragment.getArguments().getParcelable("_video__parsed");
-        assertEquals(2, parsed.videos.size());
+        PageIndicator dots = activity.findViewById(R.id.pager_indicator);
+        assertEquals(3, dots.getChildCount());
+        junk.countDown();
+        assertTrue(TestSupport.idleUntil(10000, () -> parsed.videos.size() == 2));
+        assertEquals(2, activity.editFragment.adapter.getItemCount());
+        assertEquals(2, dots.getChildCount());
+        assertEquals(panel.item.getFirstVideo().url, panel.currentUrl);
         View globe = activity.findViewById(R.id.glob_icon);
         assertEquals(View.VISIBLE, globe.getVisibility());
 

@@ -14,6 +14,8 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,6 +26,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.video.common.DBModel;
 import com.video.common.DService;
+import com.video.common.IndicatorView;
 import com.video.common.DownloadService;
 
 import org.junit.After;
@@ -217,6 +220,14 @@ public class DownloadJobsTest {
         f.controls.indicator.rangeListener.onRangeChanged(1_000_000L, 2_000_000L);
         assertEquals(1_000_000L, f.controls.rangeLength);
         assertTrue(TestSupport.idleUntil(10000, () -> f.player.previewSource != null && f.player.previewSource.start == 1_000_000L));
+        // a single tap inside the range moves the indicator and seeks the format's player there
+        IndicatorView bar = f.controls.indicator;
+        float x = bar.trackStart + bar.trackWidth / 2, y = bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        long half = bar.duration / 2000; // ms
+        assertTrue(TestSupport.idleUntil(5000, () -> Math.abs(f.controls.player.getCurrentPosition() - half) <= 1));
         // save a frame of the row as a photo
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         f.linksList.getChildAt(0).findViewById(R.id.frame_cut).performClick();
