@@ -60,7 +60,7 @@ public abstract class YouTubeExtractor extends AsyncTask<String, Void, SparseArr
                 int itag = stream.optInt("itag", -1);
                 String url = stream.optString("url", "");
                 if (itag >= 0 && !url.isEmpty()) {
-                    ytFiles.put(itag, new YtFile(new Format(itag), url));
+                    ytFiles.put(itag, new YtFile(url));
                 }
             } catch (JSONException e) {
                 // Not a JSON object: not a stream.

@@ -1,21 +1,14 @@
-// Stand-in for android-youtubeExtractor's YtFile (not served): one stream of a video, its format
-// and its url.
+// Stand-in for android-youtubeExtractor's YtFile (not served): one stream of a video, its url.
 package at.huber.youtubeExtractor;
 
 public class YtFile {
-    private final Format format;
     private final String url;
 
-    YtFile(Format format, String url) {
-        this.format = format;
+    YtFile(String url) {
         this.url = url;
     }
 
     public String getUrl() {
         return url;
-    }
-
-    public Format getFormat() {
-        return format;
     }
 }

@@ -4,7 +4,7 @@
 // ("[error] ..."); the tag is read into the LogMessage's Level and removed from its text (a line
 // without a tag is AV_LOG_STDERR). Every stderr line (lines end at '\n' or '\r') goes to the log
 // callback; each progress line ("... size=  42kB time=00:00:03.01 ...") goes to the statistics
-// callback as time in ms and size in bytes. stdin is empty, so ffmpeg asks nothing. Returns the
+// callback as time in ms. stdin is empty, so ffmpeg asks nothing. Returns the
 // program's exit code: 0 on success, 255 when cancelled, 1 when the program cannot be started.
 package com.arthenica.mobileffmpeg;
 
@@ -30,7 +30,6 @@ public class FFmpeg {
     private static final Pattern LEVEL_TAG = Pattern.compile(
             "^((?:\\[[^\\]]* @ 0x[0-9a-fA-F]+\\] )*)\\[(quiet|panic|fatal|error|warning|info|verbose|debug|trace)\\] ");
     private static final Pattern TIME = Pattern.compile("time=\\s*(-?)(\\d+):(\\d{2}):(\\d{2}(?:\\.\\d+)?)");
-    private static final Pattern SIZE = Pattern.compile("size=\\s*(\\d+)\\s*(B|kB|KiB|MB|MiB)?");
 
     private static volatile Process running;
     private static volatile boolean cancelled;
@@ -140,19 +139,8 @@ public class FFmpeg {
             if (!time.group(1).isEmpty()) {
                 ms = -ms;
             }
-            long size = 0;
-            Matcher sizeMatch = SIZE.matcher(text);
-            if (sizeMatch.find()) {
-                size = Long.parseLong(sizeMatch.group(1));
-                String unit = sizeMatch.group(2);
-                if ("kB".equals(unit) || "KiB".equals(unit)) {
-                    size *= 1024L;
-                } else if ("MB".equals(unit) || "MiB".equals(unit)) {
-                    size *= 1024L * 1024L;
-                }
-            }
             try {
-                statisticsCallback.apply(new Statistics((int) ms, size));
+                statisticsCallback.apply(new Statistics((int) ms));
             } catch (RuntimeException e) {
                 Log.e(TAG, "statistics callback failed", e);
             }

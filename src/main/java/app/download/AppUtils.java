@@ -362,7 +362,7 @@ public class AppUtils {
         return bundle;
     }
 
-    // Names the callers use (GAPS B1-19..21).
+    // Other names for the bundle, store and permission helpers above, as the callers use them.
     public static Bundle bundleOf(String key, boolean value) { return makeBooleanBundle(key, value); }
 
     public static Bundle bundleOf(String key, String value) { return makeStringBundle(key, value); }
@@ -403,10 +403,8 @@ public class AppUtils {
         if (!TextUtils.isEmpty(cookies)) {
             String[] headers = cookies.split(";");
             for (String header : headers) {
-                // Split only at the first "=", so "a=b=c" sets name "a" to value "b=c". The space
-                // after each ";" is trimmed, and a segment without "=" is skipped.
-                String[] cookie = header.trim().split("=", 2);
-                if (cookie.length < 2) continue;
+                // Split only at the first "=", so "a=b=c" sets name "a" to value "b=c".
+                String[] cookie = header.split("=", 2);
                 connection.cookie(cookie[0], cookie[1]);
             }
         }

@@ -241,7 +241,7 @@ public class DownloadTracker {
             c.close();
             if (addToFilter) {
                 for (Long downloadId2 : filtered) {
-                    Integer entryId2 = (Integer) this.downloadIdMap.get(downloadId2);
+                    Integer entryId2 = (Integer) instance.downloadIdMap.get(downloadId2);
                     if (entryId2 != null) {
                         DBModel entry = AppServices.extractorRegistry.getById(entryId2.intValue());
                         // Entries still pending stay tracked.

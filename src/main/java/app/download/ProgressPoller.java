@@ -15,8 +15,9 @@ public class ProgressPoller implements Runnable {
             DownloadTracker.pollProgress(this.tracker);
         } finally {
             // stopPolling (nothing tracked or active) ends the chain here.
-            if (this.tracker.polling)
-            DownloadTracker.getHandler(this.tracker).postDelayed(DownloadTracker.getPollRunnable(this.tracker), 1000);
+            if (this.tracker.polling) {
+                DownloadTracker.getHandler(this.tracker).postDelayed(DownloadTracker.getPollRunnable(this.tracker), 1000);
+            }
         }
     }
 }

@@ -26,7 +26,8 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Ho
     public boolean showClipboardItem;
     public ViewDataBinder viewDataBinder;
     /**
-     * Set by the host while a suggestion request is running; cleared when results arrive.
+     * Set by the host when the search text changes and it asks for suggestions; cleared when
+     * results arrive.
      */
     public boolean loading;
     public Typeface typeface = Typeface.create("sans-serif", Typeface.NORMAL);

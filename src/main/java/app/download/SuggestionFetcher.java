@@ -100,47 +100,43 @@ public class SuggestionFetcher implements Handler.Callback {
         int statusCode = res.statusCode();
         if (statusCode >= 200 && statusCode < 300) {
             // bodyStream() checks that the response was executed and not read before.
-            {
-                {
-                    BufferedSource bufferedSource = Okio.buffer(Okio.source(res.bodyStream()));
-                    Object data = JsonReader.of(bufferedSource).readJsonValue();
-                    List<?> parent = null;
-                    // the first nested list in the response holds the suggestions
-                    if (data instanceof List) {
-                        Iterator it = ((List) data).iterator();
-                        while (true) {
-                            if (!it.hasNext()) {
-                                break;
-                            }
-                            Object obj = it.next();
-                            if (obj instanceof List) {
-                                parent = (List) obj;
-                                break;
-                            }
-                        }
+            BufferedSource bufferedSource = Okio.buffer(Okio.source(res.bodyStream()));
+            Object data = JsonReader.of(bufferedSource).readJsonValue();
+            List<?> parent = null;
+            // the first nested list in the response holds the suggestions
+            if (data instanceof List) {
+                Iterator it = ((List) data).iterator();
+                while (true) {
+                    if (!it.hasNext()) {
+                        break;
                     }
-                    if (parent != null) {
-                        List resultsList = parent;
-                        if (resultsList.size() > 4) {
-                            resultsList = resultsList.subList(0, 4);
-                        }
-                        List<Suggestion> results = new ArrayList(resultsList.size());
-                        while (i < resultsList.size()) {
-                            // Every entry is cast to String. A ClassCastException is not an
-                            // IOException, so it escapes handleMessage.
-                            String item = (String) resultsList.get(i);
-                            Suggestion googleResult = new Suggestion();
-                            googleResult.query = item;
-                            googleResult.type = "google";
-                            googleResult.searchUrl = "https://www.google.com/search?client=lightning&ie=UTF-8&oe=UTF-8&q=" + item;
-                            results.add(googleResult);
-                            i++;
-                        }
-                        return results;
+                    Object obj = it.next();
+                    if (obj instanceof List) {
+                        parent = (List) obj;
+                        break;
                     }
-                    return null;
                 }
             }
+            if (parent != null) {
+                List resultsList = parent;
+                if (resultsList.size() > 4) {
+                    resultsList = resultsList.subList(0, 4);
+                }
+                List<Suggestion> results = new ArrayList(resultsList.size());
+                while (i < resultsList.size()) {
+                    // Every entry is cast to String. A ClassCastException is not an
+                    // IOException, so it escapes handleMessage.
+                    String item = (String) resultsList.get(i);
+                    Suggestion googleResult = new Suggestion();
+                    googleResult.query = item;
+                    googleResult.type = "google";
+                    googleResult.searchUrl = "https://www.google.com/search?client=lightning&ie=UTF-8&oe=UTF-8&q=" + item;
+                    results.add(googleResult);
+                    i++;
+                }
+                return results;
+            }
+            return null;
         }
         return null;
     }

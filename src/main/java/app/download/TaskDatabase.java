@@ -107,7 +107,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
         }
     }
 
-    // Names the callers use (GAPS B1-7..13).
+    // Other names for the methods above, as the callers use them.
     public boolean hasItems() { return hasEntries(); }
 
     public DBModel find(int id) { return getById(id); }

@@ -66,7 +66,7 @@ public class VideoInfo implements Parcelable {
 
     public void setTitle(final String s) { setFileName(s); }
 
-    // Same job as notifyObservers (GAPS B1-34).
+    // Same job as notifyObservers.
     public static void prepare(final VideoInfo videoInfo, final Object arg) { notifyObservers(videoInfo, arg); }
 
     /**

@@ -22,10 +22,4 @@ public abstract class BaseFragment extends Fragment {
         super.onDetach();
         callbacks = null;
     }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        destroyed = true;
-    }
 }

@@ -523,6 +523,7 @@ public class LinkFetchFragment extends ViewHostFragment {
     public static void setPreviewReady(LinkFetchFragment f, boolean ready) { f.previewReady = ready; }
     public static View getBottomTrimmer(LinkFetchFragment f) { return f.bottomTrimmer; }
     public static int getSelectedIndex(LinkFetchFragment f) { return f.selectedIndex; }
+    public static void setSelectedIndex(LinkFetchFragment f, int index) { f.selectedIndex = index; }
     public static VideoListAdapter getAdapter(LinkFetchFragment f) { return f.adapter; }
     public static void setScrolling(LinkFetchFragment f, boolean scrolling) { f.scrolling = scrolling; }
     public static void hideTrimmer(LinkFetchFragment f) { f.hideTrimmer(); }

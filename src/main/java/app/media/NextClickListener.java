@@ -15,9 +15,9 @@ public class NextClickListener implements View.OnClickListener {
     if (LinkFetchFragment.getLinksList(owner) != null) {
       // Going past the last item wraps to the first. Nothing happens before the list exists.
       if (LinkFetchFragment.getSelectedIndex(owner) == LinkFetchFragment.getAdapter(owner).items.size() - 1) {
-        owner.linksList.smoothScrollToPosition(0);
+        LinkFetchFragment.getLinksList(owner).smoothScrollToPosition(0);
       } else {
-        owner.linksList.smoothScrollToPosition(owner.selectedIndex + 1);
+        LinkFetchFragment.getLinksList(owner).smoothScrollToPosition(LinkFetchFragment.getSelectedIndex(owner) + 1);
       }
     }
   }

@@ -29,11 +29,8 @@ public class ProgressReceiver extends BroadcastReceiver {
 			boolean failed = intent.getBooleanExtra("_failed", false);
 			// Positive progress wins over the failed and name extras; progress 0 or the -1 default
 			// falls through to them.
-			// Progress for an id that is not in the list (such as the editor's first broadcast,
-			// which has no id) moves no row.
 			if (progress > 0) {
 				DownloadListFragment.ListAdapter adapter = DownloadListFragment.getAdapter(owner);
-				if (adapter.items.indexOfKey(downloadId) < 0) return;
 				int pos = adapter.reversePosition(adapter.items.indexOfKey(downloadId));
 				adapter.notifyItemChanged(pos, progress);
 			} else if (failed) {

@@ -114,6 +114,7 @@ public class QualityPicker {
       // An exact size match shows the stored label. Other sizes get a quality estimated from the
       // label and both sizes.
       String resolution = item.id == currentSize ? label : MediaUtils.estimateQuality(label, currentSize, item.id);
+      items.add(item);
       SpannableStringBuilder builder = new SpannableStringBuilder();
       builder.append(resolution);
       builder.setSpan(new StyleSpan(Typeface.ITALIC), 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -126,8 +127,6 @@ public class QualityPicker {
       if (item.id == currentSize) {
         builder.setSpan(new ForegroundColorSpan(highlightColor), 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       }
-      // Added together with its row, so a row that failed to build leaves no item behind.
-      items.add(item);
       adapter.add(builder);
     } catch (Exception e) {
       Analytics.logError(e);

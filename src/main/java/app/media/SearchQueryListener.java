@@ -21,6 +21,7 @@ public class SearchQueryListener implements SearchView.OnQueryTextListener {
    }
 
    @Override public boolean onQueryTextChange(String newText) {
+      activity.searchAdapter.loading = true;
       activity.searchHelper.requestSuggestions(newText);
       return false;
    }

@@ -266,6 +266,7 @@ public class SitesFragment extends BaseFragment {
     * once.
     */
    @Override public void onDestroyView() {
+      destroyed = true;
       super.onDestroyView();
       LocalBroadcastManager.getInstance(SelfApplication.instance)
           .unregisterReceiver(favoriteReceiver);

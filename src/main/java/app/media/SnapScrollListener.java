@@ -51,7 +51,7 @@ public class SnapScrollListener extends RecyclerView.OnScrollListener {
     if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
       return;
     }
-    owner.selectedIndex = viewHolder.getAdapterPosition();
+    LinkFetchFragment.setSelectedIndex(owner, viewHolder.getAdapterPosition());
 
     if (viewHolder.videoView == null || viewHolder.videoView.getVisibility() != View.VISIBLE) {
       LinkFetchFragment.hideTrimmer(owner);
@@ -74,12 +74,12 @@ public class SnapScrollListener extends RecyclerView.OnScrollListener {
 
     boolean needLoad = true;
     if (LinkFetchFragment.getPlayer(owner) != null) {
-      PreviewSource playing = owner.player.previewSource;
+      PreviewSource playing = LinkFetchFragment.getPlayer(owner).previewSource;
       boolean samePlaying = playing != null && url.equals(playing.url);
       // A reload is skipped only when the same URL is already playing and its thread is still
       // alive.
       if (samePlaying && !LinkFetchFragment.isPreviewLoaderEnabled(owner)) {
-        HandlerThread thread = owner.player.workerThread;
+        HandlerThread thread = LinkFetchFragment.getPlayer(owner).workerThread;
         boolean inprogress = thread != null && thread.isAlive();
         if (inprogress) {
           LinkFetchFragment.showTrimmerFromTask(owner);

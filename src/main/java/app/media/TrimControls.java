@@ -75,11 +75,6 @@ public class TrimControls implements TickTimer.Callback {
      * Length of the cut range, or -1 for the whole file.
      */
     public long rangeLength = -1L;
-    public long itemId;
-    /**
-     * Position of the frame the thumbnail player reported last.
-     */
-    public long thumbPosition;
 
     public TrimControls(View root, ModeListener listener) {
         this.root = root;
@@ -156,15 +151,16 @@ public class TrimControls implements TickTimer.Callback {
         }
     }
 
+    /**
+     * The selected item's id; the controls do not use it.
+     */
     public void setItemId(long id) {
-        itemId = id;
     }
 
     /**
      * A frame position from the thumbnail player; the indicator shows it while nothing plays.
      */
     public void setPosition(long position) {
-        thumbPosition = position;
         if (!progressUpdater.running && indicator != null) {
             indicator.setProgress(position);
         }

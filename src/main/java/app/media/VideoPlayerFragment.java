@@ -36,6 +36,8 @@ import app.download.PlayerManager;
 
 import java.io.File;
 
+import util.StringUtils;
+
 /**
  * Plays a local file with a player borrowed from PlayerManager, and offers delete, share and an
  * orientation toggle.
@@ -102,7 +104,7 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
 			nameView.setOnClickListener(this);
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-			SpannableString msg = new SpannableString("Are you sure you want to delete\n" + path);
+			SpannableString msg = new SpannableString(StringUtils.concat("Are you sure you want to delete\n", path));
 			// Colours only the trailing path; for path "/a.mp4" the span runs from 32 to 38 after
 			// the 32-character prefix.
 			msg.setSpan(new ForegroundColorSpan(ContextCompat.getColor(SelfApplication.instance,R.color.secondary_color)), msg.length() - path.length(), msg.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);

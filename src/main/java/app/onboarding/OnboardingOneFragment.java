@@ -71,8 +71,6 @@ public class OnboardingOneFragment extends OnboardingPageFragment {
             }
             editText.setVisibility(View.GONE);
             animators.clear();
-            // The list is cleared, so nothing is left for onSceneScrollOut to cancel.
-            animationPending = false;
         }
     }
 

@@ -2,7 +2,7 @@ package config.remote;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-/** A thin name over the Remote Config stand-in (issue 5). */
+/** Reads boolean flags from Firebase Remote Config. */
 public final class RemoteConfig {
     private static final RemoteConfig INSTANCE = new RemoteConfig();
 

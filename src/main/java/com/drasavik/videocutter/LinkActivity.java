@@ -121,7 +121,7 @@ public class LinkActivity extends AppCompatActivity
     View progressView, globIcon;
     SearchView linkEdit;
     RecyclerView searchResults;
-    SuggestionAdapter searchAdapter;
+    public SuggestionAdapter searchAdapter;
     View resultsBackground;
     AutoCompleteTextView searchText;
     public SuggestionFetcher searchHelper;

@@ -81,8 +81,7 @@ public class DownloadService extends JobIntentService {
                     Intent intent1 = new Intent(DownloadService.this, LinkActivity.class);
                     intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent1.setAction("not_click");
-                    PendingIntent pIntent = PendingIntent.getActivity(DownloadService.this, 0, intent1,
-                            PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent pIntent = PendingIntent.getActivity(DownloadService.this, 0, intent1, 0);
                     NotificationCompat.Builder b = new NotificationCompat.Builder(DownloadService.this, "download");
                     b.setSmallIcon(R.drawable.exo_icon_play);
                     b.setColor(ContextCompat.getColor(DownloadService.this, R.color.prim_color));
