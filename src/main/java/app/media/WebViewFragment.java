@@ -436,7 +436,7 @@ public class WebViewFragment extends BaseFragment {
                                 Intent picIntent = new Intent();
                                 picIntent.setAction(Intent.ACTION_VIEW);
                                 picIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                Uri imgUri = FileProvider.getUriForFile(getActivity(), SelfApplication.instance.getPackageName() + ".fileprovider", canonicalFile);
+                                Uri imgUri = FileProvider.getUriForFile(getActivity(), SelfApplication.instance.getPackageName() + ".provider", canonicalFile);
                                 picIntent.setDataAndType(imgUri, mime);
                                 startActivity(picIntent);
                             }

@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -341,6 +344,11 @@ public class BrowserJobsTest {
         RecyclerView strip = activity.homeFragment.favoritesView;
         assertEquals(View.VISIBLE, strip.getVisibility());
         assertEquals(1, strip.getChildCount());
+        // its image is the saved screenshot, loaded from the file
+        ImageView image = strip.getChildAt(0).findViewById(R.id.image);
+        assertTrue(TestSupport.idleUntil(10000, () -> image.getDrawable() instanceof BitmapDrawable));
+        Bitmap saved = BitmapFactory.decodeFile(activity.homeFragment.favorites.get(0).path);
+        assertTrue(saved.sameAs(((BitmapDrawable) image.getDrawable()).getBitmap()));
         strip.getChildAt(0).findViewById(R.id.fav_star).performClick();
         TestSupport.idle(100);
         assertEquals(View.GONE, strip.getVisibility());

@@ -1,5 +1,6 @@
 package com.drasavik.videocutter;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,6 +20,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.View;
@@ -42,6 +44,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import app.download.AppRatingState;
 import app.download.AppServices;
@@ -62,6 +66,8 @@ public class DownloadListJobsTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         server = new TestSupport.Server();
+        // Android creates the manifest's providers at process start; Robolectric only on first use.
+        Robolectric.setupContentProvider(androidx.core.content.FileProvider.class);
         System.setProperty("videocutter.sites.url", server.url("/sites.json"));
         video = new File(app.getExternalFilesDir(null), "clip.mp4");
         Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
@@ -124,6 +130,13 @@ public class DownloadListJobsTest {
         return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
     }
 
+    /** Reads the URI handed to another app as that app would, and compares it with the file. */
+    private void assertServes(File file, Uri uri) throws Exception {
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(Files.readAllBytes(file.toPath()), in.readAllBytes());
+        }
+    }
+
     private static String state(long id) {
         DBModel m = AppServices.extractorRegistry.getById((int) id);
         return m == null ? null : m.state;
@@ -165,7 +178,7 @@ public class DownloadListJobsTest {
         rowView(f, 2).findViewById(R.id.delete_row).performClick(); // share
         Intent share = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertServes(video, share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         int[] cancelled = {-1};
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -238,7 +251,9 @@ public class DownloadListJobsTest {
         View root = w.watchFragment.getView();
         assertEquals(video.getName(), text(root, R.id.video_name));
         root.findViewById(R.id.v_share).performClick();
-        assertEquals(Intent.ACTION_SEND, shadowOf(w).getNextStartedActivity().getAction());
+        Intent share = shadowOf(w).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertServes(video, share.getParcelableExtra(Intent.EXTRA_STREAM));
         root.findViewById(R.id.exo_full).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, w.getRequestedOrientation());
         root.findViewById(R.id.delete_video).performClick();
@@ -264,7 +279,9 @@ public class DownloadListJobsTest {
         View outside = w.watchFragment.getView().findViewById(R.id.play_outside);
         assertTrue(TestSupport.idleUntil(15000, () -> outside.getVisibility() == View.VISIBLE));
         outside.performClick();
-        assertEquals(Intent.ACTION_VIEW, shadowOf(w).getNextStartedActivity().getAction());
+        Intent view = shadowOf(w).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertServes(bad, view.getData());
     }
 
     /** Job 18: a notification tap (not_click) opens the downloads list once, even when tapped again. */
