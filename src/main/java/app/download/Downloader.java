@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import app.media.Analytics;
+import app.media.AppPrefs;
 import app.media.DownloadRequest;
 import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFmpeg;
@@ -74,6 +75,7 @@ public class Downloader {
         try {
             //Make sure the output dirs exist
             prepareStorage();
+            new File(AppPrefs.saveFolder).mkdirs();
 
             //Resolve direct stream urls
             request.url = resolveDirectUrl(request.url);

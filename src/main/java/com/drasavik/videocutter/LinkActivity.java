@@ -792,6 +792,7 @@ public class LinkActivity extends AppCompatActivity
      * The entry for a query submitted in the search box.
      */
     public void processInput(String query) {
+        hideSearchResults(); // as a tap on a suggestion row does
         processInput(query, false);
     }
 

@@ -123,8 +123,13 @@ public class SearchJobsTest {
                     "<div data-options=\"{&quot;flashvars&quot;:{&quot;metadata&quot;:&quot;" + meta + "&quot;}}\"></div>");
         }
         LinkActivity a = start(null).get();
+        a.searchText.requestFocus();
+        TestSupport.idle(300); // the focused box shows the dim layer and the list
+        assertEquals(View.VISIBLE, a.resultsBackground.getVisibility());
         a.linkEdit.setQuery("cats youtube", true);
         assertTrue(TestSupport.idleUntil(15000, () -> pageIs(a, GOOGLE + "cats youtube")));
+        assertEquals(View.GONE, a.resultsBackground.getVisibility()); // the submit hid both
+        assertEquals(View.GONE, a.searchResults.getVisibility());
         assertTrue("ok.ru list shown", TestSupport.idleUntil(15000,
                 () -> a.webFragment.resultPanel != null && a.webFragment.resultPanel.item != null));
         assertEquals("cats Videos", a.webFragment.resultPanel.item.fileName);

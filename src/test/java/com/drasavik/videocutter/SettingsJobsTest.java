@@ -127,6 +127,27 @@ public class SettingsJobsTest {
 
         // The download code reads both back: the output folder and the gallery scan.
         assertTrue(FileUtils.createUniqueFileName("clip.mp4").startsWith(ext + "/Clips/clip"));
+        // A download then finishes there (the download creates the renamed folder).
+        SelfApplication.enabled = true; // ffmpeg runs behind the package-name check
+        File src = File.createTempFile("settings", ".mp4");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=1:size=64x48",
+                "-pix_fmt", "yuv420p", src.getPath()).start().waitFor());
+        byte[] body = Files.readAllBytes(src.toPath());
+        try (TestSupport.Server server = new TestSupport.Server()) {
+            server.http.createContext("/v.mp4", ex -> { // a range answer: ffmpeg's -reconnect_at_eof reads a 200 again and again
+                ex.getResponseHeaders().add("Content-Range", "bytes 0-" + (body.length - 1) + "/" + body.length);
+                ex.sendResponseHeaders(206, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            });
+            app.media.DownloadRequest request = new app.media.DownloadRequest(server.url("/v.mp4"));
+            request.title = "clip.mp4";
+            int id = (int) AppServices.extractorRegistry.insert(new com.video.common.DBModel(request));
+            Robolectric.buildService(com.video.common.DownloadService.class).create().get().onHandleWork(new Intent().putExtra("_id", id));
+            assertTrue(TestSupport.idleUntil(30000, () -> AppServices.extractorRegistry.getById(id).isFinished()));
+            assertTrue(new File(ext + "/Clips/clip.mp4").length() > 0);
+        }
+        src.delete();
         AppUtils.scanMediaFile(ext + "/Clips/clip.mp4");
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .noneMatch(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())));
