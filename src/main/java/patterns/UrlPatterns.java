@@ -15,7 +15,4 @@ public final class UrlPatterns {
     /** A live stream page: youtube.com/live/ID or a channel's /live page. */
     public static final Pattern STREAM_LINK = Pattern.compile(
             "youtube\\.com/(?:live/[\\w-]+|(?:channel|c|user)/[^/?#]+/live\\b|@[^/?#]+/live\\b)");
-
-    private UrlPatterns() {
-    }
 }

@@ -5,9 +5,6 @@ package util;
  */
 public final class StringUtils {
 
-    private StringUtils() {
-    }
-
     public static String concat(String prefix, Object value) {
         return prefix + value;
     }

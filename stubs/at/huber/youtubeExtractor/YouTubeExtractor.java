@@ -28,11 +28,9 @@ public abstract class YouTubeExtractor extends AsyncTask<String, Void, SparseArr
     private static final String TAG = "YouTubeExtractor";
     private static final Pattern FLAT_OBJECT = Pattern.compile("\\{[^{}]*\\}");
 
-    private final Context context;
     private VideoMeta videoMeta;
 
     public YouTubeExtractor(Context context) {
-        this.context = context;
     }
 
     @Override

@@ -1,6 +1,6 @@
-// Stand-in for Crashlytics (not served): a Fabric kit built from its sub-kits; logException(Throwable)
-// writes the throwable, with its stack trace, to the Android log (tag "Crashlytics") instead of
-// reporting it.
+// Stand-in for Crashlytics (not served): a Fabric kit built from its sub-kits, which it ignores;
+// logException(Throwable) writes the throwable, with its stack trace, to the Android log (tag
+// "Crashlytics") instead of reporting it.
 package com.crashlytics.android;
 
 import android.util.Log;
@@ -14,22 +14,10 @@ import io.fabric.sdk.android.Kit;
 public class Crashlytics extends Kit {
     private static final String TAG = "Crashlytics";
 
-    private final Answers answers;
-    private final Beta beta;
-    private final CrashlyticsCore core;
-
     public Crashlytics(Answers answers, Beta beta, CrashlyticsCore core) {
-        this.answers = answers;
-        this.beta = beta;
-        this.core = core;
     }
 
     public static void logException(Throwable throwable) {
         Log.e(TAG, "logException", throwable);
-    }
-
-    @Override
-    public String toString() {
-        return "Crashlytics[" + answers + ", " + beta + ", " + core + "]";
     }
 }

@@ -3,17 +3,16 @@ package app.core;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 /**
- * Plays a clip (a start..end range of the media) on a player. Positions are in the unit of the
- * editor's IndicatorView, microseconds; seeks land inside the media, counted from its start.
+ * Seeks a player for the trim indicator. Positions are in the unit of the editor's IndicatorView,
+ * microseconds, counted from the media's start.
  */
 public class PlayerController {
 
     /**
-     * The selected part of the media.
+     * The selected part of the media: where seeks are counted from.
      */
     public static class Clip {
         public long startMs;
-        public long endMs;
     }
 
     public final SimpleExoPlayer player;

@@ -65,7 +65,7 @@ public class DownloadTracker {
         tracker.recheckDownload(downloadId);
     }
 
-    public static void scheduleCheck(DownloadTracker tracker, long downloadId) { tracker.recheckDownload(downloadId); }
+    public static void scheduleCheck(DownloadTracker tracker, long downloadId) { recheck(tracker, downloadId); }
 
     public static Runnable getPollRunnable(DownloadTracker tracker) {
         return tracker.pollRunnable;

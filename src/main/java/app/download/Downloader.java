@@ -157,12 +157,11 @@ public class Downloader {
                 }
             }
         } catch (Error e) {
-            // After an Error or an interrupt, the session is closed and failure is reported with
-            // a null file name.
+            // After an Error or an interrupt, failure is reported with a null file name.
+            // An Error can come from the native run, so its session is closed here.
             sessionId = -1;
             listener.onComplete(false, null);
         } catch (InterruptedException e) {
-            sessionId = -1;
             listener.onComplete(false, null);
         }
     }

@@ -7,9 +7,6 @@ import java.io.File;
  */
 public final class StorageUtils {
 
-    private StorageUtils() {
-    }
-
     /**
      * Maps an app-specific external dir (e.g. /storage/XXXX-XXXX/Android/data/&lt;pkg&gt;/files) to
      * the root of its volume (/storage/XXXX-XXXX). A path without /Android/ is returned as is.

@@ -46,8 +46,8 @@ public class VideoFetcher {
      */
     public static Task<List<DownloadItem>> searchVideos(String key, int limit, Executor executor) {
         return Task.call(() -> {
-            // videocutter.okru.search.url points the search at another server (tests).
-            Connection connection = HttpConnection.connect(String.format(Locale.US, System.getProperty("videocutter.okru.search.url", "https://ok.ru/video/search") + "?st.cmd=video&st.psft=search&st.m=SEARCH&st.ft=search&cmd=VideoContentBlock&gwt.requested=a2d2aeT%s&st.v.sq=%s", String.valueOf(System.currentTimeMillis()), URLEncoder.encode(key, "utf-8")));
+            // videocutter.okru.url points ok.ru at another server (tests).
+            Connection connection = HttpConnection.connect(String.format(Locale.US, System.getProperty("videocutter.okru.url", "https://ok.ru") + "/video/search?st.cmd=video&st.psft=search&st.m=SEARCH&st.ft=search&cmd=VideoContentBlock&gwt.requested=a2d2aeT%s&st.v.sq=%s", String.valueOf(System.currentTimeMillis()), URLEncoder.encode(key, "utf-8")));
             connection.ignoreContentType(true);
             Connection.Response response = connection.userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36")
                     .execute();

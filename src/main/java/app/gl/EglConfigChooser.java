@@ -13,9 +13,6 @@ public class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
 
     private static final int EGL_OPENGL_ES2_BIT = 4;
 
-    public EglConfigChooser() {
-    }
-
     @Override
     public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
         int[] spec = {

@@ -14,9 +14,6 @@ public class EglContextFactory implements GLSurfaceView.EGLContextFactory {
 
     private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
 
-    public EglContextFactory() {
-    }
-
     @Override
     public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig config) {
         int[] attributes = {EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};

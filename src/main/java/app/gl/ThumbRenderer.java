@@ -24,13 +24,7 @@ public class ThumbRenderer implements GLSurfaceView.Renderer {
      * The surface the thumbnail player decodes into.
      */
     public static class RenderTarget {
-        public final SurfaceTexture texture;
-        public final Surface surface;
-
-        public RenderTarget() {
-            texture = new SurfaceTexture(0);
-            surface = new Surface(texture);
-        }
+        public final Surface surface = new Surface(new SurfaceTexture(0));
     }
 
     /**

@@ -7,9 +7,6 @@ import com.crashlytics.android.Crashlytics;
  */
 public final class ErrorLogger {
 
-    private ErrorLogger() {
-    }
-
     public static void log(Throwable error) {
         Crashlytics.logException(error);
     }

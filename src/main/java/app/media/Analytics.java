@@ -10,10 +10,8 @@ import com.drasavik.videocutter.SData;
 import com.drasavik.videocutter.SelfApplication;
 import com.drasavik.videocutter.VData;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.squareup.moshi.JsonAdapter;
-import com.squareup.moshi.Types;
 
-import app.download.AppServices;
+import app.download.FileUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -114,12 +112,7 @@ public class Analytics {
     public <T> Collection<T> parseSites(Response response, Class<T> type) {
         List<T> result = new ArrayList<>();
         try (ResponseBody body = response.body()) {
-            if (body == null) {
-                return result;
-            }
-            JsonAdapter<List<T>> adapter =
-                AppServices.httpClient.adapter(Types.newParameterizedType(List.class, type));
-            List<T> parsed = adapter.fromJson(body.string());
+            List<T> parsed = FileUtils.readJsonList(type, body.source());
             if (parsed != null) {
                 for (T item : parsed) {
                     if (item != null) {

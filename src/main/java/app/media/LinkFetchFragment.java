@@ -455,9 +455,6 @@ public class LinkFetchFragment extends ViewHostFragment {
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(LinkFetchFragment.this.getActivity(),
                             R.style.RateDialogStyle);
-                    // Only the "download" label (mobile data available) starts the download; the
-                    // "cancel" label just closes the dialog.
-                    boolean cellular = SelfApplication.instance.isNetworkConnected();
                     builder.setMessage(R.string.download_using_cellular_data);
                     builder.setIcon(R.drawable.ic_signal_wifi_off_black_24dp);
                     builder.setPositiveButton(R.string.settings, (dialog, which) -> {
@@ -467,9 +464,10 @@ public class LinkFetchFragment extends ViewHostFragment {
                                     // ignored
                                 }
                             })
-                            .setNegativeButton(cellular ?
+                            .setNegativeButton(SelfApplication.instance.isNetworkConnected() ?
                                     R.string.action_download : R.string.action_cancel,
-                                    cellular ? new ConfirmClickListener(this) : null);
+                                    // only "download" (mobile data available) downloads; "cancel" just closes
+                                    SelfApplication.instance.isNetworkConnected() ? new ConfirmClickListener(this) : null);
                     builder.show();
                 }
             }

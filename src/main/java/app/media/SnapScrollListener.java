@@ -9,7 +9,6 @@ import com.video.common.IndicatorView;
 import com.video.common.VideoView;
 import com.drasavik.videocutter.R;
 
-import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
@@ -90,7 +89,7 @@ public class SnapScrollListener extends RecyclerView.OnScrollListener {
       }
     }
     if (needLoad) {
-      owner.playPreview(url, 0, C.TIME_END_OF_SOURCE);
+      owner.playPreview(url, 0, Long.MIN_VALUE);
 
       TrimControls controls = LinkFetchFragment.getControls(owner);
       VideoView videoView = viewHolder.videoView;
@@ -120,9 +119,9 @@ public class SnapScrollListener extends RecyclerView.OnScrollListener {
       if (newPlayer != null) {
         if (newPlayer.getPlaybackState() == Player.STATE_READY) {
           ((TrimModeListener) controls.listener).onModeExit();
-          // The duration is scaled by 1000, so 5000 becomes 5000000. C.TIME_UNSET becomes
+          // The duration is scaled by 1000, so 5000 becomes 5000000. The sentinel value becomes
           // -1.
-          controls.duration = controls.player.getDuration() != C.TIME_UNSET
+          controls.duration = controls.player.getDuration() != -9223372036854775807L
               ? controls.player.getDuration() * 1000L
               : -1L;
           TrimControls.TimeLine timeLine = controls.timeLine;

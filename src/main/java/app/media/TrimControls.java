@@ -52,7 +52,6 @@ public class TrimControls implements TickTimer.Callback {
         }
     }
 
-    public final View root;
     public final ModeListener listener;
     public final IndicatorView indicator;
     public final View trimButton;
@@ -77,7 +76,6 @@ public class TrimControls implements TickTimer.Callback {
     public long rangeLength = -1L;
 
     public TrimControls(View root, ModeListener listener) {
-        this.root = root;
         this.listener = listener;
         indicator = root.findViewById(R.id.trim_indicator);
         trimButton = root.findViewById(R.id.trim_button);

@@ -4,11 +4,4 @@ package com.crashlytics.android.answers;
 import io.fabric.sdk.android.Kit;
 
 public class Answers extends Kit {
-    public Answers() {
-    }
-
-    @Override
-    public String toString() {
-        return "Answers";
-    }
 }

@@ -4,11 +4,4 @@ package com.crashlytics.android.beta;
 import io.fabric.sdk.android.Kit;
 
 public class Beta extends Kit {
-    public Beta() {
-    }
-
-    @Override
-    public String toString() {
-        return "Beta";
-    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Firebase Analytics (not served): keeps only the members the app calls and writes
 // each event, with its bundle, to the Android log (tag "FirebaseAnalytics") instead of sending it.
+// setAnalyticsCollectionEnabled does nothing (the app only ever enables collection).
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -9,8 +10,6 @@ import android.util.Log;
 public final class FirebaseAnalytics {
     private static final String TAG = "FirebaseAnalytics";
     private static FirebaseAnalytics instance;
-
-    private volatile boolean collectionEnabled = true;
 
     private FirebaseAnalytics() {
     }
@@ -23,15 +22,10 @@ public final class FirebaseAnalytics {
     }
 
     public void setAnalyticsCollectionEnabled(boolean enabled) {
-        collectionEnabled = enabled;
-        Log.i(TAG, "analytics collection " + (enabled ? "enabled" : "disabled"));
     }
 
-    /** Logs the event and its parameters; nothing is logged while collection is disabled. */
+    /** Logs the event and its parameters. */
     public void logEvent(String name, Bundle params) {
-        if (!collectionEnabled) {
-            return;
-        }
         StringBuilder text = new StringBuilder("event ").append(name).append(" {");
         if (params != null) {
             boolean first = true;

@@ -1,5 +1,5 @@
 // Stand-in for Fabric's Kit (not served): the type of the kits handed to Fabric.with. It carries
-// nothing; each kit logs what it was given.
+// nothing.
 package io.fabric.sdk.android;
 
 public abstract class Kit {

@@ -2,17 +2,17 @@ package com.drasavik.videocutter;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.View;
+
+import androidx.core.content.ContextCompat;
 
 /**
  * A determinate circular progress view for the toolbar download indicator (R.id.donwload_progress).
  * Progress runs from 0 to 100; values outside that range are clamped. The ring is drawn clockwise
- * from the top over a faint full track, in the theme's accent colour.
+ * from the top over a faint full track, in the themes' accent colour.
  */
 public class CircleProgressBar extends View {
     public static final float MAX = 100f;
@@ -22,24 +22,10 @@ public class CircleProgressBar extends View {
     public final Paint progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF bounds = new RectF();
 
-    public CircleProgressBar(Context context) {
-        this(context, null);
-    }
-
     public CircleProgressBar(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public CircleProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         float strokeWidth = 2.5f * getResources().getDisplayMetrics().density;
-        int color = Color.WHITE;
-        // The accent colour of the theme is used when the theme defines one.
-        TypedValue value = new TypedValue();
-        if (context.getTheme().resolveAttribute(android.R.attr.colorAccent, value, true)
-                && value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
-            color = value.data;
-        }
+        int color = ContextCompat.getColor(context, R.color.secondary_color);
         trackPaint.setStyle(Paint.Style.STROKE);
         trackPaint.setStrokeWidth(strokeWidth);
         trackPaint.setColor(color);
@@ -50,17 +36,9 @@ public class CircleProgressBar extends View {
         progressPaint.setColor(color);
     }
 
-    public void setProgress(int progress) {
-        setProgress((float) progress);
-    }
-
     public void setProgress(float progress) {
         this.progress = Math.max(0f, Math.min(MAX, progress));
         invalidate();
-    }
-
-    public float getProgress() {
-        return progress;
     }
 
     @Override

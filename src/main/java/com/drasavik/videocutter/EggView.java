@@ -22,10 +22,6 @@ public class EggView extends View {
         void onDeveloperMode();
     }
 
-    public EggView(Context context) {
-        this(context, null);
-    }
-
     public EggView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);

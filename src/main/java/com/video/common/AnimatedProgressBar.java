@@ -5,13 +5,15 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.util.TypedValue;
+import androidx.core.content.ContextCompat;
 import android.view.View;
+
+import com.drasavik.videocutter.R;
 
 import app.download.ProgressUpdater;
 
 /**
- * Page-load bar: setProgress(0..100) grows the bar smoothly; at 100 it fades out and then resets
+ * Page-load bar in the themes' accent colour: setProgress(0..100) grows the bar smoothly; at 100 it fades out and then resets
  * itself to 0 (a ProgressUpdater run at the end of the fade). A lower value than the current one
  * starts a new load from the left.
  */
@@ -22,24 +24,10 @@ public class AnimatedProgressBar extends View {
     public ValueAnimator animator;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public AnimatedProgressBar(Context context) {
-        this(context, null);
-    }
-
     public AnimatedProgressBar(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public AnimatedProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        TypedValue value = new TypedValue();
-        // The theme's accent colour, or a plain blue when the theme has none.
-        if (context.getTheme().resolveAttribute(android.R.attr.colorAccent, value, true)
-                && value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
-            paint.setColor(value.data);
-        } else {
-            paint.setColor(0xFF2196F3);
-        }
+        super(context, attrs);
+        // The themes' accent colour.
+        paint.setColor(ContextCompat.getColor(context, R.color.secondary_color));
     }
 
     public void setProgress(int progress) {
@@ -75,10 +63,6 @@ public class AnimatedProgressBar extends View {
             });
         }
         animator.start();
-    }
-
-    public int getProgress() {
-        return progress;
     }
 
     @Override

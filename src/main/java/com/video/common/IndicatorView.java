@@ -63,16 +63,8 @@ public class IndicatorView extends View {
      */
     public int dragging;
 
-    public IndicatorView(Context context) {
-        this(context, null);
-    }
-
     public IndicatorView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public IndicatorView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         trackPaint.setColor(0x66FFFFFF);
         rangePaint.setColor(0xFFFF4081);
         handlePaint.setColor(Color.WHITE);

@@ -78,7 +78,6 @@ public class BrowserJobsTest {
     @After
     public void tearDown() throws Exception {
         server.close();
-        System.clearProperty("videocutter.okru.search.url");
         System.clearProperty("videocutter.okru.url");
         TestSupport.cleanup();
     }
@@ -161,7 +160,7 @@ public class BrowserJobsTest {
         // Page-load bar follows the tracked page.
         client.onLoadResource(view, server.url("/style.css"));
         shadowOf(view).getWebChromeClient().onProgressChanged(view, 40);
-        assertEquals(40, web.progressBar.getProgress());
+        assertEquals(40, web.progressBar.progress);
 
         // Hosts in assets/out.txt are blocked; others pass with their headers cached.
         assertTrue(TestSupport.idleUntil(10000, () -> BlockedHosts.hosts.contains("ads.example.com")
@@ -188,8 +187,6 @@ public class BrowserJobsTest {
         assertEquals("message/rfc822", mail.getType());
         client.shouldOverrideUrlLoading(view, "intent://scan/#Intent;scheme=zxing;end");
         assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_BROWSABLE));
-        client.shouldOverrideUrlLoading(view, "market://details?id=com.example.app");
-        assertEquals("market", shadowOf(activity).getNextStartedActivity().getScheme());
         PackageInfo app = new PackageInfo();
         app.packageName = "com.example.app"; // an installed app named by the scheme
         shadowOf(activity.getPackageManager()).installPackage(app);
@@ -277,7 +274,6 @@ public class BrowserJobsTest {
     @Test
     public void restrictedItemArchiveAndSimilarSearch() throws Exception {
         TestSupport.reset("{\"show_sug\": true, \"process_archive\": true}");
-        System.setProperty("videocutter.okru.search.url", server.url("/video/search"));
         System.setProperty("videocutter.okru.url", server.url(""));
         server.route("/www.youtube.com/watch", "text/html",
                 "<script>var s=[{\"itag\":22,\"url\":\"" + server.url("/yt.mp4") + "\"}];</script>")

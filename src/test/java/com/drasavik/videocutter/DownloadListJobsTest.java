@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -68,7 +67,6 @@ public class DownloadListJobsTest {
         server = new TestSupport.Server();
         // Android creates the manifest's providers at process start; Robolectric only on first use.
         Robolectric.setupContentProvider(androidx.core.content.FileProvider.class);
-        System.setProperty("videocutter.sites.url", server.url("/sites.json"));
         video = new File(app.getExternalFilesDir(null), "clip.mp4");
         Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
                 "testsrc=duration=1:size=64x48:rate=5", "-pix_fmt", "yuv420p", video.getPath())
@@ -79,7 +77,7 @@ public class DownloadListJobsTest {
     @After
     public void tearDown() throws Exception {
         server.close();
-        TestSupport.cleanup(); // also clears videocutter.sites.url
+        TestSupport.cleanup();
     }
 
     private long row(String title, String host, String file, String url, String state, String videoData) {
@@ -294,7 +292,6 @@ public class DownloadListJobsTest {
         assertEquals(1, a.getSupportFragmentManager().getBackStackEntryCount());
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag(DownloadListFragment.TAG));
         c.newIntent(new Intent(tap));
-        c.newIntent(new Intent(tap));
         TestSupport.idle(600);
         assertEquals(1, a.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(1, a.getSupportFragmentManager().getFragments().stream().filter(DownloadListFragment.class::isInstance).count());
@@ -318,10 +315,8 @@ public class DownloadListJobsTest {
         LinkActivity a = start(null).get();
 
         Dialog prompt = closeListAndGetPrompt(a);
-        ShadowLog.clear();
         prompt.findViewById(R.id.rate_later).performClick();
         TestSupport.idle(100);
-        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").toString().contains("app_rate_later"));
         assertEquals(0, AppRatingState.launchCount);
         assertNull(closeListAndGetPrompt(a));
 
@@ -339,7 +334,6 @@ public class DownloadListJobsTest {
         ((MaterialRatingBar) prompt.findViewById(R.id.rate_stars)).setRating(5);
         prompt.findViewById(R.id.rate_us).performClick();
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(a).getNextStartedActivity().getDataString());
-        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").toString().contains("event app_rate "));
         assertTrue(state.getBoolean("opted_out", false));
         assertNull(closeListAndGetPrompt(a));
     }

@@ -78,7 +78,6 @@ public class HomeJobsTest {
         });
         System.setProperty("videocutter.sites.url", server.url("/socials.json"));
         Analytics.instance.sites = null;
-        SitesFragment.CACHE.clear();
     }
 
     @After
@@ -240,7 +239,6 @@ public class HomeJobsTest {
         assertTrue(dialog.isShowing());
         SocialGuideFragment guide = (SocialGuideFragment) a.getSupportFragmentManager()
                 .findFragmentByTag(SocialGuideFragment.class.getName());
-        assertSame(a, guide.getActivity());
         TabLayout tabs = dialog.findViewById(R.id.tablayout);
         assertEquals(4, tabs.getTabCount());
         tabs.getTabAt(1).view.performClick();

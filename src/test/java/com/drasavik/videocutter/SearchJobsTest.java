@@ -46,7 +46,6 @@ public class SearchJobsTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putBoolean("on_boarding_shown", true).commit();
         System.setProperty("videocutter.suggest.url", server.url("/suggest") + "?client=firefox");
-        System.setProperty("videocutter.okru.search.url", server.url("/video/search"));
         System.setProperty("videocutter.okru.url", server.url(""));
         server.route("/clip.mp4", "video/mp4", mp4(4096));
         server.route("/clip2.mp4", "video/mp4", mp4(2048));
@@ -58,7 +57,7 @@ public class SearchJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        for (String key : new String[]{"videocutter.suggest.url", "videocutter.okru.search.url", "videocutter.okru.url"}) {
+        for (String key : new String[]{"videocutter.suggest.url", "videocutter.okru.url"}) {
             System.clearProperty(key);
         }
         server.close();

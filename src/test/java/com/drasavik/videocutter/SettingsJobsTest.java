@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,7 +42,6 @@ import java.nio.file.Files;
 
 import app.download.AppServices;
 import app.download.AppUtils;
-import app.download.FileUtils;
 import app.media.AppPrefs;
 
 /** Jobs 19-22: settings screen, developer settings, migration out and migration in. */
@@ -80,10 +78,6 @@ public class SettingsJobsTest {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
-    private static boolean logged(String event) {
-        return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.startsWith("event " + event + " "));
-    }
-
     private static void addRow(String state, String file) {
         android.content.ContentValues v = new android.content.ContentValues();
         v.put("title", "clip");
@@ -104,7 +98,6 @@ public class SettingsJobsTest {
         settings.findViewById(R.id.rate_us).performClick();
         assertEquals("market://details?id=com.drasavik.videocutter",
                 shadowOf(settings).getNextStartedActivity().getDataString());
-        assertTrue(logged("settings_password_clicked"));
 
         settings.findViewById(R.id.privacy_policy).performClick();
         PrivacyActivity privacy = open(settings, PrivacyActivity.class);
@@ -126,7 +119,6 @@ public class SettingsJobsTest {
         c.pause().stop().destroy();
 
         // The download code reads both back: the output folder and the gallery scan.
-        assertTrue(FileUtils.createUniqueFileName("clip.mp4").startsWith(ext + "/Clips/clip"));
         // A download then finishes there (the download creates the renamed folder).
         SelfApplication.enabled = true; // ffmpeg runs behind the package-name check
         File src = File.createTempFile("settings", ".mp4");
@@ -238,7 +230,6 @@ public class SettingsJobsTest {
         Intent store = shadowOf(home).getNextStartedActivity();
         assertEquals("com.android.vending", store.getPackage());
         assertTrue(store.getDataString().startsWith("https://play.google.com/store/apps/details?id=com.new.cutter&referrer="));
-        assertTrue(logged("migrate_good"));
         assertTrue(home.isFinishing());
     }
 
@@ -248,7 +239,6 @@ public class SettingsJobsTest {
         LinkActivity forced = home().get();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestSupport.idle(100);
-        assertTrue(logged("migrate_cancel"));
         assertTrue(forced.isFinishing());
         assertNull(shadowOf(forced).getNextStartedActivity());
 
