@@ -259,6 +259,7 @@ public class AppUtils {
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             i.setDataAndType(Uri.fromFile(dst), "video/*");
+            i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(dst));
         }
         try {
             activity.startActivity(i);
@@ -405,7 +406,7 @@ public class AppUtils {
             for (String header : headers) {
                 // Split only at the first "=", so "a=b=c" sets name "a" to value "b=c".
                 String[] cookie = header.split("=", 2);
-                connection.cookie(cookie[0], cookie[1]);
+                if (cookie.length == 2) connection.cookie(cookie[0].trim(), cookie[1].trim());
             }
         }
     }

@@ -37,6 +37,11 @@ public class DownloadItem implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return url.hashCode();
+    }
+
+    @Override
     public String toString() {
         return String.format(Locale.US, "%d : %s", id, url);
     }
@@ -51,11 +56,13 @@ public class DownloadItem implements Parcelable {
         dest.writeString(url);
         dest.writeLong(id);
         dest.writeString(extension);
+        dest.writeString(label);
     }
 
     public DownloadItem(Parcel in) {
         this.url = in.readString();
         this.id = in.readLong();
         this.extension = in.readString();
+        this.label = in.readString();
     }
 }

@@ -144,6 +144,7 @@ public class DownloadTracker {
                     // Network types 3: mobile and wifi
                     long queueId = DownloadTracker.this.downloadManager.enqueue(new DownloadManager.Request(uri).setVisibleInDownloadsUi(false).addRequestHeader("User-Agent", AppUtils.getUserAgent()).setAllowedNetworkTypes(3).setTitle(destinationFile.getName()).setDestinationUri(Uri.fromFile(destinationFile)));
                     DownloadTracker.this.downloadIdMap.put(Long.valueOf(queueId), Integer.valueOf(entryId));
+                    SelfApplication.instance.getSharedPreferences("dload_state", 0).edit().putInt(String.valueOf(queueId), entryId).apply();
                     String str = "queue " + queueId;
                     DownloadTracker.this.startPolling();
                 } catch (NullPointerException e) {
@@ -332,7 +333,7 @@ public class DownloadTracker {
                             if (progress > 0) {
                                 manager.progressIntent.putExtra("_id", entryId.intValue());
                                 manager.progressIntent.putExtra("_progress", progress);
-                                LocalBroadcastManager.getInstance(SelfApplication.instance).sendBroadcast(manager.progressIntent);
+                                LocalBroadcastManager.getInstance(SelfApplication.instance).sendBroadcast(new Intent(manager.progressIntent));
                             }
                             String str = downloadId + " Total " + totalBytes + " Prog " + bytesSoFar;
                         }

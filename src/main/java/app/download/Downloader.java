@@ -61,7 +61,8 @@ public class Downloader {
                 connection.ignoreContentType(true);
                 source = connection.execute().url().toExternalForm();
                 //Cut off everything after the .mp4 extension
-                source = source.substring(0, source.lastIndexOf(".mp4") + 4);
+                if (source.contains(".mp4"))
+                    source = source.substring(0, source.lastIndexOf(".mp4") + 4);
             } catch (IOException e) {
                 Crashlytics.logException(e);
             } catch (StringIndexOutOfBoundsException e) {
@@ -158,8 +159,10 @@ public class Downloader {
             }
         } catch (Error e) {
             // After an Error or an interrupt, failure is reported with a null file name.
-            // An Error can come from the native run, so its session is closed here.
+            // An Error can come from the native run, so its session and progress callback are
+            // cleared here.
             sessionId = -1;
+            Config.enableStatisticsCallback(null);
             listener.onComplete(false, null);
         } catch (InterruptedException e) {
             listener.onComplete(false, null);

@@ -17,6 +17,7 @@ import app.media.AppPrefs;
 import bolts.Task;
 
 import okio.BufferedSink;
+import okio.BufferedSource;
 import okio.Okio;
 import okio.Source;
 
@@ -150,8 +151,7 @@ public class FileUtils {
      */
     public static void writeText(String obj, File file) {
         // Failures are reported, not thrown, so callers cannot tell whether the file was written.
-        try {
-            BufferedSink sink = Okio.buffer(Okio.sink(file));
+        try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
             sink.writeString(obj, Charset.forName("utf-8"));
             sink.flush();
             sink.close();
@@ -189,8 +189,10 @@ public class FileUtils {
      */
     public static <T> List<T> readJsonList(Type type, Source in) throws IOException {
         // Reads the whole source into memory as UTF-8 before parsing.
-        String jsonText = Okio.buffer(in)
-                .readString(Charset.forName("utf-8"));
+        String jsonText;
+        try (BufferedSource source = Okio.buffer(in)) {
+            jsonText = source.readString(Charset.forName("utf-8"));
+        }
 
         Type superType = Types.newParameterizedType(List.class, type);
         return (List<T>) AppServices.httpClient.adapter(superType).fromJson(jsonText);
@@ -244,8 +246,7 @@ public class FileUtils {
     public static boolean compressBitmap(Bitmap bitmap, String fileName,
                                          int quality) {
         File file = new File(fileName);
-        try {
-            OutputStream outputStream = new FileOutputStream(file);
+        try (OutputStream outputStream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
             outputStream.flush();
             outputStream.close();

@@ -22,9 +22,9 @@ import java.util.Random;
 public class NotificationHelper {
 
     /**
-     * Chosen once per process, so every launch registers its channel under a new random id.
+     * One fixed id, so every launch updates the same channel and keeps the user's settings for it.
      */
-    public static final String channelId = String.valueOf(new Random().nextInt(100000));
+    public static final String channelId = "downloads";
 
     public static NotificationCompat.Builder createNotification(final Service service,
                                                                 boolean withCancelBtn) {

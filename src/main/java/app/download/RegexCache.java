@@ -15,15 +15,15 @@ public class RegexCache {
 
     public static String findGroup(String pattern, String content, int group) {
 
-        // The key is pattern and content joined. Only hits are cached, so a miss is recomputed and
+        // The key is group, pattern and content. Only hits are cached, so a miss is recomputed and
         // returns "" each time.
-        if(!cache.containsKey(pattern + content)) {
+        if(!cache.containsKey(group + ":" + pattern + content)) {
             Pattern _pattern = Pattern.compile(pattern);
             Matcher matcher = _pattern.matcher(content);
             try {
                 if (matcher.find()) {
                     String result = matcher.group(group > matcher.groupCount() ? 0 : group);
-                    cache.put(pattern + content, result);
+                    cache.put(group + ":" + pattern + content, result);
                     return result;
 
                 }
@@ -33,6 +33,6 @@ public class RegexCache {
             return "";
         }
         else
-            return cache.get(pattern + content);
+            return cache.get(group + ":" + pattern + content);
     }
 }

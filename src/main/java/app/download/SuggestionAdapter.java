@@ -58,6 +58,8 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Ho
             return;
         }
 
+        // The extra row that showClipboardItem counts has no item behind it.
+        if (position >= items.size()) return;
         item = items.get(position);
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) holder.itemView.getLayoutParams();
         switch (type) {
@@ -99,6 +101,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Ho
 
         // "movie" suggestions are selected directly; other types hand their query to onEditQuery.
         h.editButton.setOnClickListener(v -> {
+            if (h.getAdapterPosition() == RecyclerView.NO_POSITION) return;
             Suggestion item = items.get(h.getAdapterPosition());
             if ("movie".equals(item.type)) {
                 viewDataBinder.onSuggestionSelected(item);

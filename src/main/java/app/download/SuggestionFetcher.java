@@ -76,7 +76,7 @@ public class SuggestionFetcher implements Handler.Callback {
                     }
                 } catch (IOException e) {
                     Crashlytics.logException(e);
-                    Log.e("error", e.getMessage());
+                    Log.e("error", String.valueOf(e.getMessage()));
                 }
         }
         return false;
@@ -102,6 +102,7 @@ public class SuggestionFetcher implements Handler.Callback {
             // bodyStream() checks that the response was executed and not read before.
             BufferedSource bufferedSource = Okio.buffer(Okio.source(res.bodyStream()));
             Object data = JsonReader.of(bufferedSource).readJsonValue();
+            bufferedSource.close();
             List<?> parent = null;
             // the first nested list in the response holds the suggestions
             if (data instanceof List) {
@@ -130,7 +131,7 @@ public class SuggestionFetcher implements Handler.Callback {
                     Suggestion googleResult = new Suggestion();
                     googleResult.query = item;
                     googleResult.type = "google";
-                    googleResult.searchUrl = "https://www.google.com/search?client=lightning&ie=UTF-8&oe=UTF-8&q=" + item;
+                    googleResult.searchUrl = "https://www.google.com/search?client=lightning&ie=UTF-8&oe=UTF-8&q=" + URLEncoder.encode(item, "utf-8");
                     results.add(googleResult);
                     i++;
                 }

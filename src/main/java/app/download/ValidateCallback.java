@@ -36,6 +36,8 @@ public final class ValidateCallback implements Continuation {
 
         TaskRegistry taskRegistry = ResourceCache.getRequestManager();
         taskRegistry.remove(token);
+        // Whether this is the last listed item is read before a failed item is removed.
+        final boolean last = info.videos.indexOf(video) == info.videos.size() - 1;
 
         if (null != task.getResult()) {
             callback.onResult(video);
@@ -67,9 +69,8 @@ public final class ValidateCallback implements Continuation {
             }
         }
 
-        // Null signals the end once this is the last listed item. A removed item gives indexOf -1,
-        // which matches only when the list is now empty.
-        if (info.videos.indexOf(video) == info.videos.size() - 1) {
+        // Null signals the end once this is the last listed item, valid or removed.
+        if (last) {
             callback.onResult(null);
         }
         return null;

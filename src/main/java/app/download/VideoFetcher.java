@@ -273,7 +273,7 @@ public class VideoFetcher {
     public static Task<List<DownloadItem>> findSimilar(String is, int tag, Executor executor) {
         Analytics.instance.tracker.logEvent("similar_videos", null);
         return searchVideos(is, tag, executor).continueWith(stringTask -> {
-            if(stringTask.getResult() != null){
+            if(TimeFormatter.isNotEmpty(stringTask.getResult())){
                 return stringTask.getResult();
             }
             else{

@@ -51,9 +51,9 @@ public class VideoThumbnailHandler extends RequestHandler {
             }
             catch (Exception e)
             {
-                // Any failure is dropped here and leaves bitmap null; that null reaches the check
-                // below.
+                // Any failure is reported with its cause, rather than as a null bitmap.
                 String message = "Exception in retriveVideoFrameFromVideo(String videoPath)" + e.getMessage();
+                throw new IOException(message, e);
             }
             finally
             {

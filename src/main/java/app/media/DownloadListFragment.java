@@ -186,9 +186,11 @@ public class DownloadListFragment extends BaseFragment {
                 // Steps the threshold forward by a shrinking step until it passes the item count.
                 // With 10 items, rateSequenceNum 5 and rateX 4, counter goes 9 (still within 10, x
                 // becomes 3) then 12, so the next prompt waits for 12 items and rateX is stored as
-                // max(3, 2) = 3. The step stops shrinking at 0, where the threshold can no longer move.
-                while (x > 0 && numItems >= (counter += x) && numItems > 1) {
-                    x--;
+                // max(3, 2) = 3. The step stops shrinking at 1, so the threshold always passes the
+                // count.
+                while (numItems >= (counter += x) && numItems > 1) {
+                    if (x > 1)
+                        x--;
                 }
 
                 // Store the updated state back into the shared preferences

@@ -38,6 +38,8 @@ public class FavoriteAdapter extends RecyclerView.Adapter<SitesFragment.Holder> 
       holder.itemView.setOnClickListener(new View.OnClickListener() {
          @Override public void onClick(View v) {
             DownloadCallbacks hostView = fragment.callbacks;
+            // NO_POSITION while a layout is pending is ignored, as removeFavorite does.
+            if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
             if (hostView != null) {
                // The position is read at click time rather than bind time, so it stays correct
                // after removals shift the items.

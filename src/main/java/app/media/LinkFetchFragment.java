@@ -170,7 +170,7 @@ public class LinkFetchFragment extends ViewHostFragment {
             downloadItem.title = parsedVideo.buildFileName(item.getExtension());
             // Trimmed requests always go to the service. Untrimmed ones try DownloadTracker first
             // and fall back to the service when it returns false.
-            if (downloadItem.params1 != null || !AppPrefs.isDownloadManagerEnabled()) {
+            if (downloadItem.params1 != null || downloadItem.params2 != null || !AppPrefs.isDownloadManagerEnabled()) {
                 saveVideo(downloadItem);
                 return;
             }

@@ -306,8 +306,8 @@ public class MiniPlayerController implements View.OnClickListener {
       player = null;
       playButton.setVisibility(View.INVISIBLE);
       titleView.setText("");
-      currentUrl = "";
     }
+    currentUrl = "";
     if (panelView != null) {
       panelView.setTranslationY(0);
       panelView.setVisibility(View.GONE);

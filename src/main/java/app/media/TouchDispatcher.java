@@ -63,6 +63,8 @@ public class TouchDispatcher {
          // The active handler receives the UP or CANCEL event before it is released.
          if (shouldRemoveActive) {
             activeHandler = null;
+            // The gesture's end also clears every blocked flag.
+            for (TouchHandler t : handlers) t.blocked = false;
          }
       }
       return handled;

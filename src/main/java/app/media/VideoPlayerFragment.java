@@ -59,9 +59,10 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
 	}
 
 	@Override
-	public void onStop() {
+	public void onDestroyView() {
 		// player is null before setup, after an early return, and after release, so every
 		// lifecycle method checks it.
+		// It is kept while the screen is only stopped, so a return to the screen plays on with it.
 		if (player != null) {
 			// Resets the player and drops this fragment's listener before it goes back to the
 			// shared pool, so the next borrower starts clean, and detaches the view from it.
@@ -71,7 +72,7 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
 			playerView.setPlayer(null);
 			player = null;
 		}
-		super.onStop();
+		super.onDestroyView();
 	}
 
 	@Override

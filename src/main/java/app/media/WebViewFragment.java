@@ -27,6 +27,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
@@ -91,7 +92,7 @@ public class WebViewFragment extends BaseFragment {
 
     public void handleInfo(VideoInfo info) {
         // An empty file name falls back to the page title.
-        if (TextUtils.isEmpty(info.fileName)) {
+        if (TextUtils.isEmpty(info.fileName) && webView != null) {
             info.setFileName(webView.getTitle());
         }
         resultPanel.bindItem(info);
@@ -397,7 +398,11 @@ public class WebViewFragment extends BaseFragment {
                     i.putExtra(Intent.EXTRA_CC, new String[]{mt.getCc()});
                     // The message/rfc822 type limits the chooser to email apps.
                     i.setType("message/rfc822");
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        // No email app: nothing to hand the link to.
+                    }
                     view.reload();
                     handled = true;
                 } else if (url.startsWith("intent://") || url.startsWith("market://") || url.startsWith("tel:")) {
@@ -405,7 +410,7 @@ public class WebViewFragment extends BaseFragment {
 
                     try {
                         intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                    } catch (URISyntaxException ex) { /* empty */ }
+                    } catch (URISyntaxException ex) { handled = true; }
 
                     if (intent != null) {
                         handled = true;
@@ -441,7 +446,8 @@ public class WebViewFragment extends BaseFragment {
                                 startActivity(picIntent);
                             }
 
-                        } catch (Exception ignored) {
+                        } catch (Exception e) {
+                            Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
                         }
                     }
                 } else if (!TextUtils.isEmpty(url) && !url.startsWith("http")) {
@@ -544,6 +550,8 @@ public class WebViewFragment extends BaseFragment {
             if ( act != null ) {
                 act.showPath(currentUrl);
             }
+            // The dead view is destroyed here: onDestroy no longer finds it in the field.
+            view.destroy();
             // true keeps the app from crashing
             return true;
         }

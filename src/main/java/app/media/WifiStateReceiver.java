@@ -40,7 +40,9 @@ public class WifiStateReceiver extends BroadcastReceiver {
             // restart the 500 ms delay.
             LinkActivity.getHandler(activity).removeCallbacks(LinkActivity.getShowHomeRunnable(activity));
             LinkActivity.getHandler(activity).postDelayed(LinkActivity.getShowHomeRunnable(activity), 500);
-            LinkActivity.getWifiDisabledView(activity).setVisibility(View.GONE);
+            // Without the banner view there is nothing to hide.
+            if (LinkActivity.getWifiDisabledView(activity) != null)
+               LinkActivity.getWifiDisabledView(activity).setVisibility(View.GONE);
          }
       }
    }

@@ -71,6 +71,8 @@ public class OnboardingOneFragment extends OnboardingPageFragment {
             }
             editText.setVisibility(View.GONE);
             animators.clear();
+            // Nothing is left to cancel, so no show animation counts as pending.
+            animationPending = false;
         }
     }
 

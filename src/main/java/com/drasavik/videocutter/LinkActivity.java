@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -233,7 +234,7 @@ public class LinkActivity extends AppCompatActivity
         if (v == globIcon) {
             String q = linkEdit.getQuery().toString();
             if (!URLUtil.isNetworkUrl(q)) {
-                q = "https://www.google.com/search?client=lightning&ie=UTF-8&oe=UTF-8&q" + '=' + q;
+                q = "https://www.google.com/search?client=lightning&ie=UTF-8&oe=UTF-8&q" + '=' + Uri.encode(q);
             }
             loadPage(q, false);
             globIcon.setVisibility(View.GONE);
@@ -865,7 +866,7 @@ public class LinkActivity extends AppCompatActivity
                     });
         } else {
             Analytics.logEvent("search_word", url);
-            loadPage("https://www.google.com/search?client=lightning&ie=UTF-8&oe=UTF-8&q=" + url, false);
+            loadPage("https://www.google.com/search?client=lightning&ie=UTF-8&oe=UTF-8&q=" + Uri.encode(url), false);
             if (FirebaseRemoteConfig.getInstance().getBoolean("show_similar")) {
                 final String searchWord = url;
                 LinkActivity activity = this;

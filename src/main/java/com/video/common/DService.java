@@ -201,10 +201,12 @@ public class DService extends Service {
                 saveIds();
             }
         }
-        // No pending row left ends the service.
+        // No pending row left ends the service. A pending one runs in the foreground, also when
+        // the service was started without a row id.
         if (model != null && model.isPending()) {
             final int fId = model.id;
             workerHandler.post(new DownloadTask(this, fId));
+            startForeground(foregroundNotificationId, notificationBuilder.build());
         } else {
             try {
                 if (Util.SDK_INT >= 26) {

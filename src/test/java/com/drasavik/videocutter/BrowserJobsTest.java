@@ -185,6 +185,9 @@ public class BrowserJobsTest {
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("message/rfc822", mail.getType());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no email app
+        assertTrue(client.shouldOverrideUrlLoading(view, "mailto:me@example.com"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         client.shouldOverrideUrlLoading(view, "intent://scan/#Intent;scheme=zxing;end");
         assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_BROWSABLE));
         PackageInfo app = new PackageInfo();
@@ -268,6 +271,24 @@ public class BrowserJobsTest {
         assertFalse(activity.editFragment.isAdded());
         assertFalse(web.isHidden());
         assertEquals(other, shadowOf(view).getLastLoadedUrl());
+        // words go to the search page encoded
+        activity.insertQuery("cats & dogs");
+        globe.performClick();
+        TestSupport.idle(300);
+        assertEquals("https://www.google.com/search?client=lightning&ie=UTF-8&oe=UTF-8&q=cats%20%26%20dogs",
+                shadowOf(view).getLastLoadedUrl());
+
+        // The editor open again (the panel gave up its player), the page moves on and finds the same
+        // video: the panel shows it again.
+        String shown = panel.currentUrl;
+        panel.plateView.performClick();
+        assertTrue(TestSupport.idleUntil(10000, () -> activity.editFragment != null && activity.editFragment.isAdded()));
+        shadowOf(view).pushEntryToHistory(server.url("/next.html"));
+        loadResource(view, shown);
+        assertNull(panel.item); // released
+        assertTrue(TestSupport.idleUntil(20000, () -> panel.item != null));
+        assertEquals(shown, panel.item.getFirstVideo().url);
+        assertEquals(View.VISIBLE, panel.panelView.getVisibility());
     }
 
     /** Job 10: a YouTube page gives a restricted item; archive mode opens the editor, "similar" searches ok.ru. */
@@ -370,6 +391,11 @@ public class BrowserJobsTest {
         assertTrue(TestSupport.idleUntil(10000, () -> image.getDrawable() instanceof BitmapDrawable));
         Bitmap saved = BitmapFactory.decodeFile(activity.homeFragment.favorites.get(0).path);
         assertTrue(saved.sameAs(((BitmapDrawable) image.getDrawable()).getBitmap()));
+        // a tap while a layout is pending has no item and opens nothing
+        strip.getAdapter().notifyDataSetChanged();
+        strip.getChildAt(0).performClick();
+        TestSupport.idle(100);
+        assertFalse(LinkActivity.isWebShown(activity));
         strip.getChildAt(0).findViewById(R.id.fav_star).performClick();
         TestSupport.idle(100);
         assertEquals(View.GONE, strip.getVisibility());

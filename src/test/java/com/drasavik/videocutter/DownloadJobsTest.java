@@ -45,6 +45,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.download.AppServices;
@@ -195,6 +196,13 @@ public class DownloadJobsTest {
             }
         });
         LinkFetchFragment f = openEditor(activity, "/a.mp4", "/b.mp4");
+        // the editor's item keeps its formats' labels through a parcel (saved state)
+        f.parsedVideo.videos.get(0).label = "720p";
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        parcel.writeParcelable(f.parsedVideo, 0);
+        parcel.setDataPosition(0);
+        assertEquals("720p", parcel.<VideoInfo>readParcelable(VideoInfo.class.getClassLoader()).videos.get(0).label);
+        parcel.recycle();
         assertNotNull(send[0]);
         send[0].performClick();
         Intent sent = shadowOf(app).getNextStartedActivity();
@@ -316,6 +324,17 @@ public class DownloadJobsTest {
         DBModel last = waitDone(next);
         assertTrue(last.isFinished());
         assertEquals(3.0, seconds(last.file), 0.3);
+        // started again without an id (as on launch) while a row waits: it runs in the foreground
+        DownloadRequest again = new DownloadRequest(server.url("/b.mp4"));
+        again.title = "again";
+        DService.enqueueDownload(activity, -1, again);
+        assertTrue(TestSupport.idleUntil(15000, () -> shadowOf(app).peekNextStartedService() != null));
+        int waiting = shadowOf(app).getNextStartedService().getIntExtra("db_id", -1);
+        app.getSharedPreferences("new_d_service", 0).edit().putStringSet("ids", Collections.singleton(String.valueOf(waiting))).commit();
+        service.destroy();
+        ServiceController<DService> resumed = Robolectric.buildService(DService.class, onLaunch).create().startCommand(0, 4);
+        assertNotNull(shadowOf(resumed.get()).getLastForegroundNotification());
+        assertTrue(waitDone(waiting).isFinished());
     }
 
     @Test
@@ -333,6 +352,8 @@ public class DownloadJobsTest {
         assertTrue(TestSupport.idleUntil(15000, () -> shadowOf(dm).getRequestCount() == 1));
         int row = lastRow();
         long id = DownloadTracker.instance.downloadIdMap.keySet().iterator().next();
+        // kept for a restart of the app
+        assertEquals(row, app.getSharedPreferences("dload_state", 0).getInt(String.valueOf(id), -1));
         org.robolectric.shadows.ShadowDownloadManager.ShadowRequest req = shadowOf(shadowOf(dm).getRequest(id));
         req.setTotalSize(1000);
         req.setBytesSoFar(400);

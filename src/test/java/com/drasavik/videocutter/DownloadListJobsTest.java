@@ -48,6 +48,7 @@ import java.nio.file.Files;
 
 import app.download.AppRatingState;
 import app.download.AppServices;
+import app.media.AppPrefs;
 import app.media.DownloadListFragment;
 import app.media.WebViewFragment;
 import com.video.common.DBModel;
@@ -242,8 +243,11 @@ public class DownloadListJobsTest {
         rowView(f, 0).performClick();
         Intent open = shadowOf(a).getNextStartedActivityForResult().intent; // WatchActivity, for result
 
-        WatchActivity w = Robolectric.buildActivity(WatchActivity.class, open).setup().get();
+        ActivityController<WatchActivity> watch = Robolectric.buildActivity(WatchActivity.class, open).setup();
+        WatchActivity w = watch.get();
         TestSupport.idle(500);
+        // away from the app and back: the player plays on
+        watch.pause().stop().restart().start().resume();
         assertNotNull(w.watchFragment.player);
         assertTrue(w.watchFragment.player.getPlayWhenReady());
         View root = w.watchFragment.getView();
@@ -308,11 +312,19 @@ public class DownloadListJobsTest {
     /** Job 23: after the list closes, AppRatingState's launch count brings the prompt; later, low, high, opt-out. */
     @Test
     public void ratePromptAfterDownloads() throws Exception {
-        TestSupport.reset("{\"system_defined\": true}");
         SharedPreferences state = app.getSharedPreferences("app_rating_state", 0);
         state.edit().putInt("launch_count", 7).commit();
-        finished();
+        // Without "system_defined": a new finished download on top of a long list (default steps)
+        // moves the next prompt past the list.
+        for (int i = 0; i < 25; i++) finished();
         LinkActivity a = start(null).get();
+        openList(a);
+        DownloadListFragment.hasNewItems = true;
+        LinkActivity.getReadyIcon(a).performClick();
+        TestSupport.idle(300);
+        assertTrue(AppPrefs.rateSequenceNum > 25 && AppPrefs.rateSequenceNum < 25 + AppPrefs.rateX);
+
+        TestSupport.reset("{\"system_defined\": true}");
 
         Dialog prompt = closeListAndGetPrompt(a);
         prompt.findViewById(R.id.rate_later).performClick();

@@ -98,6 +98,9 @@ public class SearchJobsTest {
     @Test
     public void searchBoxLinkOpensEditorOrPage() throws Exception {
         SelfApplication.enabled = true;
+        // the page's cookies go with the request, a piece without "=" too
+        android.webkit.CookieManager.getInstance().setCookie(server.url("/movie.html"), "flag");
+        android.webkit.CookieManager.getInstance().setCookie(server.url("/movie.html"), "a=1");
         LinkActivity a = start(null).get();
         a.linkEdit.setQuery(server.url("/movie.html"), true);
         assertTrue("editor opened", TestSupport.idleUntil(15000,
@@ -125,13 +128,13 @@ public class SearchJobsTest {
         a.searchText.requestFocus();
         TestSupport.idle(300); // the focused box shows the dim layer and the list
         assertEquals(View.VISIBLE, a.resultsBackground.getVisibility());
-        a.linkEdit.setQuery("cats youtube", true);
-        assertTrue(TestSupport.idleUntil(15000, () -> pageIs(a, GOOGLE + "cats youtube")));
+        a.linkEdit.setQuery("cats & youtube", true);
+        assertTrue(TestSupport.idleUntil(15000, () -> pageIs(a, GOOGLE + "cats%20%26%20youtube")));
         assertEquals(View.GONE, a.resultsBackground.getVisibility()); // the submit hid both
         assertEquals(View.GONE, a.searchResults.getVisibility());
         assertTrue("ok.ru list shown", TestSupport.idleUntil(15000,
                 () -> a.webFragment.resultPanel != null && a.webFragment.resultPanel.item != null));
-        assertEquals("cats Videos", a.webFragment.resultPanel.item.fileName);
+        assertEquals("cats & Videos", a.webFragment.resultPanel.item.fileName);
         assertEquals(2, a.webFragment.resultPanel.item.videos.size());
         assertTrue(server.hits.containsKey("/videoembed/222"));
     }
@@ -164,6 +167,11 @@ public class SearchJobsTest {
 
         row.itemView.findViewById(R.id.edit_query).performClick();
         assertEquals("kitchen", a.searchText.getText().toString());
+        // while the rows wait for a layout, an arrow tap has no row and is ignored
+        a.searchAdapter.notifyDataSetChanged();
+        row.itemView.findViewById(R.id.edit_query).performClick();
+        assertEquals("kitchen", a.searchText.getText().toString());
+        TestSupport.idle(100);
 
         a.searchResults.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertTrue(TestSupport.idleUntil(15000, () -> pageIs(a, GOOGLE + "kite")));
