@@ -17,7 +17,6 @@ import app.media.AppPrefs;
 import bolts.Task;
 
 import okio.BufferedSink;
-import okio.BufferedSource;
 import okio.Okio;
 import okio.Source;
 
@@ -189,13 +188,13 @@ public class FileUtils {
      */
     public static <T> List<T> readJsonList(Type type, Source in) throws IOException {
         // Reads the whole source into memory as UTF-8 before parsing.
-        String jsonText;
-        try (BufferedSource source = Okio.buffer(in)) {
-            jsonText = source.readString(Charset.forName("utf-8"));
-        }
+        try (in) {
+            String jsonText = Okio.buffer(in)
+                    .readString(Charset.forName("utf-8"));
 
-        Type superType = Types.newParameterizedType(List.class, type);
-        return (List<T>) AppServices.httpClient.adapter(superType).fromJson(jsonText);
+            Type superType = Types.newParameterizedType(List.class, type);
+            return (List<T>) AppServices.httpClient.adapter(superType).fromJson(jsonText);
+        }
     }
 
     /**
