@@ -29,7 +29,7 @@ import app.media.AppPrefs;
 import app.media.ResultCallback;
 
 import app.logging.ErrorLogger;
-import config.remote.RemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import util.StringUtils;
 
@@ -60,13 +60,13 @@ public class DialogUtils {
         final Button gotItBtn = dialog.findViewById(R.id.got_it);
         dialog.show();
 
-        final boolean disable = RemoteConfig.getInstance().isEnabled("disable_for_all");
+        final boolean disable = FirebaseRemoteConfig.getInstance().getBoolean("disable_for_all");
 
         // Archive search needs the forced-rating opt-out and no global disable flag.
         final boolean processArchive = AppPrefs.forceRateOptout && !disable;
         // The non-short-circuit | always evaluates the remote flag; the result equals ||.
         final boolean showSuggestion =
-                processArchive | RemoteConfig.getInstance().isEnabled("show_sug") ;
+                processArchive | FirebaseRemoteConfig.getInstance().getBoolean("show_sug") ;
 
         final Intent searchIntent = new Intent("odno_native_search");
 
@@ -76,7 +76,7 @@ public class DialogUtils {
 
             if (Pattern.compile(searchPattern).matcher(url).find()) {
 
-                final boolean archiveMode = processArchive | RemoteConfig.getInstance().isEnabled("process_archive");
+                final boolean archiveMode = processArchive | FirebaseRemoteConfig.getInstance().getBoolean("process_archive");
                 // Drops a trailing "YouTube" and the non-word characters before it, e.g. "Cats -
                 // YouTube" becomes "Cats". A null msg gives an empty query.
                 final String query = null != msg ? msg.replaceFirst("[^\\w]*YouTube$", "") : "";
@@ -182,7 +182,7 @@ public class DialogUtils {
         ratingBar.setOnRatingBarChangeListener(new RatingChangeListener(rateUs, rateText));
 
         final String rateMsgForcePlay = activity.getResources()
-                .getString(RemoteConfig.getInstance().isEnabled("force_message_b")
+                .getString(FirebaseRemoteConfig.getInstance().getBoolean("force_message_b")
                         ? R.string.rate_dialog_force_B : R.string.rate_dialog_force);
 
         final String premiumSuggest = activity.getResources()

@@ -20,7 +20,6 @@ import app.media.ResultCallback;
 import bolts.Task;
 
 import app.logging.ErrorLogger;
-import config.remote.RemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.List;
@@ -148,7 +147,7 @@ public final class SearchClickListener
                                 () -> {
                                     // Cancelling feedback delivers the result only when the remote
                                     // flag is enabled.
-                                    if (RemoteConfig.getInstance().isEnabled("open_video_on_cancel")) {
+                                    if (FirebaseRemoteConfig.getInstance().getBoolean("open_video_on_cancel")) {
                                         callback.onResult(result);
                                     }
                                 },
@@ -166,7 +165,7 @@ public final class SearchClickListener
                     // flag allows it.
                     Analytics.instance.tracker.logEvent("youtube_rate_cancel", null);
                     dialog.dismiss();
-                    if (RemoteConfig.getInstance().isEnabled("open_video_on_cancel")) {
+                    if (FirebaseRemoteConfig.getInstance().getBoolean("open_video_on_cancel")) {
                         callback.onResult(result);
                     }
                 });

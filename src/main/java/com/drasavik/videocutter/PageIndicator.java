@@ -18,7 +18,6 @@ import androidx.viewpager.widget.ViewPager;
 import app.media.PageDataObserver;
 import app.media.PagePageChangeListener;
 import app.media.PageScrollListener;
-import app.media.Styleables;
 
 public class PageIndicator extends LinearLayout {
     public ViewPager viewPager;
@@ -43,27 +42,30 @@ public class PageIndicator extends LinearLayout {
     public int baseWidth;
 
     /**
-     * Styled attributes are read by index into Styleables.PageIndicator, so the indices must
-     * follow that array's order. Any size left negative falls back to 5dp below.
+     * Any size left negative falls back to 5dp below.
      */
     public PageIndicator(Context context, AttributeSet attributes) {
         super(context, attributes);
 
         if (attributes != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attributes, Styleables.PageIndicator);
-            dotWidth = typedArray.getDimensionPixelSize(8, -1);
-            dotHeight = typedArray.getDimensionPixelSize(5, -1);
-            margin = typedArray.getDimensionPixelSize(6, -1);
-            animatorId = typedArray.getResourceId(0, R.anim.scale_with_alpha);
-            reverseAnimatorId = typedArray.getResourceId(1, 0);
-            selectedDrawableId = typedArray.getResourceId(2, R.drawable.white_radius);
+            TypedArray typedArray = context.obtainStyledAttributes(attributes, R.styleable.PageIndicator);
+            dotWidth = typedArray.getDimensionPixelSize(R.styleable.PageIndicator_pi_width, -1);
+            dotHeight = typedArray.getDimensionPixelSize(R.styleable.PageIndicator_pi_height, -1);
+            margin = typedArray.getDimensionPixelSize(R.styleable.PageIndicator_pi_margin, -1);
+            animatorId = typedArray.getResourceId(R.styleable.PageIndicator_pi_animator,
+                    R.anim.scale_with_alpha);
+            reverseAnimatorId = typedArray.getResourceId(R.styleable.PageIndicator_pi_animator_reverse, 0);
+            selectedDrawableId = typedArray.getResourceId(R.styleable.PageIndicator_pi_drawable,
+                    R.drawable.white_radius);
             // When no unselected drawable is given, unselected dots use the selected drawable.
-            unselectedDrawableId = typedArray.getResourceId(3, selectedDrawableId);
-            int orientation = typedArray.getInt(7, -1);
-            // Only the value 1 gives a vertical layout; a missing value (-1) or any other value
+            unselectedDrawableId = typedArray.getResourceId(R.styleable.PageIndicator_pi_drawable_unselected,
+                    selectedDrawableId);
+            int orientation = typedArray.getInt(R.styleable.PageIndicator_pi_orientation, -1);
+            // Only "vertical" (1) gives a vertical layout; a missing value (-1) or any other value
             // gives horizontal.
-            setOrientation(orientation == 1 ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
-            int gravity = typedArray.getInt(4, -1);
+            setOrientation(orientation == LinearLayout.VERTICAL ? LinearLayout.VERTICAL
+                    : LinearLayout.HORIZONTAL);
+            int gravity = typedArray.getInt(R.styleable.PageIndicator_pi_gravity, -1);
             // A missing gravity attribute centres the dots.
             if (gravity < 0) gravity = Gravity.CENTER;
             setGravity(gravity);
