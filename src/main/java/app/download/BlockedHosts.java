@@ -21,7 +21,7 @@ public class BlockedHosts {
     public static Set<String> hosts = new HashSet<>();
 
     public static void initialize(Context context) {
-        Tasks.call(TaskRegistry.ioExecutor, new CacheClearTask(context));
+        Tasks.call(TaskRegistry.ioExecutor, new BlockedHostsLoader(context));
     }
 
     /**

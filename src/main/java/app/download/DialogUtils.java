@@ -95,7 +95,7 @@ public class DialogUtils {
                 } else {
                     // In archive mode, got-it becomes a related-videos search broadcast instead.
                     gotItBtn.setText(activity.getString(R.string.search_related_videos));
-                    gotItBtn.setOnClickListener(new ShareClickListener(searchIntent, query, dialog));
+                    gotItBtn.setOnClickListener(new RelatedSearchClickListener(searchIntent, query, dialog));
                 }
 
                 searchLayout.setVisibility(View.VISIBLE);

@@ -41,7 +41,7 @@ public class PlayerManager {
             if (AppServices.bandwidthMeter == null) {
                 // shared meter, its samples are reported on the main thread
                 AppServices.bandwidthMeter = new DefaultBandwidthMeter.Builder(application).build();
-                AppServices.bandwidthMeter.addEventListener(new Handler(Looper.getMainLooper()), new PlaybackEventLogger());
+                AppServices.bandwidthMeter.addEventListener(new Handler(Looper.getMainLooper()), new BandwidthListener());
             }
             // Util.getCurrentOrMainLooper gives the calling thread's looper, or the main looper if it has none.
             acquired = new SimpleExoPlayer.Builder(application, renderersFactory).setTrackSelector(trackSelector)

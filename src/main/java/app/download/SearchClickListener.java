@@ -57,7 +57,7 @@ public final class SearchClickListener
     @Override
     public void onClick(View v) {
 
-        // Without archive mode this does the same as ShareClickListener.
+        // Without archive mode this does the same as RelatedSearchClickListener.
         if (!processArchive) {
             searchIntent.putExtra("odno_title", query);
             LocalBroadcastManager.getInstance(SelfApplication.instance).sendBroadcast(searchIntent);

@@ -6,9 +6,9 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
-import com.drasavik.videocutter.SData;
+import com.drasavik.videocutter.SiteData;
 import com.drasavik.videocutter.SelfApplication;
-import com.drasavik.videocutter.VData;
+import com.drasavik.videocutter.VideoData;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.download.FileUtils;
@@ -35,10 +35,10 @@ public class Analytics {
     public final Tracker tracker;
 
     /** Site list for the home grid: the bundled list first, then the network list. */
-    public List<SData> sites;
-    /** Home videos and content; nothing fills them in this app (VData.fromREST has no source). */
-    public List<VData> videos;
-    public List<VData> homeContent;
+    public List<SiteData> sites;
+    /** Home videos and content; nothing fills them in this app (VideoData.fromREST has no source). */
+    public List<VideoData> videos;
+    public List<VideoData> homeContent;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 

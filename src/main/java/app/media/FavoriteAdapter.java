@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.drasavik.videocutter.R;
 
 import app.download.AppUtils;
-import app.download.CutInfo;
+import app.download.FavoritePage;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -64,7 +64,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<SitesFragment.Holder> 
    }
 
    @Override public void onBindViewHolder(SitesFragment.Holder holder, int position) {
-      CutInfo fav = fragment.favorites.get(position);
+      FavoritePage fav = fragment.favorites.get(position);
       if (!TextUtils.isEmpty(fav.path)) {
          final RequestCreator imageRequest =
              Picasso.get().load(Uri.fromFile(new File(fav.path)));

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.download.CutInfo;
+import app.download.FavoritePage;
 
 import java.io.File;
 
@@ -38,7 +38,7 @@ public class FavoriteReceiver extends BroadcastReceiver {
         }
         if (i < fragment.favorites.size()) {
            //try to remove favorite
-           CutInfo favorite = fragment.favorites.remove(i);
+           FavoritePage favorite = fragment.favorites.remove(i);
            if (favorite != null) {
               if (!TextUtils.isEmpty(favorite.path)) {
                  new File(favorite.path).delete();
@@ -53,7 +53,7 @@ public class FavoriteReceiver extends BroadcastReceiver {
      } else if ("favorite_action_add".equals(intent.getAction())) {
         // Only urls already in CACHE can be added, and each new entry goes to the front of the
         // list.
-        CutInfo fav = SitesFragment.CACHE.get(url);
+        FavoritePage fav = SitesFragment.CACHE.get(url);
         if (fav == null) {
            return;
         }

@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.download.AppServices;
 import app.download.AppUtils;
-import app.download.DismissClickListener2;
+import app.download.DismissButtonListener;
 import app.download.DownloadItem;
 import app.download.DownloadTracker;
 import app.download.ElevationAnimListener;
@@ -157,7 +157,7 @@ public class LinkFetchFragment extends ViewHostFragment {
                 builder.setMessage(R.string.msg_error_no_memory);
                 builder.setTitle(android.R.string.dialog_alert_title);
                 builder.setIcon(ContextCompat.getDrawable(ctx, R.drawable.ic_sd_storage_black_32dp));
-                builder.setPositiveButton(R.string.action_ok, new DismissClickListener2());
+                builder.setPositiveButton(R.string.action_ok, new DismissButtonListener());
                 builder.create().show();
                 // Free space is logged in KiB, for example 2,097,152 bytes gives 2048.
                 Analytics.log("sd_card_low", (int) (totalSize / 1024.0f));

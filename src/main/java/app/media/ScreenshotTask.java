@@ -9,7 +9,7 @@ import android.view.PixelCopy;
 
 import com.drasavik.videocutter.SelfApplication;
 
-import app.download.CutInfo;
+import app.download.FavoritePage;
 import app.download.FileUtils;
 
 import java.io.File;
@@ -26,11 +26,11 @@ public class ScreenshotTask implements Callable<Void> {
 
 	public final WebViewFragment owner;
 	public final Bitmap thumbnail;
-	public final CutInfo info;
+	public final FavoritePage info;
 	public final boolean useWindowScreenshot;
 	public final Bitmap screenshot;
 
-	public ScreenshotTask(WebViewFragment fragment, Bitmap thumbnail, CutInfo info, boolean useWindowScreenshot, Bitmap screenshot) {
+	public ScreenshotTask(WebViewFragment fragment, Bitmap thumbnail, FavoritePage info, boolean useWindowScreenshot, Bitmap screenshot) {
 		owner = fragment;
 
 		this.thumbnail = thumbnail;

@@ -1,6 +1,6 @@
 package app.media;
 
-import com.drasavik.videocutter.SData;
+import com.drasavik.videocutter.SiteData;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -26,18 +26,18 @@ public class SitesCallback implements Callback {
    @Override public void onResponse(Call call, Response response) {
       // Parsed only when the body is non-null and the code is in [200, 300). Anything else, or a
       // list that parses to nothing, reports failure and leaves sites as they were.
-      Collection<SData> parsed = null;
+      Collection<SiteData> parsed = null;
       if (response.body() != null && response.code() >= 200 && response.code() < 300) {
-         parsed = sites.parseSites(response, SData.class);
+         parsed = sites.parseSites(response, SiteData.class);
       } else {
          response.close();
       }
       if (parsed != null && !parsed.isEmpty()) {
          sites.sites = new ArrayList<>();
          sites.sites.addAll(parsed);
-         // The help SData is appended last; SocialAdapter always treats the last position as the
+         // The help SiteData is appended last; SocialAdapter always treats the last position as the
          // help tile.
-         sites.sites.add(SData.helpItem());
+         sites.sites.add(SiteData.helpItem());
          sites.notifySuccess(successListener);
       } else {
          sites.notifyFailure(failureListener, null);

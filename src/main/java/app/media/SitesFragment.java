@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.drasavik.videocutter.R;
-import com.drasavik.videocutter.SData;
+import com.drasavik.videocutter.SiteData;
 import com.drasavik.videocutter.SelfApplication;
 import com.drasavik.videocutter.SettingsActivity;
 
@@ -28,7 +28,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import app.download.AppServices;
 import app.download.AppUtils;
-import app.download.CutInfo;
+import app.download.FavoritePage;
 import app.download.FileUtils;
 import app.download.TaskRegistry;
 import app.download.TimeFormatter;
@@ -55,14 +55,14 @@ import java.util.List;
  */
 public class SitesFragment extends BaseFragment {
 
-   public List<CutInfo> favorites = new ArrayList<>();
+   public List<FavoritePage> favorites = new ArrayList<>();
    public RecyclerView favoritesView;
    public BroadcastReceiver favoriteReceiver = new FavoriteReceiver(this);
    /**
-    * Static url-to-CutInfo map shared by all instances. It is seeded from saved favorites only
+    * Static url-to-FavoritePage map shared by all instances. It is seeded from saved favorites only
     * while empty, and add broadcasts look urls up here.
     */
-   public static HashMap<String, CutInfo> CACHE = new HashMap<>();
+   public static HashMap<String, FavoritePage> CACHE = new HashMap<>();
 
    public void refresh() { loadSocialSites(); }
 
@@ -75,7 +75,7 @@ public class SitesFragment extends BaseFragment {
       if (rootView == null) {
          return;
       }
-      List<SData> socialSites = null;
+      List<SiteData> socialSites = null;
       final RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.social_videos);
       final int padding = DisplayUtils.dpToPx(SelfApplication.instance, 10f);
       final boolean showInstagram = FirebaseRemoteConfig.getInstance().getBoolean("insta_ad");
@@ -87,7 +87,7 @@ public class SitesFragment extends BaseFragment {
             // touching views.
             if (host.sites != null && fragment.getActivity() != null
                 && !fragment.getActivity().isFinishing()) {
-               List<SData> socialSites = host.sites;
+               List<SiteData> socialSites = host.sites;
 
                recyclerView.setAdapter(new SocialAdapter(fragment, socialSites, padding, showInstagram));
 
@@ -114,7 +114,7 @@ public class SitesFragment extends BaseFragment {
             InputStream asset =
                 SelfApplication.instance.getAssets().open("socials.json");
             socialSites =
-                FileUtils.readJsonList(SData.class, Okio.source(asset));
+                FileUtils.readJsonList(SiteData.class, Okio.source(asset));
          } catch (FileNotFoundException e) {
             e.printStackTrace();
          } catch (IOException e) {
@@ -126,7 +126,7 @@ public class SitesFragment extends BaseFragment {
          if (TimeFormatter.isNotEmpty(socialSites)) {
             Analytics.instance.sites = new ArrayList<>();
             Analytics.instance.sites.addAll(socialSites);
-            Analytics.instance.sites.add(SData.helpItem());
+            Analytics.instance.sites.add(SiteData.helpItem());
             Analytics.instance.addSuccessListener(listener);
          }
          // The list URL is a placeholder host; the system property "videocutter.sites.url" points
@@ -150,7 +150,7 @@ public class SitesFragment extends BaseFragment {
    }
 
    public final void saveFavorites() {
-      final List<CutInfo> favs = this.favorites;
+      final List<FavoritePage> favs = this.favorites;
       // Falls back to the files dir in the same way as loadFavorites, so saving and loading use
       // the same favs.txt.
       final File dir = SelfApplication.instance.getDir("Favorites", Context.MODE_PRIVATE);
@@ -158,7 +158,7 @@ public class SitesFragment extends BaseFragment {
           dir == null ? SelfApplication.instance.getFilesDir() : dir,
           "favs.txt"
       );
-      FileUtils.writeJsonList(CutInfo.class, favs, file);
+      FileUtils.writeJsonList(FavoritePage.class, favs, file);
    }
 
    public final void loadFavorites() {
@@ -177,13 +177,13 @@ public class SitesFragment extends BaseFragment {
                 new IllegalStateException("getDir was null"));
          }
          final File favFile = new File(dir, "favs.txt");
-         final List<CutInfo> monitors = FileUtils.readJsonListFile(CutInfo.class, favFile);
+         final List<FavoritePage> monitors = FileUtils.readJsonListFile(FavoritePage.class, favFile);
          return monitors;
       }, TaskRegistry.fixedExecutor, null).continueWith(task -> {
          // Seeding only an empty CACHE keeps entries that are already there. When urls repeat in
          // the file, the last one wins.
          if (fragment.CACHE.isEmpty() && TimeFormatter.isNotEmpty(task.getResult())) {
-            for (CutInfo favorite : task.getResult()) {
+            for (FavoritePage favorite : task.getResult()) {
                fragment.CACHE.put(favorite.url, favorite);
             }
          }
@@ -192,7 +192,7 @@ public class SitesFragment extends BaseFragment {
          // A null result becomes an empty list. The adapter always reads fragment.favorites, so
          // replacing the reference here is picked up.
          fragment.favorites =
-             task.getResult() != null ? task.getResult() : new ArrayList<CutInfo>();
+             task.getResult() != null ? task.getResult() : new ArrayList<FavoritePage>();
          fragment.favoritesView =
              (RecyclerView) view.findViewById(R.id.favorite_sites);
          fragment.favoritesView.setVisibility(fragment.favorites.isEmpty() ?
@@ -219,7 +219,7 @@ public class SitesFragment extends BaseFragment {
       if (pos == RecyclerView.NO_POSITION) {
          return;
       }
-      CutInfo favorite = favorites.remove(pos);
+      FavoritePage favorite = favorites.remove(pos);
 
       if (favorite != null) {
          if (!TextUtils.isEmpty(favorite.path)) {
@@ -250,11 +250,11 @@ public class SitesFragment extends BaseFragment {
       }
    }
 
-   class SHolder extends RecyclerView.ViewHolder {
+   class SocialHolder extends RecyclerView.ViewHolder {
       public TextView label;
       public ImageView icon;
 
-      public SHolder(View itemView) {
+      public SocialHolder(View itemView) {
          super(itemView);
          this.label = (TextView) itemView.findViewById(R.id.ad_icon);
          this.icon = (ImageView) itemView.findViewById(R.id.icon_view);

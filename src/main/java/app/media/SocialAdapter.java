@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.drasavik.videocutter.R;
-import com.drasavik.videocutter.SData;
+import com.drasavik.videocutter.SiteData;
 
 import app.download.SocialGuideFragment;
 
@@ -27,26 +27,26 @@ import java.util.List;
 /**
  * Grid of social sites. The last entry of sites is always drawn as a help tile.
  */
-public class SocialAdapter extends RecyclerView.Adapter<SitesFragment.SHolder> {
+public class SocialAdapter extends RecyclerView.Adapter<SitesFragment.SocialHolder> {
 
-   public final List<SData> sites;
+   public final List<SiteData> sites;
    public final int padding;
    public final boolean showInstagram;
    public final SitesFragment fragment;
 
-   public SocialAdapter(SitesFragment fragment, List<SData> sites, int padding, boolean showInstagram) {
+   public SocialAdapter(SitesFragment fragment, List<SiteData> sites, int padding, boolean showInstagram) {
       this.sites = sites;
       this.padding = padding;
       this.showInstagram = showInstagram;
       this.fragment = fragment;
    }
 
-   @Override public SitesFragment.SHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-      final SitesFragment.SHolder holder = this.fragment.new SHolder(
+   @Override public SitesFragment.SocialHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+      final SitesFragment.SocialHolder holder = this.fragment.new SocialHolder(
           LayoutInflater.from(parent.getContext()).inflate(R.layout.social_item, parent, false));
       holder.itemView.setOnClickListener(new View.OnClickListener() {
          @Override public void onClick(View view) {
-            SData data = SocialAdapter.this.sites.get(holder.getAdapterPosition());
+            SiteData data = SocialAdapter.this.sites.get(holder.getAdapterPosition());
 
             Analytics.logEvent("social_clicked", data.name);
             // An entry with a link opens it. Only entries without a link fall through to the help
@@ -83,10 +83,10 @@ public class SocialAdapter extends RecyclerView.Adapter<SitesFragment.SHolder> {
       return holder;
    }
 
-   @Override public void onBindViewHolder(SitesFragment.SHolder holder, int position) {
+   @Override public void onBindViewHolder(SitesFragment.SocialHolder holder, int position) {
       ImageView icon = holder.icon;
       final View label = holder.label;
-      SData data = sites.get(position);
+      SiteData data = sites.get(position);
       if (!TextUtils.isEmpty(data.foreground)) {
          final RequestCreator imageRequest =
              Picasso.get().load(Uri.parse(data.foreground));

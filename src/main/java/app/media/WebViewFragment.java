@@ -44,7 +44,7 @@ import com.drasavik.videocutter.SelfApplication;
 import app.logging.ErrorLogger;
 import app.download.AppUtils;
 import app.download.BlockedHosts;
-import app.download.CutInfo;
+import app.download.FavoritePage;
 import app.download.DownloadItem;
 import app.download.FileUtils;
 import app.download.RegexCache;
@@ -264,10 +264,10 @@ public class WebViewFragment extends BaseFragment {
     public final void addFavorite() {
         Analytics.instance.tracker.logEvent("favorite_add", null);
         final String url = webView.getUrl();
-        final CutInfo fav = new CutInfo();
+        final FavoritePage fav = new FavoritePage();
         fav.url = url;
         fav.title = webView.getTitle() != null ? webView.getTitle() : "";
-        // The favourite is stored by URL before the snapshot is taken; beginFavTask checks this
+        // The favourite is stored by URL before the snapshot is taken; finishAddFavorite checks this
         // map.
         SitesFragment.CACHE.put(url, fav);
         final Bitmap favIcon = webView.getFavicon();
@@ -312,7 +312,7 @@ public class WebViewFragment extends BaseFragment {
 
         // The screenshot runs on the IO executor. The continuation carries the page URL.
         Task.call(new ScreenshotTask(this, favIcon, fav, isOreoAndUp, webSnap), TaskRegistry.ioExecutor, null)
-                .continueWith(new TagLogger(finalUrl));
+                .continueWith(new FavoriteSavedCallback(finalUrl));
     }
 
     private class MyWebViewClient extends WebViewClient {
@@ -578,7 +578,7 @@ public class WebViewFragment extends BaseFragment {
      * Broadcasts the add action only if the URL is still in the favourites map. Any task error is
      * logged. Always returns null.
      */
-    public static Object beginFavTask(final String url, final Task<?> task) {
+    public static Object finishAddFavorite(final String url, final Task<?> task) {
         if (SitesFragment.CACHE.containsKey(url)) {
             final Intent intent = new Intent("favorite_action_add");
             intent.putExtra("fav_host_url", url);

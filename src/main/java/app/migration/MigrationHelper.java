@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import bolts.Task;
 
-import com.zalrelin.ObfuscatedObj;
+import com.zalrelin.LegacyEntry;
 import com.video.common.DBModel;
 import com.drasavik.videocutter.SelfApplication;
 
@@ -55,7 +55,7 @@ public class MigrationHelper {
         Task.call(() -> {
             Analytics.instance.tracker.track("r_migrate_start", null);
             // Read file and save to database
-            List<DBModel> imports = ObfuscatedObj.from(FileUtils.readJsonListFile(ObfuscatedObj.class, fileToImport));
+            List<DBModel> imports = LegacyEntry.from(FileUtils.readJsonListFile(LegacyEntry.class, fileToImport));
             if (TimeFormatter.isNotEmpty(imports)) {
                 // We have results
                 TaskDatabase database = AppServices.extractorRegistry;

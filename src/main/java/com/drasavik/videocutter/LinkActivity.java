@@ -575,7 +575,7 @@ public class LinkActivity extends AppCompatActivity
 
     private void refreshHome() {
         Analytics analytics = Analytics.instance;
-        List<VData> videos = analytics.videos;
+        List<VideoData> videos = analytics.videos;
         if (analytics.homeContent == null) {
             homeFragment.refresh();
         }

@@ -15,7 +15,7 @@ import app.download.AppUtils;
 import app.download.SaveFolderDialog;
 import app.media.Analytics;
 import app.media.AppPrefs;
-import app.media.AutoPlayToggleListener;
+import app.media.GallerySyncToggleListener;
 
 public class SettingsViewActivity extends AppCompatActivity implements View.OnClickListener {
     public SaveFolderDialog locationPicker;
@@ -54,7 +54,7 @@ public class SettingsViewActivity extends AppCompatActivity implements View.OnCl
 
         CheckBox syncCheck = (CheckBox) findViewById(R.id.sync_checkbox);
         syncCheck.setChecked(AppPrefs.isGallerySyncEnabled());
-        syncCheck.setOnCheckedChangeListener(new AutoPlayToggleListener(this));
+        syncCheck.setOnCheckedChangeListener(new GallerySyncToggleListener(this));
 
         locationPicker = new SaveFolderDialog();
         locationSpinner = (Spinner) findViewById(R.id.location_spinner);

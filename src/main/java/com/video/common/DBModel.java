@@ -3,7 +3,7 @@ package com.video.common;
 import android.database.Cursor;
 import android.provider.BaseColumns;
 
-import com.zalrelin.ObfuscatedObj;
+import com.zalrelin.LegacyEntry;
 
 import app.media.DownloadRequest;
 
@@ -68,14 +68,14 @@ public class DBModel {
         return "FAILED".equals(state);
     }
 
-    public DBModel(ObfuscatedObj o) {
-        url = o.url;
-        title = o.title;
-        file = o.file;
-        parentUrl = o.parentUrl;
-        duration = o.duration;
-        videoData = o.videoData;
-        params = o.params;
-        state = o.state;
+    public DBModel(LegacyEntry entry) {
+        url = entry.url;
+        title = entry.title;
+        file = entry.file;
+        parentUrl = entry.parentUrl;
+        duration = entry.duration;
+        videoData = entry.videoData;
+        params = entry.params;
+        state = entry.state;
     }
 }

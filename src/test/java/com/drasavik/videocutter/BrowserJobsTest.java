@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.download.AppUtils;
 import app.download.BlockedHosts;
-import app.download.CutInfo;
+import app.download.FavoritePage;
 import app.download.ResourceCache;
 import app.download.VideoInfo;
 import app.media.AppPrefs;
@@ -366,7 +366,7 @@ public class BrowserJobsTest {
             assertEquals(activity.getString(R.string.fav_added), ShadowToast.getTextOfLatestToast());
             assertTrue(TestSupport.idleUntil(15000, () -> activity.homeFragment.favorites.contains(SitesFragment.CACHE.get(url))));
         }
-        CutInfo fav = activity.homeFragment.favorites.get(1);
+        FavoritePage fav = activity.homeFragment.favorites.get(1);
         assertTrue(new File(fav.path).length() > 0);
         assertTrue(new File(fav.cutRange).length() > 0);
         File file = new File(activity.getDir("Favorites", 0), "favs.txt");

@@ -137,7 +137,7 @@ public class HomeJobsTest {
         LinkActivity a = Robolectric.buildActivity(LinkActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         // the bundled list is on screen while the network list is held back by the server
-        List<SData> shown = ((SocialAdapter) grid(a).getAdapter()).sites;
+        List<SiteData> shown = ((SocialAdapter) grid(a).getAdapter()).sites;
         release.countDown();
         assertEquals("ted", shown.get(0).name);
         assertNull(shown.get(shown.size() - 1).link); // help tile last

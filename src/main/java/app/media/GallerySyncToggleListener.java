@@ -7,9 +7,9 @@ import com.drasavik.videocutter.SettingsViewActivity;
 /**
  * Each time the switch changes, its state is stored through AppPrefs.setGallerySync.
  */
-public class AutoPlayToggleListener extends Object implements CompoundButton.OnCheckedChangeListener {
+public class GallerySyncToggleListener implements CompoundButton.OnCheckedChangeListener {
 
-  public AutoPlayToggleListener(SettingsViewActivity settings) {
+  public GallerySyncToggleListener(SettingsViewActivity settings) {
   }
 
   @Override

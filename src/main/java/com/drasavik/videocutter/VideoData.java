@@ -3,7 +3,7 @@ package com.drasavik.videocutter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VData {
+public class VideoData {
     public String title;
     public String source;
     public String parent;
@@ -14,8 +14,8 @@ public class VData {
      * field that is present but shaped differently throws JSONException. parent always equals
      * source.
      */
-    public static VData fromREST(JSONObject object) throws JSONException {
-        VData videoData = new VData();
+    public static VideoData fromREST(JSONObject object) throws JSONException {
+        VideoData videoData = new VideoData();
         String source = "";
         if (object.has("url")) {
             source = object.getJSONObject("url").getString("stringValue");

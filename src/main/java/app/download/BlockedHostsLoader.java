@@ -7,11 +7,11 @@ import java.util.concurrent.Callable;
 /**
  * Runs BlockedHosts.loadHosts with the stored context; the returned null carries nothing.
  */
-public final class CacheClearTask implements Callable {
+public final class BlockedHostsLoader implements Callable {
 
     private final Context context;
 
-    public CacheClearTask(Context context) {
+    public BlockedHostsLoader(Context context) {
         this.context = context;
     }
 

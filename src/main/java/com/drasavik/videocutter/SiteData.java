@@ -1,6 +1,6 @@
 package com.drasavik.videocutter;
 
-public class SData {
+public class SiteData {
     public String name;
     public String link;
     public String background;
@@ -9,7 +9,7 @@ public class SData {
     /**
      * Returns an empty item whose fields are all null.
      */
-    public static SData helpItem() {
-        return new SData();
+    public static SiteData helpItem() {
+        return new SiteData();
     }
 }

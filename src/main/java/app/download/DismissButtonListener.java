@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Dialog button listener that only dismisses, whichever button was pressed.
  */
-public final class DismissClickListener2 implements DialogInterface.OnClickListener {
+public final class DismissButtonListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {

@@ -8,13 +8,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.drasavik.videocutter.SelfApplication;
 
-public final class ShareClickListener implements View.OnClickListener {
+public final class RelatedSearchClickListener implements View.OnClickListener {
 
     final String title;
     final Intent intent;
     final Dialog dialog;
 
-    public ShareClickListener(Intent intent, String title, Dialog dialog) {
+    public RelatedSearchClickListener(Intent intent, String title, Dialog dialog) {
         this.intent = intent;
         this.title = title;
         this.dialog = dialog;

@@ -7,7 +7,7 @@ import app.download.TimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ObfuscatedObj {
+public class LegacyEntry {
 
     public String title;
     public String url;
@@ -22,11 +22,11 @@ public class ObfuscatedObj {
      * Returns null rather than an empty list when there are no entries; converted models keep id
      * 0.
      */
-    public static List<DBModel> from(List<ObfuscatedObj> objs) {
-        if (TimeFormatter.isNotEmpty(objs)) {
+    public static List<DBModel> from(List<LegacyEntry> entries) {
+        if (TimeFormatter.isNotEmpty(entries)) {
             List<DBModel> list = new ArrayList<>();
-            for (ObfuscatedObj obj : objs) {
-                list.add(new DBModel(obj));
+            for (LegacyEntry entry : entries) {
+                list.add(new DBModel(entry));
             }
             return list;
         }
