@@ -26,11 +26,11 @@ import java.util.concurrent.TimeUnit;
  * Process-wide singletons that stay null until init runs.
  */
 public class AppServices {
-    public static Moshi httpClient;
-    public static Downloader cacheManager;
-    public static TaskDatabase extractorRegistry;
+    public static Moshi moshi;
+    public static Downloader downloader;
+    public static TaskDatabase taskDatabase;
     public static DefaultLoadControl loadControl;
-    public static Extractor[] renderers;
+    public static Extractor[] extractors;
     public static Cache videoCache;
     public static Cache playerCache;
     public static DefaultBandwidthMeter bandwidthMeter;
@@ -38,17 +38,17 @@ public class AppServices {
 
     public static void init(Context context) {
         Moshi.Builder builder = new Moshi.Builder();
-        httpClient = builder.build();
+        moshi = builder.build();
 
-        OkHttpClient.Builder builder1 = new OkHttpClient.Builder();
-        builder1.cache(null);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.cache(null);
         // Timeout of 8 seconds.
-        builder1.connectTimeout(8L, TimeUnit.SECONDS);
-        networkClient = builder1.build();
+        clientBuilder.connectTimeout(8L, TimeUnit.SECONDS);
+        networkClient = clientBuilder.build();
 
-        cacheManager = new Downloader(context);
+        downloader = new Downloader(context);
 
-        extractorRegistry = new TaskDatabase(context);
+        taskDatabase = new TaskDatabase(context);
 
         DefaultAllocator allocator = new DefaultAllocator(true, 65536);
         loadControl = new DefaultLoadControl.Builder().setAllocator(allocator)
@@ -66,7 +66,7 @@ public class AppServices {
 
         new TaskRegistry();
 
-        renderers = new Extractor[] {new Mp4Extractor(0), new FragmentedMp4Extractor(0), new MatroskaExtractor(0)};
+        extractors = new Extractor[] {new Mp4Extractor(0), new FragmentedMp4Extractor(0), new MatroskaExtractor(0)};
 
         Analytics.init();
     }

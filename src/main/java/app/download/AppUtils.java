@@ -363,17 +363,6 @@ public class AppUtils {
         return bundle;
     }
 
-    // Other names for the bundle, store and permission helpers above, as the callers use them.
-    public static Bundle bundleOf(String key, boolean value) { return makeBooleanBundle(key, value); }
-
-    public static Bundle bundleOf(String key, String value) { return makeStringBundle(key, value); }
-
-    public static Bundle bundleOf(String key, Parcelable value) { return makeParcelableBundle(key, value); }
-
-    public static void openPlayStore(Activity activity, String packageName, String referrer) { openAdInPlayStore(activity, packageName, referrer); }
-
-    public static boolean hasPermission(Fragment fragment, String permission, int requestCode) { return requestFragmentPermission(fragment, permission, requestCode); }
-
     public static String getUserAgent() {
         // Built once and cached in the static field; later calls return the same string.
         if (userAgent == null) {

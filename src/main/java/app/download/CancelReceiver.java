@@ -24,7 +24,7 @@ public class CancelReceiver extends BroadcastReceiver {
         if ("cancel.download.action".equals(intent.getAction())) {
 
             int taskId = intent.getIntExtra("db_id", -1);
-            AppServices.cacheManager.cancel(taskId);
+            AppServices.downloader.cancel(taskId);
 
             DService.removePendingId(service, taskId);
             DService.processNextDownload(service);

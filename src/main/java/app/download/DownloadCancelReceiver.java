@@ -16,9 +16,9 @@ public class DownloadCancelReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         if ("cancel.download.action".equals(intent.getAction())) {
-            // A missing db_id yields -1, which is still passed to cancelDownload.
+            // A missing db_id yields -1, which is still passed to cancel.
             int id = intent.getIntExtra("db_id", -1);
-            AppServices.cacheManager.cancelDownload(id);
+            AppServices.downloader.cancel(id);
         }
     }
 }

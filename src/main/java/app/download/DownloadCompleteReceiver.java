@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Forwards download-complete broadcasts to DownloadTracker.scheduleCheck.
+ * Forwards download-complete broadcasts to DownloadTracker.recheck.
  */
 public class DownloadCompleteReceiver extends BroadcastReceiver {
     public final DownloadTracker downloader;
@@ -18,6 +18,6 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // A missing "extra_download_id" gives -1, which is still passed on.
         long id = intent.getLongExtra("extra_download_id", -1L);
-        DownloadTracker.scheduleCheck(this.downloader, id);
+        DownloadTracker.recheck(this.downloader, id);
     }
 }

@@ -11,7 +11,7 @@ import java.util.Locale;
  */
 public class DownloadItem implements Parcelable {
     public String url;
-    public long id;
+    public long size;
     public String label = "None";
     public String extension;
 
@@ -19,9 +19,9 @@ public class DownloadItem implements Parcelable {
 
     public DownloadItem(String url) {
         this.url = url;
-        // A new item starts with id -1.
-        this.id = -1;
-        String.format(Locale.US, "%d : %s", id, url);
+        // A new item starts with size -1 (not yet known).
+        this.size = -1;
+        String.format(Locale.US, "%d : %s", size, url);
     }
 
     public String getExtension() {
@@ -43,7 +43,7 @@ public class DownloadItem implements Parcelable {
 
     @Override
     public String toString() {
-        return String.format(Locale.US, "%d : %s", id, url);
+        return String.format(Locale.US, "%d : %s", size, url);
     }
 
     @Override
@@ -54,14 +54,14 @@ public class DownloadItem implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(url);
-        dest.writeLong(id);
+        dest.writeLong(size);
         dest.writeString(extension);
         dest.writeString(label);
     }
 
     public DownloadItem(Parcel in) {
         this.url = in.readString();
-        this.id = in.readLong();
+        this.size = in.readLong();
         this.extension = in.readString();
         this.label = in.readString();
     }

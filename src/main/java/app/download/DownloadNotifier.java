@@ -19,8 +19,8 @@ import java.io.File;
 
 /**
  * Reports progress and the final result of one download or cut task through a notification and a
- * local broadcast. The notification is always posted under id 111; notificationId only tags the
- * broadcast and the registry entry.
+ * local broadcast. The notification is always posted under id 111; entryId, the task's database
+ * row, tags the broadcast and the stored result.
  */
 public class DownloadNotifier implements Downloader.DownloadingListener {
 
@@ -29,17 +29,17 @@ public class DownloadNotifier implements Downloader.DownloadingListener {
     public final NotificationCompat.Builder builder;
     public final NotificationManagerCompat notificationManager;
     public final Intent intent;
-    public final int notificationId;
+    public final int entryId;
     public final DownloadRequest task;
 
     public DownloadNotifier(DownloadService service, NotificationCompat.Builder builder,
-                            NotificationManagerCompat notificationManager, Intent intent, int notificationId,
+                            NotificationManagerCompat notificationManager, Intent intent, int entryId,
                             DownloadRequest task) {
         this.service = service;
         this.builder = builder;
         this.notificationManager = notificationManager;
         this.intent = intent;
-        this.notificationId = notificationId;
+        this.entryId = entryId;
         this.task = task;
     }
 
@@ -51,17 +51,17 @@ public class DownloadNotifier implements Downloader.DownloadingListener {
         // "_progress" extras put on the shared intent.
         Intent broadcastIntent = new Intent(intent.getAction());
 
-        broadcastIntent.putExtra("_id", notificationId);
+        broadcastIntent.putExtra("_id", entryId);
         if (success) {
-            // A task with no params1 (trim start) counts as a plain download; any params1 makes
+            // A task with no trimStart counts as a plain download; any trimStart makes
             // it a cut.
-            String eventName = task.params1 == null ? "download_success" : "cut_success";
+            String eventName = task.trimStart == null ? "download_success" : "cut_success";
 
             Analytics.instance.tracker.logEvent(eventName, null);
 
-            // Maps notificationId to the finished file. The failure branch stores null under the
+            // Maps the row to the finished file. The failure branch stores null under the
             // same key.
-            AppServices.extractorRegistry.put(notificationId, path);
+            AppServices.taskDatabase.updateResult(entryId, path);
 
             broadcastIntent.putExtra("_file_name", path);
 
@@ -82,11 +82,11 @@ public class DownloadNotifier implements Downloader.DownloadingListener {
             }
         } else {
             // Handle error
-            if (task.params1 == null) {
+            if (task.trimStart == null) {
                 Analytics.log("download_fail", task.url);
             } else {
                 Analytics.log("cut_fail", task.url);
-                String detail = task.params1 + " " + task.params2 +
+                String detail = task.trimStart + " " + task.trimEnd +
                         task.url.replaceFirst("https://", "");
                 Analytics.log("cut_fail_detail", detail);
                 Crashlytics.logException(new IllegalStateException(detail));
@@ -95,7 +95,7 @@ public class DownloadNotifier implements Downloader.DownloadingListener {
             // Removes whatever part of the file was written. A null or empty path is ignored.
             FileUtils.deleteFile(path);
 
-            AppServices.extractorRegistry.put(notificationId, null);
+            AppServices.taskDatabase.updateResult(entryId, null);
 
             broadcastIntent.putExtra("_failed", true);
             // On failure the progress notification is removed rather than left showing.

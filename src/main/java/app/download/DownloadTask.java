@@ -21,7 +21,7 @@ public class DownloadTask implements Runnable {
 
     @Override
     public void run() {
-        DBModel getDownload = AppServices.extractorRegistry.getModel(taskId);
+        DBModel getDownload = AppServices.taskDatabase.getById(taskId);
         DownloadRequest request = DownloadRequest.fromModel(getDownload);
         // Only PENDING entries with a non-empty URL start, allowing 3 retries. The request is
         // built before this check, and other entries are left untouched.
@@ -29,7 +29,7 @@ public class DownloadTask implements Runnable {
             Intent intent = new Intent("splity.intent.action");
             intent.putExtra("_id", taskId);
             DService.setActive(service, true);
-            AppServices.cacheManager.download(3, taskId, request, new TaskListener(this,intent));
+            AppServices.downloader.download(3, taskId, request, new TaskListener(this,intent));
         }
     }
 

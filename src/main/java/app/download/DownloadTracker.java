@@ -65,7 +65,6 @@ public class DownloadTracker {
         tracker.recheckDownload(downloadId);
     }
 
-    public static void scheduleCheck(DownloadTracker tracker, long downloadId) { recheck(tracker, downloadId); }
 
     public static Runnable getPollRunnable(DownloadTracker tracker) {
         return tracker.pollRunnable;
@@ -130,7 +129,7 @@ public class DownloadTracker {
     public final void enqueue(final int entryId) {
         this.handler.post(new Runnable() {
             public void run() {
-                DBModel entry = AppServices.extractorRegistry.getById(entryId);
+                DBModel entry = AppServices.taskDatabase.getById(entryId);
                 // A missing entry is logged and dropped, and nothing is queued.
                 if (entry == null) {
                     Analytics.instance.tracker.logEvent("wtf_model_is_null", null);
@@ -223,7 +222,7 @@ public class DownloadTracker {
                             Analytics.instance.tracker.logEvent(StringUtils.join("wtf_", scheme), null);
                         }
                         intent.putExtra("_file_name", fname);
-                        AppServices.extractorRegistry.updateResult(entryId.intValue(), fname);
+                        AppServices.taskDatabase.updateResult(entryId.intValue(), fname);
                         if (AppPrefs.isGallerySyncEnabled()) {
                             SelfApplication.instance.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
                         }
@@ -231,7 +230,7 @@ public class DownloadTracker {
                         Toast.makeText(SelfApplication.instance, R.string.error_text_unknown, 0).show();
                         Analytics.instance.tracker.logEvent("android_download_fail", null);
                         intent.putExtra("_failed", true);
-                        AppServices.extractorRegistry.updateResult(entryId.intValue(), null);
+                        AppServices.taskDatabase.updateResult(entryId.intValue(), null);
                     }
                     LocalBroadcastManager.getInstance(SelfApplication.instance).sendBroadcast(intent);
                     // Forgotten after reporting, so later polls and syncs skip this id.
@@ -244,7 +243,7 @@ public class DownloadTracker {
                 for (Long downloadId2 : filtered) {
                     Integer entryId2 = (Integer) instance.downloadIdMap.get(downloadId2);
                     if (entryId2 != null) {
-                        DBModel entry = AppServices.extractorRegistry.getById(entryId2.intValue());
+                        DBModel entry = AppServices.taskDatabase.getById(entryId2.intValue());
                         // Entries still pending stay tracked.
                         if (entry == null || entry.isFinished() || entry.isFailed()) {
                             forget(downloadId2.longValue());
@@ -264,7 +263,7 @@ public class DownloadTracker {
         intent.putExtra("_id", entryId);
         intent.putExtra("_failed", true);
         LocalBroadcastManager.getInstance(SelfApplication.instance).sendBroadcast(intent);
-        AppServices.extractorRegistry.updateResult(entryId, null);
+        AppServices.taskDatabase.updateResult(entryId, null);
     }
 
     /**
@@ -281,12 +280,12 @@ public class DownloadTracker {
             // A non-negative id reuses the existing row as PENDING. A negative id inserts a new
             // row.
             if (entryId >= 0) {
-                AppServices.extractorRegistry.updateState(entryId, "PENDING");
+                AppServices.taskDatabase.updateState(entryId, "PENDING");
                 return Integer.valueOf(entryId);
             }
-            return Integer.valueOf((int) AppServices.extractorRegistry.insert2(new DBModel(videoData)));
+            return Integer.valueOf((int) AppServices.taskDatabase.insert(new DBModel(videoData)));
         }).addOnSuccessListener((OnSuccessListener<Integer>) savedId -> {
-            // insert2 yields -1 on failure, so nothing is enqueued then.
+            // insert yields -1 on failure, so nothing is enqueued then.
             if (savedId.intValue() >= 0) {
                 DownloadTracker.instance.enqueue(savedId.intValue());
             }

@@ -91,7 +91,7 @@ public class Downloader {
             List<String> args = new ArrayList<>(Arrays.asList(
                     "-y", "-reconnect", "1", "-reconnect_at_eof", "1", "-reconnect_streamed", "1",
                     "-reconnect_delay_max", "2", "-user_agent", AppUtils.getUserAgent()));
-            if (request.params1 == null) {
+            if (request.trimStart == null) {
                 args.add("-i");
                 args.add(request.url);
                 //For mpeg files
@@ -104,8 +104,8 @@ public class Downloader {
             } else {
                 // A clip puts -ss/-to before -i, so the seek happens on the input and the streams
                 // are copied without re-encoding.
-                args.addAll(Arrays.asList("-ss", String.valueOf(request.params1),
-                        "-to", String.valueOf(request.params2), "-i", request.url,
+                args.addAll(Arrays.asList("-ss", String.valueOf(request.trimStart),
+                        "-to", String.valueOf(request.trimEnd), "-i", request.url,
                         "-c", "copy", "-avoid_negative_ts", "1"));
             }
             //The target file
@@ -169,9 +169,7 @@ public class Downloader {
         }
     }
 
-    public void refresh() { prepareStorage(); }
 
-    public boolean cancelDownload(int taskId) { return cancel(taskId); }
 
     /**
      * Negative ids do nothing. For the running native session it returns false after aborting it.
@@ -188,7 +186,7 @@ public class Downloader {
                 }
                 return false;
             } else {
-                return AppServices.extractorRegistry.setState(taskId, "FAILED");
+                return AppServices.taskDatabase.updateState(taskId, "FAILED");
             }
         }
         return false;

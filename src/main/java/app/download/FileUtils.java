@@ -116,7 +116,7 @@ public class FileUtils {
 
     public static <T> void writeJsonList(Type resultType, List<T> list, File file) {
         Type type = Types.newParameterizedType(List.class, resultType);
-        String json = AppServices.httpClient.adapter(type).toJson(list);
+        String json = AppServices.moshi.adapter(type).toJson(list);
         writeText(json, file);
     }
 
@@ -193,7 +193,7 @@ public class FileUtils {
                     .readString(Charset.forName("utf-8"));
 
             Type superType = Types.newParameterizedType(List.class, type);
-            return (List<T>) AppServices.httpClient.adapter(superType).fromJson(jsonText);
+            return (List<T>) AppServices.moshi.adapter(superType).fromJson(jsonText);
         }
     }
 
@@ -217,7 +217,7 @@ public class FileUtils {
      * it afterwards.
      */
     public static void saveBitmapAsync(Bitmap bitmap) {
-        File destinationFile = new File(AppServices.cacheManager.outputDir,
+        File destinationFile = new File(AppServices.downloader.outputDir,
                 UUID.randomUUID() + ".jpg");
         Task.<Object>call(() -> compressBitmap(bitmap,
                 destinationFile.getAbsolutePath(), 90), TaskRegistry.ioExecutor, null)

@@ -97,7 +97,6 @@ public class MediaUtils {
         HOST_HANDLERS.put(Pattern.compile("^(https://)?(.*\\.)?youtu(\\.be|be)"), VideoInfo.DEFAULT_INFO);
     }
 
-    public static VideoInfo findVideo(String src) { return findHostHandler(src); }
 
     /**
      * Returns the shared handler instance after overwriting its sourceUrl, so every match changes

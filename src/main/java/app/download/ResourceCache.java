@@ -168,7 +168,7 @@ public class ResourceCache {
     }
 
     /**
-     * Returns null when url is not cached. Otherwise it probes only items with id -1, each probe
+     * Returns null when url is not cached. Otherwise it probes only items with size -1, each probe
      * built on the previous task.
      */
     public static Task<DownloadItem> validateVideos(String url, ResultCallback<DownloadItem> callback) {
@@ -181,7 +181,7 @@ public class ResourceCache {
         }
 
         for (DownloadItem item : info.videos) {
-            if (item.id == -1) {
+            if (item.size == -1) {
 
                 CancellationTokenSource token = requestManager.create();
                 validTask = VideoFetcher.applyProbe(validTask, item,

@@ -52,7 +52,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
         return values;
     }
 
-    public long insert2(DBModel task) {
+    public long insert(DBModel task) {
         SQLiteDatabase db = getWritableDatabase();
         // Returns the new row id, or -1 when the insert fails. saveVideo enqueues only
         // non-negative ids.
@@ -106,19 +106,4 @@ public class TaskDatabase extends SQLiteOpenHelper {
             cursor.close();
         }
     }
-
-    // Other names for the methods above, as the callers use them.
-    public boolean hasItems() { return hasEntries(); }
-
-    public DBModel find(int id) { return getById(id); }
-
-    public DBModel getModel(int id) { return getById(id); }
-
-    public long insert(DBModel task) { return insert2(task); }
-
-    public boolean put(int id, String result) { return updateResult(id, result); }
-
-    public boolean setFileName(int id, String result) { return updateResult(id, result); }
-
-    public boolean setState(int id, String state) { return updateState(id, state); }
 }

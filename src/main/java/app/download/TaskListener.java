@@ -27,14 +27,14 @@ public class TaskListener implements Downloader.DownloadingListener {
         intent.putExtra("_id", task.taskId);
         if (success) {
             DService.removePendingId(task.service, task.taskId);
-            AppServices.extractorRegistry.setFileName(task.taskId, fileName);
+            AppServices.taskDatabase.updateResult(task.taskId, fileName);
             DService.showCompleteNotification(task.service);
             AppUtils.scanMediaFile(fileName);
             intent.putExtra("_file_name", fileName);
         } else {
             //Delete the partial file
             FileUtils.deleteFile(fileName);
-            AppServices.extractorRegistry.setFileName(task.taskId, null);
+            AppServices.taskDatabase.updateResult(task.taskId, null);
             intent.putExtra("_failed", true);
             task.service.stopForeground(true);
         }

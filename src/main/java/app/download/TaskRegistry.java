@@ -36,7 +36,6 @@ public class TaskRegistry {
         this.tasks.clear();
     }
 
-    public void release() { clear(); }
 
     /**
      * The token is already tracked. Callers remove it when done, or it stays until clear.

@@ -93,7 +93,7 @@ public class VideoFetcher {
                     videos.add(new DownloadItem(replace));
                     info = new VideoInfo(videos, null);
                     info.setFileName(null);
-                    VideoInfo.setSourceUrl(info, baseUrl);
+                    VideoInfo.setPageUrl(info, baseUrl);
                 }
             } else if (baseUrl.startsWith("https://m.vk.com/video-")) {
                 //Trim prefix m
@@ -168,7 +168,7 @@ public class VideoFetcher {
                         collection.addAll(videos);
                         info = new VideoInfo(collection, null);
                         info.setFileName(title);
-                        VideoInfo.setSourceUrl(info, baseUrl);
+                        VideoInfo.setPageUrl(info, baseUrl);
                     }
                 } else if (MediaUtils.MIME_EXTENSIONS.containsKey(mimeType)
                         || MediaUtils.isGenericMp4(mimeType, baseUrl)) {
@@ -177,7 +177,7 @@ public class VideoFetcher {
                     videos.add(new DownloadItem(baseUrl));
                     info = new VideoInfo(videos, null);
                     info.setFileName(null);
-                    VideoInfo.setSourceUrl(info, null);
+                    VideoInfo.setPageUrl(info, null);
                 }
             }
             return info;
@@ -218,12 +218,12 @@ public class VideoFetcher {
                     } catch (NumberFormatException e) {
                     }
                 }
-                downloadItem.id = length;
+                downloadItem.size = length;
 
                 List<String> disposition = headers.get("Content-Disposition");
                 if (TimeFormatter.isNotEmpty(disposition)) {
                     TextUtils.split(disposition.get(0), ";");
-                } else if (downloadItem.id <= 0L) {
+                } else if (downloadItem.size <= 0L) {
                     return null;
                 }
 
@@ -246,7 +246,7 @@ public class VideoFetcher {
 
                 DefaultExtractorInput input = new DefaultExtractorInput(dataSource, 0L, logLength);
                 long startedAt = System.currentTimeMillis();
-                for (Extractor sniffer : AppServices.renderers) {
+                for (Extractor sniffer : AppServices.extractors) {
                     try {
                         if (!sniffer.sniff(input)) {
                             continue;

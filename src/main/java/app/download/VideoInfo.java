@@ -52,7 +52,6 @@ public class VideoInfo implements Parcelable {
     }
 
     // Same as setPageUrl: the caller's URL goes to pageUrl (the constructor already set sourceUrl).
-    public static String setSourceUrl(final VideoInfo videoInfo, final String url) { return setPageUrl(videoInfo, url); }
 
     public void setFileName(final String s) {
         // Ignored while nameLocked. Runs of \ / : " * ? < > | become one "-", e.g. "a/b:c" gives
@@ -66,10 +65,7 @@ public class VideoInfo implements Parcelable {
         }
     }
 
-    public void setTitle(final String s) { setFileName(s); }
 
-    // Same job as notifyObservers.
-    public static void prepare(final VideoInfo videoInfo, final Object arg) { notifyObservers(videoInfo, arg); }
 
     /**
      * Tells every registered observer that the video list changed; arg is not used.

@@ -31,7 +31,7 @@ public class ArchiveUploadCallback implements ResultCallback {
 		tempVideos.addAll(files);
 		VideoInfo result = new VideoInfo(tempVideos, "http://archive.org");
 		result.setFileName(title);
-		VideoInfo.prepare(result, null);
+		VideoInfo.notifyObservers(result, null);
 		// With no callbacks host attached, the result is dropped.
 		if (owner.callbacks != null) {
 			owner.callbacks.showArchiveResult(result, false);

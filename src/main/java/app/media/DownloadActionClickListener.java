@@ -61,7 +61,7 @@ public class DownloadActionClickListener implements View.OnClickListener {
 		} else {
 			int key = adapter.getKey(pos);
 			// The row leaves the list only if the database delete succeeded.
-			if (AppServices.extractorRegistry.deleteById(key)) {
+			if (AppServices.taskDatabase.deleteById(key)) {
 				adapter.items.remove(key);
 				adapter.notifyItemRemoved(pos);
 			}

@@ -99,7 +99,7 @@ public class DownloadListFragment extends BaseFragment {
     public final void loadDownloads() {
         loadingView.setVisibility(View.VISIBLE);
         com.google.android.gms.tasks.Task<SparseArray<DBModel>> task = Tasks.call(Executors.newSingleThreadExecutor(), () -> {
-            TaskDatabase db = AppServices.extractorRegistry;
+            TaskDatabase db = AppServices.taskDatabase;
 
             Cursor cursor = db.getReadableDatabase().query(
                     "entry", null,
@@ -253,7 +253,7 @@ public class DownloadListFragment extends BaseFragment {
     public final void checkPermissionAndDownload(final DBModel item, final int position) {
         // Without the permission, the item is only marked FAILED in memory. No row is rebound, and
         // nothing is written to the database.
-        if (!AppUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 0)) {
+        if (!AppUtils.requestFragmentPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 0)) {
             item.state = "FAILED";
             return;
         }
@@ -286,7 +286,7 @@ public class DownloadListFragment extends BaseFragment {
                     if (result != null && !result.videos.isEmpty()) {
                         for (DownloadItem info2 : result.videos) {
                             // Batch results with an id of 0 or less are not offered in the picker.
-                            if (info2.id > 0) {
+                            if (info2.size > 0) {
                                 picker.addItem(info2);
                             }
                         }

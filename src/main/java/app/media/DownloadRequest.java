@@ -4,16 +4,15 @@ import com.video.common.DBModel;
 
 /**
  * One download or cut request: the media URL, the page it came from, the output file name, the
- * optional trim range (params1 = start, params2 = end, both null for a whole file) and the key
- * that describes the chosen format.
+ * optional trim range (both null for a whole file) and the key that describes the chosen format.
  */
 public class DownloadRequest {
     public String url;
     public String parentUrl;
     public String title;
     public long duration;
-    public String params1;
-    public String params2;
+    public String trimStart;
+    public String trimEnd;
     public String videoData;
 
     public DownloadRequest(String url) {
@@ -32,8 +31,8 @@ public class DownloadRequest {
         if (model.params != null) {
             String[] range = model.params.split("--");
             if (range.length == 2) {
-                request.params1 = range[0];
-                request.params2 = range[1];
+                request.trimStart = range[0];
+                request.trimEnd = range[1];
             }
         }
         return request;

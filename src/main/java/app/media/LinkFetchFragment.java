@@ -128,7 +128,7 @@ public class LinkFetchFragment extends ViewHostFragment {
                 if (AppPrefs.isDownloadManagerEnabled()) {
                     DownloadItem item = adapter.items.get(selectedIndex);
                     downloadItem = new DownloadRequest(item.url);
-                    downloadItem.videoData = buildDownloadKey(item.id, -1, item.label);
+                    downloadItem.videoData = buildDownloadKey(item.size, -1, item.label);
                     downloadItem.title = parsedVideo.buildFileName(item.getExtension());
                     downloadItem.parentUrl = parsedVideo.sourceUrl;
                     if (DownloadTracker.saveVideo(downloadItem, -1)) return;
@@ -151,7 +151,7 @@ public class LinkFetchFragment extends ViewHostFragment {
             }
 
             // A size of zero or less is taken as unknown and skips the free-space check.
-            if (item.id > 0 && item.id >= totalSize) {
+            if (item.size > 0 && item.size >= totalSize) {
                 Context ctx = getActivity();
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ctx, R.style.RateDialogStyle);
                 builder.setMessage(R.string.msg_error_no_memory);
@@ -165,12 +165,12 @@ public class LinkFetchFragment extends ViewHostFragment {
             }
             // The key carries the trim range length here and -1 for a whole file, so trimmed and
             // untrimmed saves of one format get different keys.
-            downloadItem.videoData = buildDownloadKey(item.id, controls.rangeLength, item.label);
+            downloadItem.videoData = buildDownloadKey(item.size, controls.rangeLength, item.label);
             downloadItem.parentUrl = parsedVideo.sourceUrl;
             downloadItem.title = parsedVideo.buildFileName(item.getExtension());
             // Trimmed requests always go to the service. Untrimmed ones try DownloadTracker first
             // and fall back to the service when it returns false.
-            if (downloadItem.params1 != null || downloadItem.params2 != null || !AppPrefs.isDownloadManagerEnabled()) {
+            if (downloadItem.trimStart != null || downloadItem.trimEnd != null || !AppPrefs.isDownloadManagerEnabled()) {
                 saveVideo(downloadItem);
                 return;
             }
@@ -203,7 +203,7 @@ public class LinkFetchFragment extends ViewHostFragment {
         intent.putExtra("_progress", 1);
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
         // The save counts as a cut when either trim bound is set.
-        if (item.params1 != null || item.params2 != null) Analytics.log("video_cut", item.parentUrl);
+        if (item.trimStart != null || item.trimEnd != null) Analytics.log("video_cut", item.parentUrl);
         else Analytics.log("video_save", item.parentUrl);
     }
 
@@ -508,7 +508,7 @@ public class LinkFetchFragment extends ViewHostFragment {
         if (requestCode == STORAGE_PERMISSION_REQUEST) {
             // Only the first grant result is checked.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                AppServices.cacheManager.refresh();
+                AppServices.downloader.prepareStorage();
                 downloadVideo();
             }
         } else if (requestCode == CLICK_PERMISSION_REQUEST) {

@@ -98,7 +98,7 @@ public class MiniPlayerController implements View.OnClickListener {
       refreshState();
       // refreshState may call release, which sets item to null when there are no videos, hence the
       // null check.
-      if (this.item != null && this.item.getFirstVideo().id == -1L) {
+      if (this.item != null && this.item.getFirstVideo().size == -1L) {
         setProgressVisible(true);
       }
     }

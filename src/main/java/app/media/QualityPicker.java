@@ -79,7 +79,7 @@ public class QualityPicker {
         DownloadItem item = items.get(which);
         VideoSizeListener sizeListener = (VideoSizeListener) listener;
         String url = sizeListener.model.url = item.url;
-        SQLiteOpenHelper helper = AppServices.extractorRegistry;
+        SQLiteOpenHelper helper = AppServices.taskDatabase;
         int entryId = sizeListener.position;
         SQLiteDatabase db = helper.getWritableDatabase();
         ContentValues values = new ContentValues();
@@ -113,18 +113,18 @@ public class QualityPicker {
 
       // An exact size match shows the stored label. Other sizes get a quality estimated from the
       // label and both sizes.
-      String resolution = item.id == currentSize ? label : MediaUtils.estimateQuality(label, currentSize, item.id);
+      String resolution = item.size == currentSize ? label : MediaUtils.estimateQuality(label, currentSize, item.size);
       items.add(item);
       SpannableStringBuilder builder = new SpannableStringBuilder();
       builder.append(resolution);
       builder.setSpan(new StyleSpan(Typeface.ITALIC), 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       // Whole MiB, truncated: 5,500,000 bytes shows "~5MB".
-      builder.append("     ").append("~").append(String.valueOf(item.id / 1024/ 1024));
+      builder.append("     ").append("~").append(String.valueOf(item.size / 1024/ 1024));
       int index = builder.length();
       builder.append("MB");
       builder.setSpan(new RelativeSizeSpan(0.6f), index, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       // The row matching the current size is tinted across its full text.
-      if (item.id == currentSize) {
+      if (item.size == currentSize) {
         builder.setSpan(new ForegroundColorSpan(highlightColor), 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       }
       adapter.add(builder);

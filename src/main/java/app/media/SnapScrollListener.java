@@ -60,11 +60,11 @@ public class SnapScrollListener extends RecyclerView.OnScrollListener {
     }
 
     String url = null;
-    // With the preview loader on, the item with the lowest id is played, not the selected one.
+    // With the preview loader on, the smallest item is played, not the selected one.
     if (LinkFetchFragment.isPreviewLoaderEnabled(owner)) {
       DownloadItem item = null;
       for (DownloadItem i: LinkFetchFragment.getAdapter(owner).items) {
-        if (item == null || i.id < item.id) {
+        if (item == null || i.size < item.size) {
           item = i;
         }
       }
@@ -144,9 +144,9 @@ public class SnapScrollListener extends RecyclerView.OnScrollListener {
       }
     }
 
-    // The item id always comes from the selected index, even when the URL came from the lowest-id
+    // The size always comes from the selected item, even when the URL came from the smallest
     // item.
     LinkFetchFragment.getControls(owner).setItemId(
-        LinkFetchFragment.getAdapter(owner).items.get(LinkFetchFragment.getSelectedIndex(owner)).id);
+        LinkFetchFragment.getAdapter(owner).items.get(LinkFetchFragment.getSelectedIndex(owner)).size);
   }
 }

@@ -165,8 +165,8 @@ public class TrimControls implements TickTimer.Callback {
     }
 
     /**
-     * The cut request for the chosen range (params1 / params2 as ffmpeg times); outside trim mode
-     * a request for the whole file (no params), as LinkFetchFragment.downloadVideo expects; null
+     * The cut request for the chosen range (trimStart / trimEnd as ffmpeg times); outside trim mode
+     * a request for the whole file (no trim range), as LinkFetchFragment.downloadVideo expects; null
      * before an item is selected.
      */
     public DownloadRequest createRequest() {
@@ -184,8 +184,8 @@ public class TrimControls implements TickTimer.Callback {
             return null;
         }
         DownloadRequest request = new DownloadRequest(videoUrl);
-        request.params1 = TimeFormatter.formatMicrosTime(start);
-        request.params2 = TimeFormatter.formatMicrosTime(end);
+        request.trimStart = TimeFormatter.formatMicrosTime(start);
+        request.trimEnd = TimeFormatter.formatMicrosTime(end);
         request.duration = (end - start) / 1000L;
         return request;
     }

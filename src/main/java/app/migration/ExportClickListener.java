@@ -38,7 +38,7 @@ public final class ExportClickListener implements DialogInterface.OnClickListene
         String packageName = SelfApplication.instance.getPackageName();
 
         // Fetch from DB
-        Cursor cursor = AppServices.extractorRegistry.getReadableDatabase()
+        Cursor cursor = AppServices.taskDatabase.getReadableDatabase()
                 .query("entry", null, null, null, null, null, null);
         List<DBModel> results = new ArrayList<>();
         while (cursor.moveToNext()) {
@@ -59,7 +59,7 @@ public final class ExportClickListener implements DialogInterface.OnClickListene
             PrefsObj prefsObj = new PrefsObj(AppPrefs.forceRateOptout);
             File prefsFile = new File(external, packageName.replaceAll("\\.", "") + "_prefs.json");
             FileUtils.writeText(
-                    AppServices.httpClient.adapter(PrefsObj.class).toJson(prefsObj),
+                    AppServices.moshi.adapter(PrefsObj.class).toJson(prefsObj),
                     prefsFile
             );
             Toast.makeText(SelfApplication.instance, "Your data is saved", Toast.LENGTH_SHORT).show();

@@ -58,14 +58,14 @@ public class MigrationHelper {
             List<DBModel> imports = LegacyEntry.from(FileUtils.readJsonListFile(LegacyEntry.class, fileToImport));
             if (TimeFormatter.isNotEmpty(imports)) {
                 // We have results
-                TaskDatabase database = AppServices.extractorRegistry;
+                TaskDatabase database = AppServices.taskDatabase;
                 SQLiteDatabase sqLiteDatabase = database.getWritableDatabase();
                 for (DBModel data : imports) {
                     if (!TextUtils.isEmpty(data.state)) {
                         sqLiteDatabase.insert("entry", null, database.toValues(data));
                     }
                 }
-                if (AppServices.extractorRegistry.hasEntries()) {
+                if (AppServices.taskDatabase.hasEntries()) {
                     // Success
                     // We have imported some data. So delete the imported file
                     fileToImport.delete();

@@ -357,7 +357,7 @@ public class LinkActivity extends AppCompatActivity
             }
         });
         setupSearchViews();
-        developerMode = AppServices.extractorRegistry.hasItems();
+        developerMode = AppServices.taskDatabase.hasEntries();
         if (developerMode) readyIcon.setVisibility(View.VISIBLE);
 
         // The wifi receiver is registered globally and the search receiver only locally. Both are
@@ -462,7 +462,7 @@ public class LinkActivity extends AppCompatActivity
 
         webFragment = null;
         editFragment = null;
-        ResourceCache.requestManager.release();
+        ResourceCache.requestManager.clear();
 
         unregisterReceiver(wifiReceiver);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(nativeSearchReceiver);
@@ -507,14 +507,14 @@ public class LinkActivity extends AppCompatActivity
         }
         if (introFragment != null && introFragment.isAdded()) return;
         // Clipboard handling is skipped when the URL extracted from it is already in parsedUrls or
-        // when findVideo recognises it.
+        // when findHostHandler recognises it.
         String clipboard = AppUtils.getClipboardText().toString();
         if (parsedUrls.contains(AppUtils.extractUrl(clipboard))) {
             return;
         }
         if (!TextUtils.isEmpty(clipboard)) {
             String url = AppUtils.extractUrl(clipboard);
-            if (MediaUtils.findVideo(clipboard) != null) return;
+            if (MediaUtils.findHostHandler(clipboard) != null) return;
             if (!TextUtils.isEmpty(url)) {
                 parsedUrls.add(url);
                 LinkActivity activity = this;
@@ -549,7 +549,7 @@ public class LinkActivity extends AppCompatActivity
             String clipboard = AppUtils.getClipboardText().toString();
             clipboard = AppUtils.extractUrl(clipboard);
             if (TextUtils.isEmpty(clipboard)
-                    || MediaUtils.findVideo(clipboard) != null) return;
+                    || MediaUtils.findHostHandler(clipboard) != null) return;
             Suggestion suggestion = new Suggestion();
             suggestion.query = clipboard;
             suggestion.searchUrl = clipboard;
@@ -638,7 +638,7 @@ public class LinkActivity extends AppCompatActivity
         LinkActivity activity = this;
         MigrationHelper.importLegacyData(this, "com.videolink.cutter",
                 () -> {
-                    activity.developerMode = AppServices.extractorRegistry.hasItems();
+                    activity.developerMode = AppServices.taskDatabase.hasEntries();
                     if (activity.developerMode) {
                         activity.readyIcon.setVisibility(View.VISIBLE);
                     }
@@ -737,7 +737,7 @@ public class LinkActivity extends AppCompatActivity
 
         if (!downloadFragment.isAdded()) {
             // has_new_items must be read before readyIcon is marked selected below.
-            downloadFragment.setArguments(AppUtils.bundleOf("has_new_items", readyIcon.isSelected()));
+            downloadFragment.setArguments(AppUtils.makeBooleanBundle("has_new_items", readyIcon.isSelected()));
             FragmentTransaction transaction = fragmentManager.beginTransaction();
 
             transaction.add(R.id.container_id, downloadFragment, DownloadListFragment.TAG);
@@ -769,7 +769,7 @@ public class LinkActivity extends AppCompatActivity
         }
         if (!hasWebFragment()) {
             webFragment = new WebViewFragment();
-            webFragment.setArguments(AppUtils.bundleOf("load_url", page));
+            webFragment.setArguments(AppUtils.makeStringBundle("load_url", page));
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(R.id.container_id, webFragment, WebViewFragment.CLASS_NAME);
             transaction.commitAllowingStateLoss();
@@ -777,7 +777,7 @@ public class LinkActivity extends AppCompatActivity
                 hideDownloadList();
             }
         } else if (webFragment.getView() != null) webFragment.loadUrl(page);
-        else webFragment.setArguments(AppUtils.bundleOf("load_url", page));
+        else webFragment.setArguments(AppUtils.makeStringBundle("load_url", page));
     }
 
     @Override
@@ -833,7 +833,7 @@ public class LinkActivity extends AppCompatActivity
                         if (result != null
                                 && !result.videos.isEmpty()) {
                             // Results without a size are kept until loading completes
-                            if (result.videos.get(0).id > 0) {
+                            if (result.videos.get(0).size > 0) {
                                 result.autoPlay = forcePlay;
                                 activity.openNativeEditor(result);
                             } else {
@@ -900,8 +900,8 @@ public class LinkActivity extends AppCompatActivity
                                 String odnoTitle = searchWord.replace("youtube", "Videos");
 
                                 VideoInfo related = new VideoInfo(items, "odno");
-                                related.setTitle(odnoTitle);
-                                VideoInfo.prepare(related, null);
+                                related.setFileName(odnoTitle);
+                                VideoInfo.notifyObservers(related, null);
                                 activity.webFragment.showVideoInfo(related);
                             }
                             return null;
@@ -931,7 +931,7 @@ public class LinkActivity extends AppCompatActivity
             return;
         }
         editFragment.nativeParsed = true;
-        editFragment.setArguments(AppUtils.bundleOf("_video__parsed", info));
+        editFragment.setArguments(AppUtils.makeParcelableBundle("_video__parsed", info));
 
         FragmentTransaction fTrans = fragmentManager.beginTransaction();
 
@@ -970,7 +970,7 @@ public class LinkActivity extends AppCompatActivity
 
         Analytics.logEvent("editor_open_web", info.sourceUrl);
 
-        editFragment.setArguments(AppUtils.bundleOf("_video__parsed", info));
+        editFragment.setArguments(AppUtils.makeParcelableBundle("_video__parsed", info));
         // nativeParsed is set only when allUrls is false. A reused fragment keeps whatever value
         // it already had.
         if (!allUrls) editFragment.nativeParsed = true;
@@ -1024,7 +1024,7 @@ public class LinkActivity extends AppCompatActivity
         // When insta_ad is on and the title is "instagram", a store listing opens instead of the
         // page.
         if (FirebaseRemoteConfig.getInstance().getBoolean("insta_ad") && "instagram".equals(title)) {
-            AppUtils.openPlayStore(this, "com.photovideo.igdownloader", "utm_source%3Dvideos%26utm_medium%3Dslash%26utm_campaign%3Dslash");
+            AppUtils.openAdInPlayStore(this, "com.photovideo.igdownloader", "utm_source%3Dvideos%26utm_medium%3Dslash%26utm_campaign%3Dslash");
             return;
         }
         loadPage(url, false);
@@ -1061,7 +1061,7 @@ public class LinkActivity extends AppCompatActivity
             fragmentManager.executePendingTransactions();
 
             webFragment = new WebViewFragment();
-            webFragment.setArguments(AppUtils.bundleOf("load_url", url));
+            webFragment.setArguments(AppUtils.makeStringBundle("load_url", url));
 
             transaction = fragmentManager.beginTransaction();
             transaction.add(R.id.container_id, webFragment, WebViewFragment.CLASS_NAME);

@@ -25,8 +25,8 @@ public class DBModel {
         title = info.title;
         duration = info.duration;
         // Both parts are needed: "a" and "b" join as "a--b", otherwise params is empty.
-        if (info.params1 != null && info.params2 != null) {
-            params = String.format("%s--%s", info.params1, info.params2);
+        if (info.trimStart != null && info.trimEnd != null) {
+            params = String.format("%s--%s", info.trimStart, info.trimEnd);
         } else {
             params = "";
         }

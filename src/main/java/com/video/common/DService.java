@@ -137,7 +137,7 @@ public class DService extends Service {
                     // Cancel only acts while a download is active; an Error from the cancel call
                     // is swallowed so the next pending download still starts.
                     if (active) {
-                        Downloader cache = AppServices.cacheManager;
+                        Downloader cache = AppServices.downloader;
                         if (cache.sessionId > 0) {
                             try {
                                 FFmpeg.cancel();
@@ -194,7 +194,7 @@ public class DService extends Service {
             // Takes whichever id the set yields first; no order is kept. Ids are stored with
             // String.valueOf, so parsing them back holds.
             String first = pendingIds.iterator().next();
-            model = AppServices.extractorRegistry.getById(Integer.valueOf(first));
+            model = AppServices.taskDatabase.getById(Integer.valueOf(first));
             // A missing or non-pending (e.g. failed) row is dropped so it does not block the rest.
             if (model == null || !model.isPending()) {
                 pendingIds.remove(first);
@@ -240,10 +240,10 @@ public class DService extends Service {
             // An existing row is reset to PENDING; otherwise a new row is inserted and its id
             // used.
             if (rowId >= 0) {
-                AppServices.extractorRegistry.updateState(rowId, "PENDING");
+                AppServices.taskDatabase.updateState(rowId, "PENDING");
             } else {
                 DBModel model = new DBModel(info);
-                rowId = (int) AppServices.extractorRegistry.insert(model);
+                rowId = (int) AppServices.taskDatabase.insert(model);
             }
             return rowId;
         }).addOnSuccessListener((OnSuccessListener<Integer>) rowId -> {

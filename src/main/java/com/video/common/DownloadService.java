@@ -36,7 +36,7 @@ public class DownloadService extends JobIntentService {
 
     @Override
     public boolean onStopCurrentWork() {
-        Downloader cache = AppServices.cacheManager;
+        Downloader cache = AppServices.downloader;
         // A positive sessionId marks a running session; it is reset to -1 after cancelling, and an
         // Error from the cancel call is ignored.
         if (cache.sessionId > 0) {
@@ -66,13 +66,13 @@ public class DownloadService extends JobIntentService {
     public void onHandleWork(Intent intent) {
         // Only one download runs at a time; while a session is open the intent is dropped, not
         // queued.
-        if ((AppServices.cacheManager.sessionId != -1)) {
+        if ((AppServices.downloader.sessionId != -1)) {
             return;
         }
         // This service reads "_id", unlike DService which reads "db_id".
         int dbId = intent.getIntExtra("_id", -1);
         if (dbId >= 0) {
-            DBModel model = AppServices.extractorRegistry.find(dbId);
+            DBModel model = AppServices.taskDatabase.getById(dbId);
             if (model != null) {
                 DownloadRequest info = DownloadRequest.fromModel(model);
                 // Only pending rows with a non-empty url start a download.
@@ -112,7 +112,7 @@ public class DownloadService extends JobIntentService {
                     //Create a download intent
                     Intent i = new Intent("splity.intent.action");
                     i.putExtra("_id", dbId);
-                    Downloader cache = AppServices.cacheManager;
+                    Downloader cache = AppServices.downloader;
                     cache.download(3, dbId, info, new DownloadNotifier(this, b, notifyHelper, i, dbId, info));
                 }
             }
@@ -124,10 +124,10 @@ public class DownloadService extends JobIntentService {
             int rowId = id;
             // Existing rows are reset to PENDING; otherwise the info is inserted as a new row.
             if (rowId >= 0) {
-                AppServices.extractorRegistry.updateState(rowId, "PENDING");
+                AppServices.taskDatabase.updateState(rowId, "PENDING");
             } else {
                 DBModel model = new DBModel(info);
-                rowId = (int) AppServices.extractorRegistry.insert(model);
+                rowId = (int) AppServices.taskDatabase.insert(model);
             }
             return rowId;
         }).addOnSuccessListener((OnSuccessListener<Integer>) databaseId -> {

@@ -145,7 +145,7 @@ public class DownloadJobsTest {
         List<DownloadItem> items = new ArrayList<>();
         for (String path : paths) {
             DownloadItem item = new DownloadItem(server.url(path));
-            item.id = 45000;
+            item.size = 45000;
             items.add(item);
         }
         VideoInfo info = new VideoInfo(items, "https://example.com/page");
@@ -161,17 +161,17 @@ public class DownloadJobsTest {
     }
 
     private static int lastRow() {
-        try (Cursor c = AppServices.extractorRegistry.getReadableDatabase().rawQuery("select max(_id) from entry", null)) {
+        try (Cursor c = AppServices.taskDatabase.getReadableDatabase().rawQuery("select max(_id) from entry", null)) {
             return c.moveToFirst() ? c.getInt(0) : -1;
         }
     }
 
     private static DBModel waitDone(int id) throws Exception {
         assertTrue("row " + id, TestSupport.idleUntil(30000, () -> {
-            DBModel m = AppServices.extractorRegistry.getById(id);
+            DBModel m = AppServices.taskDatabase.getById(id);
             return m != null && (m.isFinished() || m.isFailed());
         }));
-        return AppServices.extractorRegistry.getById(id);
+        return AppServices.taskDatabase.getById(id);
     }
 
     @Test
@@ -238,7 +238,7 @@ public class DownloadJobsTest {
         // save a frame of the row as a photo
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         f.linksList.getChildAt(0).findViewById(R.id.frame_cut).performClick();
-        assertTrue(TestSupport.idleUntil(15000, () -> new File(AppServices.cacheManager.outputDir).list().length > 0));
+        assertTrue(TestSupport.idleUntil(15000, () -> new File(AppServices.downloader.outputDir).list().length > 0));
     }
 
     @Test
@@ -271,7 +271,7 @@ public class DownloadJobsTest {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(TestSupport.idleUntil(15000, () -> lastRow() > before));
         int row = lastRow();
-        DBModel model = AppServices.extractorRegistry.getById(row);
+        DBModel model = AppServices.taskDatabase.getById(row);
         assertEquals("45000lumo-google-1lumo-googleNonelumo-googlenull", model.videoData);
         assertEquals("", model.params);
         JobScheduler js = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -317,7 +317,7 @@ public class DownloadJobsTest {
         int bad = cut + 1, slow = cut + 2, next = cut + 3;
         assertTrue(waitDone(bad).isFailed());
         // cancel only once ffmpeg is reading (a cancel before FFmpeg.execute starts it is lost)
-        assertTrue(TestSupport.idleUntil(30000, () -> slowAsked && AppServices.cacheManager.sessionId == slow));
+        assertTrue(TestSupport.idleUntil(30000, () -> slowAsked && AppServices.downloader.sessionId == slow));
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("cancel.download.action").putExtra("db_id", slow));
         assertTrue(waitDone(slow).isFailed());
         release = true;

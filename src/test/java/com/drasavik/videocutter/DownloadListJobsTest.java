@@ -87,7 +87,7 @@ public class DownloadListJobsTest {
         String[] values = {title, host, file, url, state, videoData, ""};
         for (int i = 0; i < names.length; i++) v.put(names[i], values[i]);
         v.put("duration", 2700);
-        return AppServices.extractorRegistry.getWritableDatabase().insert("entry", null, v);
+        return AppServices.taskDatabase.getWritableDatabase().insert("entry", null, v);
     }
 
     private long finished() {
@@ -137,7 +137,7 @@ public class DownloadListJobsTest {
     }
 
     private static String state(long id) {
-        DBModel m = AppServices.extractorRegistry.getById((int) id);
+        DBModel m = AppServices.taskDatabase.getById((int) id);
         return m == null ? null : m.state;
     }
 
@@ -157,7 +157,7 @@ public class DownloadListJobsTest {
         DownloadListFragment f = openList(a);
 
         assertEquals(3, count(f));
-        assertNull(AppServices.extractorRegistry.getById((int) gone));
+        assertNull(AppServices.taskDatabase.getById((int) gone));
         assertEquals("pending", text(rowView(f, 0), R.id.video_title));
         assertEquals("failed", text(rowView(f, 1), R.id.video_title));
         assertEquals(video.getName(), text(rowView(f, 2), R.id.video_title));
@@ -192,7 +192,7 @@ public class DownloadListJobsTest {
         assertEquals(View.VISIBLE, rowView(f, 0).findViewById(R.id.retry_but).getVisibility());
         rowView(f, 0).findViewById(R.id.delete_row).performClick(); // now failed: delete
         TestSupport.idle(100);
-        assertNull(AppServices.extractorRegistry.getById((int) pending));
+        assertNull(AppServices.taskDatabase.getById((int) pending));
         assertEquals(2, count(f));
 
         rowView(f, 0).findViewById(R.id.go_website).performClick();
@@ -223,7 +223,7 @@ public class DownloadListJobsTest {
                 && latest().getListView().getCount() > 0));
         latest().getListView().performItemClick(null, 0, 0); // the quality picker's row
         assertTrue(TestSupport.idleUntil(10000, () -> "PENDING".equals(state(picker))));
-        assertEquals(server.url("/new.mp4"), AppServices.extractorRegistry.getById((int) picker).url);
+        assertEquals(server.url("/new.mp4"), AppServices.taskDatabase.getById((int) picker).url);
 
         rowView(f, 2).performClick();
         assertTrue(TestSupport.idleUntil(15000, () -> latest() != null && latest().getListView() == null));
@@ -267,7 +267,7 @@ public class DownloadListJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(w).getResultCode());
 
         shadowOf(a).receiveResult(open, Activity.RESULT_OK, null);
-        assertTrue(TestSupport.idleUntil(10000, () -> AppServices.extractorRegistry.getById((int) id) == null));
+        assertTrue(TestSupport.idleUntil(10000, () -> AppServices.taskDatabase.getById((int) id) == null));
         assertTrue(TestSupport.idleUntil(10000, () -> count(f) == 0));
     }
 

@@ -84,7 +84,7 @@ public class SettingsJobsTest {
         v.put("url", "http://127.0.0.1/v.mp4");
         v.put("state", state);
         v.put("filePath", file);
-        AppServices.extractorRegistry.getWritableDatabase().insert("entry", null, v);
+        AppServices.taskDatabase.getWritableDatabase().insert("entry", null, v);
     }
 
     @Test
@@ -134,9 +134,9 @@ public class SettingsJobsTest {
             });
             app.media.DownloadRequest request = new app.media.DownloadRequest(server.url("/v.mp4"));
             request.title = "clip.mp4";
-            int id = (int) AppServices.extractorRegistry.insert(new com.video.common.DBModel(request));
+            int id = (int) AppServices.taskDatabase.insert(new com.video.common.DBModel(request));
             Robolectric.buildService(com.video.common.DownloadService.class).create().get().onHandleWork(new Intent().putExtra("_id", id));
-            assertTrue(TestSupport.idleUntil(30000, () -> AppServices.extractorRegistry.getById(id).isFinished()));
+            assertTrue(TestSupport.idleUntil(30000, () -> AppServices.taskDatabase.getById(id).isFinished()));
             assertTrue(new File(ext + "/Clips/clip.mp4").length() > 0);
         }
         src.delete();
@@ -270,7 +270,7 @@ public class SettingsJobsTest {
         home.onRequestPermissionsResult(963, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(TestSupport.idleUntil(15000, () -> ready.getVisibility() == View.VISIBLE));
-        assertEquals(2, DatabaseUtils.queryNumEntries(AppServices.extractorRegistry.getReadableDatabase(), "entry"));
+        assertEquals(2, DatabaseUtils.queryNumEntries(AppServices.taskDatabase.getReadableDatabase(), "entry"));
         assertFalse(legacy.exists());
         assertTrue(AppPrefs.migrated && prefs().getBoolean("migrated", false));
     }
