@@ -36,7 +36,7 @@ public class AppRatingState {
     public static Date lastPrompt = new Date(0);
 
     /** The rate dialog on screen, if any. */
-    public static WeakReference<Dialog> activeDialogs = new WeakReference<>(null);
+    public static WeakReference<Dialog> activeDialog = new WeakReference<>(null);
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -76,11 +76,11 @@ public class AppRatingState {
         rateLater.setOnClickListener(new CancelClickListener(dialog));
         dialog.setOnCancelListener(new CancelListener(activity));
         dialog.setOnDismissListener(new DismissListenerWrapper(onDismiss));
-        activeDialogs = new WeakReference<>(dialog);
+        activeDialog = new WeakReference<>(dialog);
         dialog.show();
     }
 
-    public static void setRatingShown(Context context, boolean optOut) {
+    public static void setOptedOut(Context context, boolean optOut) {
         prefs(context).edit().putBoolean(KEY_OPTED_OUT, optOut).apply();
         optedOut = optOut;
     }

@@ -314,14 +314,14 @@ public class AppUtils {
         return clipboard;
     }
 
-    public static RequestCreator applyImageOptions(RequestCreator packageInstance) {
+    public static RequestCreator applyImageOptions(RequestCreator request) {
         // Order matters here. The 600x600 size must be set before onlyScaleDown, or it throws,
         // and centerInside may not follow centerCrop.
-        packageInstance.placeholder(R.color.background_highlight);
-        packageInstance.resize(600, 600);
-        packageInstance.onlyScaleDown();
-        packageInstance.centerInside();
-        return packageInstance;
+        request.placeholder(R.color.background_highlight);
+        request.resize(600, 600);
+        request.onlyScaleDown();
+        request.centerInside();
+        return request;
     }
 
     public static String getStringArg(String key, Bundle arguments) {
@@ -342,7 +342,7 @@ public class AppUtils {
         return arguments;
     }
 
-    public static boolean isScreenSizeAtLeast(Resources resources, int size) {
+    public static boolean isScreenSizeAtMost(Resources resources, int size) {
         int screenSize = resources.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
         // An undefined size bucket always gives false.

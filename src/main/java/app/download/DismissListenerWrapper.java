@@ -11,9 +11,9 @@ public final class DismissListenerWrapper implements DialogInterface.OnDismissLi
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Cleared before delegating, so the wrapped listener sees no active dialogs. A null
+        // Cleared before delegating, so the wrapped listener sees no active dialog. A null
         // listener is allowed.
-        AppRatingState.activeDialogs.clear();
+        AppRatingState.activeDialog.clear();
         DialogInterface.OnDismissListener listener = this.listener;
         if (listener != null) listener.onDismiss(dialog);
     }

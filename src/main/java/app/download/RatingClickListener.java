@@ -41,10 +41,10 @@ public final class RatingClickListener implements View.OnClickListener {
             DialogUtils.showRatingFeedbackDialog(R.style.RateDialogStyle, StringUtils.concat("_", rating), this.activity, null,
                     () -> {
                         AppPrefs.setLocalRate(rating);
-                        AppRatingState.setRatingShown(activity, true);
+                        AppRatingState.setOptedOut(activity, true);
                     });
         } else {
-            AppRatingState.setRatingShown(activity, true);
+            AppRatingState.setOptedOut(activity, true);
             AppUtils.openStore(activity);
         }
         // onRate fires in both branches right after the dismiss.

@@ -119,7 +119,7 @@ public final class SearchClickListener
                         final Runnable cancel = () -> {
                             if (!activity.resumed) {
 
-                                AppRatingState.setRatingShown(activity, true);
+                                AppRatingState.setOptedOut(activity, true);
                                 AppPrefs.setForceRateOptout(true);
                                 // If dismiss throws IllegalArgumentException, the error is logged
                                 // and the callback does not run.

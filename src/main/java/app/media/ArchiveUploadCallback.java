@@ -34,8 +34,8 @@ public class ArchiveUploadCallback implements ResultCallback {
 		VideoInfo.notifyObservers(result, null);
 		// With no callbacks host attached, the result is dropped.
 		if (owner.callbacks != null) {
-			owner.callbacks.showArchiveResult(result, false);
-			owner.callbacks.showMessage(result.sourceUrl);
+			owner.callbacks.openEditor(result, false);
+			owner.callbacks.showPageUrl(result.sourceUrl);
 		}
 	}
 }

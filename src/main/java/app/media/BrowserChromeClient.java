@@ -25,7 +25,7 @@ public class BrowserChromeClient extends WebChromeClient {
 	public void onReceivedTitle(WebView view, String title) {
 		// The title is kept only while a result panel exists.
 		if (WebViewFragment.getResultPanel(owner) != null) {
-			owner.resultPanel.pageUrl = title;
+			owner.resultPanel.pageTitle = title;
 		}
 	}
 }

@@ -5,22 +5,22 @@ import app.download.VideoInfo;
 import androidx.fragment.app.Fragment;
 
 /**
- * Host-side hooks fragments use to show URLs, fragments, messages and results.
+ * Host-side hooks fragments use to open pages, sites and the editor, and to report their state.
  */
 public interface DownloadCallbacks {
     void showUrl(String url);
 
-    void showFragment(Fragment fragment);
+    void onFragmentRemoved(Fragment fragment);
 
-    void showMessage(String message);
+    void showPageUrl(String url);
 
-    void showPath(String path);
+    void reloadWebPage(String url);
 
-    void setFlag(boolean maximize);
+    void setGlobeIconVisible(boolean visible);
 
-	void setEnabled(boolean enabled);
+	void onIntroClosed(boolean skipped);
 
-	void showTitledMessage(String title, String message);
+	void openSite(String url, String title);
 
-    void showArchiveResult(VideoInfo result, boolean empty);
+    void openEditor(VideoInfo info, boolean allUrls);
 }

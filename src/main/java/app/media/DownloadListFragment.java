@@ -77,7 +77,7 @@ public class DownloadListFragment extends BaseFragment {
         // Tells the host that the list goes away (it clears its download state and may show the
         // rate prompt). Only on a real removal, not when the activity itself is destroyed.
         if (callbacks != null && isRemoving()) {
-            callbacks.showFragment(this);
+            callbacks.onFragmentRemoved(this);
         }
         super.onDetach();
         LocalBroadcastManager.getInstance(SelfApplication.instance).unregisterReceiver(receiver);
@@ -87,7 +87,7 @@ public class DownloadListFragment extends BaseFragment {
      * True while the list is on screen; its rows then show the progress, so the toolbar circle
      * stays hidden (DownloadProgressReceiver).
      */
-    public boolean isDownloading() {
+    public boolean isListShown() {
         return isVisible();
     }
 

@@ -45,9 +45,9 @@ public class DownloadProgressReceiver extends BroadcastReceiver {
             LinkActivity.getDownloadIcon(activity).start();
          }
 
-         // While the download fragment reports isDownloading, the toolbar bar stays hidden.
+         // While the download list is shown, the toolbar bar stays hidden.
          if (LinkActivity.getDownloadFragment(activity) != null
-             && LinkActivity.getDownloadFragment(activity).isDownloading()) {
+             && LinkActivity.getDownloadFragment(activity).isListShown()) {
             LinkActivity.getDownloadProgress(activity).setVisibility(View.GONE);
          } else {
             LinkActivity.getDownloadProgress(activity).setVisibility(View.VISIBLE);

@@ -35,7 +35,7 @@ import java.util.List;
 public class MiniPlayerController implements View.OnClickListener {
   public VideoInfo item;
   public Activity activity;
-  public String pageUrl;
+  public String pageTitle;
   public String currentUrl;
   public View panelView;
   public View plateView;
@@ -179,13 +179,13 @@ public class MiniPlayerController implements View.OnClickListener {
     }
     if (v.getId() == R.id.play_button) {
       if (item.nameLocked) {
-        DialogUtils.showRestrictDialog((LinkActivity) activity, item.sourceUrl, pageUrl, resultCallback);
+        DialogUtils.showRestrictDialog((LinkActivity) activity, item.sourceUrl, pageTitle, resultCallback);
       } else {
         setPlayWhenReady(! AppUtils.isPlaying(player));
       }
     } else if (v == plateView || v == indicatorView) {
       if (item.nameLocked) {
-        DialogUtils.showRestrictDialog((LinkActivity) activity, item.sourceUrl, pageUrl, resultCallback);
+        DialogUtils.showRestrictDialog((LinkActivity) activity, item.sourceUrl, pageTitle, resultCallback);
       } else {
         // The listener and view are detached before the player returns to the pool, so the next
         // user of that instance does not fire this controller's listener.

@@ -94,9 +94,10 @@ public class SitesFragment extends BaseFragment {
                final int orientation = fragment.getResources().getConfiguration().orientation;
                boolean isPortrait = orientation == Configuration.ORIENTATION_PORTRAIT;
 
-               // Span count is 4 when isScreenSizeAtLeast(..., 2) holds; otherwise 5 in portrait
+               // Span count is 4 on small and normal screens; otherwise 5 in portrait
                // and 7 in landscape.
-               final int spanCount = AppUtils.isScreenSizeAtLeast(fragment.getResources(), 2)
+               final int spanCount = AppUtils.isScreenSizeAtMost(fragment.getResources(),
+                   Configuration.SCREENLAYOUT_SIZE_NORMAL)
                    ? 4 : (isPortrait ? 5 : 7);
                final StaggeredGridLayoutManager layoutManager =
                    new StaggeredGridLayoutManager(spanCount, RecyclerView.VERTICAL);

@@ -54,7 +54,7 @@ public class SocialAdapter extends RecyclerView.Adapter<SitesFragment.SocialHold
             if (!TextUtils.isEmpty(data.link)) {
                DownloadCallbacks link = fragment.callbacks;
                if (link != null) {
-                  link.showTitledMessage(data.link, data.name);
+                  link.openSite(data.link, data.name);
                }
             } else if (holder.getAdapterPosition() == sites.size() - 1) {
                // the last item opens the download guide in a dialog

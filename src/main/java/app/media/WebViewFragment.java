@@ -82,7 +82,7 @@ public class WebViewFragment extends BaseFragment {
         }
 
         if (callbacks != null) {
-            callbacks.setFlag(isChecked);
+            callbacks.setGlobeIconVisible(isChecked);
         }
     }
 
@@ -213,7 +213,7 @@ public class WebViewFragment extends BaseFragment {
                         (ViewStub) getView().findViewById(R.id.video_result_stub),
                         () -> {
                     if (getActivity() != null && getView() != null && callbacks != null) {
-                        callbacks.showArchiveResult(resultPanel.item, true);
+                        callbacks.openEditor(resultPanel.item, true);
                     }
                 }, webView, videoListListener);
             } else {
@@ -503,7 +503,7 @@ public class WebViewFragment extends BaseFragment {
             // Set on each page start; true only for Instagram pages.
             ResourceCache.initialized = Pattern.compile("^https://(www\\.)?instagram.com").matcher(url).find();
             if (callbacks != null) {
-                callbacks.showMessage(view.getUrl());
+                callbacks.showPageUrl(view.getUrl());
             }
         }
 
@@ -511,7 +511,7 @@ public class WebViewFragment extends BaseFragment {
         public void onPageFinished(final WebView view, final String url) {
             String methodName = Thread.currentThread().getStackTrace()[2].getMethodName() + " " + url;
             if (callbacks != null) {
-                callbacks.showMessage(view.getUrl());
+                callbacks.showPageUrl(view.getUrl());
             }
             // Plain http pages are logged.
             if (!TextUtils.isEmpty(url) && url.startsWith("http://")) {
@@ -548,7 +548,7 @@ public class WebViewFragment extends BaseFragment {
             webView = null;
             final DownloadCallbacks act = callbacks;
             if ( act != null ) {
-                act.showPath(currentUrl);
+                act.reloadWebPage(currentUrl);
             }
             // The dead view is destroyed here: onDestroy no longer finds it in the field.
             view.destroy();

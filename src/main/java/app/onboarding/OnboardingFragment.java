@@ -33,7 +33,7 @@ public class OnboardingFragment extends BaseFragment implements View.OnClickList
         pagerAdapter.listener = position -> {
             pagerAdapter.notifyDataSetChanged();
             if (position == 3) {
-                callbacks.setEnabled(false);
+                callbacks.onIntroClosed(false);
             } else {
                 pager.setCurrentItem(position + 1, true);
             }
@@ -56,9 +56,9 @@ public class OnboardingFragment extends BaseFragment implements View.OnClickList
         if(v.getId() == R.id.onboarding_next) {
             pager.setCurrentItem(pager.getCurrentItem() + 1, true);
         } else if (v.getId() == R.id.onboarding_skip) {
-            callbacks.setEnabled(true);
+            callbacks.onIntroClosed(true);
         } else if (v.getId() == R.id.onboarding_finish) {
-            callbacks.setEnabled(false);
+            callbacks.onIntroClosed(false);
         }
     }
 

@@ -135,7 +135,7 @@ public class LinkActivity extends AppCompatActivity
             searchFocused,
             showingDownloads,
             editorOpening,
-            developerMode;
+            hasDownloads;
     Runnable showHomeRunnable = this::refreshHome;
 
     SitesFragment homeFragment;
@@ -179,9 +179,9 @@ public class LinkActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         if (introFragment != null && introFragment.isAdded()) {
-            // Back while the intro is showing counts as a skip: setEnabled(true) logs "intro_skip"
+            // Back while the intro is showing counts as a skip: onIntroClosed(true) logs "intro_skip"
             // and removes the intro.
-            setEnabled(true);
+            onIntroClosed(true);
             return;
         }
         if (fragmentManager.getBackStackEntryCount() > 0) {
@@ -275,9 +275,9 @@ public class LinkActivity extends AppCompatActivity
             //noinspection ConstantConditions
             homeFragment = (SitesFragment) fragmentManager.findFragmentByTag(SitesFragment.class.getName());
             if (homeFragment != null) if (Analytics.instance.videos == null) {
-                FragmentTransaction ftrans = fragmentManager.beginTransaction();
-                ftrans.remove(homeFragment);
-                ftrans.commitAllowingStateLoss();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.remove(homeFragment);
+                transaction.commitAllowingStateLoss();
                 homeFragment = null;
             }
             downloadFragment = (DownloadListFragment) fragmentManager.findFragmentByTag(DownloadListFragment.TAG);
@@ -351,14 +351,14 @@ public class LinkActivity extends AppCompatActivity
                 } else activity.closeButton.setVisibility(View.GONE);
 
                 activity.hideSearchResults();
-                if (activity.developerMode) {
+                if (activity.hasDownloads) {
                     activity.readyIcon.setVisibility(View.VISIBLE);
                 }
             }
         });
         setupSearchViews();
-        developerMode = AppServices.taskDatabase.hasEntries();
-        if (developerMode) readyIcon.setVisibility(View.VISIBLE);
+        hasDownloads = AppServices.taskDatabase.hasEntries();
+        if (hasDownloads) readyIcon.setVisibility(View.VISIBLE);
 
         // The wifi receiver is registered globally and the search receiver only locally. Both are
         // unregistered in onDestroy.
@@ -366,9 +366,9 @@ public class LinkActivity extends AppCompatActivity
         LocalBroadcastManager.getInstance(getApplicationContext())
                 .registerReceiver(nativeSearchReceiver, new IntentFilter("odno_native_search"));
 
-        // The intro is never shown in developer mode. While it is up, checkDeveloperMode is
-        // deferred to setEnabled.
-        if (!developerMode && AppPrefs.shouldShowIntro()) {
+        // The intro is never shown once downloads exist. While it is up, importLegacyDownloads is
+        // deferred to onIntroClosed.
+        if (!hasDownloads && AppPrefs.shouldShowIntro()) {
             introFragment = new OnboardingFragment();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
 
@@ -409,7 +409,7 @@ public class LinkActivity extends AppCompatActivity
             transaction.add(R.id.home_screen, homeFragment, SitesFragment.class.getName());
             transaction.commitAllowingStateLoss();
         }
-        if (introFragment == null) checkDeveloperMode();
+        if (introFragment == null) importLegacyDownloads();
 
         // new_service reads the activated config value, which may still be the default on this
         // launch.
@@ -484,13 +484,13 @@ public class LinkActivity extends AppCompatActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strings, int[] ints) {
-        super.onRequestPermissionsResult(i, strings, ints);
-        // For request 963, only the first result is checked. A grant re-runs the developer-mode
-        // check.
-        if (i == 963 && ints.length > 0) {
-            if (ints[0] == PackageManager.PERMISSION_GRANTED) {
-                checkDeveloperMode();
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // For request 963, only the first result is checked. A grant re-runs the legacy
+        // import.
+        if (requestCode == 963 && grantResults.length > 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                importLegacyDownloads();
             }
         }
     }
@@ -634,12 +634,12 @@ public class LinkActivity extends AppCompatActivity
         } else closeButton.setSelected(false);
     }
 
-    private void checkDeveloperMode() {
+    private void importLegacyDownloads() {
         LinkActivity activity = this;
         MigrationHelper.importLegacyData(this, "com.videolink.cutter",
                 () -> {
-                    activity.developerMode = AppServices.taskDatabase.hasEntries();
-                    if (activity.developerMode) {
+                    activity.hasDownloads = AppServices.taskDatabase.hasEntries();
+                    if (activity.hasDownloads) {
                         activity.readyIcon.setVisibility(View.VISIBLE);
                     }
                 });
@@ -711,8 +711,8 @@ public class LinkActivity extends AppCompatActivity
     }
 
     @Override
-    public void setEnabled(boolean save) {
-        if (save) {
+    public void onIntroClosed(boolean skipped) {
+        if (skipped) {
             Analytics.instance.firebaseAnalytics.logEvent("intro_skip", null);
         } else {
             Analytics.instance.firebaseAnalytics.logEvent("intro_watched", null);
@@ -726,7 +726,7 @@ public class LinkActivity extends AppCompatActivity
         }
         searchText.requestFocus();
         AppUtils.showKeyboard(searchText);
-        checkDeveloperMode();
+        importLegacyDownloads();
     }
 
     private void showDownloadList() {
@@ -917,7 +917,7 @@ public class LinkActivity extends AppCompatActivity
      */
     private void openNativeEditor(VideoInfo info) {
         String intent = info.sourceUrl;
-        showMessage(intent);
+        showPageUrl(intent);
         Analytics.logEvent("editor_open_native", info.sourceUrl);
 
         progressView.setVisibility(View.GONE);
@@ -933,27 +933,27 @@ public class LinkActivity extends AppCompatActivity
         editFragment.nativeParsed = true;
         editFragment.setArguments(AppUtils.makeParcelableBundle("_video__parsed", info));
 
-        FragmentTransaction fTrans = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // The four animations are enter, exit, pop-enter and pop-exit: the editor slides up from
         // the bottom, and on back it slides down again.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            fTrans.setCustomAnimations(
+            transaction.setCustomAnimations(
                     R.anim.from_bottom, R.anim.to_top,
                     R.anim.from_top, R.anim.to_bottom);
         // The web fragment is hidden rather than removed, so popping "video_edit" brings the same
         // page and history back.
-        if (hasWebFragment()) fTrans.hide(webFragment);
+        if (hasWebFragment()) transaction.hide(webFragment);
 
-        fTrans.add(R.id.container_id, editFragment);
-        fTrans.addToBackStack("video_edit");
-        fTrans.commitAllowingStateLoss();
+        transaction.add(R.id.container_id, editFragment);
+        transaction.addToBackStack("video_edit");
+        transaction.commitAllowingStateLoss();
         // The globe icon lets the user leave the editor and open the current query in the browser.
         globIcon.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void showArchiveResult(VideoInfo info, boolean allUrls) {
+    public void openEditor(VideoInfo info, boolean allUrls) {
         boolean hasEditFragment = editFragment != null;
         if (!hasEditFragment) {
             editFragment = new LinkFetchFragment();
@@ -974,17 +974,17 @@ public class LinkActivity extends AppCompatActivity
         // nativeParsed is set only when allUrls is false. A reused fragment keeps whatever value
         // it already had.
         if (!allUrls) editFragment.nativeParsed = true;
-        FragmentTransaction fTrans = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            fTrans.setCustomAnimations(
+            transaction.setCustomAnimations(
                     R.anim.from_bottom, R.anim.to_top,
                     R.anim.from_top, R.anim.to_bottom);
-        if (webFragment != null) fTrans.hide(webFragment);
+        if (webFragment != null) transaction.hide(webFragment);
 
-        fTrans.add(R.id.container_id, editFragment);
-        fTrans.addToBackStack("video_edit");
-        fTrans.commitAllowingStateLoss();
+        transaction.add(R.id.container_id, editFragment);
+        transaction.addToBackStack("video_edit");
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -997,12 +997,12 @@ public class LinkActivity extends AppCompatActivity
      * overwritten. The star appears only on a web page with a network URL.
      */
     @Override
-    public void showMessage(String url) {
+    public void showPageUrl(String url) {
         if (!searchFocused) {
             setSearchTextSilently(url);
-            boolean atHome = hasWebFragment();
+            boolean onWebPage = hasWebFragment();
             boolean isValidUrl = !TextUtils.isEmpty(url) && URLUtil.isNetworkUrl(url);
-            if (atHome && isValidUrl) {
+            if (onWebPage && isValidUrl) {
                 if (!starred) {
                     starred = true;
                     closeButton.setVisibility(View.VISIBLE);
@@ -1014,9 +1014,9 @@ public class LinkActivity extends AppCompatActivity
     }
 
     @Override
-    public void showTitledMessage(String url, String title) {
+    public void openSite(String url, String title) {
         linkEdit.clearFocus();
-        showMessage(url);
+        showPageUrl(url);
         // For the title "ted", "/up-next" is appended once and never doubled.
         if ("ted".equals(title) && !url.endsWith("up-next")) {
             url += "/up-next";
@@ -1029,9 +1029,9 @@ public class LinkActivity extends AppCompatActivity
         }
         loadPage(url, false);
 
-        // The blink runs once per process and never in developer mode. Alpha goes 1 → 0.2 → 1 over
+        // The blink runs once per process and never once downloads exist. Alpha goes 1 → 0.2 → 1 over
         // 1000 ms, starts after 1 s, and repeats 3 more times, about 4 s in all.
-        if (!animationPlayed && !developerMode) {
+        if (!animationPlayed && !hasDownloads) {
             animationPlayed = true;
             ValueAnimator blinkAnimation = ValueAnimator.ofFloat(1.0f, 0.2f, 1.0f);
             blinkAnimation.addUpdateListener(animation -> {
@@ -1050,7 +1050,7 @@ public class LinkActivity extends AppCompatActivity
      * web fragment instance exists, even if it is not attached; otherwise the call is ignored.
      */
     @Override
-    public void showPath(String url) {
+    public void reloadWebPage(String url) {
         if (webFragment != null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.remove(webFragment);
@@ -1070,12 +1070,12 @@ public class LinkActivity extends AppCompatActivity
     }
 
     @Override
-    public void setFlag(boolean on) {
-        globIcon.setVisibility(on ? View.VISIBLE : View.GONE);
+    public void setGlobeIconVisible(boolean visible) {
+        globIcon.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void showFragment(Fragment fragment) {
+    public void onFragmentRemoved(Fragment fragment) {
         // Clearing these flags keeps readyIcon in step when the download list goes away. A rate
         // dialog may follow a successful download.
         if (downloadFragment == fragment) {

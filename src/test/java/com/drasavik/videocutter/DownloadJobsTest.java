@@ -150,7 +150,7 @@ public class DownloadJobsTest {
         }
         VideoInfo info = new VideoInfo(items, "https://example.com/page");
         info.setFileName("clip");
-        activity.showArchiveResult(info, false);
+        activity.openEditor(info, false);
         LinkFetchFragment[] f = new LinkFetchFragment[1];
         assertTrue(TestSupport.idleUntil(15000, () -> {
             for (Fragment fr : activity.getSupportFragmentManager().getFragments())

@@ -302,11 +302,11 @@ public class DownloadListJobsTest {
     }
 
     private Dialog closeListAndGetPrompt(LinkActivity a) throws Exception {
-        AppRatingState.activeDialogs.clear();
+        AppRatingState.activeDialog.clear();
         openList(a); // opened and closed as the user does with the ready icon
         LinkActivity.getReadyIcon(a).performClick();
         TestSupport.idle(300);
-        return AppRatingState.activeDialogs.get();
+        return AppRatingState.activeDialog.get();
     }
 
     /** Job 23: after the list closes, AppRatingState's launch count brings the prompt; later, low, high, opt-out. */

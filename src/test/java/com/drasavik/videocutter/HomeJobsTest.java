@@ -195,7 +195,7 @@ public class HomeJobsTest {
         assertEquals(3, a.introFragment.pager.getCurrentItem());
         assertEquals(View.GONE, root.findViewById(R.id.onboarding_next).getVisibility());
         assertEquals(View.VISIBLE, root.findViewById(R.id.onboarding_finish).getVisibility());
-        // the last page's "get started" exits through the host's setEnabled
+        // the last page's "get started" exits through the host's onIntroClosed
         page(a, OnboardingFourFragment.class).getView().findViewById(R.id.get_started).performClick();
         TestSupport.idle(300);
         assertFalse(a.introFragment.isAdded());

@@ -96,7 +96,7 @@ public final class TestSupport {
         SelfApplication.enabled = false;
         SettingsActivity.showYoutube = SettingsActivity.forceFirebase = SettingsActivity.helpButton = false;
         SitesFragment.CACHE.clear();
-        AppRatingState.activeDialogs.clear();
+        AppRatingState.activeDialog.clear();
         DownloadTracker tracker = DownloadTracker.instance;
         if (tracker != null) {
             if (tracker.thread != null) tracker.thread.quit();
