@@ -12,7 +12,7 @@ public class PlayerController {
      * The selected part of the media: where seeks are counted from.
      */
     public static class Clip {
-        public long startMs;
+        public long startUs;
     }
 
     public final SimpleExoPlayer player;

@@ -329,10 +329,10 @@ public class AppUtils {
         return arguments != null ? arguments.getString(key, "") : "";
     }
 
-    public static Bundle makeStringBundle(String s, String str) {
+    public static Bundle makeStringBundle(String key, String value) {
         // Capacity 1, since exactly one entry is stored.
         Bundle arguments = new Bundle(1);
-        arguments.putString(s, str);
+        arguments.putString(key, value);
         return arguments;
     }
 

@@ -21,11 +21,11 @@ public class DownloadTask implements Runnable {
 
     @Override
     public void run() {
-        DBModel getDownload = AppServices.taskDatabase.getById(taskId);
-        DownloadRequest request = DownloadRequest.fromModel(getDownload);
+        DBModel model = AppServices.taskDatabase.getById(taskId);
+        DownloadRequest request = DownloadRequest.fromModel(model);
         // Only PENDING entries with a non-empty URL start, allowing 3 retries. The request is
         // built before this check, and other entries are left untouched.
-        if ("PENDING".equals(getDownload.state) && !TextUtils.isEmpty(getDownload.url)) {
+        if ("PENDING".equals(model.state) && !TextUtils.isEmpty(model.url)) {
             Intent intent = new Intent("splity.intent.action");
             intent.putExtra("_id", taskId);
             DService.setActive(service, true);

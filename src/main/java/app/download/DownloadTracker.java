@@ -184,10 +184,10 @@ public class DownloadTracker {
     }
 
     /**
-     * Reports completed tracked downloads, success or failure. With addToFilter, tracked ids not
+     * Reports completed tracked downloads, success or failure. With pruneStale, tracked ids not
      * reported complete are dropped when their entry is missing, finished or failed.
      */
-    public final void syncDownloads(boolean addToFilter) {
+    public final void syncDownloads(boolean pruneStale) {
         if (!this.downloadIdMap.isEmpty()) {
             // A copy, so removals here leave the map intact. Afterwards it holds only ids not
             // reported complete.
@@ -239,7 +239,7 @@ public class DownloadTracker {
                 }
             }
             c.close();
-            if (addToFilter) {
+            if (pruneStale) {
                 for (Long downloadId2 : filtered) {
                     Integer entryId2 = (Integer) instance.downloadIdMap.get(downloadId2);
                     if (entryId2 != null) {
@@ -297,18 +297,18 @@ public class DownloadTracker {
      * Runs on the handler thread through ProgressPoller. Polling stops when nothing is tracked or
      * no tracked job is still active.
      */
-    public static void pollProgress(DownloadTracker manager) {
-        if (manager.downloadIdMap.isEmpty()) {
-            manager.stopPolling();
+    public static void pollProgress(DownloadTracker tracker) {
+        if (tracker.downloadIdMap.isEmpty()) {
+            tracker.stopPolling();
             return;
         }
         DownloadManager.Query query = new DownloadManager.Query();
         // Everything except successful or failed downloads
         query.setFilterByStatus(-25);
-        query.setFilterById(TimeFormatter.toLongArray(new HashSet(manager.downloadIdMap.keySet())));
+        query.setFilterById(TimeFormatter.toLongArray(new HashSet(tracker.downloadIdMap.keySet())));
         Cursor c;
         try {
-            c = manager.downloadManager.query(query);
+            c = tracker.downloadManager.query(query);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
             return;
@@ -320,7 +320,7 @@ public class DownloadTracker {
             if (c.moveToFirst()) {
                 do {
                     long downloadId = c.getLong(c.getColumnIndex("_id"));
-                    Integer entryId = (Integer) manager.downloadIdMap.get(Long.valueOf(downloadId));
+                    Integer entryId = (Integer) tracker.downloadIdMap.get(Long.valueOf(downloadId));
                     if (entryId != null) {
                         long bytesSoFar = c.getLong(c.getColumnIndex("bytes_so_far"));
                         long totalBytes = c.getLong(c.getColumnIndex("total_size"));
@@ -330,16 +330,16 @@ public class DownloadTracker {
                         if (totalBytes > 0) {
                             int progress = (int) ((((float) bytesSoFar) * 1.0f) / ((float) totalBytes) * 100.0f);
                             if (progress > 0) {
-                                manager.progressIntent.putExtra("_id", entryId.intValue());
-                                manager.progressIntent.putExtra("_progress", progress);
-                                LocalBroadcastManager.getInstance(SelfApplication.instance).sendBroadcast(new Intent(manager.progressIntent));
+                                tracker.progressIntent.putExtra("_id", entryId.intValue());
+                                tracker.progressIntent.putExtra("_progress", progress);
+                                LocalBroadcastManager.getInstance(SelfApplication.instance).sendBroadcast(new Intent(tracker.progressIntent));
                             }
                             String str = downloadId + " Total " + totalBytes + " Prog " + bytesSoFar;
                         }
                     }
                 } while (c.moveToNext());
             } else {
-                manager.stopPolling();
+                tracker.stopPolling();
             }
         } finally {
             c.close();

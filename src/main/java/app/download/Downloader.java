@@ -35,16 +35,16 @@ public class Downloader {
      * that folder can't be created, outputDir keeps its previous value.
      */
     public void prepareStorage() {
-        File file2 = new File(Environment.getExternalStorageDirectory() + "/Getto");
-        if (!file2.exists())
-            file2.mkdir();
-        String folder = file2.getPath();
+        File gettoDir = new File(Environment.getExternalStorageDirectory() + "/Getto");
+        if (!gettoDir.exists())
+            gettoDir.mkdir();
+        String folder = gettoDir.getPath();
         folder = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES) + "/Slash Screenshots/";
-        File f = new File(folder);
+        File screenshotDir = new File(folder);
 
-        if (f.exists() || f.mkdirs()) {
-            folder = f.getAbsolutePath();
+        if (screenshotDir.exists() || screenshotDir.mkdirs()) {
+            folder = screenshotDir.getAbsolutePath();
             outputDir = folder;
         }
     }
@@ -131,20 +131,20 @@ public class Downloader {
                 return;
             }
 
-            int r = FFmpeg.execute(params);
+            int exitCode = FFmpeg.execute(params);
 
             sessionId = -1;
 
-            String result = "RESULT: " + r;
+            String result = "RESULT: " + exitCode;
 
             //Remove the progress callback
             Config.enableStatisticsCallback(null);
             // Exit code 0 means success. Exit code 255, or running out of retries, ends the run
             // with a failure report and no further attempt.
-            if (r == 0 || r == 255 || retries <= 0) {
+            if (exitCode == 0 || exitCode == 255 || retries <= 0) {
                 //Reset indicator
                 retryOnFailure = false;
-                listener.onComplete(r != 0 ? false : true, out);
+                listener.onComplete(exitCode != 0 ? false : true, out);
             } else {
                 // Starting from retries 3, the waits before each retry are 0, 1400 and 2800 ms. At
                 // retries 0 the run reports without waiting.

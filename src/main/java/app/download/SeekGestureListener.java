@@ -36,15 +36,15 @@ public class SeekGestureListener extends GestureDetector.SimpleOnGestureListener
                 float duration = IndicatorView.getDuration(indicator);
                 float curPosPx = e.getX() - indicator.trackStart;
                 // Time scales linearly along the track. With duration 60, trackWidth 600 and a tap
-                // 150 px past trackStart, position is 15 and p is 15000. Truncation happens before
+                // 150 px past trackStart, position is 15 and progress is 15000. Truncation happens before
                 // the ×1000, so seeks land on whole steps of 1000.
                 long position = (long) (duration * curPosPx / IndicatorView.getTrackWidth(indicator));
-                long p = position * 1000L;
-                indicator.setProgress(p);
-                PlayerIndicatorListener pq = (PlayerIndicatorListener) IndicatorView.getListener(indicator);
-                PlayerController h = pq.player;
-                // p is added to the clip's startMs, so the seek is relative to the clip start.
-                PlayerController.seekTo(h, PlayerController.getClip(h).startMs + p);
+                long progress = position * 1000L;
+                indicator.setProgress(progress);
+                PlayerIndicatorListener listener = IndicatorView.getListener(indicator);
+                PlayerController controller = listener.player;
+                // progress is added to the clip's startUs, so the seek is relative to the clip start.
+                PlayerController.seekTo(controller, PlayerController.getClip(controller).startUs + progress);
             }
         }
         return super.onSingleTapConfirmed(e);

@@ -105,26 +105,26 @@ public class VideoFetcher {
 
 
             if (null == info) {
-                Connection extractor = HttpConnection.connect(baseUrl);
+                Connection connection = HttpConnection.connect(baseUrl);
                 //Set 8 seconds timeout
-                extractor.timeout(8000);
-                extractor.ignoreContentType(true);
+                connection.timeout(8000);
+                connection.ignoreContentType(true);
 
                 CookieManager cookieManager = CookieManager.getInstance();
-                AppUtils.addCookies(extractor, cookieManager.getCookie(url));
+                AppUtils.addCookies(connection, cookieManager.getCookie(url));
                 if (reloadedUrl) {
-                    extractor.userAgent("Mozilla/5.0 (Linux; U; Android 6.0.1; en-us; Nexus 4 Build/JOP24G) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Chrome/43.0.2357.65 Mobile Safari/534.30");
+                    connection.userAgent("Mozilla/5.0 (Linux; U; Android 6.0.1; en-us; Nexus 4 Build/JOP24G) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Chrome/43.0.2357.65 Mobile Safari/534.30");
                 } else {
-                    extractor.userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36");
+                    connection.userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36");
                 }
                 if (null != headers) {
                     for (Map.Entry<String, String> pair : headers.entrySet()) {
-                        extractor.header(pair.getKey(), pair.getValue());
+                        connection.header(pair.getKey(), pair.getValue());
                     }
                 }
 
                 //Maybe it's a link to a file
-                Connection.Response response = extractor.execute();
+                Connection.Response response = connection.execute();
                 String mimeType = response.contentType();
                 if (mimeType.contains("html") || mimeType.contains("json")) {
                     String html = response.body();
@@ -195,13 +195,13 @@ public class VideoFetcher {
     /**
      * Reads the headers of the source to get its size and type, then sniffs the content if needed.
      */
-    public static Task<DownloadItem> probeSource(Executor executor, DownloadItem downloadItem, boolean again) {
+    public static Task<DownloadItem> probeSource(Executor executor, DownloadItem downloadItem, boolean sniffContent) {
         return Task.call(() -> {
             DefaultHttpDataSource httpSource = new DefaultHttpDataSource(AppUtils.getUserAgent(), 4000, 4000, false, null);
             StatsDataSource dataSource = new StatsDataSource(httpSource);
             DataSpec dataSpec = new DataSpec(Uri.parse(downloadItem.url), 0L, -1L, null);
             try {
-                long logLength = dataSource.open(dataSpec);
+                long streamLength = dataSource.open(dataSpec);
                 // Header names are looked up case-insensitively, as in Android's HttpURLConnection
                 // (the JVM's keeps the server's spelling and a null status-line key).
                 Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -240,11 +240,11 @@ public class VideoFetcher {
                 }
 
                 String mimeLog = downloadItem.extension + " :mime " + downloadItem.url;
-                if (MediaUtils.PASSTHROUGH_MIME.contains(mimeType) || !again) {
+                if (MediaUtils.PASSTHROUGH_MIME.contains(mimeType) || !sniffContent) {
                     return downloadItem;
                 }
 
-                DefaultExtractorInput input = new DefaultExtractorInput(dataSource, 0L, logLength);
+                DefaultExtractorInput input = new DefaultExtractorInput(dataSource, 0L, streamLength);
                 long startedAt = System.currentTimeMillis();
                 for (Extractor sniffer : AppServices.extractors) {
                     try {
@@ -270,16 +270,16 @@ public class VideoFetcher {
     /**
      * Search for similar videos
      */
-    public static Task<List<DownloadItem>> findSimilar(String is, int tag, Executor executor) {
+    public static Task<List<DownloadItem>> findSimilar(String query, int limit, Executor executor) {
         Analytics.instance.tracker.logEvent("similar_videos", null);
-        return searchVideos(is, tag, executor).continueWith(stringTask -> {
-            if(TimeFormatter.isNotEmpty(stringTask.getResult())){
-                return stringTask.getResult();
+        return searchVideos(query, limit, executor).continueWith(searchTask -> {
+            if(TimeFormatter.isNotEmpty(searchTask.getResult())){
+                return searchTask.getResult();
             }
             else{
-                String[] title = is.split("[|&-]");
+                String[] title = query.split("[|&-]");
                 if(title.length > 0){
-                    Task<List<DownloadItem>> result = VideoFetcher.searchVideos(title[0].trim(), tag, TaskRegistry.immediateExecutor);
+                    Task<List<DownloadItem>> result = VideoFetcher.searchVideos(title[0].trim(), limit, TaskRegistry.immediateExecutor);
                     return result.getResult();
                 }
                 return null;

@@ -44,20 +44,18 @@ public class ZoomUpdateListener implements ValueAnimator.AnimatorUpdateListener 
 
         // Animated fraction scales every delta, e.g. 0.5 applies half of deltaX/deltaY and half of
         // the scale change.
-        float f = (float)((Float)animation.getAnimatedValue()).floatValue();
+        float fraction = ((Float) animation.getAnimatedValue()).floatValue();
         // Each frame starts again from baseMatrix, so the offsets are absolute rather than
         // accumulated.
         animMatrix.set(baseMatrix);
         animMatrix.getValues(matrixValues);
 
-        // Entries 2 and 5 of the 3x3 matrix are translate X and translate Y.
-        matrixValues[2] += f * deltaX;
-        matrixValues[5] += f * deltaY;
+        matrixValues[Matrix.MTRANS_X] += fraction * deltaX;
+        matrixValues[Matrix.MTRANS_Y] += fraction * deltaY;
 
-        // Entries 0 and 4 are scale X and scale Y; the scale grows additively, not
-        // multiplicatively.
-        matrixValues[0] += f * scaleDeltaX;
-        matrixValues[4] += f * scaleDeltaY;
+        // The scale grows additively, not multiplicatively.
+        matrixValues[Matrix.MSCALE_X] += fraction * scaleDeltaX;
+        matrixValues[Matrix.MSCALE_Y] += fraction * scaleDeltaY;
 
         animMatrix.setValues(matrixValues);
         ZoomContainer.setMatrix(zoomContainer, animMatrix);

@@ -107,16 +107,16 @@ public class DownloadListFragment extends BaseFragment {
             SparseArray<DBModel> array = new SparseArray<>();
             while (cursor.moveToNext()) {
                 int downloadId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
-                DBModel nf = new DBModel(cursor);
-                if (nf.isFinished() && !TextUtils.isEmpty(nf.file)) {
-                    if (!new File(nf.file).exists()) {
+                DBModel entry = new DBModel(cursor);
+                if (entry.isFinished() && !TextUtils.isEmpty(entry.file)) {
+                    if (!new File(entry.file).exists()) {
                         // Deleting while the cursor is open is safe to continue from here because
                         // the row is skipped with continue and never reaches the array.
                         db.deleteById(downloadId);
                         continue;
                     }
                 }
-                array.put(downloadId, nf);
+                array.put(downloadId, entry);
             }
             array.toString();
             cursor.close();
@@ -170,8 +170,8 @@ public class DownloadListFragment extends BaseFragment {
         boolean isFinished = false;
         if (adapter.items.size() > 0) {
             // getKey(0) maps to the highest "_id", so the row checked is the one shown at the top.
-            DBModel nf = adapter.items.get(adapter.getKey(0));
-            isFinished = nf != null && "FINISHED".equals(nf.state);
+            DBModel entry = adapter.items.get(adapter.getKey(0));
+            isFinished = entry != null && "FINISHED".equals(entry.state);
         }
         // Check to see if the top download is finished
 
@@ -244,13 +244,13 @@ public class DownloadListFragment extends BaseFragment {
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         loadDownloads();
 
-        Bundle bn = getArguments();
+        Bundle args = getArguments();
         // The value is read from the arguments after loadDownloads starts, but before its result
         // can be used by shouldShowRateDialog.
-        hasNewItems = bn != null && bn.getBoolean("has_new_items", false);
+        hasNewItems = args != null && args.getBoolean("has_new_items", false);
     }
 
-    public final void checkPermissionAndDownload(final DBModel item, final int position) {
+    public final void checkPermissionAndDownload(final DBModel item, final int entryId) {
         // Without the permission, the item is only marked FAILED in memory. No row is rebound, and
         // nothing is written to the database.
         if (!AppUtils.requestFragmentPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 0)) {
@@ -260,29 +260,29 @@ public class DownloadListFragment extends BaseFragment {
         DownloadItem info = new DownloadItem(item.url);
         VideoFetcher.probeSource(TaskRegistry.dbExecutor, info, false).continueWith(dt -> {
             if (dt.getResult() != null) {
-                retryDownload(item, position);
+                retryDownload(item, entryId);
             } else {
                 if (getActivity() == null || getActivity().isFinishing()) return null;
-                String jsondata = item.videoData;
+                String downloadKey = item.videoData;
 
-                if (TextUtils.isEmpty(jsondata)) {
-                    showWebsiteDialog(item.parentUrl, position);
+                if (TextUtils.isEmpty(downloadKey)) {
+                    showWebsiteDialog(item.parentUrl, entryId);
                     return null;
                 }
 
-                QualityPicker picker = new QualityPicker(jsondata);
-                final String extraInfo = picker.extraInfo;
-                if (TextUtils.isEmpty(extraInfo)) {
-                    showWebsiteDialog(item.parentUrl, position);
+                QualityPicker picker = new QualityPicker(downloadKey);
+                final String pageUrl = picker.pageUrl;
+                if (TextUtils.isEmpty(pageUrl)) {
+                    showWebsiteDialog(item.parentUrl, entryId);
                     return null;
                 }
 
-                picker.show(getActivity(), new VideoSizeListener(this, item, position));
+                picker.show(getActivity(), new VideoSizeListener(this, item, entryId));
                 // Drops cached data for parentUrl so loadVideoInfo, called with true, fetches
                 // again instead of reusing old results.
                 ResourceCache.pendingUrls.remove(item.parentUrl);
                 ResourceCache.videoInfoCache.remove(item.parentUrl);
-                ResourceCache.loadVideoInfo(item.parentUrl, extraInfo, true, (result) -> {
+                ResourceCache.loadVideoInfo(item.parentUrl, pageUrl, true, (result) -> {
                     if (result != null && !result.videos.isEmpty()) {
                         for (DownloadItem info2 : result.videos) {
                             // Batch results with an id of 0 or less are not offered in the picker.
@@ -296,7 +296,7 @@ public class DownloadListFragment extends BaseFragment {
                         picker.addItem(info2);
                     }
                 }, (e) -> {
-                    showWebsiteDialog(item.parentUrl, position);
+                    showWebsiteDialog(item.parentUrl, entryId);
                 });
             }
             return null;
@@ -311,15 +311,14 @@ public class DownloadListFragment extends BaseFragment {
         startActivityForResult(intent, 121);
     }
 
-    public final void showWebsiteDialog(final String url, int position) {
-        // markFailed looks the value up as a SparseArray key, not an adapter position. If there is
-        // no entry under that key, nothing is marked.
-        adapter.markFailed(position);
+    public final void showWebsiteDialog(final String url, int entryId) {
+        // If there is no row under that id, nothing is marked.
+        adapter.markFailed(entryId);
         String msg = url + " ?";
 
         // Used as the "Go to" action. It opens url through callbacks only when callbacks is set,
         // and otherwise does nothing.
-        View.OnClickListener onCancel = (v) -> {
+        View.OnClickListener openPage = (v) -> {
             DownloadCallbacks callbacks = DownloadListFragment.this.callbacks;
             if (callbacks != null) {
                 callbacks.showUrl(url);
@@ -329,12 +328,12 @@ public class DownloadListFragment extends BaseFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.RateDialogStyle);
         builder.setMessage(msg);
         builder.setTitle(R.string.action_webpage);
-        ClickAndDismissListener goToListener = new ClickAndDismissListener(onCancel);
+        ClickAndDismissListener goToListener = new ClickAndDismissListener(openPage);
         builder.setPositiveButton("Go to", goToListener);
         builder.create().show();
     }
 
-    public final void retryDownload(final DBModel item, final int position) {
+    public final void retryDownload(final DBModel item, final int entryId) {
         if (getActivity() == null || getActivity().isFinishing()) return;
 
         Analytics.logEvent("retry_download", item.parentUrl);
@@ -344,12 +343,12 @@ public class DownloadListFragment extends BaseFragment {
         // preference is on. A false return falls back to the service, so one of the two always
         // receives the request.
         if (TextUtils.isEmpty(item.params) && AppPrefs.isDownloadManagerEnabled()) {
-            boolean success = DownloadTracker.saveVideo(info, position);
+            boolean success = DownloadTracker.saveVideo(info, entryId);
             if (!success) {
-                startDownloadService(position, info);
+                startDownloadService(entryId, info);
             }
         } else {
-            startDownloadService(position, info);
+            startDownloadService(entryId, info);
         }
     }
 
@@ -430,13 +429,13 @@ public class DownloadListFragment extends BaseFragment {
                 // Rounds to the nearest whole second, with halves rounded up. The value 2700 gives
                 // 5 half-seconds, which is bumped to 6, giving 3000. The value 2400 gives 4, which
                 // gives 2000.
-                int mSec = (int) (duration / 500);
-                if ((mSec & 1) == 1) {
-                    mSec++;
+                int roundedMillis = (int) (duration / 500);
+                if ((roundedMillis & 1) == 1) {
+                    roundedMillis++;
                 }
-                mSec *= 500;
+                roundedMillis *= 500;
                 vh.durationView.setVisibility(View.VISIBLE);
-                vh.durationView.setText(TimeFormatter.formatMillisTime(mSec));
+                vh.durationView.setText(TimeFormatter.formatMillisTime(roundedMillis));
             } else {
                 vh.durationView.setVisibility(View.GONE);
             }
@@ -503,11 +502,11 @@ public class DownloadListFragment extends BaseFragment {
             }
         }
 
-        public void markFailed(int uuid) {
-            DBModel dat = items.get(uuid);
+        public void markFailed(int entryId) {
+            DBModel dat = items.get(entryId);
             if (dat == null) return;
             dat.state = "FAILED";
-            int pos = items.indexOfKey(uuid);
+            int pos = items.indexOfKey(entryId);
             int rPos = reversePosition(pos);
             notifyItemRangeChanged(rPos, 1, null);
         }
@@ -516,8 +515,8 @@ public class DownloadListFragment extends BaseFragment {
          * Maps a position to an index and back, since it is its own inverse. With 5 items, 0 maps
          * to 4 and 4 maps to 0.
          */
-        public final int reversePosition(int count) {
-            return items.size() - count - 1;
+        public final int reversePosition(int position) {
+            return items.size() - position - 1;
         }
 
         public final int getKey(int pos) {
@@ -550,6 +549,6 @@ public class DownloadListFragment extends BaseFragment {
 
     // Static accessors used by the receivers and listeners in this package.
     public static void watchFor(DownloadListFragment f, String path) { f.openWatchActivity(path); }
-    public static void downloadFor(DownloadListFragment f, DBModel item, int position) { f.checkPermissionAndDownload(item, position); }
+    public static void downloadFor(DownloadListFragment f, DBModel item, int entryId) { f.checkPermissionAndDownload(item, entryId); }
     public static ListAdapter getAdapter(DownloadListFragment f) { return f.adapter; }
 }

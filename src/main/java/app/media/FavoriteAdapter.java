@@ -37,13 +37,13 @@ public class FavoriteAdapter extends RecyclerView.Adapter<SitesFragment.Holder> 
           LayoutInflater.from(parent.getContext()).inflate(R.layout.fav_item, parent, false));
       holder.itemView.setOnClickListener(new View.OnClickListener() {
          @Override public void onClick(View v) {
-            DownloadCallbacks hostView = fragment.callbacks;
+            DownloadCallbacks callbacks = fragment.callbacks;
             // NO_POSITION while a layout is pending is ignored, as removeFavorite does.
             if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-            if (hostView != null) {
+            if (callbacks != null) {
                // The position is read at click time rather than bind time, so it stays correct
                // after removals shift the items.
-               hostView.showUrl(fragment.favorites.get(holder.getAdapterPosition()).url);
+               callbacks.showUrl(fragment.favorites.get(holder.getAdapterPosition()).url);
             }
          }
       });

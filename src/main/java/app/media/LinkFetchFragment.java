@@ -72,7 +72,7 @@ public class LinkFetchFragment extends ViewHostFragment {
     public RecyclerView linksList;
     public VideoInfo parsedVideo;
     public View bottomTrimmer;
-    public boolean previewReady;
+    public boolean trimmerLowered;
     public ThumbnailPlayer player;
     public EThumbView thumbView;
     public int selectedIndex;
@@ -90,7 +90,7 @@ public class LinkFetchFragment extends ViewHostFragment {
     public RecyclerView.OnScrollListener scrollListener = new SnapScrollListener(this);
     public Runnable updateTask = new DelayedScrollRunnable(this);
     public boolean resetOnStop;
-    public TouchHandler rendererListener = new DragTouchListener(this);
+    public TouchHandler trimmerDragListener = new DragTouchListener(this);
     // One listener instance, so the same object is registered and unregistered.
     public SharedPreferences.OnSharedPreferenceChangeListener prefListener = this::onPreferenceChanged;
     // Shows the parsed item's current list when it changes (a link dropped after its probe).
@@ -120,18 +120,18 @@ public class LinkFetchFragment extends ViewHostFragment {
         if (AppUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             if (getActivity() == null || controls == null || adapter.items.isEmpty()) return;
 
-            DownloadRequest downloadItem = controls.createRequest();
+            DownloadRequest request = controls.createRequest();
             // With no request from the controls, the whole file is handed to DownloadTracker with
             // length -1 if the download manager is on. If the tracker refuses it, or the manager
             // is off, only the loading toast is shown.
-            if (downloadItem == null) {
+            if (request == null) {
                 if (AppPrefs.isDownloadManagerEnabled()) {
                     DownloadItem item = adapter.items.get(selectedIndex);
-                    downloadItem = new DownloadRequest(item.url);
-                    downloadItem.videoData = buildDownloadKey(item.size, -1, item.label);
-                    downloadItem.title = parsedVideo.buildFileName(item.getExtension());
-                    downloadItem.parentUrl = parsedVideo.sourceUrl;
-                    if (DownloadTracker.saveVideo(downloadItem, -1)) return;
+                    request = new DownloadRequest(item.url);
+                    request.videoData = buildDownloadKey(item.size, -1, item.label);
+                    request.title = parsedVideo.buildFileName(item.getExtension());
+                    request.parentUrl = parsedVideo.sourceUrl;
+                    if (DownloadTracker.saveVideo(request, -1)) return;
                 }
                 Toast.makeText(SelfApplication.instance, R.string.str_loading, Toast.LENGTH_SHORT).show();
                 return;
@@ -139,19 +139,19 @@ public class LinkFetchFragment extends ViewHostFragment {
             DownloadItem item = adapter.items.get(selectedIndex);
             // This fallback of 100,000 bytes of free space is used when StatFs throws, so any item
             // of that size or larger is then refused.
-            long totalSize = 100 * 1000;
+            long freeBytes = 100 * 1000;
             try {
                 StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
                 long blockSize = Build.VERSION.SDK_INT < 18 ? stat.getBlockSize() : stat.getBlockSizeLong();
                 // Below API 18 the int block count is multiplied by a long block size, so the
                 // product is computed in long and does not overflow.
-                totalSize = (Build.VERSION.SDK_INT < 18 ? stat.getAvailableBlocks() : stat.getAvailableBlocksLong()) * blockSize;
+                freeBytes = (Build.VERSION.SDK_INT < 18 ? stat.getAvailableBlocks() : stat.getAvailableBlocksLong()) * blockSize;
             } catch (Exception e) {
                 // ignore
             }
 
             // A size of zero or less is taken as unknown and skips the free-space check.
-            if (item.size > 0 && item.size >= totalSize) {
+            if (item.size > 0 && item.size >= freeBytes) {
                 Context ctx = getActivity();
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ctx, R.style.RateDialogStyle);
                 builder.setMessage(R.string.msg_error_no_memory);
@@ -160,21 +160,21 @@ public class LinkFetchFragment extends ViewHostFragment {
                 builder.setPositiveButton(R.string.action_ok, new DismissButtonListener());
                 builder.create().show();
                 // Free space is logged in KiB, for example 2,097,152 bytes gives 2048.
-                Analytics.log("sd_card_low", (int) (totalSize / 1024.0f));
+                Analytics.log("sd_card_low", (int) (freeBytes / 1024.0f));
                 return;
             }
             // The key carries the trim range length here and -1 for a whole file, so trimmed and
             // untrimmed saves of one format get different keys.
-            downloadItem.videoData = buildDownloadKey(item.size, controls.rangeLength, item.label);
-            downloadItem.parentUrl = parsedVideo.sourceUrl;
-            downloadItem.title = parsedVideo.buildFileName(item.getExtension());
+            request.videoData = buildDownloadKey(item.size, controls.rangeLength, item.label);
+            request.parentUrl = parsedVideo.sourceUrl;
+            request.title = parsedVideo.buildFileName(item.getExtension());
             // Trimmed requests always go to the service. Untrimmed ones try DownloadTracker first
             // and fall back to the service when it returns false.
-            if (downloadItem.trimStart != null || downloadItem.trimEnd != null || !AppPrefs.isDownloadManagerEnabled()) {
-                saveVideo(downloadItem);
+            if (request.trimStart != null || request.trimEnd != null || !AppPrefs.isDownloadManagerEnabled()) {
+                saveVideo(request);
                 return;
             }
-            if (!DownloadTracker.saveVideo(downloadItem, -1)) saveVideo(downloadItem);
+            if (!DownloadTracker.saveVideo(request, -1)) saveVideo(request);
         } else {
             Toast.makeText(SelfApplication.instance, "You didn't give a permission to write on SD card",
                     Toast.LENGTH_SHORT).show();
@@ -192,19 +192,19 @@ public class LinkFetchFragment extends ViewHostFragment {
                 "lumo-google" + parsedVideo.pageUrl;
     }
 
-    public final void saveVideo(DownloadRequest item) {
+    public final void saveVideo(DownloadRequest request) {
         // The "new_service" flag picks DService over DownloadService.
         if (FirebaseRemoteConfig.getInstance().getBoolean("new_service")) {
-            DService.enqueueDownload(getActivity(), -1, item);
+            DService.enqueueDownload(getActivity(), -1, request);
         } else {
-            DownloadService.enqueueDownload(getActivity(), -1, item);
+            DownloadService.enqueueDownload(getActivity(), -1, request);
         }
         Intent intent = new Intent("splity.intent.action");
         intent.putExtra("_progress", 1);
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
         // The save counts as a cut when either trim bound is set.
-        if (item.trimStart != null || item.trimEnd != null) Analytics.log("video_cut", item.parentUrl);
-        else Analytics.log("video_save", item.parentUrl);
+        if (request.trimStart != null || request.trimEnd != null) Analytics.log("video_cut", request.parentUrl);
+        else Analytics.log("video_save", request.parentUrl);
     }
 
     public void setVideoInfo(VideoInfo videoInfo, boolean fresh) { setParsedVideo(videoInfo, fresh); }
@@ -354,7 +354,7 @@ public class LinkFetchFragment extends ViewHostFragment {
                 vh.videoView.release(resetOnStop || notFirst);
             }
         }
-        TouchDispatcher.handlers.remove(rendererListener);
+        TouchDispatcher.handlers.remove(trimmerDragListener);
         // resetOnStop is one-shot: it sends the selection back to 0 once and then clears.
         if (resetOnStop) {
             selectedIndex = 0;
@@ -398,7 +398,7 @@ public class LinkFetchFragment extends ViewHostFragment {
     public final void initThumbnailViews(View view) {
         // The touch handler is registered only in landscape. onDestroyView() removes it.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            TouchDispatcher.handlers.add(rendererListener);
+            TouchDispatcher.handlers.add(trimmerDragListener);
         }
         this.thumbView = view.findViewById(R.id.thumb_list);
         player = new ThumbnailPlayer(this.thumbView.getContext(), new Handler(Looper.getMainLooper(),
@@ -522,8 +522,8 @@ public class LinkFetchFragment extends ViewHostFragment {
     public static void downloadVideoFromTask(LinkFetchFragment f) { f.downloadVideo(); }
     public static RecyclerView.OnScrollListener getScrollListener(LinkFetchFragment f) { return f.scrollListener; }
     public static RecyclerView getLinksList(LinkFetchFragment f) { return f.linksList; }
-    public static boolean isPreviewReady(LinkFetchFragment f) { return f.previewReady; }
-    public static void setPreviewReady(LinkFetchFragment f, boolean ready) { f.previewReady = ready; }
+    public static boolean isTrimmerLowered(LinkFetchFragment f) { return f.trimmerLowered; }
+    public static void setTrimmerLowered(LinkFetchFragment f, boolean lowered) { f.trimmerLowered = lowered; }
     public static View getBottomTrimmer(LinkFetchFragment f) { return f.bottomTrimmer; }
     public static int getSelectedIndex(LinkFetchFragment f) { return f.selectedIndex; }
     public static void setSelectedIndex(LinkFetchFragment f, int index) { f.selectedIndex = index; }

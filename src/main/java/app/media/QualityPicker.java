@@ -37,7 +37,7 @@ public class QualityPicker {
   public List<DownloadItem> items = new ArrayList<>();
   public long currentSize;
   public String label;
-  public String extraInfo;
+  public String pageUrl;
   public int highlightColor;
 
   public interface onVideoSizeSelectedListener {
@@ -46,19 +46,19 @@ public class QualityPicker {
   /**
    * The input holds up to four fields joined by "lumo-google" (the separator
    * LinkFetchFragment.buildDownloadKey writes): size, a second number that is only
-   * validated, label and extra text. For example, "1048576lumo-google5lumo-google720p" gives
-   * currentSize 1048576, label "720p" and extraInfo "". Any parse failure is logged, and fields
+   * validated, label and page URL. For example, "1048576lumo-google5lumo-google720p" gives
+   * currentSize 1048576, label "720p" and pageUrl "". Any parse failure is logged, and fields
    * parsed before it keep their values.
    */
-  public QualityPicker(String extraInfo) {
+  public QualityPicker(String downloadKey) {
     try {
-      String[] parts = extraInfo.split("lumo-google");
+      String[] parts = downloadKey.split("lumo-google");
       currentSize = parts.length > 0 ? Long.valueOf(parts[0]) : -1;
       if (parts.length > 1) {
         Long.valueOf(parts[1]);
       }
       label = parts.length > 2 ? parts[2] : "None";
-      this.extraInfo = parts.length > 3 ? parts[3] : "";
+      this.pageUrl = parts.length > 3 ? parts[3] : "";
     } catch (Exception e) {
       Analytics.logError(e);
     }
@@ -80,13 +80,13 @@ public class QualityPicker {
         VideoSizeListener sizeListener = (VideoSizeListener) listener;
         String url = sizeListener.model.url = item.url;
         SQLiteOpenHelper helper = AppServices.taskDatabase;
-        int entryId = sizeListener.position;
+        int entryId = sizeListener.entryId;
         SQLiteDatabase db = helper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("url", url);
         // The chosen URL is stored on the entry row before the download is launched.
         db.update("entry", values, "_id=" + entryId, null);
-        sizeListener.owner.retryDownload(sizeListener.model, sizeListener.position);
+        sizeListener.owner.retryDownload(sizeListener.model, sizeListener.entryId);
       }
     };
     dialogBuilder.setAdapter(adapter, clickListener);
@@ -94,7 +94,7 @@ public class QualityPicker {
     DialogInterface.OnCancelListener cancelListener = dialog1 -> {
       if (listener != null) {
         VideoSizeListener sizeListener = (VideoSizeListener) listener;
-        sizeListener.owner.adapter.markFailed(sizeListener.position);
+        sizeListener.owner.adapter.markFailed(sizeListener.entryId);
       }
     };
     dialogBuilder.setOnCancelListener(cancelListener);

@@ -25,15 +25,15 @@ import java.util.concurrent.TimeUnit;
 public class ScreenshotTask implements Callable<Void> {
 
 	public final WebViewFragment owner;
-	public final Bitmap thumbnail;
+	public final Bitmap favicon;
 	public final FavoritePage info;
 	public final boolean useWindowScreenshot;
 	public final Bitmap screenshot;
 
-	public ScreenshotTask(WebViewFragment fragment, Bitmap thumbnail, FavoritePage info, boolean useWindowScreenshot, Bitmap screenshot) {
+	public ScreenshotTask(WebViewFragment fragment, Bitmap favicon, FavoritePage info, boolean useWindowScreenshot, Bitmap screenshot) {
 		owner = fragment;
 
-		this.thumbnail = thumbnail;
+		this.favicon = favicon;
 		this.info = info;
 		this.useWindowScreenshot = useWindowScreenshot;
 		this.screenshot = screenshot;
@@ -51,9 +51,9 @@ public class ScreenshotTask implements Callable<Void> {
 		// One UUID names both files, so an icon and its screenshot share a suffix.
 		String uuid = UUID.randomUUID().toString();
 		File cacheDir = SelfApplication.instance.getExternalCacheDir();
-		if (thumbnail != null) {
+		if (favicon != null) {
 			String iconPath = cacheDir + "/ico_" + uuid + ".ico";
-			FileUtils.compressBitmap(thumbnail, iconPath, 90);
+			FileUtils.compressBitmap(favicon, iconPath, 90);
 			info.cutRange = iconPath;
 		}
 		final String screenshotPath = cacheDir  + "/Screenshot_" + uuid + ".jpg";

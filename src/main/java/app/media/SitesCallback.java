@@ -13,12 +13,12 @@ import java.util.Collection;
 public class SitesCallback implements Callback {
 
    public final Analytics.FailureListener failureListener;
-   public final Analytics sites;
+   public final Analytics analytics;
    public final Analytics.SuccessListener successListener;
 
-   public SitesCallback(Analytics sites, Analytics.FailureListener failureListener,
+   public SitesCallback(Analytics analytics, Analytics.FailureListener failureListener,
        Analytics.SuccessListener successListener) {
-      this.sites = sites;
+      this.analytics = analytics;
       this.failureListener = failureListener;
       this.successListener = successListener;
    }
@@ -28,24 +28,24 @@ public class SitesCallback implements Callback {
       // list that parses to nothing, reports failure and leaves sites as they were.
       Collection<SiteData> parsed = null;
       if (response.body() != null && response.code() >= 200 && response.code() < 300) {
-         parsed = sites.parseSites(response, SiteData.class);
+         parsed = analytics.parseSites(response, SiteData.class);
       } else {
          response.close();
       }
       if (parsed != null && !parsed.isEmpty()) {
-         sites.sites = new ArrayList<>();
-         sites.sites.addAll(parsed);
+         analytics.sites = new ArrayList<>();
+         analytics.sites.addAll(parsed);
          // The help SiteData is appended last; SocialAdapter always treats the last position as the
          // help tile.
-         sites.sites.add(SiteData.helpItem());
-         sites.notifySuccess(successListener);
+         analytics.sites.add(SiteData.helpItem());
+         analytics.notifySuccess(successListener);
       } else {
-         sites.notifyFailure(failureListener, null);
+         analytics.notifyFailure(failureListener, null);
       }
    }
 
    @Override public void onFailure(Call call, IOException e) {
       // Network errors leave sites as they were, so the bundled list stays on screen.
-      sites.notifyFailure(failureListener, e);
+      analytics.notifyFailure(failureListener, e);
    }
 }

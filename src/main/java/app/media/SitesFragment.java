@@ -82,12 +82,12 @@ public class SitesFragment extends BaseFragment {
       final SitesFragment fragment = this;
       final Analytics.SuccessListener listener = new Analytics.SuccessListener() {
          @Override public void onSuccess() {
-            final Analytics host = Analytics.instance;
+            final Analytics analytics = Analytics.instance;
             // The listener can run after the screen is gone, so it checks the activity before
             // touching views.
-            if (host.sites != null && fragment.getActivity() != null
+            if (analytics.sites != null && fragment.getActivity() != null
                 && !fragment.getActivity().isFinishing()) {
-               List<SiteData> socialSites = host.sites;
+               List<SiteData> socialSites = analytics.sites;
 
                recyclerView.setAdapter(new SocialAdapter(fragment, socialSites, padding, showInstagram));
 

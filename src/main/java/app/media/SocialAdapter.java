@@ -52,9 +52,9 @@ public class SocialAdapter extends RecyclerView.Adapter<SitesFragment.SocialHold
             // An entry with a link opens it. Only entries without a link fall through to the help
             // check.
             if (!TextUtils.isEmpty(data.link)) {
-               DownloadCallbacks link = fragment.callbacks;
-               if (link != null) {
-                  link.openSite(data.link, data.name);
+               DownloadCallbacks callbacks = fragment.callbacks;
+               if (callbacks != null) {
+                  callbacks.openSite(data.link, data.name);
                }
             } else if (holder.getAdapterPosition() == sites.size() - 1) {
                // the last item opens the download guide in a dialog

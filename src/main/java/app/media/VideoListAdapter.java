@@ -39,23 +39,23 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 
   @Override
   public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-    ViewHolder holder1 = (ViewHolder) holder;
+    ViewHolder viewHolder = (ViewHolder) holder;
     String url = items.get(position).url;
     String message = "onbind " + position;
     // Stays 0 until a video reports its size. After that it applies to every row bound.
     if (aspectRatio > 0) {
-      holder1.frameLayout.setAspectRatio(aspectRatio);
+      viewHolder.frameLayout.setAspectRatio(aspectRatio);
     }
     // These substrings are matched anywhere in the URL and are case-sensitive. Matching URLs go to
     // the image loader, all others to the video view.
     if (!url.contains(".jpg") && !url.contains(".png") && !url.contains("ico")) {
-      holder1.videoView.setCustomErrorMessage(null);
-      setImageMode(holder1, false);
+      viewHolder.videoView.setCustomErrorMessage(null);
+      setImageMode(viewHolder, false);
       // Only position 0 may autoplay, and only when autoPlayFirst is set.
-      holder1.videoView.play(url, autoPlayFirst && position == 0);
+      viewHolder.videoView.play(url, autoPlayFirst && position == 0);
     } else {
-      Picasso.get().load(url).into(holder1.imageView, null);
-      setImageMode(holder1, true);
+      Picasso.get().load(url).into(viewHolder.imageView, null);
+      setImageMode(viewHolder, true);
     }
   }
 

@@ -206,11 +206,11 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onPlayerError(ExoPlaybackException error) {
 		// getView() is null once the view is gone. In that case the error is ignored.
-		View mView = getView();
-		if (mView != null) {
+		View view = getView();
+		if (view != null) {
 			// Swaps the controls for a button that opens the file in another app.
-			mView.findViewById(R.id.playback_controls).setVisibility(View.GONE);
-			View outsideButtonView = mView.findViewById(R.id.play_outside);
+			view.findViewById(R.id.playback_controls).setVisibility(View.GONE);
+			View outsideButtonView = view.findViewById(R.id.play_outside);
 			outsideButtonView.setVisibility(View.VISIBLE);
 			outsideButtonView.setOnClickListener(this);
 		}

@@ -75,14 +75,14 @@ public class WebViewFragment extends BaseFragment {
      * Showing the fragment again reattaches the player. The flag is forwarded either way.
      */
     @Override
-    public void onHiddenChanged(boolean isChecked) {
-        super.onHiddenChanged(isChecked);
-        if (!isChecked && resultPanel != null) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden && resultPanel != null) {
             resultPanel.attachPlayer();
         }
 
         if (callbacks != null) {
-            callbacks.setGlobeIconVisible(isChecked);
+            callbacks.setGlobeIconVisible(hidden);
         }
     }
 

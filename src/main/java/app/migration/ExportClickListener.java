@@ -22,13 +22,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class ExportClickListener implements DialogInterface.OnClickListener {
-    public final String url;
+    public final String targetPackage;
     public final Activity activity;
     public final boolean finishActivity;
 
-    public ExportClickListener(Activity activity, String packageName, boolean finishActivity) {
+    public ExportClickListener(Activity activity, String targetPackage, boolean finishActivity) {
         this.activity = activity;
-        this.url = packageName;
+        this.targetPackage = targetPackage;
         this.finishActivity = finishActivity;
     }
 
@@ -70,7 +70,7 @@ public final class ExportClickListener implements DialogInterface.OnClickListene
 
         AppUtils.openAdInPlayStore(
                 activity,
-                url,
+                targetPackage,
                 "utm_source%3Dvideos%26utm_medium%3Dslash%26utm_campaign%3Dslash"
         );
 

@@ -36,10 +36,10 @@ public class MigrationHelper {
         // Path to saved file
         File external = Environment.getExternalStorageDirectory();
         File importFile = new File(external, legacyFileName(packageName));
-        File prefsFile = new File(external, packageName.replaceAll("\\.", ""));
+        File extensionlessFile = new File(external, packageName.replaceAll("\\.", ""));
         if (!importFile.exists()) {
-            if (prefsFile.exists()) {
-                importFile = prefsFile;
+            if (extensionlessFile.exists()) {
+                importFile = extensionlessFile;
             } else {
                 importFile = null;
             }

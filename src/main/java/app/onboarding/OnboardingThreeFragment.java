@@ -22,9 +22,9 @@ public class OnboardingThreeFragment extends OnboardingPageFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mockTrimView = view.findViewById(R.id.mock_trim_view);
-        final IndicatorView mTrimView = (IndicatorView) view.findViewById(R.id.trim_view_id);
-        mTrimView.setEnabled(false);
-        mTrimView.postDelayed(mTrimView::refreshIndicator, 100);
+        final IndicatorView trimView = (IndicatorView) view.findViewById(R.id.trim_view_id);
+        trimView.setEnabled(false);
+        trimView.postDelayed(trimView::refreshIndicator, 100);
         view.findViewById(R.id.mock_get_button).setOnClickListener(v -> {
             if (listener != null) {
                 listener.onPageAction(position);

@@ -51,9 +51,9 @@ public class EThumbView extends GLSurfaceView implements VideoListener {
      * configure runs after the player is assigned; playerAttached is raised only once
      * configuration is done.
      */
-    public void setSimpleExoPlayer(ThumbnailPlayer ex) {
-        ex.videoView = this;
-        renderer.player = ex;
+    public void setSimpleExoPlayer(ThumbnailPlayer player) {
+        player.videoView = this;
+        renderer.player = player;
         renderer.configure();
         renderer.playerAttached = true;
     }
@@ -62,10 +62,10 @@ public class EThumbView extends GLSurfaceView implements VideoListener {
     }
 
     @Override
-    public void onVideoSizeChanged(int i, int i1, int i2, float v) {
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         // Casting the width first forces float division; 1920x1080 at pixel ratio 1 gives about
         // 1.78.
-        aspectRatio = (float) i / i1 * v;
+        aspectRatio = (float) width / height * pixelWidthHeightRatio;
 
         renderer.scale = aspectRatio;
         // Example: a 1000x100 frame at scale 1.78 needs ceil(5.62) = 6 columns, so two are added

@@ -137,11 +137,11 @@ public class DService extends Service {
                     // Cancel only acts while a download is active; an Error from the cancel call
                     // is swallowed so the next pending download still starts.
                     if (active) {
-                        Downloader cache = AppServices.downloader;
-                        if (cache.sessionId > 0) {
+                        Downloader downloader = AppServices.downloader;
+                        if (downloader.sessionId > 0) {
                             try {
                                 FFmpeg.cancel();
-                                cache.sessionId = -1;
+                                downloader.sessionId = -1;
                             } catch (Error e) {
                                 // Ignored
                             }
@@ -220,13 +220,13 @@ public class DService extends Service {
     }
 
     public final void showCompleteNotification() {
-        NotificationCompat.Builder b = NotificationHelper.createNotification(DService.this, false);
-        b.setContentText(getString(R.string.download_complete));
-        b.setProgress(0, 0, false);
-        b.setAutoCancel(true);
-        b.setOngoing(false);
+        NotificationCompat.Builder builder = NotificationHelper.createNotification(DService.this, false);
+        builder.setContentText(getString(R.string.download_complete));
+        builder.setProgress(0, 0, false);
+        builder.setAutoCancel(true);
+        builder.setOngoing(false);
         // Posted under a separate id from the foreground notification.
-        NotificationManagerCompat.from(DService.this).notify(completeNotificationId, b.build());
+        NotificationManagerCompat.from(DService.this).notify(completeNotificationId, builder.build());
     }
 
     public final void saveIds() {

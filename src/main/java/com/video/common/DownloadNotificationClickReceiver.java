@@ -13,9 +13,9 @@ public class DownloadNotificationClickReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Started from the application context, which requires FLAG_ACTIVITY_NEW_TASK; SINGLE_TOP
         // reuses a LinkActivity already on top.
-        Intent intent1 = new Intent(SelfApplication.instance, LinkActivity.class);
-        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent1.setAction("not_click");
-        SelfApplication.instance.startActivity(intent1);
+        Intent openIntent = new Intent(SelfApplication.instance, LinkActivity.class);
+        openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        openIntent.setAction("not_click");
+        SelfApplication.instance.startActivity(openIntent);
     }
 }

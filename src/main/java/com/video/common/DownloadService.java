@@ -36,13 +36,13 @@ public class DownloadService extends JobIntentService {
 
     @Override
     public boolean onStopCurrentWork() {
-        Downloader cache = AppServices.downloader;
+        Downloader downloader = AppServices.downloader;
         // A positive sessionId marks a running session; it is reset to -1 after cancelling, and an
         // Error from the cancel call is ignored.
-        if (cache.sessionId > 0) {
+        if (downloader.sessionId > 0) {
             try {
                 FFmpeg.cancel();
-                cache.sessionId = -1;
+                downloader.sessionId = -1;
             } catch (Error e) {
                 // Probably already canceled
             }
@@ -78,21 +78,21 @@ public class DownloadService extends JobIntentService {
                 // Only pending rows with a non-empty url start a download.
                 if ("PENDING".equals(model.state) && !TextUtils.isEmpty(info.url)) {
                     //Prepare notification
-                    Intent intent1 = new Intent(DownloadService.this, LinkActivity.class);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    intent1.setAction("not_click");
-                    PendingIntent pIntent = PendingIntent.getActivity(DownloadService.this, 0, intent1, 0);
-                    NotificationCompat.Builder b = new NotificationCompat.Builder(DownloadService.this, "download");
-                    b.setSmallIcon(R.drawable.exo_icon_play);
-                    b.setColor(ContextCompat.getColor(DownloadService.this, R.color.prim_color));
+                    Intent openIntent = new Intent(DownloadService.this, LinkActivity.class);
+                    openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    openIntent.setAction("not_click");
+                    PendingIntent contentIntent = PendingIntent.getActivity(DownloadService.this, 0, openIntent, 0);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(DownloadService.this, "download");
+                    builder.setSmallIcon(R.drawable.exo_icon_play);
+                    builder.setColor(ContextCompat.getColor(DownloadService.this, R.color.prim_color));
                     // setDefaults(DEFAULT_LIGHTS) also sets FLAG_SHOW_LIGHTS.
-                    b.setDefaults(Notification.DEFAULT_LIGHTS);
-                    b.setOngoing(true);
-                    b.setAutoCancel(true);
+                    builder.setDefaults(Notification.DEFAULT_LIGHTS);
+                    builder.setOngoing(true);
+                    builder.setAutoCancel(true);
 
-                    b.setContentIntent(pIntent);
-                    b.setPriority(NotificationCompat.PRIORITY_DEFAULT);
-                    b.setContentTitle(info.title);
+                    builder.setContentIntent(contentIntent);
+                    builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+                    builder.setContentTitle(info.title);
                     NotificationManagerCompat notifyHelper = NotificationManagerCompat.from(DownloadService.this);
                     // VERSION_CODES.O
                     if (Build.VERSION.SDK_INT >= 26) {
@@ -106,14 +106,14 @@ public class DownloadService extends JobIntentService {
                         NotificationManager notificationManager = getSystemService(NotificationManager.class);
                         notificationManager.createNotificationChannel(channel);
                     }
-                    b.setProgress(100, 0, false);
+                    builder.setProgress(100, 0, false);
                     // The fixed id 111 makes each download reuse one notification.
-                    notifyHelper.notify(111, b.build());
+                    notifyHelper.notify(111, builder.build());
                     //Create a download intent
-                    Intent i = new Intent("splity.intent.action");
-                    i.putExtra("_id", dbId);
-                    Downloader cache = AppServices.downloader;
-                    cache.download(3, dbId, info, new DownloadNotifier(this, b, notifyHelper, i, dbId, info));
+                    Intent progressIntent = new Intent("splity.intent.action");
+                    progressIntent.putExtra("_id", dbId);
+                    Downloader downloader = AppServices.downloader;
+                    downloader.download(3, dbId, info, new DownloadNotifier(this, builder, notifyHelper, progressIntent, dbId, info));
                 }
             }
         }

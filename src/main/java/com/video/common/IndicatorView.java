@@ -74,7 +74,7 @@ public class IndicatorView extends View {
         gestureDetector = new GestureDetector(context, new SeekGestureListener(this));
     }
 
-    public static Object getListener(IndicatorView view) {
+    public static PlayerIndicatorListener getListener(IndicatorView view) {
         return view.seekListener;
     }
 
