@@ -5,6 +5,7 @@ import android.os.Environment;
 
 import app.media.Analytics;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.extractor.Extractor;
 import com.google.android.exoplayer2.extractor.mkv.MatroskaExtractor;
@@ -50,9 +51,9 @@ public class AppServices {
 
         taskDatabase = new TaskDatabase(context);
 
-        DefaultAllocator allocator = new DefaultAllocator(true, 65536);
+        DefaultAllocator allocator = new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE);
         loadControl = new DefaultLoadControl.Builder().setAllocator(allocator)
-                .setBufferDurationsMs(8000, 15000, 2500, 5000).setTargetBufferBytes(-1)
+                .setBufferDurationsMs(8000, 15000, 2500, 5000).setTargetBufferBytes(C.LENGTH_UNSET)
                 .setPrioritizeTimeOverSizeThresholds(true).setBackBuffer(0, false).build();
 
         // Caches go under the external cache dir when there is one, else under "/.cache" on

@@ -65,11 +65,11 @@ public class AppUtils {
     }
 
     public static boolean isBelowOreo() {
-        return Build.VERSION.SDK_INT < 26;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
     }
 
     public static boolean isBelowLollipop() {
-        return Build.VERSION.SDK_INT < 21;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
     }
 
     /**
@@ -94,7 +94,7 @@ public class AppUtils {
      * back through the fragment's result callback.
      */
     public static boolean requestFragmentPermission(Fragment fragment, String permission, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(SelfApplication.instance, permission) != PackageManager.PERMISSION_GRANTED) {
 
             String[] perms = new String[] {permission};
@@ -111,7 +111,7 @@ public class AppUtils {
      */
     public static boolean requestPermission(Activity activity, String permission, int requestCode) {
 
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(SelfApplication.instance, permission) != PackageManager.PERMISSION_GRANTED) {
 
             activity.requestPermissions(new String[] {permission}, requestCode);
@@ -125,7 +125,7 @@ public class AppUtils {
      * Below API 23 this is always true.
      */
     public static boolean hasPermission(String permission) {
-        return !(Build.VERSION.SDK_INT >= 23 &&
+        return !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(SelfApplication.instance, permission) != PackageManager.PERMISSION_GRANTED);
     }
 
@@ -368,7 +368,7 @@ public class AppUtils {
         if (userAgent == null) {
             String ua;
             String model = Build.MODEL;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ua = "Mozilla/5.0 (Linux; U; Android 6.0.1; en-us; Nexus 4 Build/JOP24G) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Chrome/43.0.2357.65 Mobile Safari/534.30";
             } else {
                 ua = "Mozilla/5.0 (Linux; U; Android 4.4; en-us; Nexus 4 Build/JOP24G) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30";

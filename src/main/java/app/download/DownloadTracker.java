@@ -80,7 +80,7 @@ public class DownloadTracker {
      */
     public static void init(Context context) {
         boolean trackAll = FirebaseRemoteConfig.getInstance().getBoolean("download_manager");
-        SharedPreferences prefs = context.getSharedPreferences("dload_state", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dload_state", Context.MODE_PRIVATE);
         Map<String, ?> cachedItems = prefs.getAll();
         if (trackAll || !cachedItems.isEmpty()) {
             instance = new DownloadTracker();
@@ -140,10 +140,9 @@ public class DownloadTracker {
                 // The file is hidden from the downloads UI and saved under a unique name derived
                 // from the title.
                 try {
-                    // Network types 3: mobile and wifi
-                    long queueId = DownloadTracker.this.downloadManager.enqueue(new DownloadManager.Request(uri).setVisibleInDownloadsUi(false).addRequestHeader("User-Agent", AppUtils.getUserAgent()).setAllowedNetworkTypes(3).setTitle(destinationFile.getName()).setDestinationUri(Uri.fromFile(destinationFile)));
+                    long queueId = DownloadTracker.this.downloadManager.enqueue(new DownloadManager.Request(uri).setVisibleInDownloadsUi(false).addRequestHeader("User-Agent", AppUtils.getUserAgent()).setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI).setTitle(destinationFile.getName()).setDestinationUri(Uri.fromFile(destinationFile)));
                     DownloadTracker.this.downloadIdMap.put(Long.valueOf(queueId), Integer.valueOf(entryId));
-                    SelfApplication.instance.getSharedPreferences("dload_state", 0).edit().putInt(String.valueOf(queueId), entryId).apply();
+                    SelfApplication.instance.getSharedPreferences("dload_state", Context.MODE_PRIVATE).edit().putInt(String.valueOf(queueId), entryId).apply();
                     String str = "queue " + queueId;
                     DownloadTracker.this.startPolling();
                 } catch (NullPointerException e) {
@@ -180,7 +179,7 @@ public class DownloadTracker {
     public final void forget(long downloadId) {
         this.downloadIdMap.remove(Long.valueOf(downloadId));
         // apply() writes the preference removal asynchronously.
-        SelfApplication.instance.getSharedPreferences("dload_state", 0).edit().remove(String.valueOf(downloadId)).apply();
+        SelfApplication.instance.getSharedPreferences("dload_state", Context.MODE_PRIVATE).edit().remove(String.valueOf(downloadId)).apply();
     }
 
     /**
@@ -195,8 +194,7 @@ public class DownloadTracker {
             long[] ids = TimeFormatter.toLongArray(filtered);
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(ids);
-            // Status 24: successful or failed
-            query.setFilterByStatus(24);
+            query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL | DownloadManager.STATUS_FAILED);
             Cursor c = this.downloadManager.query(query);
             if (c == null) {
                 return;
@@ -206,9 +204,8 @@ public class DownloadTracker {
                 Integer entryId = (Integer) this.downloadIdMap.get(Long.valueOf(downloadId));
                 if (entryId != null) {
                     filtered.remove(Long.valueOf(downloadId));
-                    // 8 is STATUS_SUCCESSFUL. Under this filter any other status is 16,
-                    // STATUS_FAILED.
-                    boolean success = c.getInt(c.getColumnIndex("status")) == 8;
+                    // Under this filter any status other than STATUS_SUCCESSFUL is STATUS_FAILED.
+                    boolean success = c.getInt(c.getColumnIndex("status")) == DownloadManager.STATUS_SUCCESSFUL;
                     Intent intent = new Intent("splity.intent.action");
                     intent.putExtra("_id", entryId.intValue());
                     if (success) {
@@ -227,7 +224,7 @@ public class DownloadTracker {
                             SelfApplication.instance.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
                         }
                     } else {
-                        Toast.makeText(SelfApplication.instance, R.string.error_text_unknown, 0).show();
+                        Toast.makeText(SelfApplication.instance, R.string.error_text_unknown, Toast.LENGTH_SHORT).show();
                         Analytics.instance.tracker.logEvent("android_download_fail", null);
                         intent.putExtra("_failed", true);
                         AppServices.taskDatabase.updateResult(entryId.intValue(), null);
@@ -304,7 +301,7 @@ public class DownloadTracker {
         }
         DownloadManager.Query query = new DownloadManager.Query();
         // Everything except successful or failed downloads
-        query.setFilterByStatus(-25);
+        query.setFilterByStatus(~(DownloadManager.STATUS_SUCCESSFUL | DownloadManager.STATUS_FAILED));
         query.setFilterById(TimeFormatter.toLongArray(new HashSet(tracker.downloadIdMap.keySet())));
         Cursor c;
         try {

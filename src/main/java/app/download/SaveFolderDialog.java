@@ -55,7 +55,7 @@ public class SaveFolderDialog {
         List<String> roots;
         // Roots are collected only for several dirs, or for one mounted dir when external storage
         // is not emulated.
-        if (dirs.length != 0 && (dirs.length != 1 || dirs[0] != null && "mounted".equals(EnvironmentCompat.getStorageState(dirs[0]))
+        if (dirs.length != 0 && (dirs.length != 1 || dirs[0] != null && Environment.MEDIA_MOUNTED.equals(EnvironmentCompat.getStorageState(dirs[0]))
                 && !Environment.isExternalStorageEmulated())) {
             roots = new ArrayList<>();
             // With one entry the loop below, which starts at 1, adds nothing, so that entry is
@@ -66,7 +66,7 @@ public class SaveFolderDialog {
             // the first entry is the primary storage, the rest are removable volumes
             for (int i = 1; i < dirs.length; i++) {
                 File dir = dirs[i];
-                if (dir != null && "mounted".equals(EnvironmentCompat.getStorageState(dir))) {
+                if (dir != null && Environment.MEDIA_MOUNTED.equals(EnvironmentCompat.getStorageState(dir))) {
                     roots.add(StorageUtils.getRootPath(dirs[i]));
                 }
             }

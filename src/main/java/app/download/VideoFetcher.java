@@ -14,6 +14,7 @@ import at.huber.youtubeExtractor.YtFile;
 import bolts.CancellationToken;
 import bolts.Task;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.extractor.DefaultExtractorInput;
 import com.google.android.exoplayer2.extractor.Extractor;
 import com.google.android.exoplayer2.upstream.DataSpec;
@@ -199,7 +200,7 @@ public class VideoFetcher {
         return Task.call(() -> {
             DefaultHttpDataSource httpSource = new DefaultHttpDataSource(AppUtils.getUserAgent(), 4000, 4000, false, null);
             StatsDataSource dataSource = new StatsDataSource(httpSource);
-            DataSpec dataSpec = new DataSpec(Uri.parse(downloadItem.url), 0L, -1L, null);
+            DataSpec dataSpec = new DataSpec(Uri.parse(downloadItem.url), 0L, C.LENGTH_UNSET, null);
             try {
                 long streamLength = dataSource.open(dataSpec);
                 // Header names are looked up case-insensitively, as in Android's HttpURLConnection

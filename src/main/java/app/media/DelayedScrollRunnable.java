@@ -1,5 +1,7 @@
 package app.media;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 public class DelayedScrollRunnable implements Runnable {
   public final LinkFetchFragment owner;
 
@@ -12,7 +14,7 @@ public class DelayedScrollRunnable implements Runnable {
     // Replays an idle scroll state so the centred item is selected. This runs only while owner.isAdded()
     // holds and owner.getView() is set.
     if (owner.isAdded() && owner.getView() != null) {
-      LinkFetchFragment.getScrollListener(owner).onScrollStateChanged(LinkFetchFragment.getLinksList(owner), 0);
+      LinkFetchFragment.getScrollListener(owner).onScrollStateChanged(LinkFetchFragment.getLinksList(owner), RecyclerView.SCROLL_STATE_IDLE);
     }
   }
 }

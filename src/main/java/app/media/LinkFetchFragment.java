@@ -242,7 +242,7 @@ public class LinkFetchFragment extends ViewHostFragment {
         // current preview.
         if (player != null && (player.previewSource == null || !url.equals(player.previewSource.url))) {
             if (player.currentMedia != null) {
-                player.handler.sendEmptyMessage(11);
+                player.handler.sendEmptyMessage(ThumbnailPlayer.MSG_DROP_MEDIA);
             }
         }
         // The renderer restarts at frame 0 and redraws before the new source arrives.
@@ -268,8 +268,8 @@ public class LinkFetchFragment extends ViewHostFragment {
             player.videoRenderer = videoRenderer;
         }
         Handler handler = player.handler;
-        // Queued 100 ms later, behind any message 11 sent above.
-        handler.sendMessageDelayed(handler.obtainMessage(1, preview), 100);
+        // Queued 100 ms later, behind any MSG_DROP_MEDIA sent above.
+        handler.sendMessageDelayed(handler.obtainMessage(ThumbnailPlayer.MSG_LOAD, preview), 100);
     }
 
     @Override
@@ -343,7 +343,7 @@ public class LinkFetchFragment extends ViewHostFragment {
             thumbView.setVisibility(View.GONE);
         }
         if (player != null) {
-            player.handler.sendEmptyMessage(12);
+            player.handler.sendEmptyMessage(ThumbnailPlayer.MSG_RELEASE);
             controls.reset();
         }
         // Every visible video view is released. Child 0 keeps its state unless resetOnStop is set.
@@ -403,13 +403,13 @@ public class LinkFetchFragment extends ViewHostFragment {
         this.thumbView = view.findViewById(R.id.thumb_list);
         player = new ThumbnailPlayer(this.thumbView.getContext(), new Handler(Looper.getMainLooper(),
                 msg -> {
-                    // what 1 carries a long position for the controls, and what 3 hides the
+                    // UI_POSITION carries a long position for the controls, and UI_FAILED hides the
                     // trimmer. Returning false leaves each message unconsumed.
                     switch (msg.what) {
-                        case 1:
+                        case ThumbnailPlayer.UI_POSITION:
                             controls.setPosition((long) msg.obj);
                             break;
-                        case 3:
+                        case ThumbnailPlayer.UI_FAILED:
                             if (bottomTrimmer != null) bottomTrimmer.setVisibility(View.GONE);
                             break;
                     }

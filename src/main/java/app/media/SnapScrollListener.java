@@ -9,6 +9,7 @@ import com.video.common.IndicatorView;
 import com.video.common.VideoView;
 import com.drasavik.videocutter.R;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
@@ -121,7 +122,7 @@ public class SnapScrollListener extends RecyclerView.OnScrollListener {
           ((TrimModeListener) controls.listener).onModeExit();
           // The duration is scaled by 1000, so 5000 becomes 5000000. The sentinel value becomes
           // -1.
-          controls.duration = controls.player.getDuration() != -9223372036854775807L
+          controls.duration = controls.player.getDuration() != C.TIME_UNSET
               ? controls.player.getDuration() * 1000L
               : -1L;
           TrimControls.TimeLine timeLine = controls.timeLine;

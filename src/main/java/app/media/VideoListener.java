@@ -5,6 +5,7 @@ import com.drasavik.videocutter.R;
 import com.drasavik.videocutter.SelfApplication;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
 
 import app.download.DownloadItem;
 
@@ -29,8 +30,8 @@ public class VideoListener implements VideoView.BaseVideoListener {
 
   @Override
   public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-    // Any state above 1 clears the error text set by the error callback.
-    if (playbackState > 1) {
+    // Any state past STATE_IDLE clears the error text set by the error callback.
+    if (playbackState > Player.STATE_IDLE) {
       holder.videoView.setCustomErrorMessage(null);
     }
   }

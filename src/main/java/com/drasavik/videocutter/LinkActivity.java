@@ -437,7 +437,7 @@ public class LinkActivity extends AppCompatActivity
             // Pending download ids are saved as string keys with int values. For example, id 42
             // mapped to 3 is stored as "42" → 3 in "dload_state".
             if (!downloadTracker.downloadIdMap.isEmpty()) {
-                SharedPreferences.Editor downloadMeta = getSharedPreferences("dload_state", 0).edit();
+                SharedPreferences.Editor downloadMeta = getSharedPreferences("dload_state", Context.MODE_PRIVATE).edit();
                 for (Long id : downloadTracker.downloadIdMap.keySet()) {
                     //noinspection ConstantConditions
                     downloadMeta.putInt(String.valueOf(id), downloadTracker.downloadIdMap.get(id));
@@ -664,9 +664,9 @@ public class LinkActivity extends AppCompatActivity
     private void hideDownloadList() {
         showingDownloads = false;
         try {
-            // Flag 1 is POP_BACK_STACK_INCLUSIVE, so the "d_list" entry itself is popped too.
+            // POP_BACK_STACK_INCLUSIVE pops the "d_list" entry itself too.
             // After state is saved this throws, and the exception is only reported.
-            fragmentManager.popBackStack("d_list", 1);
+            fragmentManager.popBackStack("d_list", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             readyIcon.setSelected(false);
         } catch (IllegalStateException e) {
             Crashlytics.logException(e);
@@ -760,7 +760,7 @@ public class LinkActivity extends AppCompatActivity
 
         if (editFragment != null && editFragment.isAdded()) {
             try {
-                fragmentManager.popBackStack("video_edit", 1);
+                fragmentManager.popBackStack("video_edit", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } catch (IllegalStateException e) {
                 Crashlytics.logException(e);
             }

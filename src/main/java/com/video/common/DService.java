@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -209,7 +210,7 @@ public class DService extends Service {
             startForeground(foregroundNotificationId, notificationBuilder.build());
         } else {
             try {
-                if (Util.SDK_INT >= 26) {
+                if (Util.SDK_INT >= Build.VERSION_CODES.O) {
                     startForeground(foregroundNotificationId, notificationBuilder.build());
                 }
                 stopSelf();

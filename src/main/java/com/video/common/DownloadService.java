@@ -94,8 +94,7 @@ public class DownloadService extends JobIntentService {
                     builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                     builder.setContentTitle(info.title);
                     NotificationManagerCompat notifyHelper = NotificationManagerCompat.from(DownloadService.this);
-                    // VERSION_CODES.O
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         CharSequence name = getString(R.string.channel_name);
                         String description = getString(R.string.channel_description);
                         int importance = NotificationManager.IMPORTANCE_LOW;
