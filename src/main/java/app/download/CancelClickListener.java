@@ -12,7 +12,6 @@ public final class CancelClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Dialog dialog = this.dialog;
         // cancel() rather than dismiss(), so the dialog's OnCancelListener also runs.
         dialog.cancel();
     }

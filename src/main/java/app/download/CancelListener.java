@@ -3,7 +3,6 @@ package app.download;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import app.media.RateCallback;
 
 public final class CancelListener implements DialogInterface.OnCancelListener {
     public final Activity activity;
@@ -17,10 +16,8 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
         // The callback is told first; then dismissed and finished states are recorded, in that
         // order.
         AppRatingState.Callback callback = AppRatingState.callback;
-        if (callback != null) ((RateCallback) callback).onRateLater();
-        Activity activity = this.activity;
+        if (callback != null) callback.onRateLater();
         AppRatingState.onRatingDismissed(activity);
-        Activity activity2 = this.activity;
-        AppRatingState.onRatingFinished(activity2);
+        AppRatingState.onRatingFinished(activity);
     }
 }

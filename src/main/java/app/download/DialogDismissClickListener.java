@@ -17,12 +17,10 @@ public final class DialogDismissClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Dialog d = dialog;
-        DialogInterface.OnDismissListener l = listener;
         // Dismisses first and records that the trim limit dialog was shown, then passes the same
         // dialog to the listener.
-        d.dismiss();
+        dialog.dismiss();
         AppPrefs.setTrimLimitDialogShown();
-        l.onDismiss(d);
+        listener.onDismiss(dialog);
     }
 }

@@ -14,7 +14,6 @@ public final class DismissListenerWrapper implements DialogInterface.OnDismissLi
         // Cleared before delegating, so the wrapped listener sees no active dialog. A null
         // listener is allowed.
         AppRatingState.activeDialog.clear();
-        DialogInterface.OnDismissListener listener = this.listener;
         if (listener != null) listener.onDismiss(dialog);
     }
 }

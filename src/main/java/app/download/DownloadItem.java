@@ -21,7 +21,6 @@ public class DownloadItem implements Parcelable {
         this.url = url;
         // A new item starts with size -1 (not yet known).
         this.size = -1;
-        String.format(Locale.US, "%d : %s", size, url);
     }
 
     public String getExtension() {

@@ -45,7 +45,6 @@ public class DownloadNotifier implements Downloader.DownloadingListener {
 
     @Override
     public void onComplete(boolean success, String path) {
-        String msg = "Downloaded " + path + "failed - " + !success;
 
         // A fresh intent with the same action, so the completion broadcast carries none of the
         // "_progress" extras put on the shared intent.
@@ -110,7 +109,6 @@ public class DownloadNotifier implements Downloader.DownloadingListener {
     @Override
     public void onProgress(int progress) {
         // Update notification
-        String msg = "progress%: " + progress;
         // A max of 100 means progress is read as a percentage, 0 to 100.
         builder.setProgress(100, progress, false);
         notificationManager.notify(111, builder.build());

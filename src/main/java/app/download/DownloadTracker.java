@@ -143,7 +143,6 @@ public class DownloadTracker {
                     long queueId = DownloadTracker.this.downloadManager.enqueue(new DownloadManager.Request(uri).setVisibleInDownloadsUi(false).addRequestHeader("User-Agent", AppUtils.getUserAgent()).setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI).setTitle(destinationFile.getName()).setDestinationUri(Uri.fromFile(destinationFile)));
                     DownloadTracker.this.downloadIdMap.put(Long.valueOf(queueId), Integer.valueOf(entryId));
                     SelfApplication.instance.getSharedPreferences("dload_state", Context.MODE_PRIVATE).edit().putInt(String.valueOf(queueId), entryId).apply();
-                    String str = "queue " + queueId;
                     DownloadTracker.this.startPolling();
                 } catch (NullPointerException e) {
                     ErrorLogger.log(e);
@@ -232,7 +231,6 @@ public class DownloadTracker {
                     LocalBroadcastManager.getInstance(SelfApplication.instance).sendBroadcast(intent);
                     // Forgotten after reporting, so later polls and syncs skip this id.
                     forget(downloadId);
-                    String str2 = downloadId + " Completed";
                 }
             }
             c.close();
@@ -331,7 +329,6 @@ public class DownloadTracker {
                                 tracker.progressIntent.putExtra("_progress", progress);
                                 LocalBroadcastManager.getInstance(SelfApplication.instance).sendBroadcast(new Intent(tracker.progressIntent));
                             }
-                            String str = downloadId + " Total " + totalBytes + " Prog " + bytesSoFar;
                         }
                     }
                 } while (c.moveToNext());

@@ -135,7 +135,6 @@ public class Downloader {
 
             sessionId = -1;
 
-            String result = "RESULT: " + exitCode;
 
             //Remove the progress callback
             Config.enableStatisticsCallback(null);

@@ -29,7 +29,6 @@ public final class FetchResultCallback implements Continuation<VideoInfo, VideoI
 
         // The token is released first, whatever the outcome.
         ResourceCache.getRequestManager().remove(token);
-        final String url = this.url;
         VideoInfo info = task.getResult();
 
         // On success the final URL leaves pendingUrls, so it can be fetched again, and its result

@@ -5,7 +5,6 @@ import bolts.Task;
 
 import app.media.ResultCallback;
 
-import util.StringUtils;
 
 public final class FetchSuccessCallback implements Continuation<VideoInfo, Task<DownloadItem>> {
 
@@ -27,7 +26,6 @@ public final class FetchSuccessCallback implements Continuation<VideoInfo, Task<
         // task.
         if (null != info && !info.videos.isEmpty()) {
 
-            StringUtils.builder("FETCHED + ").append(info.videos.size()).toString();
 
             ResourceCache.validateVideos(url, callback);
             return Task.forResult(null);

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.view.View;
 
 import app.media.AppPrefs;
-import app.media.RateCallback;
 
 import com.drasavik.videocutter.R;
 
@@ -32,9 +31,7 @@ public final class RatingClickListener implements View.OnClickListener {
         if (rating < 1) {
             return;
         }
-        Dialog d = this.dialog;
-        Activity activity = this.activity;
-        d.dismiss();
+        dialog.dismiss();
         // For 1 to 4 stars the tag is "_" plus the rating, e.g. "_3". The rating is saved only
         // when the feedback callback runs.
         if (rating < 5) {
@@ -49,6 +46,6 @@ public final class RatingClickListener implements View.OnClickListener {
         }
         // onRate fires in both branches right after the dismiss.
         AppRatingState.Callback callback = AppRatingState.callback;
-        if (callback != null) ((RateCallback) callback).onRate();
+        if (callback != null) callback.onRate();
     }
 }

@@ -28,8 +28,6 @@ public class TaskRegistry {
      * Cancels every tracked token before emptying the list.
      */
     public synchronized void clear() {
-        int size = this.tasks.size();
-        String str = "clear: " + size;
         for (CancellationTokenSource rt : this.tasks) {
             rt.cancel();
         }
@@ -49,13 +47,11 @@ public class TaskRegistry {
 
     public synchronized void add(CancellationTokenSource rt) {
         this.tasks.add(rt);
-        String str = "track: " + rt.hashCode();
     }
 
     public synchronized void remove(CancellationTokenSource rt) {
         // Removes only the first equal element, so a token added twice stays tracked once.
         this.tasks.remove(rt);
-        String str = "remove: " + rt.hashCode();
     }
 
     // Runs each task directly on the calling thread.

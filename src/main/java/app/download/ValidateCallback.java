@@ -34,14 +34,12 @@ public final class ValidateCallback implements Continuation {
     @Override
     public Object then(Task task) throws Exception {
 
-        TaskRegistry taskRegistry = ResourceCache.getRequestManager();
-        taskRegistry.remove(token);
+        ResourceCache.getRequestManager().remove(token);
         // Whether this is the last listed item is read before a failed item is removed.
         final boolean last = info.videos.indexOf(video) == info.videos.size() - 1;
 
         if (null != task.getResult()) {
             callback.onResult(video);
-            String validated = "VALIDATE " + video.url;
         } else {
 
             if (!task.isCancelled()) {

@@ -65,7 +65,6 @@ public class VideoFetcher {
                     if (null != dataItem && TimeFormatter.isNotEmpty(dataItem.videos)) {
                         DownloadItem link = dataItem.videos.get(0);
                         if (null == MediaUtils.findHostHandler(link.url)) {
-                            String url = link.url;
                             links.add(link);
                         }
                     }
@@ -137,7 +136,6 @@ public class VideoFetcher {
                     if (!videos.isEmpty()) {
                         //Get page title for sane file naming
                         String title = "";
-                        long startTime = System.currentTimeMillis();
                         Matcher matcher = VideoFetcher.TITLE_PATTERN.matcher(html);
                         if (matcher.find() && !TextUtils.isEmpty(matcher.group(1))) {
                             title = matcher.group(1);
@@ -163,8 +161,6 @@ public class VideoFetcher {
                             title = StringUtil.releaseBuilder(newString);
                         }
 
-                        startTime = (System.currentTimeMillis() - startTime);
-                        String parseTime = "Parse time " + startTime;
                         List<DownloadItem> collection = new ArrayList<>();
                         collection.addAll(videos);
                         info = new VideoInfo(collection, null);
@@ -246,7 +242,6 @@ public class VideoFetcher {
                 }
 
                 DefaultExtractorInput input = new DefaultExtractorInput(dataSource, 0L, streamLength);
-                long startedAt = System.currentTimeMillis();
                 for (Extractor sniffer : AppServices.extractors) {
                     try {
                         if (!sniffer.sniff(input)) {
@@ -260,7 +255,6 @@ public class VideoFetcher {
                     }
                     return downloadItem;
                 }
-                String elapsed = String.valueOf(System.currentTimeMillis() - startedAt);
             } finally {
                 Util.closeQuietly(httpSource);
             }

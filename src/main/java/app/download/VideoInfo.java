@@ -43,7 +43,6 @@ public class VideoInfo implements Parcelable {
         for (final DownloadItem item : videos) {
             // The extension comes from the URL, e.g. ".../clip.mp4" gives "mp4".
             item.extension = MimeTypeMap.getFileExtensionFromUrl(item.url);
-            final String s = item.extension + " : " + item.url;
         }
     }
 

@@ -28,9 +28,8 @@ public class WifiStateMonitor {
         String action = intent.getAction();
 
         if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
-            int extraWifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,
+            wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,
                     WifiManager.WIFI_STATE_UNKNOWN);
-            wifiState = extraWifiState;
             intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,
                         WifiManager.WIFI_STATE_UNKNOWN);
         }
@@ -69,7 +68,6 @@ public class WifiStateMonitor {
             signalLevel = WifiManager.calculateSignalLevel(
 
                     rssi, numberOfLevels);
-            String level = rssi + " " + signalLevel;
         }
     }
 }

@@ -10,7 +10,6 @@ import com.drasavik.videocutter.SelfApplication;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import java.util.concurrent.TimeUnit;
 
 public class AppPrefs {
 
@@ -21,12 +20,6 @@ public class AppPrefs {
     public static int rateX;
     public static int rateSequenceNum;
 	public static boolean migrated;
-
- 
-	static {
-		TimeUnit.DAYS.toMillis(1);
-	}
-
 
     /**
      * The "shown" flags below are one-way: they are only ever set to true, so each prompt shows
@@ -129,7 +122,6 @@ public class AppPrefs {
         rateX = preferences.getInt("rate_x", 6);
         rateSequenceNum = preferences.getInt("rate_sequence_num", 1);
 
-        preferences.getBoolean("ok_shown", false);
 		migrated = preferences.getBoolean("migrated", false);
 
         saveFolder = preferences.getString("save_folder", Environment.getExternalStorageDirectory() + "/Getto");

@@ -16,7 +16,6 @@ public class BrowserChromeClient extends WebChromeClient {
 		// Only progress for the page currently tracked reaches the bar, so events from a stale
 		// page and progress 0 are ignored.
 		if (progress > 0 && view.getUrl() != null && view.getUrl().equals(WebViewFragment.getCurrentUrl(owner))) {
-			String.format("%d : url = %s", progress, view.getUrl());
 			WebViewFragment.getProgressBar(owner).setProgress(progress);
 		}
 	}

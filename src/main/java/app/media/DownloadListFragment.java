@@ -118,7 +118,6 @@ public class DownloadListFragment extends BaseFragment {
                 }
                 array.put(downloadId, entry);
             }
-            array.toString();
             cursor.close();
             return array;
         });

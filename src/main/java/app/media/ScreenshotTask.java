@@ -84,7 +84,6 @@ public class ScreenshotTask implements Callable<Void> {
 		} else {
 			if (screenshot != null) {
 				FileUtils.compressBitmap(screenshot, screenshotPath, 90);
-				String size = ""+new File(screenshotPath).length()/1024;
 				info.path = screenshotPath;
 			}
 		}

@@ -22,7 +22,6 @@ public class TickTimer extends Handler {
   public void start() {
     startTime = System.currentTimeMillis();
     running = true;
-    Message msg = new Message();
     // Dropping a pending tick first keeps a restart from running two tick chains.
     removeMessages(0);
     if (running) {

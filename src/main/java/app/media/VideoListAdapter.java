@@ -41,7 +41,6 @@ public class VideoListAdapter extends RecyclerView.Adapter {
   public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     ViewHolder viewHolder = (ViewHolder) holder;
     String url = items.get(position).url;
-    String message = "onbind " + position;
     // Stays 0 until a video reports its size. After that it applies to every row bound.
     if (aspectRatio > 0) {
       viewHolder.frameLayout.setAspectRatio(aspectRatio);

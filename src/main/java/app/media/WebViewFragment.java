@@ -2,7 +2,6 @@ package app.media;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -320,13 +319,11 @@ public class WebViewFragment extends BaseFragment {
         @Override
         public void onFormResubmission(WebView view, Message dontResend,
                                        Message resend) {
-            Thread.currentThread().getStackTrace()[2].getMethodName();
             super.onFormResubmission(view, dontResend, resend);
         }
 
         @Override
         public void onLoadResource(WebView view, final String resourceUrl) {
-            String methodName = Thread.currentThread().getStackTrace()[2].getMethodName() + " " + resourceUrl;
             if (!TextUtils.isEmpty(resourceUrl)) {
                 final String url = view.getUrl();
                 if (url == null) {
@@ -345,8 +342,6 @@ public class WebViewFragment extends BaseFragment {
                     // navigation does not relabel this resource.
                     view.postDelayed(() -> ResourceCache.loadVideoInfo(url, resourceUrl, true, infoListener, pageListener, null), 300L);
                 }
-            } else {
-                String message = "Unknsown " + resourceUrl;
             }
         }
 
@@ -354,7 +349,6 @@ public class WebViewFragment extends BaseFragment {
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public WebResourceResponse shouldInterceptRequest(final WebView view,
                                                           final WebResourceRequest request) {
-            Thread.currentThread().getStackTrace()[2].getMethodName();
             final String url = request.getUrl().toString();
 
             // Blocked hosts get an empty response instead of a network load. For all other URLs
@@ -371,7 +365,6 @@ public class WebViewFragment extends BaseFragment {
         @Override
         public WebResourceResponse shouldInterceptRequest(final WebView view,
                                                           final String url) {
-            Thread.currentThread().getStackTrace()[2].getMethodName();
             if (BlockedHosts.isBlockedHost(url)) {
                 return AppUtils.emptyResponse();
             }
@@ -486,20 +479,17 @@ public class WebViewFragment extends BaseFragment {
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            String url = Thread.currentThread().getStackTrace()[2].getMethodName() + " " + request.getUrl();
             return super.shouldOverrideUrlLoading(view, request);
         }
 
         @Override
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-            Thread.currentThread().getStackTrace()[2].getMethodName();
             super.onReceivedHttpAuthRequest(view, handler, host, realm);
         }
 
         @Override
         public void onPageStarted(final WebView view, final String url,
                                   final Bitmap favicon) {
-            String methodName = Thread.currentThread().getStackTrace()[2].getMethodName() + " " + url;
             // Set on each page start; true only for Instagram pages.
             ResourceCache.initialized = Pattern.compile("^https://(www\\.)?instagram.com").matcher(url).find();
             if (callbacks != null) {
@@ -509,7 +499,6 @@ public class WebViewFragment extends BaseFragment {
 
         @Override
         public void onPageFinished(final WebView view, final String url) {
-            String methodName = Thread.currentThread().getStackTrace()[2].getMethodName() + " " + url;
             if (callbacks != null) {
                 callbacks.showPageUrl(view.getUrl());
             }
@@ -521,7 +510,6 @@ public class WebViewFragment extends BaseFragment {
 
         @Override
         public void onScaleChanged(WebView view, float oldScale, float newScale) {
-            String methodName = Thread.currentThread().getStackTrace()[2].getMethodName();
             super.onScaleChanged(view, oldScale, newScale);
         }
 
@@ -529,9 +517,6 @@ public class WebViewFragment extends BaseFragment {
         public void onReceivedError(final WebView view, final WebResourceRequest request,
                                     final WebResourceError error) {
             super.onReceivedError(view, request, error);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                error.getDescription().toString();
-            }
         }
 
         @Override

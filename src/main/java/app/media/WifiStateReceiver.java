@@ -21,8 +21,6 @@ public class WifiStateReceiver extends BroadcastReceiver {
 
    @Override public void onReceive(Context context, Intent intent) {
       if (intent != null && "wifi_state".equals(intent.getAction())) {
-         final boolean connected = SelfApplication.instance.isWifiConnected();
-         new StringBuilder("con ").append(connected).toString();
          if (!SelfApplication.instance.isWifiConnected()) {
             // When the banner view does not exist yet, showing it is delayed by 1 s; otherwise it
             // is shown at once.

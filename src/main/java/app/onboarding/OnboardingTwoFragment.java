@@ -76,7 +76,6 @@ public class OnboardingTwoFragment extends OnboardingPageFragment {
 
     @Override
     public void onSceneScrollOut(View sharedElement, float offset) {
-        String offsetAlpha = offset + "";
         bigPreview.setAlpha(1f + offset);
         smallPreview.setAlpha(1f + offset);
         // time to animate expand player
