@@ -36,8 +36,6 @@ import util.StringUtils;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import me.zhanghai.android.materialratingbar.MaterialRatingBar;
-
 public class DialogUtils {
 
     /**
@@ -173,7 +171,7 @@ public class DialogUtils {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.user_rating);
         final TextView rateText = dialog.findViewById(R.id.rate_msg);
-        RatingBar ratingBar = (MaterialRatingBar) dialog.findViewById(R.id.rate_stars);
+        RatingBar ratingBar = dialog.findViewById(R.id.rate_stars);
         Button rateLater = dialog.findViewById(R.id.rate_later);
         Button rateUs = dialog.findViewById(R.id.rate_us);
         // Stays disabled until RatingChangeListener sees at least one star.

@@ -19,7 +19,6 @@ import com.video.common.DownloadService;
 import com.drasavik.videocutter.R;
 import com.drasavik.videocutter.SelfApplication;
 
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import app.logging.ErrorLogger;
@@ -165,7 +164,7 @@ public class DownloadTracker {
                 // then finds nothing, so only a still-tracked download is forgotten and its entry
                 // marked failed.
                 DownloadTracker.this.syncDownloads(false);
-                Integer entryId = (Integer) DownloadTracker.this.downloadIdMap.get(Long.valueOf(downloadId));
+                Integer entryId = DownloadTracker.this.downloadIdMap.get(Long.valueOf(downloadId));
                 // Ids of zero or less are ignored.
                 if (downloadId > 0 && entryId != null) {
                     DownloadTracker.this.forget(downloadId);
@@ -200,7 +199,7 @@ public class DownloadTracker {
             }
             while (c.moveToNext()) {
                 long downloadId = c.getLong(c.getColumnIndex("_id"));
-                Integer entryId = (Integer) this.downloadIdMap.get(Long.valueOf(downloadId));
+                Integer entryId = this.downloadIdMap.get(Long.valueOf(downloadId));
                 if (entryId != null) {
                     filtered.remove(Long.valueOf(downloadId));
                     // Under this filter any status other than STATUS_SUCCESSFUL is STATUS_FAILED.
@@ -236,7 +235,7 @@ public class DownloadTracker {
             c.close();
             if (pruneStale) {
                 for (Long downloadId2 : filtered) {
-                    Integer entryId2 = (Integer) instance.downloadIdMap.get(downloadId2);
+                    Integer entryId2 = instance.downloadIdMap.get(downloadId2);
                     if (entryId2 != null) {
                         DBModel entry = AppServices.taskDatabase.getById(entryId2.intValue());
                         // Entries still pending stay tracked.
@@ -279,7 +278,7 @@ public class DownloadTracker {
                 return Integer.valueOf(entryId);
             }
             return Integer.valueOf((int) AppServices.taskDatabase.insert(new DBModel(videoData)));
-        }).addOnSuccessListener((OnSuccessListener<Integer>) savedId -> {
+        }).addOnSuccessListener(savedId -> {
             // insert yields -1 on failure, so nothing is enqueued then.
             if (savedId.intValue() >= 0) {
                 DownloadTracker.instance.enqueue(savedId.intValue());
@@ -315,7 +314,7 @@ public class DownloadTracker {
             if (c.moveToFirst()) {
                 do {
                     long downloadId = c.getLong(c.getColumnIndex("_id"));
-                    Integer entryId = (Integer) tracker.downloadIdMap.get(Long.valueOf(downloadId));
+                    Integer entryId = tracker.downloadIdMap.get(Long.valueOf(downloadId));
                     if (entryId != null) {
                         long bytesSoFar = c.getLong(c.getColumnIndex("bytes_so_far"));
                         long totalBytes = c.getLong(c.getColumnIndex("total_size"));

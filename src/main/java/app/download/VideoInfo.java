@@ -111,7 +111,7 @@ public class VideoInfo implements Parcelable {
      * kept. A null or empty name gives "Slash Download." plus the extension.
      */
     public String buildFileName(final String s) {
-        if (!TextUtils.isEmpty((CharSequence) this.fileName)) {
+        if (!TextUtils.isEmpty(this.fileName)) {
             final String concat = this.fileName + "." + s;
             if (concat.getBytes().length > 255) {
                 return this.fileName.substring(0, 80) + "." + s;

@@ -45,7 +45,7 @@ public class WifiStateMonitor {
                 // Prefers the WifiInfo carried by the broadcast and falls back to asking the
                 // manager.
                 if (intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO) != null) {
-                    wifiInfo = (WifiInfo) (intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO));
+                    wifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
                 } else {
                     wifiInfo = wifiManager.getConnectionInfo();
                 }

@@ -50,8 +50,6 @@ import com.drasavik.videocutter.R;
 import com.drasavik.videocutter.SelfApplication;
 import com.drasavik.videocutter.WatchActivity;
 
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.squareup.picasso.Picasso;
@@ -121,11 +119,11 @@ public class DownloadListFragment extends BaseFragment {
             cursor.close();
             return array;
         });
-        task.addOnSuccessListener((OnSuccessListener<SparseArray<DBModel>>) array -> {
+        task.addOnSuccessListener(array -> {
             if (getActivity() == null || getActivity().isFinishing()) return;
             adapter.setItems(array);
         });
-        task.addOnCompleteListener((OnCompleteListener<SparseArray<DBModel>>) t -> {
+        task.addOnCompleteListener(t -> {
             loadingView.setVisibility(View.GONE);
         });
     }

@@ -119,7 +119,7 @@ public class SnapScrollListener extends RecyclerView.OnScrollListener {
       SimpleExoPlayer newPlayer = controls.player;
       if (newPlayer != null) {
         if (newPlayer.getPlaybackState() == Player.STATE_READY) {
-          ((TrimModeListener) controls.listener).onModeExit();
+          controls.listener.onModeExit();
           // The duration is scaled by 1000, so 5000 becomes 5000000. The sentinel value becomes
           // -1.
           controls.duration = controls.player.getDuration() != C.TIME_UNSET

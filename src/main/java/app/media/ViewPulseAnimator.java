@@ -12,7 +12,7 @@ public class ViewPulseAnimator {
 	public static void pulseView(View view) {
 		ValueAnimator valueAnimator = ValueAnimator.ofFloat(1, 1.2f, 1).setDuration(800);
 		valueAnimator.addUpdateListener((animation -> {
-			float value = (float) ((ValueAnimator) animation).getAnimatedValue();
+			float value = (float) animation.getAnimatedValue();
 			view.setScaleX(value);
 			view.setScaleY(value);
 		}));

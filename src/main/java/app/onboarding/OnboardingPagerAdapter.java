@@ -42,7 +42,7 @@ public class OnboardingPagerAdapter extends FragmentStatePagerAdapter {
             }
         }
         fragment = OnboardingPageFragment.newInstance(fragment, listener, position);
-        transformer.listeners.add((SceneTransformer.SceneChangeListener) fragment);
+        transformer.listeners.add(fragment);
         return fragment;
     }
 }

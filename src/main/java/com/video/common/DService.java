@@ -24,7 +24,6 @@ import com.drasavik.videocutter.SelfApplication;
 import com.crashlytics.android.Crashlytics;
 import com.arthenica.mobileffmpeg.FFmpeg;
 import com.google.android.exoplayer2.util.Util;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Tasks;
 import app.download.AppServices;
 import app.download.AppUtils;
@@ -247,7 +246,7 @@ public class DService extends Service {
                 rowId = (int) AppServices.taskDatabase.insert(model);
             }
             return rowId;
-        }).addOnSuccessListener((OnSuccessListener<Integer>) rowId -> {
+        }).addOnSuccessListener(rowId -> {
             int finalId = rowId;
             if (finalId >= 0) {
                 String notificationTitle = info.title;

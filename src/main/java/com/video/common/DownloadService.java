@@ -21,7 +21,6 @@ import com.drasavik.videocutter.LinkActivity;
 import com.drasavik.videocutter.R;
 
 import com.arthenica.mobileffmpeg.FFmpeg;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Tasks;
 import app.download.AppServices;
 import app.download.Downloader;
@@ -129,7 +128,7 @@ public class DownloadService extends JobIntentService {
                 rowId = (int) AppServices.taskDatabase.insert(model);
             }
             return rowId;
-        }).addOnSuccessListener((OnSuccessListener<Integer>) databaseId -> {
+        }).addOnSuccessListener(databaseId -> {
             // Unlike DService, row 0 is also passed on here; only a negative id starts nothing.
             if (databaseId >= 0) {
                 Intent downloadIntent = new Intent(context, DownloadService.class);
