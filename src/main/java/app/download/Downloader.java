@@ -38,8 +38,7 @@ public class Downloader {
         File gettoDir = new File(Environment.getExternalStorageDirectory() + "/Getto");
         if (!gettoDir.exists())
             gettoDir.mkdir();
-        String folder = gettoDir.getPath();
-        folder = Environment.getExternalStoragePublicDirectory(
+        String folder = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES) + "/Slash Screenshots/";
         File screenshotDir = new File(folder);
 

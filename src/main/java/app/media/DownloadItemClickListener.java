@@ -17,8 +17,6 @@ public class DownloadItemClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		int pos = adapter.reversePosition(holder.getAdapterPosition());
-		Object item = adapter.items.valueAt(pos);
-		if (item == null || item.getClass().isInstance(Object.class)) return;
 		DBModel entry = adapter.items.valueAt(pos);
 		if (entry == null) return;
 		// Finished items open for viewing; failed or other non-pending items are queued again.

@@ -264,12 +264,10 @@ public class LinkFetchFragment extends ViewHostFragment {
             ThumbnailPlayer.ComponentListener listener = player.new ComponentListener();
             player.renderer = new CustomRendererFactory(player.context)
                     .createRenderers(player.eventHandler, listener, null, null, listener)[0];
-            BaseRenderer videoRenderer = (BaseRenderer) player.renderer;
-            player.videoRenderer = videoRenderer;
+            player.videoRenderer = (BaseRenderer) player.renderer;
         }
-        Handler handler = player.handler;
         // Queued 100 ms later, behind any MSG_DROP_MEDIA sent above.
-        handler.sendMessageDelayed(handler.obtainMessage(ThumbnailPlayer.MSG_LOAD, preview), 100);
+        player.handler.sendMessageDelayed(player.handler.obtainMessage(ThumbnailPlayer.MSG_LOAD, preview), 100);
     }
 
     @Override
@@ -313,15 +311,13 @@ public class LinkFetchFragment extends ViewHostFragment {
             boolean valid = ctx != null && AppUtils.isPackageInstalled(ctx, "com.example.helper");
             if (valid) {
                 ViewGroup view = (ViewGroup) getActivity().findViewById(android.R.id.content);
-                VideoInfo videoInfo = parsedVideo;
-                int position = selectedIndex;
                 Button b = new Button(view.getContext());
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 b.setLayoutParams(layoutParams);
                 layoutParams.gravity = Gravity.CENTER;
                 b.setText("Send Data");
                 view.addView(b);
-                b.setOnClickListener(new SlashItemClickListener(videoInfo, position));
+                b.setOnClickListener(new SlashItemClickListener(parsedVideo, selectedIndex));
                 view.postDelayed(new ViewRemover(view, b), 2000);
             }
         }

@@ -42,8 +42,7 @@ public class ScreenshotTask implements Callable<Void> {
 	@Override
 	@SuppressLint("NewApi")
 	public Void call() {
-		final Void snapshot = takeScreenshot();
-		return snapshot;
+		return takeScreenshot();
 	}
 
 	@SuppressLint("NewApi")

@@ -151,7 +151,6 @@ public class SitesFragment extends BaseFragment {
    }
 
    public final void saveFavorites() {
-      final List<FavoritePage> favs = this.favorites;
       // Falls back to the files dir in the same way as loadFavorites, so saving and loading use
       // the same favs.txt.
       final File dir = SelfApplication.instance.getDir("Favorites", Context.MODE_PRIVATE);
@@ -159,7 +158,7 @@ public class SitesFragment extends BaseFragment {
           dir == null ? SelfApplication.instance.getFilesDir() : dir,
           "favs.txt"
       );
-      FileUtils.writeJsonList(FavoritePage.class, favs, file);
+      FileUtils.writeJsonList(FavoritePage.class, favorites, file);
    }
 
    public final void loadFavorites() {
@@ -178,8 +177,8 @@ public class SitesFragment extends BaseFragment {
                 new IllegalStateException("getDir was null"));
          }
          final File favFile = new File(dir, "favs.txt");
-         final List<FavoritePage> monitors = FileUtils.readJsonListFile(FavoritePage.class, favFile);
-         return monitors;
+         final List<FavoritePage> saved = FileUtils.readJsonListFile(FavoritePage.class, favFile);
+         return saved;
       }, TaskRegistry.fixedExecutor, null).continueWith(task -> {
          // Seeding only an empty CACHE keeps entries that are already there. When urls repeat in
          // the file, the last one wins.

@@ -288,9 +288,7 @@ public class WebViewFragment extends BaseFragment {
                 height = picture.getHeight();
 
                 // Scaled bitmap of the top half of the WebView
-                Bitmap pictureBitmap = Bitmap.createBitmap(picture, 0, 0, width, height / 2, matrix, false);
-
-                webSnap = pictureBitmap;
+                webSnap = Bitmap.createBitmap(picture, 0, 0, width, height / 2, matrix, false);
             } else {
                 int width = webView.getWidth(), height = webView.getHeight();
 
@@ -307,11 +305,10 @@ public class WebViewFragment extends BaseFragment {
             webView.setDrawingCacheEnabled(false);
         }
 
-        final String finalUrl = url;
 
         // The screenshot runs on the IO executor. The continuation carries the page URL.
         Task.call(new ScreenshotTask(this, favIcon, fav, isOreoAndUp, webSnap), TaskRegistry.ioExecutor, null)
-                .continueWith(new FavoriteSavedCallback(finalUrl));
+                .continueWith(new FavoriteSavedCallback(url));
     }
 
     private class MyWebViewClient extends WebViewClient {
@@ -531,9 +528,8 @@ public class WebViewFragment extends BaseFragment {
             // After the render process is gone this WebView must not be used again; nulling the
             // field makes every null-guarded path here skip it.
             webView = null;
-            final DownloadCallbacks act = callbacks;
-            if ( act != null ) {
-                act.reloadWebPage(currentUrl);
+            if (callbacks != null) {
+                callbacks.reloadWebPage(currentUrl);
             }
             // The dead view is destroyed here: onDestroy no longer finds it in the field.
             view.destroy();

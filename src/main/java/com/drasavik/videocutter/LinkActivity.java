@@ -94,7 +94,6 @@ public class LinkActivity extends AppCompatActivity
         SuggestionAdapter.ViewDataBinder {
 
     static {
-        LinkActivity.class.getName();
         // This sits in a static block so it runs before any instance inflates vector resources.
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
@@ -574,9 +573,7 @@ public class LinkActivity extends AppCompatActivity
     }
 
     private void refreshHome() {
-        Analytics analytics = Analytics.instance;
-        List<VideoData> videos = analytics.videos;
-        if (analytics.homeContent == null) {
+        if (Analytics.instance.homeContent == null) {
             homeFragment.refresh();
         }
     }
@@ -916,8 +913,7 @@ public class LinkActivity extends AppCompatActivity
      * swapped in place; otherwise the editor is pushed as "video_edit" over a hidden web page.
      */
     private void openNativeEditor(VideoInfo info) {
-        String intent = info.sourceUrl;
-        showPageUrl(intent);
+        showPageUrl(info.sourceUrl);
         Analytics.logEvent("editor_open_native", info.sourceUrl);
 
         progressView.setVisibility(View.GONE);
@@ -1081,10 +1077,6 @@ public class LinkActivity extends AppCompatActivity
         if (downloadFragment == fragment) {
             showingDownloads = false;
             readyIcon.setSelected(false);
-            if (!(webFragment != null
-                    || editFragment != null)) {
-                SitesFragment home = homeFragment;
-            }
             if (downloadFragment.shouldShowRateDialog()) {
                 String text = getResources().getString(R.string.successful_download_msg);
                 String rateMore = getResources().getString(R.string.please_rate_text);

@@ -204,8 +204,7 @@ public class DService extends Service {
         // No pending row left ends the service. A pending one runs in the foreground, also when
         // the service was started without a row id.
         if (model != null && model.isPending()) {
-            final int fId = model.id;
-            workerHandler.post(new DownloadTask(this, fId));
+            workerHandler.post(new DownloadTask(this, model.id));
             startForeground(foregroundNotificationId, notificationBuilder.build());
         } else {
             try {
@@ -247,8 +246,7 @@ public class DService extends Service {
             }
             return rowId;
         }).addOnSuccessListener(rowId -> {
-            int finalId = rowId;
-            if (finalId >= 0) {
+            if (rowId >= 0) {
                 String notificationTitle = info.title;
                 Intent intent = new Intent(context, DService.class);
                 intent.putExtra("cmd", 1);
@@ -257,8 +255,8 @@ public class DService extends Service {
                 }
                 // db_id is sent only when above 0, so row 0 starts the service without an id and
                 // it falls back to the next pending download.
-                if (finalId > 0) {
-                    intent.putExtra("db_id", finalId);
+                if (rowId > 0) {
+                    intent.putExtra("db_id", rowId);
                 }
                 // From Android 8 the service must be started as a foreground service.
                 if (AppUtils.isBelowOreo()) {

@@ -110,8 +110,7 @@ public class DownloadService extends JobIntentService {
                     //Create a download intent
                     Intent progressIntent = new Intent("splity.intent.action");
                     progressIntent.putExtra("_id", dbId);
-                    Downloader downloader = AppServices.downloader;
-                    downloader.download(3, dbId, info, new DownloadNotifier(this, builder, notifyHelper, progressIntent, dbId, info));
+                    AppServices.downloader.download(3, dbId, info, new DownloadNotifier(this, builder, notifyHelper, progressIntent, dbId, info));
                 }
             }
         }
