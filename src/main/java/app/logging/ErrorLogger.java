@@ -3,7 +3,7 @@ package app.logging;
 import com.crashlytics.android.Crashlytics;
 
 /**
- * Reports caught errors to Crashlytics (its stand-in logs them).
+ * Reports caught errors to Crashlytics.
  */
 public final class ErrorLogger {
 

@@ -22,9 +22,8 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * Process-wide event log over Firebase Analytics (its stand-in writes the events to Logcat), plus
- * the social site list shown on the home screen and the listeners that render it. Listeners always
- * run on the main thread.
+ * Process-wide event log over Firebase Analytics, plus the social site list shown on the home
+ * screen and the listeners that render it. Listeners always run on the main thread.
  */
 public class Analytics {
     private static final String TAG = "Analytics";

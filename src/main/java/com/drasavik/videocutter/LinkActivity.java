@@ -516,15 +516,14 @@ public class LinkActivity extends AppCompatActivity
             if (MediaUtils.findHostHandler(clipboard) != null) return;
             if (!TextUtils.isEmpty(url)) {
                 parsedUrls.add(url);
-                LinkActivity activity = this;
                 // The keyboard is suppressed while focus is requested. After 400 ms, focus is
                 // taken only if the activity is still resumed and the search box is empty.
                 // Focusing then shows the clipboard suggestion through the focus listener.
                 searchText.setShowSoftInputOnFocus(false);
                 searchText.postDelayed(() -> {
-                    if (activity.resumed && TextUtils.isEmpty(activity.searchText.getText())) {
-                        activity.linkEdit.requestFocus();
-                        activity.searchText.setShowSoftInputOnFocus(true);
+                    if (resumed && TextUtils.isEmpty(searchText.getText())) {
+                        linkEdit.requestFocus();
+                        searchText.setShowSoftInputOnFocus(true);
                     }
                 }, 400);
             }
@@ -580,9 +579,8 @@ public class LinkActivity extends AppCompatActivity
 
     private void displayWifiBanner() {
         wifiDisabledView.setVisibility(View.VISIBLE);
-        LinkActivity activity = this;
 
-        handler.postDelayed(() -> activity.wifiDisabledView.setVisibility(View.GONE), 4000);
+        handler.postDelayed(() -> wifiDisabledView.setVisibility(View.GONE), 4000);
     }
 
     /**
@@ -632,12 +630,11 @@ public class LinkActivity extends AppCompatActivity
     }
 
     private void importLegacyDownloads() {
-        LinkActivity activity = this;
         MigrationHelper.importLegacyData(this, "com.videolink.cutter",
                 () -> {
-                    activity.hasDownloads = AppServices.taskDatabase.hasEntries();
-                    if (activity.hasDownloads) {
-                        activity.readyIcon.setVisibility(View.VISIBLE);
+                    hasDownloads = AppServices.taskDatabase.hasEntries();
+                    if (hasDownloads) {
+                        readyIcon.setVisibility(View.VISIBLE);
                     }
                 });
     }
@@ -689,8 +686,7 @@ public class LinkActivity extends AppCompatActivity
     private void setupSearchViews() {
         searchResults = findViewById(R.id.search_results);
         resultsBackground = findViewById(R.id.results_background);
-        LinkActivity activity = this;
-        resultsBackground.setOnClickListener(v -> activity.hideSearchResults());
+        resultsBackground.setOnClickListener(v -> hideSearchResults());
         searchAdapter = new SuggestionAdapter(this);
         searchResults.setAdapter(searchAdapter);
         searchResults.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
@@ -698,7 +694,7 @@ public class LinkActivity extends AppCompatActivity
         linkEdit.setOnQueryTextListener(queryListener);
         // Each fetch result replaces the whole list, which also drops the clipboard row.
         searchHelper = new SuggestionFetcher((suggestions, query) -> {
-            SuggestionAdapter adapter = activity.searchAdapter;
+            SuggestionAdapter adapter = searchAdapter;
             adapter.loading = false;
             adapter.items.clear();
             adapter.items.addAll(suggestions);
@@ -961,8 +957,7 @@ public class LinkActivity extends AppCompatActivity
         if (editorOpening) return;
         editorOpening = true;
 
-        LinkActivity activity = this;
-        handler.postDelayed(() -> activity.editorOpening = false, 500);
+        handler.postDelayed(() -> editorOpening = false, 500);
 
         Analytics.logEvent("editor_open_web", info.sourceUrl);
 
