@@ -3,7 +3,7 @@ package app.media;
 import com.video.common.DBModel;
 
 /**
- * Keeps the fragment, model and list entryId for a quality pick.
+ * Keeps the fragment, model and entry id for a quality pick.
  */
 public class VideoSizeListener implements QualityPicker.onVideoSizeSelectedListener {
 
