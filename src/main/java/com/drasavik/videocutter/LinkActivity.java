@@ -146,22 +146,22 @@ public class LinkActivity extends AppCompatActivity
     BroadcastReceiver nativeSearchReceiver = new SearchIntentReceiver(this);
 
     // Accessors for the receivers and listeners in app.media, which read the state above.
-    public static ImageView getReadyIcon(LinkActivity a) { return a.readyIcon; }
-    public static AnimatedVectorDrawableCompat getDownloadIcon(LinkActivity a) { return a.downloadIcon; }
-    public static DownloadListFragment getDownloadFragment(LinkActivity a) { return a.downloadFragment; }
-    public static CircleProgressBar getDownloadProgress(LinkActivity a) { return a.downloadProgress; }
-    public static ColorStateList getSelectedColors(LinkActivity a) { return a.selectedColors; }
-    public static void setDownloadFinished(LinkActivity a, boolean finished) { a.downloadFinished = finished; }
-    public static View getWifiDisabledView(LinkActivity a) { return a.wifiDisabledView; }
-    public static Handler getHandler(LinkActivity a) { return a.handler; }
-    public static void showWifiBanner(LinkActivity a) { a.displayWifiBanner(); }
-    public static Runnable getShowHomeRunnable(LinkActivity a) { return a.showHomeRunnable; }
-    public static void loadUrl(LinkActivity a, String url, boolean skipVideoCheck) { a.loadPage(url, skipVideoCheck); }
-    public static boolean isWebShown(LinkActivity a) { return a.hasWebFragment(); }
-    public static boolean isSearchFocused(LinkActivity a) { return a.searchFocused; }
-    public static ImageView getCloseButton(LinkActivity a) { return a.closeButton; }
-    public static AutoCompleteTextView getSearchText(LinkActivity a) { return a.searchText; }
-    public static RecyclerView getSearchResults(LinkActivity a) { return a.searchResults; }
+    public static ImageView getReadyIcon(LinkActivity activity) { return activity.readyIcon; }
+    public static AnimatedVectorDrawableCompat getDownloadIcon(LinkActivity activity) { return activity.downloadIcon; }
+    public static DownloadListFragment getDownloadFragment(LinkActivity activity) { return activity.downloadFragment; }
+    public static CircleProgressBar getDownloadProgress(LinkActivity activity) { return activity.downloadProgress; }
+    public static ColorStateList getSelectedColors(LinkActivity activity) { return activity.selectedColors; }
+    public static void setDownloadFinished(LinkActivity activity, boolean finished) { activity.downloadFinished = finished; }
+    public static View getWifiDisabledView(LinkActivity activity) { return activity.wifiDisabledView; }
+    public static Handler getHandler(LinkActivity activity) { return activity.handler; }
+    public static void showWifiBanner(LinkActivity activity) { activity.displayWifiBanner(); }
+    public static Runnable getShowHomeRunnable(LinkActivity activity) { return activity.showHomeRunnable; }
+    public static void loadUrl(LinkActivity activity, String url, boolean skipVideoCheck) { activity.loadPage(url, skipVideoCheck); }
+    public static boolean isWebShown(LinkActivity activity) { return activity.hasWebFragment(); }
+    public static boolean isSearchFocused(LinkActivity activity) { return activity.searchFocused; }
+    public static ImageView getCloseButton(LinkActivity activity) { return activity.closeButton; }
+    public static AutoCompleteTextView getSearchText(LinkActivity activity) { return activity.searchText; }
+    public static RecyclerView getSearchResults(LinkActivity activity) { return activity.searchResults; }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
@@ -231,11 +231,11 @@ public class LinkActivity extends AppCompatActivity
     @Override
     public void onClick(View v) {
         if (v == globIcon) {
-            String q = linkEdit.getQuery().toString();
-            if (!URLUtil.isNetworkUrl(q)) {
-                q = "https://www.google.com/search?client=lightning&ie=UTF-8&oe=UTF-8&q" + '=' + Uri.encode(q);
+            String query = linkEdit.getQuery().toString();
+            if (!URLUtil.isNetworkUrl(query)) {
+                query = "https://www.google.com/search?client=lightning&ie=UTF-8&oe=UTF-8&q" + '=' + Uri.encode(query);
             }
-            loadPage(q, false);
+            loadPage(query, false);
             globIcon.setVisibility(View.GONE);
         } else if (v == readyIcon) {
             if (!showingDownloads) {
@@ -836,7 +836,7 @@ public class LinkActivity extends AppCompatActivity
                             activity.loadPage(finalUrl, false);
                         }
                     },
-                    error -> {
+                    done -> {
                         // A parked result is used at most once, because the holder is cleared
                         // below. If nothing was parked, this callback does nothing.
                         final VideoInfo finalFallback = suggestedNearest.get();
@@ -865,13 +865,13 @@ public class LinkActivity extends AppCompatActivity
                 LinkActivity activity = this;
 
                 VideoFetcher.searchVideos(searchWord, 5, TaskRegistry.ioExecutor)
-                        .continueWith(r -> {
+                        .continueWith(task -> {
                             // Results are shown only if the web fragment is still on a google.com
                             // page when they arrive, so a later navigation is not overlaid.
-                            if (TimeFormatter.isNotEmpty(r.getResult())
+                            if (TimeFormatter.isNotEmpty(task.getResult())
                                     && activity.hasWebFragment()
                                     && activity.webFragment.getUrl().startsWith("https://www.google.com")) {
-                                final List<DownloadItem> cards = r.getResult();
+                                final List<DownloadItem> cards = task.getResult();
 
                                 // Each card is probed separately and shown when its own probe
                                 // returns. The combined list below is shown right away, without
