@@ -804,7 +804,6 @@ public class LinkActivity extends AppCompatActivity
         // through URLUtil.guessUrl and the extractor; anything else becomes a search page.
         if (PatternsCompat.WEB_URL.matcher(url).matches()) {
             url = URLUtil.guessUrl(url);
-            LinkActivity activity = this;
             Capture<VideoInfo> suggestedNearest = new Capture<>(null);
 
             // Links matching either pattern below are fetched with useVolley set to false. All
@@ -820,7 +819,7 @@ public class LinkActivity extends AppCompatActivity
             // result opens the link in the browser.
             ResourceCache.loadVideoInfo(url, url, useVolley,
                     result -> {
-                        if (activity.isFinishing()) {
+                        if (isFinishing()) {
                             return;
                         }
                         if (result != null
@@ -828,12 +827,12 @@ public class LinkActivity extends AppCompatActivity
                             // Results without a size are kept until loading completes
                             if (result.videos.get(0).size > 0) {
                                 result.autoPlay = forcePlay;
-                                activity.openNativeEditor(result);
+                                openNativeEditor(result);
                             } else {
                                 suggestedNearest.set(result);
                             }
                         } else {
-                            activity.loadPage(finalUrl, false);
+                            loadPage(finalUrl, false);
                         }
                     },
                     done -> {
@@ -841,20 +840,20 @@ public class LinkActivity extends AppCompatActivity
                         // below. If nothing was parked, this callback does nothing.
                         final VideoInfo finalFallback = suggestedNearest.get();
                         if (finalFallback == null
-                                || activity.isFinishing()) {
+                                || isFinishing()) {
                             return;
                         }
                         if (finalFallback.videos.isEmpty()) {
-                            activity.loadPage(finalUrl, false);
+                            loadPage(finalUrl, false);
                         } else {
                             finalFallback.autoPlay = forcePlay;
-                            activity.openNativeEditor(finalFallback);
+                            openNativeEditor(finalFallback);
                         }
                         suggestedNearest.set(null);
                     },
                     error -> {
-                        if (!activity.isFinishing()) {
-                            activity.loadPage(finalUrl, false);
+                        if (!isFinishing()) {
+                            loadPage(finalUrl, false);
                         }
                     });
         } else {
@@ -862,15 +861,14 @@ public class LinkActivity extends AppCompatActivity
             loadPage("https://www.google.com/search?client=lightning&ie=UTF-8&oe=UTF-8&q=" + Uri.encode(url), false);
             if (FirebaseRemoteConfig.getInstance().getBoolean("show_similar")) {
                 final String searchWord = url;
-                LinkActivity activity = this;
 
                 VideoFetcher.searchVideos(searchWord, 5, TaskRegistry.ioExecutor)
                         .continueWith(task -> {
                             // Results are shown only if the web fragment is still on a google.com
                             // page when they arrive, so a later navigation is not overlaid.
                             if (TimeFormatter.isNotEmpty(task.getResult())
-                                    && activity.hasWebFragment()
-                                    && activity.webFragment.getUrl().startsWith("https://www.google.com")) {
+                                    && hasWebFragment()
+                                    && webFragment.getUrl().startsWith("https://www.google.com")) {
                                 final List<DownloadItem> cards = task.getResult();
 
                                 // Each card is probed separately and shown when its own probe
@@ -879,8 +877,8 @@ public class LinkActivity extends AppCompatActivity
                                 for (DownloadItem item : cards) {
                                     VideoFetcher.probeSource(TaskRegistry.dbExecutor, item, false)
                                             .continueWith(probed -> {
-                                                if (probed.getResult() != null && activity.hasWebFragment())
-                                                    activity.webFragment.handleVideoList(probed.getResult());
+                                                if (probed.getResult() != null && hasWebFragment())
+                                                    webFragment.handleVideoList(probed.getResult());
                                                 return null;
                                             }, Task.UI_THREAD_EXECUTOR);
                                 }
@@ -895,7 +893,7 @@ public class LinkActivity extends AppCompatActivity
                                 VideoInfo related = new VideoInfo(items, "odno");
                                 related.setFileName(odnoTitle);
                                 VideoInfo.notifyObservers(related, null);
-                                activity.webFragment.showVideoInfo(related);
+                                webFragment.showVideoInfo(related);
                             }
                             return null;
                         }, Task.UI_THREAD_EXECUTOR);
