@@ -8,6 +8,5 @@ import com.google.android.exoplayer2.upstream.BandwidthMeter;
 public final class BandwidthListener implements BandwidthMeter.EventListener {
     @Override
     public final void onBandwidthSample(int elapsedMs, long bytesTransferred, long bitrateEstimate) {
-        String.valueOf(bitrateEstimate);
     }
 }

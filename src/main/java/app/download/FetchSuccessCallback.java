@@ -5,7 +5,6 @@ import bolts.Task;
 
 import app.media.ResultCallback;
 
-
 public final class FetchSuccessCallback implements Continuation<VideoInfo, Task<DownloadItem>> {
 
     final String url;

@@ -13,7 +13,6 @@ import com.google.android.exoplayer2.util.Util;
 import com.drasavik.videocutter.SelfApplication;
 
 import androidx.core.util.Pools;
-import util.StringUtils;
 
 public class PlayerManager {
     /**
@@ -51,7 +50,6 @@ public class PlayerManager {
             acquired.setAudioAttributes(new AudioAttributes.Builder().setContentType(C.CONTENT_TYPE_MOVIE)
                     .setUsage(C.USAGE_MEDIA).build(), true);
         }
-        StringUtils.newBuilder("aquire ").append(acquired.hashCode()).toString();
         return acquired;
     }
 
@@ -62,7 +60,6 @@ public class PlayerManager {
         if (simpleExoPlayer == null) {
             return false;
         }
-        StringUtils.newBuilder("release ").append(simpleExoPlayer.hashCode()).toString();
         return playerPool.release(simpleExoPlayer);
     }
 

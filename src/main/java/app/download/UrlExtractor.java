@@ -45,7 +45,6 @@ public class UrlExtractor {
         Set<String> processed = new HashSet<>();
         Matcher matcher = Pattern.compile(pattern, 0).matcher(sourceCode);
 
-        String.valueOf(sourceCode.length());
         while (matcher.find() && links.size() < 40) {
             String matchedString = matcher.group();
             // Duplicates are checked on the raw match, so two raw forms that unescape to the same

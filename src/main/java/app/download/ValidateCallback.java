@@ -6,8 +6,6 @@ import bolts.Task;
 
 import app.media.ResultCallback;
 
-import util.StringUtils;
-
 /**
  * Handles one probed item: delivers it if valid, otherwise removes it from the final and source
  * VideoInfo.
@@ -63,7 +61,6 @@ public final class ValidateCallback implements Continuation {
                         ResourceCache.pendingUrls.add(info.sourceUrl);
                     }
                 }
-                StringUtils.builder("ERROR ").append(task.getError()).toString();
             }
         }
 

@@ -236,7 +236,6 @@ public class VideoFetcher {
                     downloadItem.extension = extension;
                 }
 
-                String mimeLog = downloadItem.extension + " :mime " + downloadItem.url;
                 if (MediaUtils.PASSTHROUGH_MIME.contains(mimeType) || !sniffContent) {
                     return downloadItem;
                 }

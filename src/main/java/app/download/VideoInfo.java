@@ -50,8 +50,6 @@ public class VideoInfo implements Parcelable {
         return videoInfo.pageUrl = pageUrl;
     }
 
-    // Same as setPageUrl: the caller's URL goes to pageUrl (the constructor already set sourceUrl).
-
     public void setFileName(final String s) {
         // Ignored while nameLocked. Runs of \ / : " * ? < > | become one "-", e.g. "a/b:c" gives
         // "a-b-c". Null and empty are stored as given.

@@ -282,7 +282,7 @@ public class DownloadListFragment extends BaseFragment {
                 ResourceCache.loadVideoInfo(item.parentUrl, pageUrl, true, (result) -> {
                     if (result != null && !result.videos.isEmpty()) {
                         for (DownloadItem info2 : result.videos) {
-                            // Batch results with an id of 0 or less are not offered in the picker.
+                            // Batch results with a size of 0 or less are not offered in the picker.
                             if (info2.size > 0) {
                                 picker.addItem(info2);
                             }

@@ -147,7 +147,7 @@ public class SnapScrollListener extends RecyclerView.OnScrollListener {
 
     // The size always comes from the selected item, even when the URL came from the smallest
     // item.
-    LinkFetchFragment.getControls(owner).setItemId(
+    LinkFetchFragment.getControls(owner).setItemSize(
         LinkFetchFragment.getAdapter(owner).items.get(LinkFetchFragment.getSelectedIndex(owner)).size);
   }
 }

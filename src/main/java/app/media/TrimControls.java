@@ -150,9 +150,9 @@ public class TrimControls implements TickTimer.Callback {
     }
 
     /**
-     * The selected item's id; the controls do not use it.
+     * The selected item's size; the controls do not use it.
      */
-    public void setItemId(long id) {
+    public void setItemSize(long size) {
     }
 
     /**

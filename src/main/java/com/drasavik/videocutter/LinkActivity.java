@@ -835,7 +835,7 @@ public class LinkActivity extends AppCompatActivity
                             loadPage(finalUrl, false);
                         }
                     },
-                    done -> {
+                    validated -> {
                         // A parked result is used at most once, because the holder is cleared
                         // below. If nothing was parked, this callback does nothing.
                         final VideoInfo finalFallback = suggestedNearest.get();
